@@ -1,0 +1,7 @@
+package net.valrivio.sail.onechat.logholder;
+
+/**
+ * Empty marker type with no fields or behaviour.
+ */
+public class ChatLogPlaceholder {
+}

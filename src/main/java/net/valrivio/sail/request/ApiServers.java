@@ -1,0 +1,46 @@
+package net.valrivio.sail.request;
+
+import java.util.Random;
+
+import net.valrivio.sail.Logger2;
+import net.valrivio.sail.config.UserPrefs;
+
+public class ApiServers {
+    public static int[] serverPorts = {1001};
+
+    private static int chosenPort = -1;
+
+    /**
+     * While the fatal-error flag is set, every base URL comes from the temp server saved by
+     * ConfigRequest. Otherwise the host name embeds the chosen port number.
+     */
+    public static String baseUrl() {
+        if (UserPrefs.getInstance().isFatalError()) {
+            if (Logger2.enabled) {
+                return UserPrefs.getInstance().getTempServer();
+            } else {
+                return UserPrefs.getInstance().getTempServer();
+            }
+        } else {
+            if (Logger2.enabled) {
+                return "https://api" + pickPort() + ".service.example";
+            } else {
+                return "https://api" + pickPort() + ".service.example";
+            }
+        }
+    }
+
+    /**
+     * Chosen once per process and then cached. nextInt(1024) % length is always a valid index for
+     * a non-empty array; with the one entry it is always 1001.
+     */
+    public static int pickPort() {
+        if (chosenPort < 0) {
+            Random rand = new Random();
+            int idx = rand.nextInt(1024) % serverPorts.length;
+            chosenPort = serverPorts[idx];
+        }
+        return chosenPort;
+    }
+
+}

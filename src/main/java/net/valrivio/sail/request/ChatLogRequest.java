@@ -1,0 +1,39 @@
+package net.valrivio.sail.request;
+
+import net.valrivio.sail.Logger2;
+import net.valrivio.sail.data.D;
+import net.valrivio.sail.data.Message;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class ChatLogRequest extends ThreadRequest {
+
+    public ChatLogRequest(long thread_id) {
+        putParam("thread_id", thread_id);
+    }
+
+    /**
+     * Logs the whole response. On "ok", every entry of "list" is decoded and added to local
+     * messages.
+     */
+    @Override
+    protected JSONObject processResponse(JSONObject result) {
+        Logger2.log(result.toString());
+        String res = result.optString("result");
+        if("ok".equals(res)) {
+            JSONArray array = result.optJSONArray("list");
+
+            for (int i=0; i<array.length(); i++) {
+                D.addMessage(Message.decode(array.optJSONObject(i)));
+            }
+
+        }
+        return result;
+    }
+
+    @Override
+    protected String getPath() {
+        return "/chatlog";
+    }
+}

@@ -1,0 +1,34 @@
+package net.valrivio.sail.request;
+
+import java.util.ArrayList;
+
+import net.valrivio.sail.GlobalApplication;
+import net.valrivio.sail.data.D;
+import net.valrivio.sail.data.MessageThread;
+import net.valrivio.sail.event.ThreadsRestoredEvent;
+
+import org.json.JSONObject;
+
+public class GetThreadRequest extends ParamRequest {
+    public GetThreadRequest(long threadId) {
+        putParam("func", "get_thread");
+        putParam("thread_id", threadId);
+    }
+
+    /**
+     * On "ok", the single returned thread goes through restoreThreadList() and
+     * ThreadsRestoredEvent is posted before the superclass handles the result.
+     */
+    @Override
+    public JSONObject processResponse(JSONObject result) {
+        String res = result.optString("result");
+        if("ok".equals(res)) {
+            final ArrayList<MessageThread> threadList = new ArrayList<MessageThread>();
+            threadList.add(MessageThread.decode(result.optJSONObject("thread")));
+            D.restoreThreadList(threadList);
+            GlobalApplication.postEvent(new ThreadsRestoredEvent());
+
+        }
+        return super.processResponse(result);
+    }
+}

@@ -1,0 +1,52 @@
+package net.valrivio.sail.request;
+
+import java.io.IOException;
+
+import net.valrivio.sail.Logger2;
+import net.valrivio.sail.data.User;
+import net.valrivio.sail.config.UserPrefs;
+import net.valrivio.sail.ui.AesCipher;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Handles json requests and responses.
+ */
+public abstract class JsonRequest<T> extends BaseRequest<T> {
+    @Override
+    protected void onBeforeExecute() throws IOException, JSONException {
+        super.onBeforeExecute();
+
+        User user = UserPrefs.getInstance().getUser();
+
+        // add headers
+        String currentTime = Long.toString(System.currentTimeMillis(), 36);
+        String sv = new AesCipher().encrypt(Logger2.version + "," + currentTime);
+        putHeader("SV", sv);
+
+        // SA is added only for an existing user. SV is always sent.
+        if (user.isExist) {
+            String sa = new AesCipher().encrypt(user.email + "," + currentTime + "," + UserPrefs.getInstance().getUserId() + "," + user.is_man + "," + user.year);
+            putHeader("SA", sa);
+        }
+    }
+
+    @Override
+    protected com.a.b.o<T> parseResponse(com.a.b.k response) {
+        // Any decode, JSON or subclass failure becomes an error result instead of throwing.
+        try {
+            String jsonString = decodeBody(response);
+            return com.a.b.o.a(parseResponse(new JSONObject(jsonString)), null);
+        } catch (Exception e) {
+            return com.a.b.o.a(new com.a.b.t(e));
+        }
+    }
+
+    @Override
+    protected int getMethod() {
+        return 1;
+    }
+
+    protected abstract T parseResponse(JSONObject resp);
+}

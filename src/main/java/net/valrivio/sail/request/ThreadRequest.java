@@ -1,0 +1,18 @@
+package net.valrivio.sail.request;
+
+import org.json.JSONObject;
+
+/**
+ * The default processResponse returns the response unchanged. Subclasses supply the path.
+ */
+public class ThreadRequest extends JsonRequest {
+    @Override
+    protected Object parseResponse(JSONObject jsonObject) {
+        return processResponse(jsonObject);
+    }
+
+    protected JSONObject processResponse(JSONObject resp) {
+        return resp;
+    }
+
+}
