@@ -28,12 +28,12 @@ import java.util.Locale;
 import net.valrivio.sail.ad.AdBannerView;
 import net.valrivio.sail.activity.BaseActivity;
 import net.valrivio.sail.config.UserPrefs;
-import net.valrivio.sail.data.D;
+import net.valrivio.sail.data.MessageDatabase;
 import net.valrivio.sail.data.MessageThread;
-import net.valrivio.sail.events.ThreadListChangedEvent;
+import net.valrivio.sail.events.EmptyMarkerD;
 
 /**
- * Lists the threads from D.getRemovableThreadList() and deletes the checked ones, or every message
+ * Lists the threads from MessageDatabase.getRemovableThreadList() and deletes the checked ones, or every message
  * after a passcode check.
  */
 public class DeleteThreadListActivity extends BaseActivity implements View.OnClickListener {
@@ -82,7 +82,7 @@ public class DeleteThreadListActivity extends BaseActivity implements View.OnCli
 
         // The list is reloaded on every resume, so threads changed while the activity was paused
         // are picked up.
-        ArrayList<MessageThread> emptyThreads = D.getRemovableThreadList();
+        ArrayList<MessageThread> emptyThreads = MessageDatabase.getRemovableThreadList();
 
         // clearThreads() also drops all checked ids, so the selection never survives a reload.
         threadAdapter.clearThreads();
@@ -126,7 +126,7 @@ public class DeleteThreadListActivity extends BaseActivity implements View.OnCli
             public void run() {
                 try {
 
-                    D.deleteMessageList(threadAdapter.getCheckedThreads());
+                    MessageDatabase.deleteMessageList(threadAdapter.getCheckedThreads());
                     sendBroadcast(new Intent("net.valrivio.sail.HOME_UI"));
 
                 } catch (Exception e) {
@@ -164,18 +164,18 @@ public class DeleteThreadListActivity extends BaseActivity implements View.OnCli
             public void onClick(DialogInterface dialog, int which) {
                 // The match is exact on strings, so leading zeros must be typed.
                 if (!passcode.equals(et.getText().toString())) {
-                    Toaster.showRes(R.string.delete_passcode_wrong, 0);
+                    Toaster.showToast(R.string.delete_passcode_wrong, 0);
                     return;
                 }
 
-                D.deleteAllMessages();
-                Toaster.showRes(R.string.delete_result, 0);
+                MessageDatabase.deleteAllMessages();
+                Toaster.showToast(R.string.delete_result, 0);
 
                 // Listeners are told through the event bus and the HOME_UI broadcast.
-                GlobalApplication.postEvent(new ThreadListChangedEvent());
+                GlobalApplication.postEvent(new EmptyMarkerD());
                 sendBroadcast(new Intent("net.valrivio.sail.HOME_UI"));
 
-                Analytics.getInstance(DeleteThreadListActivity.this).sendEvent("Message", "Delete", "All", 1);
+                Analytics.getInstance(DeleteThreadListActivity.this).track("Message", "Delete", "All", 1);
                 finish();
             }
         });
@@ -260,7 +260,7 @@ public class DeleteThreadListActivity extends BaseActivity implements View.OnCli
             for (Long threadId : tmp) {
                 // Each checked id is looked up again, and ids that return null are skipped, so the
                 // result may be shorter than the selection.
-                MessageThread thread = D.getMessageThread(threadId);
+                MessageThread thread = MessageDatabase.getMessageThread(threadId);
                 if (thread == null) {
                     continue;
                 }

@@ -1,7 +1,7 @@
 package net.valrivio.sail;
 
-import com.a.b.o;
-import com.a.b.t;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -11,12 +11,12 @@ import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 
 import net.valrivio.sail.config.UserPrefs;
-import net.valrivio.sail.data.D;
+import net.valrivio.sail.data.MessageDatabase;
 import net.valrivio.sail.data.MessageThread;
-import net.valrivio.sail.events.FcmTokenEvent;
-import net.valrivio.sail.events.OneChatEvent;
+import net.valrivio.sail.events.GcmChangedEvent;
+import net.valrivio.sail.events.OneChatPushEvent;
 import net.valrivio.sail.events.TestPushEvent;
-import net.valrivio.sail.events.ThreadListChangedEvent;
+import net.valrivio.sail.events.EmptyMarkerD;
 import net.valrivio.sail.onechat.ChatNotifier;
 import net.valrivio.sail.onechat.activity.IntroActivity;
 import net.valrivio.sail.request.ApiRequest;
@@ -36,11 +36,11 @@ public class FcmService extends FirebaseMessagingService {
         Logger2.log("Fcm.onNewToken");
         UserPrefs.getInstance().setFcm(token);
         UserPrefs.getInstance().getUser().fcm = token;
-        GlobalApplication.postEvent(new FcmTokenEvent());
+        GlobalApplication.postEvent(new GcmChangedEvent());
 
         // The new token is sent to the server only for a user who already exists.
         if (UserPrefs.getInstance().getUser().isExist) {
-            new ApiRequest().send((o.b) null, (o.a_2) null);
+            new ApiRequest().execute((Response.Listener) null, (Response.ErrorListener) null);
         }
     }
 
@@ -78,7 +78,7 @@ public class FcmService extends FirebaseMessagingService {
             // down keeps the service alive while the poll completes. An interrupt ends the wait
             // early.
             final CountDownLatch latch = new CountDownLatch(1);
-            new PollRequest().withSkipNew().send(response -> countDownOnSuccess(latch, response), error -> countDownOnError(latch, error));
+            new PollRequest().withSkipNew().execute(response -> countDownOnSuccess(latch, response), error -> countDownOnError(latch, error));
             try {
                 latch.await();
             } catch (InterruptedException e) {
@@ -87,7 +87,7 @@ public class FcmService extends FirebaseMessagingService {
         }
     }
 
-    private static void countDownOnError(CountDownLatch latch, t error) {
+    private static void countDownOnError(CountDownLatch latch, VolleyError error) {
         latch.countDown();
     }
 
@@ -106,7 +106,7 @@ public class FcmService extends FirebaseMessagingService {
                 // A missing or non-numeric thread_id throws, and the push is then dropped.
                 long threadId = Long.parseLong(tid);
 
-                MessageThread thread = D.getMessageThread(threadId);
+                MessageThread thread = MessageDatabase.getMessageThread(threadId);
                 if (thread == null) {
                     return;
                 }
@@ -115,8 +115,8 @@ public class FcmService extends FirebaseMessagingService {
                 ArrayList<MessageThread> deleted = new ArrayList<MessageThread>(1);
                 deleted.add(thread);
 
-                D.updateThreadType(deleted);
-                GlobalApplication.postEvent(new ThreadListChangedEvent());
+                MessageDatabase.updateThreadType(deleted);
+                GlobalApplication.postEvent(new EmptyMarkerD());
 
             } catch (Exception e) {
             }
@@ -127,7 +127,7 @@ public class FcmService extends FirebaseMessagingService {
             // A missing or unparseable "i" yields 0, which is skipped.
             long threadId = MiscUtils.parseLongOr(map.get("i"), 0L);
             if (threadId > 0) {
-                new GetThreadRequest(threadId).send((o.b) null, (o.a_2) null);
+                new GetThreadRequest(threadId).execute((Response.Listener) null, (Response.ErrorListener) null);
             }
         } else if ("oc_chat".equals(type)) {
             String msg = decodeUrl(map.get("oc_msg"));
@@ -135,7 +135,7 @@ public class FcmService extends FirebaseMessagingService {
                 ChatNotifier.show(msg, IntroActivity.getEntryIntent());
             }
             // The event is posted even when the message could not be decoded.
-            GlobalApplication.postEvent(new OneChatEvent());
+            GlobalApplication.postEvent(new OneChatPushEvent());
         }
     }
 

@@ -19,14 +19,14 @@ import android.support.multidex.MultiDex;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
 
-import com.a.b.a.l;
-import com.a.b.n;
-import com.e.a.b.a.g;
-import com.e.a.b.e_2;
-import com.f.a.b;
-import com.f.a.i;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.RequestQueue;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.squareup.otto.Bus;
+import com.squareup.otto.ThreadEnforcer;
 
-import io.a.a.a.c;
+import io.fabric.sdk.android.Fabric;
 
 import java.io.File;
 import java.io.IOException;
@@ -35,19 +35,19 @@ import java.util.HashSet;
 import net.valrivio.sail.activity.BaseActivity;
 import net.valrivio.sail.activity.MainActivity;
 import net.valrivio.sail.config.UserPrefs;
-import net.valrivio.sail.data.D;
+import net.valrivio.sail.data.MessageDatabase;
 
 public class GlobalApplication extends Application {
 
     public static Context appContext;
 
-    public static n pushClient;
+    public static RequestQueue pushClient;
 
     public static BaseActivity activityCallback;
     public static Handler mainHandler;
 
     // Event Bus
-    public static final b eventBus = new b(i.b);
+    public static final Bus eventBus = new Bus(ThreadEnforcer.MAIN);
     public static boolean muted = false;
     private static HashSet<MuteListener> muteListeners = new HashSet<>();
 
@@ -60,14 +60,14 @@ public class GlobalApplication extends Application {
         // Created in onCreate on the main thread, so postEvent's fallback posts to the main
         // looper.
         mainHandler = new Handler();
-        c.a(this, new com.b.a.a_2());
+        Fabric.with(this, new com.crashlytics.android.Crashlytics());
         appContext = this;
-        pushClient = l.a(this);
+        pushClient = Volley.newRequestQueue(this);
 
         // for image loader
-        com.e.a.b.c_2 options = new com.e.a.b.c_2.a_2().a(true).b(true).c(true).a();
-        e_2 config = new e_2.a_2(this).a(options).a(g.LIFO).a();
-        com.e.a.b.d_2.a().a(config);
+        com.nostra13.universalimageloader.core.DisplayImageOptions options = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).build();
+        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(this).defaultDisplayImageOptions(options).tasksProcessingOrder(QueueProcessingType.LIFO).build();
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance().init(config);
 
         ignoredIds = UserPrefs.getInstance().getBlacklist();
 
@@ -75,14 +75,14 @@ public class GlobalApplication extends Application {
         long uid = UserPrefs.getInstance().getUserId();
 
         if (uid != 0) {
-            com.b.a.a_2.a(Long.toString(uid));
+            com.crashlytics.android.Crashlytics.setUserIdentifier(Long.toString(uid));
         }
 
-        // D.init() runs off the main thread, so the rest of onCreate does not wait for it.
+        // MessageDatabase.init() runs off the main thread, so the rest of onCreate does not wait for it.
         new Thread() {
             @Override
             public void run() {
-                D.init();
+                MessageDatabase.init();
             }
         }.start();
 
@@ -134,20 +134,20 @@ public class GlobalApplication extends Application {
         // Events are always delivered on the main thread: directly when already there, otherwise
         // posted to mainHandler.
         if (Looper.myLooper() == Looper.getMainLooper()) {
-            eventBus.c(event);
+            eventBus.post(event);
             return;
         }
 
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                eventBus.c(event);
+                eventBus.post(event);
             }
         });
     }
 
-    public static com.e.a.b.d_2 getImageLoader() {
-        return com.e.a.b.d_2.a();
+    public static com.nostra13.universalimageloader.core.ImageLoader getImageLoader() {
+        return com.nostra13.universalimageloader.core.ImageLoader.getInstance();
     }
 
     public static boolean isScreenOn2() {
@@ -235,7 +235,7 @@ public class GlobalApplication extends Application {
             return;
         }
 
-        if (!UserPrefs.getInstance().isNotificationEnabled()) {
+        if (!UserPrefs.getInstance().isAlarmNoti()) {
             return;
         }
 
@@ -258,5 +258,11 @@ public class GlobalApplication extends Application {
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // The fixed id 0 makes each call replace the previous notification.
         nm.notify(0, notification);
+    }
+
+    public static void clearUserNotification(long userId) {
+        // Message notifications are not kept per user: the one shared notification (id 0) goes.
+        NotificationManager nm = (NotificationManager) appContext.getSystemService(Context.NOTIFICATION_SERVICE);
+        nm.cancel(0);
     }
 }

@@ -13,15 +13,15 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.a.b.o;
-import com.a.b.t;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import net.valrivio.sail.activity.ToolbarActivity;
 import net.valrivio.sail.ad.AdBannerView;
 import net.valrivio.sail.config.UserPrefs;
 import net.valrivio.sail.data.Message;
 import net.valrivio.sail.data.Report;
-import net.valrivio.sail.request.ReportRequest;
+import net.valrivio.sail.request.MarkFalseReportRequest;
 import net.valrivio.sail.ui.BackgroundHelper;
 import net.valrivio.sail.ui.MiscUtils;
 import net.valrivio.sail.view.MessageListView;
@@ -94,7 +94,7 @@ public class ReportViewActivity extends ToolbarActivity {
 		
 		/* Color background */
 		if(UserPrefs.getInstance().isBackground()) {
-			BackgroundHelper.applyBackground(backgroundView);
+			BackgroundHelper.applyCurrentBackground(backgroundView);
 		}else{
 			// Without a user background a fixed color is used.
 			backgroundView.setBackgroundColor(-12961215);
@@ -177,28 +177,28 @@ public class ReportViewActivity extends ToolbarActivity {
 		
         builder.setPositiveButton("등록", new DialogInterface.OnClickListener() {
         	public void onClick(DialogInterface dialog, int i) {
-        		Analytics.getInstance(ReportViewActivity.this).trackEvent("Report", "False", "", 1);
+        		Analytics.getInstance(ReportViewActivity.this).track("Report", "False", "", 1);
         		final ProgressDialog progress = ProgressDialog.show(ReportViewActivity.this, null, "등록중");
-        		ReportRequest go = new ReportRequest(report._id);
-        		go.send(new o.b() {
+        		MarkFalseReportRequest go = new MarkFalseReportRequest(report._id);
+        		go.execute(new Response.Listener() {
 					@Override public void onResponse(Object response) {
 						JSONObject json = (JSONObject) response;
 						progress.dismiss();
 						String result = json.optString("result");
 						if ("ok".equals(result)) {
-							Toaster.showMessage("완료", "허위 신고로 등록했습니다.", null);
+							Toaster.showDialog("완료", "허위 신고로 등록했습니다.", null);
 						} else if ("blocked".equals(result)) {
-							Toaster.showMessage("에러", "장기차단 상태라 허위 신고로 등록을 하지 못합니다. 카페 신고 문의 게시판을 이용해주세요.", null);
+							Toaster.showDialog("에러", "장기차단 상태라 허위 신고로 등록을 하지 못합니다. 카페 신고 문의 게시판을 이용해주세요.", null);
 						} else if ("too old".equals(result)) {
-							Toaster.showMessage("에러", "허위 신고 등록 기간이 지난 내역입니다. (한달내에만 가능)", null);
+							Toaster.showDialog("에러", "허위 신고 등록 기간이 지난 내역입니다. (한달내에만 가능)", null);
 						} else {
-							Toaster.showMessage("에러", "에러 발생으로 등록 불가: " + result, null);
+							Toaster.showDialog("에러", "에러 발생으로 등록 불가: " + result, null);
 						}
 					}
-				}, new o.a_2() {
-					@Override public void onErrorResponse(t error) {
+				}, new Response.ErrorListener() {
+					@Override public void onErrorResponse(VolleyError error) {
 						progress.dismiss();
-						Toaster.showMessage("에러", "에러 발생으로 등록 불가: " + error, null);
+						Toaster.showDialog("에러", "에러 발생으로 등록 불가: " + error, null);
 					}
 				});
         	}
@@ -231,7 +231,7 @@ public class ReportViewActivity extends ToolbarActivity {
 	    		loadBrowse.setAction(Intent.ACTION_VIEW);
 	    		loadBrowse.setData(Uri.parse("http://community.example/rules/6399"));
 				startActivity(loadBrowse);
-				Analytics.getInstance(ReportViewActivity.this).trackEvent("Report", "Url", "http://community.example/rules/6399", 1);
+				Analytics.getInstance(ReportViewActivity.this).track("Report", "Url", "http://community.example/rules/6399", 1);
 	    	}
 	    });
 	    
@@ -247,11 +247,11 @@ public class ReportViewActivity extends ToolbarActivity {
 		
         builder.setPositiveButton("신고 취소", new DialogInterface.OnClickListener() {
         	public void onClick(DialogInterface dialog, int i) {
-        		ReportRequest go = new ReportRequest(report._id);
+        		MarkFalseReportRequest go = new MarkFalseReportRequest(report._id);
         		// Sent without listeners, and the message below is shown right after sending.
-        		go.send((o.b) null, (o.a_2) null);
-        		Toaster.showMessage("신고", "신고를 취소하였습니다.", null);
-        		Analytics.getInstance(ReportViewActivity.this).trackEvent("Report", "Cancel", "", 1);
+        		go.execute((Response.Listener) null, (Response.ErrorListener) null);
+        		Toaster.showDialog("신고", "신고를 취소하였습니다.", null);
+        		Analytics.getInstance(ReportViewActivity.this).track("Report", "Cancel", "", 1);
         	}
         });
         
@@ -269,7 +269,7 @@ public class ReportViewActivity extends ToolbarActivity {
 	}
 
 	@Override
-	protected String getPagePath() {
+	protected String getScreenPath() {
 		return "/report_view";
 	}
 }

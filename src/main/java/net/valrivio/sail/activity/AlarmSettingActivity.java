@@ -143,12 +143,12 @@ public class AlarmSettingActivity extends ToolbarActivity
                         // picked tone is never saved.
                         activity.startActivityForResult(intent, 1);
 
-                        Analytics.getInstance(activity).sendEvent("Setting", "Ringtone", "", 1);
+                        Analytics.getInstance(activity).track("Setting", "Ringtone", "", 1);
                     }
                 });
         addDivider(dialogTextItem.textView, 0);
 
-        boolean isKorean = UserPrefs.getInstance().getLanguage().isKorean();
+        boolean isKorean = UserPrefs.getInstance().getUser().isKorean();
         // The push test entry is added only for the Korean language setting.
         if (isKorean) {
             dialogTextItem = new DialogTextItem(this, R.string.alarm_test,
@@ -158,7 +158,7 @@ public class AlarmSettingActivity extends ToolbarActivity
                             Intent intent = new Intent(activity,
                                     AlarmTestActivity.class);
                             startActivity(intent);
-                            Analytics.getInstance(activity).sendEvent("Setting", "PushTest", "",
+                            Analytics.getInstance(activity).track("Setting", "PushTest", "",
                                     1);
                         }
                     });
@@ -193,7 +193,7 @@ public class AlarmSettingActivity extends ToolbarActivity
 
     private void showNotiIconDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        View parent = View.inflate(GlobalApplication.b,
+        View parent = View.inflate(GlobalApplication.appContext,
                 R.layout.setting_noti_icon, null);
         GridView view = (GridView) parent.findViewById(R.id.gridview);
         final Activity activity = this;
@@ -243,7 +243,7 @@ public class AlarmSettingActivity extends ToolbarActivity
                 which));
 
         builder.create().show();
-        Analytics.getInstance(this).sendEvent("Setting", "NotiIcon", "", 1);
+        Analytics.getInstance(this).track("Setting", "NotiIcon", "", 1);
     }
 
     private static void onIconSelected(AdapterView<?> adapterView, View view,
@@ -251,7 +251,7 @@ public class AlarmSettingActivity extends ToolbarActivity
         // Stores the grid index; onAutoIconSelected stores -1 instead.
         UserPrefs.getInstance().setIconNotiIndex(position);
 
-        Context context = GlobalApplication.b;
+        Context context = GlobalApplication.appContext;
 
         NotificationManager manager = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
@@ -274,7 +274,7 @@ public class AlarmSettingActivity extends ToolbarActivity
         // -1 marks automatic icon selection, so the preview uses the default drawable.
         UserPrefs.getInstance().setIconNotiIndex(-1);
 
-        Context context = GlobalApplication.b;
+        Context context = GlobalApplication.appContext;
         NotificationManager manager = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         manager.notify(0,
@@ -300,7 +300,7 @@ public class AlarmSettingActivity extends ToolbarActivity
                     .getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
             // The picked URI is stored as returned, without any check.
             UserPrefs.getInstance().setAlarmUri(uri);
-            Toaster.show(R.string.ringtone_ok, Toast.LENGTH_SHORT);
+            Toaster.showToast(R.string.ringtone_ok, Toast.LENGTH_SHORT);
 
             Logger2.log("Ringtone setting = " + uri);
 
@@ -313,7 +313,7 @@ public class AlarmSettingActivity extends ToolbarActivity
     }
 
     @Override
-    protected String getScreenName() {
+    protected String getScreenPath() {
         return "/alarm_setting";
     }
 

@@ -25,7 +25,7 @@ import net.valrivio.sail.Logger2;
 import net.valrivio.sail.R;
 import net.valrivio.sail.Toaster;
 import net.valrivio.sail.config.UserPrefs;
-import net.valrivio.sail.events.EmptyMarkerB;
+import net.valrivio.sail.events.TestPushEvent;
 import net.valrivio.sail.request.ApiRequest;
 import net.valrivio.sail.request.FuncRequest;
 
@@ -110,7 +110,7 @@ public class AlarmTestActivity extends ToolbarActivity implements Response.Liste
 
         // Paired with unregister in onDestroy, so the bus holds no reference to a destroyed
         // activity.
-        GlobalApplication.bus.register(this);
+        GlobalApplication.eventBus.register(this);
 
         handler = new Handler();
 
@@ -120,7 +120,7 @@ public class AlarmTestActivity extends ToolbarActivity implements Response.Liste
     }
 
     @Subscribe
-    public void onGcmTestEvent(EmptyMarkerB event) {
+    public void onGcmTestEvent(TestPushEvent event) {
         progressBar.setVisibility(View.GONE);
         titleView.setText("푸시 알람 테스트 완료");
         descriptionView.setText("푸시 응답을 받았습니다. 알람이 정상 동작합니다.");
@@ -177,7 +177,7 @@ public class AlarmTestActivity extends ToolbarActivity implements Response.Liste
                         Dialog googleDialog = GooglePlayServicesUtil.getErrorDialog(statusCode, AlarmTestActivity.this, 0);
                         googleDialog.show();
                     } else {
-                        Toaster.showAlert(null, "이 기기는 푸시를 지원하지 않습니다.", new DialogInterface.OnClickListener() {
+                        Toaster.showDialog(null, "이 기기는 푸시를 지원하지 않습니다.", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
@@ -201,14 +201,14 @@ public class AlarmTestActivity extends ToolbarActivity implements Response.Liste
 
                     private void handleTokenResult(Task<InstanceIdResult> task) {
                         if (!task.isSuccessful()) {
-                            Toaster.showAlert(null, "푸시 토큰을 받아오지 못했습니다. ㅠ_ㅠ", this::finishAfterFailure);
+                            Toaster.showDialog(null, "푸시 토큰을 받아오지 못했습니다. ㅠ_ㅠ", this::finishAfterFailure);
                             return;
                         }
 
                         String token = task.getResult().getToken();
                         Logger2.log("fcm token => " + (TextUtils.isEmpty(token) ? "(empty)" : "(received)"));
                         if (TextUtils.isEmpty(token)) {
-                            Toaster.showAlert(null, "푸시 토큰을 받아오지 못했습니다.", this::finishAfterEmptyToken);
+                            Toaster.showDialog(null, "푸시 토큰을 받아오지 못했습니다.", this::finishAfterEmptyToken);
                             return;
                         }
 
@@ -240,12 +240,12 @@ public class AlarmTestActivity extends ToolbarActivity implements Response.Liste
 
     @Override
     protected void onDestroy() {
-        GlobalApplication.bus.unregister(this);
+        GlobalApplication.eventBus.unregister(this);
         super.onDestroy();
     }
 
     @Override
-    protected String getEndpoint() {
+    protected String getScreenPath() {
         return "/push_test";
     }
 }

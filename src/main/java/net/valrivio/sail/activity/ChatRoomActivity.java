@@ -35,13 +35,13 @@ import net.valrivio.sail.ad.ChatRoomView;
 import net.valrivio.sail.activity.gallery.ImagePickerLauncher;
 import net.valrivio.sail.config.UserPrefs;
 import net.valrivio.sail.data.ChatRoomUtil;
-import net.valrivio.sail.data.D;
+import net.valrivio.sail.data.MessageDatabase;
 import net.valrivio.sail.data.Message;
 import net.valrivio.sail.data.MessageThread;
 import net.valrivio.sail.events.EmptyMarkerD;
 import net.valrivio.sail.request.ChatLogRequest;
-import net.valrivio.sail.request.CheckLastTimeRequest;
-import net.valrivio.sail.request.MarkReadRequest;
+import net.valrivio.sail.request.UserInfoRequest;
+import net.valrivio.sail.request.ReadThreadRequest;
 import net.valrivio.sail.request.ReplyRequest;
 import net.valrivio.sail.request.SendMessageRequest;
 import net.valrivio.sail.request.SendNewMessageRequest;
@@ -49,7 +49,7 @@ import net.valrivio.sail.request.ThreadDeleter;
 import net.valrivio.sail.request.ThreadListRequest;
 import net.valrivio.sail.ui.MiscUtils;
 import net.valrivio.sail.view.MessageDialogs;
-import net.valrivio.sail.view.ViewHelper;
+import net.valrivio.sail.activity.AttachChooser;
 
 import org.json.JSONObject;
 
@@ -73,7 +73,7 @@ public class ChatRoomActivity extends ToolbarActivity {
     private String country;
     private ChatRoomView chatView;
     private AdBannerView adBanner;
-    private ViewHelper actionMenu;
+    private AttachChooser actionMenu;
     private ImagePickerLauncher galleryPicker;
     private File capturedFile;
 
@@ -97,7 +97,7 @@ public class ChatRoomActivity extends ToolbarActivity {
         // <=0 notification checks. If no stored thread matches the id, the room toasts and
         // finishes before loading anything.
         threadId = getIntent().getLongExtra("thread_id", Long.MIN_VALUE);
-        thread = D.getMessageThread(threadId);
+        thread = MessageDatabase.getMessageThread(threadId);
         if (thread == null) {
             Toaster.showToast(R.string.delete_already, 0);
             finish();
@@ -106,7 +106,7 @@ public class ChatRoomActivity extends ToolbarActivity {
         chatView.setLoading(true);
         new Thread() {
             public void run() {
-                messages = D.getRecentMessageList(threadId, MAX_MESSAGES);
+                messages = MessageDatabase.getRecentMessageList(threadId, MAX_MESSAGES);
                 // lastMessage stays null on an empty list, and refreshChat then finishes the
                 // activity.
                 if (messages != null && messages.size() > 0) {
@@ -114,12 +114,12 @@ public class ChatRoomActivity extends ToolbarActivity {
                     // When the newest local message disagrees with the thread's last_time, the
                     // thread is refetched. The request is fire-and-forget, with null listeners.
                     if (lastMessage.creation_time != thread.last_time)
-                        new ThreadListRequest(threadId).send((Response.Listener) null, (Response.ErrorListener) null);
+                        new ThreadListRequest(threadId).execute((Response.Listener) null, (Response.ErrorListener) null);
                 }
-                D.readThread(threadId);
+                MessageDatabase.readThread(threadId);
                 // Marked read locally first, so the home list that reacts to this broadcast shows
                 // the thread as read.
-                sendBroadcast(new Intent("example.appmaker.sail.HOME_UI"));
+                sendBroadcast(new Intent("net.valrivio.sail.HOME_UI"));
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -137,7 +137,7 @@ public class ChatRoomActivity extends ToolbarActivity {
             final ChatRoomActivity chatRoom = this;
             final long threadId = this.threadId;
             ChatLogRequest request = new ChatLogRequest(threadId);
-            request.send(res -> chatRoom.handleThreadInfo(res), new Response.ErrorListener() {
+            request.execute(res -> chatRoom.handleThreadInfo(res), new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError e) {
                     // errors are ignored here
@@ -160,7 +160,7 @@ public class ChatRoomActivity extends ToolbarActivity {
         new Thread() {
             @Override
             public void run() {
-                messages = D.getRecentMessageList(threadId, MAX_MESSAGES);
+                messages = MessageDatabase.getRecentMessageList(threadId, MAX_MESSAGES);
                 runOnUiThread(() -> showThread());
             }
 
@@ -218,7 +218,7 @@ public class ChatRoomActivity extends ToolbarActivity {
             // A mark-read request is sent only when the thread has something newer than this
             // user's last read time.
             if (thread.last_time > thread.me_read_time) {
-                new MarkReadRequest(thread.thread_id).send((Response.Listener) null, (Response.ErrorListener) null);
+                new ReadThreadRequest(thread.thread_id).execute((Response.Listener) null, (Response.ErrorListener) null);
             }
         }
     }
@@ -272,7 +272,7 @@ public class ChatRoomActivity extends ToolbarActivity {
                 }
                 return true;
             case R.string.remove_log:
-                Toaster.showAlert(getString(R.string.remove_log), getString(R.string.remove_log_desc), new DialogInterface.OnClickListener() {
+                Toaster.showDialog(getString(R.string.remove_log), getString(R.string.remove_log_desc), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         deleteOldMessages();
@@ -289,17 +289,17 @@ public class ChatRoomActivity extends ToolbarActivity {
                 // A thread whose only message has writer_id <= 0 cannot be reported. Messages sent
                 // from here use writer_id -1.
                 if (messages.size() == 1 && lastMessage.writer_id <= 0) {
-                    Toaster.showAlert(getString(android.R.string.dialog_alert_title), "You cannot report this message.", null);
+                    Toaster.showDialog(getString(android.R.string.dialog_alert_title), "You cannot report this message.", null);
                     return true;
                 }
 
                 if (GlobalApplication.muted) {
-                    Toaster.showAlert(getString(android.R.string.dialog_alert_title), getString(R.string.pirate_cannot_report), null);
+                    Toaster.showDialog(getString(android.R.string.dialog_alert_title), getString(R.string.pirate_cannot_report), null);
                     return true;
                 }
 
                 if (thread.is_protected) {
-                    Toaster.showAlert(getString(android.R.string.dialog_alert_title), getString(R.string.report_protected), null);
+                    Toaster.showDialog(getString(android.R.string.dialog_alert_title), getString(R.string.report_protected), null);
                     return true;
                 }
 
@@ -310,7 +310,7 @@ public class ChatRoomActivity extends ToolbarActivity {
 
                 } else {
                     final ChatRoomActivity chatRoom = this;
-                    MessageDialogs.confirmReport(this, lastMessage, new ThreadDeleter.ThreadActionListener() {
+                    MessageDialogs.showReportDialog(this, lastMessage, new ThreadDeleter.ThreadActionListener() {
                         ProgressDialog progressDialog;
 
                         @Override
@@ -331,7 +331,7 @@ public class ChatRoomActivity extends ToolbarActivity {
                                 // The server's "message" is shown when present; otherwise the raw
                                 // result code is shown.
                                 String error_message = json.optString(json.has("message") ? "message" : "result");
-                                Toaster.showAlert(
+                                Toaster.showDialog(
                                         getString(android.R.string.dialog_alert_title),
                                         "Report Error: " + error_message,
                                         new DialogInterface.OnClickListener() {
@@ -365,10 +365,10 @@ public class ChatRoomActivity extends ToolbarActivity {
     private void deleteOldMessages() {
         new Thread() {
             public void run() {
-                D.deleteOldMessages(thread.thread_id, 10);
+                MessageDatabase.deleteOldMessages(thread.thread_id, 10);
                 // Reloads the whole list, not capped at MAX_MESSAGES. The view is not redrawn
                 // here.
-                messages = D.getMessageList(thread.thread_id);
+                messages = MessageDatabase.getMessageList(thread.thread_id);
                 Toaster.showToast(R.string.remove_log_result, 0);
             }
         }.start();
@@ -396,7 +396,7 @@ public class ChatRoomActivity extends ToolbarActivity {
         // One check per calendar day: if the last check was today, only an alert is shown and no
         // pearls are asked for.
         if (DateUtils.isToday((long) last_request)) {
-            Toaster.showAlert(getString(R.string.check_last_time), getString(R.string.check_last_time_today), null);
+            Toaster.showDialog(getString(R.string.check_last_time), getString(R.string.check_last_time_today), null);
             return;
         } else if (last_request > 0L)
             message += "\n\n" + getString(R.string.check_last_time_last_result, MiscUtils.formatDayOrDate(last_request));
@@ -425,8 +425,8 @@ public class ChatRoomActivity extends ToolbarActivity {
             }
         };
         waiter.start();
-        CheckLastTimeRequest request = new CheckLastTimeRequest(account_id, thread.thread_id);
-        request.send(new Response.Listener() {
+        UserInfoRequest request = new UserInfoRequest(account_id, thread.thread_id);
+        request.execute(new Response.Listener() {
             @Override
             public void onResponse(Object response) {
                 handleLastTimeResponse((JSONObject) response);
@@ -450,17 +450,17 @@ public class ChatRoomActivity extends ToolbarActivity {
                         if ("ok".equals(result)) {
                             JSONObject user = json.optJSONObject("user");
                             long last_request = user.optLong("last_request");
-                            Toaster.showAlert(null,
+                            Toaster.showDialog(null,
                                     getString(R.string.check_last_time_result, MiscUtils.formatDayOrDate(last_request)), null);
                             // This stored time is what checkLastTime compares against today.
                             UserPrefs.getInstance().setLastRequestTime(thread.thread_id, last_request);
 
                         } else if ("need perl".equals(result)) {
-                            Toaster.showAlert(null,
+                            Toaster.showDialog(null,
                                     getString(R.string.not_enough_pearl), null);
 
                         } else {
-                            Toaster.showAlert(null,
+                            Toaster.showDialog(null,
                                     getString(R.string.check_last_time_failed) + "\nerror code: " + result, null);
                         }
                     }
@@ -470,7 +470,7 @@ public class ChatRoomActivity extends ToolbarActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 progressDialog.dismiss();
-                Toaster.showAlert(null,
+                Toaster.showDialog(null,
                         getString(R.string.check_last_time_failed), null);
             }
         });
@@ -484,10 +484,10 @@ public class ChatRoomActivity extends ToolbarActivity {
                 UserPrefs.getInstance().isPhotoEnabled() ||
                 (thread != null && thread.isPhotoThread());
         if (needDirectGallery) {
-            galleryPicker.open();
+            galleryPicker.launch();
         } else {
-            if (actionMenu == null) actionMenu = new ViewHelper(this);
-            actionMenu.show();
+            if (actionMenu == null) actionMenu = new AttachChooser(this);
+            actionMenu.launch();
         }
     }
 
@@ -570,7 +570,7 @@ public class ChatRoomActivity extends ToolbarActivity {
 
     private void sendReply(String text) {
         if (thread == null || thread.thread_id < 1000) {
-            Toaster.showMessage(getString(R.string.cannot_reply));
+            Toaster.show(getString(R.string.cannot_reply));
             return;
         }
         IgawAdbrix.retention("chat_room_reply");
@@ -578,10 +578,10 @@ public class ChatRoomActivity extends ToolbarActivity {
         // outcome moves the mark on: 0 on success or "already sent", 5 on "no thread", 2 on other
         // failures. A "blocked" result leaves the mark unchanged.
         chatView.setSendEnabled(false);
-        D.markThreadAs(thread.thread_id, 4);
+        MessageDatabase.markThreadAs(thread.thread_id, 4);
         Toaster.showToast(R.string.send_try, 0);
         SendCallback callback = new SendCallback(text, thread);
-        new ReplyRequest(text, thread).setImageFile(capturedFile).send(callback, callback);
+        new ReplyRequest(text, thread).setImageFile(capturedFile).execute(callback, callback);
         try {
             // The room closes right after the request is queued. The callback is a static class
             // holding only the text and thread data, so the result is still handled after the
@@ -613,14 +613,14 @@ public class ChatRoomActivity extends ToolbarActivity {
         // comes back in the response.
         if (thread.last_type != 5) {
             ReplyCallback listener = new ReplyCallback(text, thread.thread_id);
-            D.markThreadAs(thread.thread_id, 4);
-            new SendMessageRequest(text, thread.thread_id).send(listener, listener);
-            Analytics.getInstance(GlobalApplication.appContext).trackEvent("Message", "Write", "ReplyAgain", 1);
+            MessageDatabase.markThreadAs(thread.thread_id, 4);
+            new SendMessageRequest(text, thread.thread_id).execute(listener, listener);
+            Analytics.getInstance(GlobalApplication.appContext).track("Message", "Write", "ReplyAgain", 1);
 
         } else {
             NewMessageCallback newCallback = new NewMessageCallback(text, thread);
-            new SendNewMessageRequest(text, thread.to_id).send(newCallback, newCallback);
-            Analytics.getInstance(GlobalApplication.appContext).trackEvent("Message", "Write", "Newly", 1);
+            new SendNewMessageRequest(text, thread.to_id).execute(newCallback, newCallback);
+            Analytics.getInstance(GlobalApplication.appContext).track("Message", "Write", "Newly", 1);
         }
 
         finish();
@@ -656,30 +656,30 @@ public class ChatRoomActivity extends ToolbarActivity {
                 // already been shown.
                 if (thread_id <= 0) return;
 
-                MessageThread thread = D.getMessageThread(thread_id);
+                MessageThread thread = MessageDatabase.getMessageThread(thread_id);
                 if (thread == null) return;
 
                 message.is_read = true;
                 message.creation_time = creation_time;
-                D.addMessage(message);
-                D.markThreadAs(message.thread_id, 0);
+                MessageDatabase.addMessage(message);
+                MessageDatabase.markThreadAs(message.thread_id, 0);
 
             } else if ("no target user".equals(result)) {
-                D.markThreadAs(message.thread_id, 0);
+                MessageDatabase.markThreadAs(message.thread_id, 0);
                 Logger2.logError("no target user");
 
             } else if ("no user".equals(result)) {
-                D.markThreadAs(message.thread_id, 0);
+                MessageDatabase.markThreadAs(message.thread_id, 0);
 
             } else if ("toast".equals(result)) {
-                D.markThreadAs(message.thread_id, 0);
+                MessageDatabase.markThreadAs(message.thread_id, 0);
                 String toast_message = json.optString("toast_message");
                 if (toast_message != null) {
-                    Toaster.showTextToast(toast_message, Toast.LENGTH_LONG);
+                    Toaster.show(toast_message, Toast.LENGTH_LONG);
                 }
 
             } else {
-                D.markThreadAs(message.thread_id, 0);
+                MessageDatabase.markThreadAs(message.thread_id, 0);
             }
         }
 
@@ -687,8 +687,8 @@ public class ChatRoomActivity extends ToolbarActivity {
         public void onErrorResponse(VolleyError error) {
             Logger2.logError("send failed");
             Context context = GlobalApplication.appContext;
-            Toaster.showTextToast(context.getString(R.string.fail_2), Toast.LENGTH_SHORT);
-            D.markThreadAs(message.thread_id, 0);
+            Toaster.show(context.getString(R.string.fail_2), Toast.LENGTH_SHORT);
+            MessageDatabase.markThreadAs(message.thread_id, 0);
             GlobalApplication.postEvent(new EmptyMarkerD());
         }
     }
@@ -723,8 +723,8 @@ public class ChatRoomActivity extends ToolbarActivity {
                 message.creation_time = creation_time;
                 message.is_man = thread.is_man;
                 message.is_read = true;
-                D.addMessage(message);
-                D.markThreadAs(thread_id, 0);
+                MessageDatabase.addMessage(message);
+                MessageDatabase.markThreadAs(thread_id, 0);
 
             } else if ("need perl".equals(result)) {
                 Toaster.showToast(R.string.not_enough_pearl, Toast.LENGTH_LONG);
@@ -774,7 +774,7 @@ public class ChatRoomActivity extends ToolbarActivity {
                 long creation_time = json.optLong("creation_time");
                 if (thread_id <= 0) return;
 
-                MessageThread thread = D.getMessageThread(thread_id);
+                MessageThread thread = MessageDatabase.getMessageThread(thread_id);
                 if (thread == null) return;
 
                 // A null fallback makes a missing "url" take the plain-text branch. With a photo,
@@ -797,21 +797,21 @@ public class ChatRoomActivity extends ToolbarActivity {
 
                 message.is_read = true;
                 message.creation_time = creation_time;
-                D.addMessage(message);
-                D.markThreadAs(message.thread_id, 0);
+                MessageDatabase.addMessage(message);
+                MessageDatabase.markThreadAs(message.thread_id, 0);
 
             } else if ("no target user".equals(result)) {
-                D.markThreadAs(message.thread_id, 2);
+                MessageDatabase.markThreadAs(message.thread_id, 2);
                 Logger2.logError("no target user");
 
             } else if ("no user".equals(result)) {
-                D.markThreadAs(message.thread_id, 2);
+                MessageDatabase.markThreadAs(message.thread_id, 2);
 
             } else if ("toast".equals(result)) {
-                D.markThreadAs(message.thread_id, 2);
+                MessageDatabase.markThreadAs(message.thread_id, 2);
                 String toast_message = json.optString("toast_message");
                 if (toast_message != null) {
-                    Toaster.showTextToast(toast_message, Toast.LENGTH_LONG);
+                    Toaster.show(toast_message, Toast.LENGTH_LONG);
                 }
 
             } else if ("blocked".equals(result)) {
@@ -820,23 +820,23 @@ public class ChatRoomActivity extends ToolbarActivity {
                     // blocked_time is read as epoch milliseconds and shown through Timestamp's
                     // text form. When it is 0 or missing, nothing is shown.
                     String readableTime = new Timestamp(blockedTime).toString();
-                    Toaster.showAlert(context.getString(R.string.notification), context.getString(R.string.you_are_blocked, readableTime), null);
+                    Toaster.showDialog(context.getString(R.string.notification), context.getString(R.string.you_are_blocked, readableTime), null);
                 }
 
             } else if ("no thread".equals(result)) {
                 // Marks the thread 5, which leads resendMessage to the new-message path if
                 // last_type follows this mark.
-                D.markThreadAs(message.thread_id, 5);
+                MessageDatabase.markThreadAs(message.thread_id, 5);
 
             } else if ("already sent".equals(result)) {
                 Toaster.showToast(R.string.already_sent, Toast.LENGTH_LONG);
                 // The server's copy of the earlier message is stored instead of the local one.
                 Message previous = Message.decode(json);
-                D.addMessage(previous);
-                D.markThreadAs(message.thread_id, 0);
+                MessageDatabase.addMessage(previous);
+                MessageDatabase.markThreadAs(message.thread_id, 0);
 
             } else {
-                D.markThreadAs(message.thread_id, 2);
+                MessageDatabase.markThreadAs(message.thread_id, 2);
             }
         }
 
@@ -847,8 +847,8 @@ public class ChatRoomActivity extends ToolbarActivity {
             // time this room opens.
             pendingReplies.put(message.thread_id, text);
             Context context = GlobalApplication.appContext;
-            Toaster.showTextToast(context.getString(R.string.fail_2), Toast.LENGTH_SHORT);
-            D.markThreadAs(message.thread_id, 2);
+            Toaster.show(context.getString(R.string.fail_2), Toast.LENGTH_SHORT);
+            MessageDatabase.markThreadAs(message.thread_id, 2);
             GlobalApplication.postEvent(new EmptyMarkerD());
         }
 

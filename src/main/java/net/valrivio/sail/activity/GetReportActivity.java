@@ -27,12 +27,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.valrivio.sail.R;
-import net.valrivio.sail.request.ReportListRequest;
+import net.valrivio.sail.request.FuncRequest;
 import net.valrivio.sail.Logger2;
 import net.valrivio.sail.Toaster;
 import net.valrivio.sail.data.Report;
-import net.valrivio.sail.config.UserConfig;
-import net.valrivio.sail.ui.ByteUtils;
+import net.valrivio.sail.config.UserPrefs;
+import net.valrivio.sail.ui.MiscUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -41,7 +41,7 @@ import org.json.JSONObject;
  * Two tabs of reports, each a ReportListFragment. Picking a report finishes this activity with
  * that report as its result.
  */
-public class GetReportActivity extends BaseFragmentActivity {
+public class GetReportActivity extends BaseActivity {
 
     private ViewPager viewPager;
 
@@ -97,16 +97,16 @@ public class GetReportActivity extends BaseFragmentActivity {
                     // false-report claim) cannot be returned. The user gets a toast and the screen
                     // stays open.
                     if ("reported_list".equals(func) && report.status == 1) {
-                        Toaster.show(null, "허위신고 접수중입니다. 심사가 완료될 때 까지 기다려주세요.", null);
+                        Toaster.showDialog(null, "허위신고 접수중입니다. 심사가 완료될 때 까지 기다려주세요.", null);
                         return;
                     }
                     // The report's JSON is gzip-compressed and returned as bytes under "report",
                     // together with the current user id under "sail_id". The receiver has to
                     // gunzip it before parsing.
-                    byte[] stuff = ByteUtils.gzip(report.encodeJson().toString());
+                    byte[] stuff = MiscUtils.gzip(report.encodeJson().toString());
                     Intent data = new Intent();
                     data.putExtra("report", stuff);
-                    data.putExtra("sail_id", UserConfig.getInstance().getUserId());
+                    data.putExtra("sail_id", UserPrefs.getInstance().getUserId());
                     activity.setResult(RESULT_OK, data);
                     activity.finish();
                 }
@@ -118,8 +118,8 @@ public class GetReportActivity extends BaseFragmentActivity {
             emptyText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ReportListRequest request = new ReportListRequest(func);
-                    request.send(ReportListFragment.this, ReportListFragment.this);
+                    FuncRequest request = new FuncRequest(func);
+                    request.execute(ReportListFragment.this, ReportListFragment.this);
                 }
             });
 
@@ -146,8 +146,8 @@ public class GetReportActivity extends BaseFragmentActivity {
             adapter = new ReportAdapter(getActivity(), 0, new ArrayList<Report>());
             setListAdapter(adapter);
             progressBar.setVisibility(View.VISIBLE);
-            ReportListRequest request = new ReportListRequest(this.func);
-            request.send(this, this);
+            FuncRequest request = new FuncRequest(this.func);
+            request.execute(this, this);
         }
 
         @Override
@@ -334,7 +334,7 @@ public class GetReportActivity extends BaseFragmentActivity {
     }
 
     @Override
-    protected String getRequestPath() {
+    protected String getScreenPath() {
         return "/get_report";
     }
 

@@ -30,7 +30,7 @@ public class ImageViewActivity extends BaseActivity {
         // which would otherwise need FLAG_ACTIVITY_NEW_TASK. Only "url" is set here.
         Intent intent = new Intent(GlobalApplication.appContext, ImageViewActivity.class);
         intent.putExtra("url", imageUrl);
-        GlobalApplication.currentActivity.startActivity(intent);
+        GlobalApplication.activityCallback.startActivity(intent);
     }
 
     @Override
@@ -77,7 +77,7 @@ public class ImageViewActivity extends BaseActivity {
     }
 
     @Override
-    protected String getRequestPath() {
+    protected String getScreenPath() {
         return "/image_view";
     }
 

@@ -200,9 +200,9 @@ public class ItemStoreActivity extends ToolbarActivity {
 						}
 					};
 
-					Toaster.showMessage("참고사항",
+					Toaster.showDialog("참고사항",
 							"1. 구매전에 내 프로필에서 만남성향인지 꼭 확인해주세요. (대화선호 상태에서는 구매하실 필요가 없습니다).\n2. 초기화 이후에 또 다시 만남요구 및 스팸으로 신고되면 다시 만남성향이 될 수 있습니다."
-                                    + (GlobalApplication.isPirate ? "\n3. 이 아이템을 구매해도 해적은 해제되지 않습니다." : ""),
+                                    + (GlobalApplication.muted ? "\n3. 이 아이템을 구매해도 해적은 해제되지 않습니다." : ""),
 							okListenner);
 				}
 			});
@@ -217,7 +217,7 @@ public class ItemStoreActivity extends ToolbarActivity {
 		UserPrefs prefs = UserPrefs.getInstance();
 		// While photo sending is active, the expiry is shown instead of the purchase list.
 		if (prefs.isPhotoEnabled()) {
-			Toaster.showMessage(null, getString(R.string.photo_already_have, DateUtils.formatDateTime(this, prefs.getPhotoEnabledUntil(), DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE)), null);
+			Toaster.showDialog(null, getString(R.string.photo_already_have, DateUtils.formatDateTime(this, prefs.getPhotoEnabledUntil(), DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE)), null);
 		} else {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(R.string.item_send_photo);
 			StoreItemAdapter storeAdapter = new StoreItemAdapter(this);
@@ -276,7 +276,7 @@ public class ItemStoreActivity extends ToolbarActivity {
 		// The row stays on screen after a purchase, because it is only added in onCreate while the
 		// flag is refreshed in onResume. This check stops a second purchase.
 		if (UserPrefs.getInstance().isNoBottomAd()) {
-			Toaster.showMessage(null, "You have already purchased this item.", null);
+			Toaster.showDialog(null, "You have already purchased this item.", null);
 			return;
 		}
 
@@ -359,7 +359,7 @@ public class ItemStoreActivity extends ToolbarActivity {
 					long photoEnabledUntil = user1.optLong("photo_enabled");
 					UserPrefs.getInstance().setPhotoEnabledUntil(photoEnabledUntil);
 					long blockedUntil = user1.optLong("blocked_time");
-					GlobalApplication.setBlockedTime(blockedUntil);
+					GlobalApplication.setMuteUntil(blockedUntil);
 					JSONObject profile = json.optJSONObject("profile");
 					// Without a profile object, the no-ad flag, the same-area expiries and the
 					// photo expiry text are all left unchanged.
@@ -432,7 +432,7 @@ public class ItemStoreActivity extends ToolbarActivity {
 		// unboxing here from throwing.
 		final int pearls = itemDurations.get(item.name);
 		// The tracked path uses item.pearls from the adapter entry, not the price looked up above.
-		Analytics.getInstance(GlobalApplication.context).trackPage("/item_store/" + item.pearls);
+		Analytics.getInstance(GlobalApplication.appContext).trackPage("/item_store/" + item.pearls);
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		// Photo and bottom-ad items get their category name as a prefix. Other items show only
 		// their own title.
@@ -445,7 +445,7 @@ public class ItemStoreActivity extends ToolbarActivity {
 		builder.setPositiveButton(R.string.purchase, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				Analytics.getInstance(GlobalApplication.context).trackPage("/item_store/" + item.pearls + "/buy");
+				Analytics.getInstance(GlobalApplication.appContext).trackPage("/item_store/" + item.pearls + "/buy");
 				BuyItemRequest req = new BuyItemRequest(item.name);
 				req.execute(new Response.Listener<JSONObject>() {
 					@Override
@@ -458,7 +458,7 @@ public class ItemStoreActivity extends ToolbarActivity {
 						loadItemStoreInfo();
 						String result = json.optString("result");
 						if ("ok".equals(result)) {
-							Toaster.showMessage(null, ItemStoreActivity.this.getString(R.string.item_buy_ok), null);
+							Toaster.showDialog(null, ItemStoreActivity.this.getString(R.string.item_buy_ok), null);
 						} else if ("need perl".equals(result)) {
 							Toaster.showDialog(ItemStoreActivity.this, getString(android.R.string.dialog_alert_title), getString(R.string.not_enough_pearl_go_to_shop), getString(R.string.purchase_pearl), new DialogInterface.OnClickListener() {
 								@Override
@@ -468,14 +468,14 @@ public class ItemStoreActivity extends ToolbarActivity {
 								}
 							}, getString(R.string.close), null);
 						} else {
-							Toaster.showMessage(getString(android.R.string.dialog_alert_title),
+							Toaster.showDialog(getString(android.R.string.dialog_alert_title),
 									getString(R.string.buy_failed) + " code: " + result, null);
 						}
 					}
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError volleyError) {
-						Toaster.showMessage(getString(android.R.string.dialog_alert_title),
+						Toaster.showDialog(getString(android.R.string.dialog_alert_title),
 								getString(R.string.buy_failed_no_connection), null);
 					}
 				});

@@ -14,8 +14,8 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.a.b.o;
-import com.a.b.t;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,7 +37,7 @@ import org.json.JSONObject;
  * Receives the "my_info" reply through onResponse and onErrorResponse, then rebuilds the profile
  * rows from it.
  */
-public class MyProfileActivity extends ToolbarActivity implements o.a_2, o.b {
+public class MyProfileActivity extends ToolbarActivity implements Response.ErrorListener, Response.Listener {
 
     private ProfileAdapter adapter;
     private ProfileItem perlItem;
@@ -95,7 +95,7 @@ public class MyProfileActivity extends ToolbarActivity implements o.a_2, o.b {
                         onAreaClick(view);
                         break;
                     case idx_pirate:
-                        Toaster.show(getString(R.string.pirate_title), getString(R.string.pirate_description), null);
+                        Toaster.showDialog(getString(R.string.pirate_title), getString(R.string.pirate_description), null);
                         break;
                     case idx_jury:
                         break;
@@ -179,7 +179,7 @@ public class MyProfileActivity extends ToolbarActivity implements o.a_2, o.b {
             long blockedTime = userJO.optLong("blocked_time");
             // The block time is stored even when it is already past. The pirate row is added only
             // while it is still in the future.
-            GlobalApplication.setBlockedTime(blockedTime);
+            GlobalApplication.setMuteUntil(blockedTime);
 
             if (blockedTime > System.currentTimeMillis()) {
                 // pirateItem is created once and reused on later replies, so its "until" text
@@ -188,7 +188,7 @@ public class MyProfileActivity extends ToolbarActivity implements o.a_2, o.b {
                     pirateItem = new ProfileItem();
                     pirateItem.type = idx_pirate;
                     pirateItem.title = getString(R.string.pirate);
-                    pirateItem.text = getString(R.string.pirate_until, DateUtils.formatDateTime(GlobalApplication.context, blockedTime, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_ABBREV_MONTH));
+                    pirateItem.text = getString(R.string.pirate_until, DateUtils.formatDateTime(GlobalApplication.appContext, blockedTime, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_ABBREV_MONTH));
                     pirateItem.enabled = true;
                 }
                 adapter.add(pirateItem);
@@ -221,7 +221,7 @@ public class MyProfileActivity extends ToolbarActivity implements o.a_2, o.b {
                     ProfileItem juryItem = new ProfileItem();
                     juryItem.type = idx_jury;
                     juryItem.title = "심사위원";
-                    juryItem.text = DateUtils.formatDateTime(GlobalApplication.context, jury, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_ABBREV_MONTH);
+                    juryItem.text = DateUtils.formatDateTime(GlobalApplication.appContext, jury, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_ABBREV_MONTH);
                     adapter.add(juryItem);
                 }
             }
@@ -236,7 +236,7 @@ public class MyProfileActivity extends ToolbarActivity implements o.a_2, o.b {
     }
 
     @Override
-    public void onErrorResponse(t error) {
+    public void onErrorResponse(VolleyError error) {
         perlItem.text = getString(R.string.loading_failed);
         if (prefItem != null) {
             prefItem.text = getString(R.string.loading_failed);
@@ -259,12 +259,12 @@ public class MyProfileActivity extends ToolbarActivity implements o.a_2, o.b {
     }
 
     public void onImmutableClick(View item) {
-        Toaster.show(null, getString(R.string.immutable_profile), null);
+        Toaster.showDialog(null, getString(R.string.immutable_profile), null);
     }
 
     public void onPrefClick(View item) {
         if (forceMeeting) {
-            Toaster.show("만남 성향", "현재 만남성향으로 설정이 고정되어있습니다.", null);
+            Toaster.showDialog("만남 성향", "현재 만남성향으로 설정이 고정되어있습니다.", null);
             return;
         }
         // Both meeting labels begin with "만남", so either one preselects index 1. Any other text,
@@ -336,12 +336,12 @@ public class MyProfileActivity extends ToolbarActivity implements o.a_2, o.b {
 
     @Override
     public void onDestroy() {
-        adFrame.destroy();
+        adFrame.removeAdView();
         super.onDestroy();
     }
 
     @Override
-    protected String getTrackingPath() {
+    protected String getScreenPath() {
         return "/my_profile";
     }
 

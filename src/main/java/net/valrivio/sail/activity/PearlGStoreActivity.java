@@ -15,10 +15,10 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.a.a.d;
-import com.a.a.a.a.e;
-import com.a.a.a.a.f;
-import com.a.a.a.a.g;
+import com.android.vending.billing.util.IabHelper;
+import com.android.vending.billing.util.IabResult;
+import com.android.vending.billing.util.Inventory;
+import com.android.vending.billing.util.Purchase;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.igaworks.IgawCommon;
@@ -47,7 +47,7 @@ public class PearlGStoreActivity extends ToolbarActivity {
     private TextView pearlText;
     private int pearlCount;
     private LinearLayout contentLayout;
-    private d iabHelper;
+    private IabHelper iabHelper;
     private boolean setupSuccessful;
     private String setupError;
     private boolean halfPriceEvent = false;
@@ -61,22 +61,22 @@ public class PearlGStoreActivity extends ToolbarActivity {
         // halfPriceEvent set there.
         setupToolbar();
 
-        iabHelper = new d(this);
-        iabHelper.a(Logger2.DEBUG);
+        iabHelper = new IabHelper(this);
+        iabHelper.enableDebugLogging(Logger2.DEBUG);
 
         setupSuccessful = false;
         setupError = null;
-        iabHelper.a(new d.d_2() {
+        iabHelper.startSetup(new IabHelper.OnIabSetupFinishedListener() {
             @Override
-            public void a(e result) {
+            public void onIabSetupFinished(IabResult result) {
                 Log.d("IAP", "Setup finished.");
 
                 if (iabHelper == null)
                     return;
 
                 //noinspection SimplifiableIfStatement
-                if (!result.c()) {
-                    setupError = "결제 모듈에 문제가 발생했습니다. 돛단배 카페앱에 문의해주세요: " + result.b();
+                if (!result.isSuccess()) {
+                    setupError = "결제 모듈에 문제가 발생했습니다. 돛단배 카페앱에 문의해주세요: " + result.getMessage();
                     return;
                 }
 
@@ -87,7 +87,7 @@ public class PearlGStoreActivity extends ToolbarActivity {
                 // inventoryListener clears the flag; a failed setup never reaches this line, and
                 // setupError then blocks purchases instead.
                 purchasing = true;
-                iabHelper.a(inventoryListener);
+                iabHelper.queryInventoryAsync(inventoryListener);
             }
         });
 
@@ -136,8 +136,8 @@ public class PearlGStoreActivity extends ToolbarActivity {
             view.setItemClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    TnkSession.a(PearlGStoreActivity.this, "" + UserPrefs.getInstance().getUserId());
-                    TnkSession.b(PearlGStoreActivity.this, "진주 적립하기");
+                    TnkSession.setUserName(PearlGStoreActivity.this, "" + UserPrefs.getInstance().getUserId());
+                    TnkSession.showAdList(PearlGStoreActivity.this, "진주 적립하기");
                 }
             });
             contentLayout.addView(view.getView());
@@ -215,7 +215,7 @@ public class PearlGStoreActivity extends ToolbarActivity {
 
     private void setupToolbar() {
         // 할인 판매 이벤트
-        halfPriceEvent = EventUtil.isHalfPriceNow();
+        halfPriceEvent = EventUtil.isTodayFirstSaturday();
         // Shows the popup at most once per day: the last shown time plus 24 hours must be in the
         // past.
         if (halfPriceEvent && UserPrefs.getInstance().getHalfPopupShowed() + DateUtils.DAY_IN_MILLIS < System.currentTimeMillis()) {
@@ -271,7 +271,7 @@ public class PearlGStoreActivity extends ToolbarActivity {
     }
 
     @Override
-    protected String getTrackingPath() {
+    protected String getScreenPath() {
         return "/pearl_gstore";
     }
 
@@ -305,7 +305,7 @@ public class PearlGStoreActivity extends ToolbarActivity {
 
         try {
             // Request code 10001 is the code onActivityResult passes back to iabHelper.
-            iabHelper.a(this, sku, 10001, purchaseListener, "");
+            iabHelper.launchPurchaseFlow(this, sku, 10001, purchaseListener, "");
         } catch (IllegalStateException ise) {
             Toaster.show("진행중입니다.");
         }
@@ -315,21 +315,21 @@ public class PearlGStoreActivity extends ToolbarActivity {
      * Only a pearl or test SKU is sent to the server for consumption; any other SKU is ignored
      * after a successful result.
      */
-    com.a.a.a.a.d.c purchaseListener = new d.c() {
+    IabHelper.OnIabPurchaseFinishedListener purchaseListener = new IabHelper.OnIabPurchaseFinishedListener() {
         @Override
-        public void a(e result, g purchase) {
+        public void onIabPurchaseFinished(IabResult result, Purchase purchase) {
             Log.d("IAP", "Purchase finished: " + result + ", purchase: " + purchase);
 
             if (iabHelper == null)
                 return;
 
-            if (result.d()) {
+            if (result.isFailure()) {
                 // Code 7 gets its own message asking for a restart instead of the contact-the-cafe
                 // prompt.
-                if (result.a() == 7) {
+                if (result.getResponse() == 7) {
                     Toaster.showDialog(null, "최근 결제 내역이 아직 반영되지 않았습니다. 앱 종료 후 재실행해주세요.", null);
                 } else {
-                    Toaster.showConfirm(PearlGStoreActivity.this, null, "결제에 실패했습니다. 돛단배 카페앱에서 문의해주세요", "네", new DialogInterface.OnClickListener() {
+                    Toaster.showDialog(PearlGStoreActivity.this, null, "결제에 실패했습니다. 돛단배 카페앱에서 문의해주세요", "네", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             openCafe();
@@ -339,7 +339,7 @@ public class PearlGStoreActivity extends ToolbarActivity {
                 return;
             }
 
-            final String sku = purchase.b();
+            final String sku = purchase.getSku();
             if (sku == null) {
                 Toaster.show("Error purchasing. SKU is null.");
                 return;
@@ -368,7 +368,7 @@ public class PearlGStoreActivity extends ToolbarActivity {
                     // A failure here is swallowed, and the confirmation dialog below still
                     // appears.
                     try {
-                        iabHelper.a(purchase, consumeListener);
+                        iabHelper.consumeAsync(purchase, consumeListener);
                     } catch (Exception e) {
                     }
 
@@ -392,16 +392,16 @@ public class PearlGStoreActivity extends ToolbarActivity {
         }
     };
 
-    d.e inventoryListener = new d.e() {
+    IabHelper.QueryInventoryFinishedListener inventoryListener = new IabHelper.QueryInventoryFinishedListener() {
         @Override
-        public void a(e result, f inventory) {
+        public void onQueryInventoryFinished(IabResult result, Inventory inventory) {
             purchasing = false;
 
             Log.d("IAP", "Query inventory finished.");
             if (iabHelper == null)
                 return;
 
-            if (result.d()) {
+            if (result.isFailure()) {
                 return;
             }
 
@@ -412,7 +412,7 @@ public class PearlGStoreActivity extends ToolbarActivity {
                     "android.test.purchased"
             };
             for (String sku : skus) {
-                final g purchase = inventory.a(sku);
+                final Purchase purchase = inventory.getPurchase(sku);
                 if (purchase == null) {
                     continue;
                 }
@@ -427,7 +427,7 @@ public class PearlGStoreActivity extends ToolbarActivity {
                     }
 
                     public void handleInventoryResponse(JSONObject json) {
-                        iabHelper.a(purchase, consumeListener);
+                        iabHelper.consumeAsync(purchase, consumeListener);
 
                         refreshPearls(true);
                     }
@@ -445,9 +445,9 @@ public class PearlGStoreActivity extends ToolbarActivity {
      * Clears the flag set by the inventory query or by a server response, whatever the consume
      * result.
      */
-    d.a_2 consumeListener = new d.a_2() {
+    IabHelper.OnConsumeFinishedListener consumeListener = new IabHelper.OnConsumeFinishedListener() {
         @Override
-        public void a(g purchase, e result) {
+        public void onConsumeFinished(Purchase purchase, IabResult result) {
             purchasing = false;
         }
     };
@@ -458,7 +458,7 @@ public class PearlGStoreActivity extends ToolbarActivity {
         if (iabHelper == null) return;
 
         // Results that iabHelper does not claim go to the default handling.
-        if (!iabHelper.a(requestCode, resultCode, data)) {
+        if (!iabHelper.handleActivityResult(requestCode, resultCode, data)) {
             super.onActivityResult(requestCode, resultCode, data);
         } else {
             Log.d("IAP", "onActivityResult handled by IABUtil.");
@@ -474,7 +474,7 @@ public class PearlGStoreActivity extends ToolbarActivity {
         // Exceptions while disposing are ignored; iabHelper is nulled so that callbacks arriving
         // later return at their null checks.
         if (iabHelper != null) try {
-            iabHelper.a();
+            iabHelper.dispose();
         } catch (Exception e) {
         }
         iabHelper = null;
@@ -513,7 +513,7 @@ public class PearlGStoreActivity extends ToolbarActivity {
                     pearlCount = user.optInt("perl");
                     UserPrefs.getInstance().setUserId(user.optLong("_id"));
                     UserPrefs.getInstance().setPhotoEnabledUntil(user.optLong("photo_enabled"));
-                    GlobalApplication.setBlockedTime(user.optLong("blocked_time"));
+                    GlobalApplication.setMuteUntil(user.optLong("blocked_time"));
                     pearlText.setText(getResources().getQuantityString(R.plurals.have_pearl, pearlCount, pearlCount));
 
                     if (checkIncrease && pearlCount > prevCount) {
@@ -523,7 +523,7 @@ public class PearlGStoreActivity extends ToolbarActivity {
                     // A missing current_time gives 0. The server time can only turn the half-price
                     // event off here, never on.
                     long serverTime = json.optLong("current_time", 0);
-                    if (halfPriceEvent && !EventUtil.isHalfPriceDay(serverTime)) {
+                    if (halfPriceEvent && !EventUtil.isFirstSaturday(serverTime)) {
                         halfPriceEvent = false;
                     }
                     // Kept for the date shown when a half-price SKU is refused.
@@ -544,9 +544,9 @@ public class PearlGStoreActivity extends ToolbarActivity {
         try {
             // Any exception from the launch falls through to the offer to open the store listing.
             startActivity(getPackageManager().getLaunchIntentForPackage("net.example.sail.cafe"));
-            Analytics.getInstance(PearlGStoreActivity.this).sendEvent("Setting", "Cafe", "", 1);
+            Analytics.getInstance(PearlGStoreActivity.this).track("Setting", "Cafe", "", 1);
         } catch (Exception e) {
-            Toaster.showConfirm(PearlGStoreActivity.this, null, "카페앱이 설치되어있지 않습니다. 마켓에서 다운로드 받으세요~", "마켓 가기", new DialogInterface.OnClickListener() {
+            Toaster.showDialog(PearlGStoreActivity.this, null, "카페앱이 설치되어있지 않습니다. 마켓에서 다운로드 받으세요~", "마켓 가기", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     Intent intent = new Intent();
@@ -554,7 +554,7 @@ public class PearlGStoreActivity extends ToolbarActivity {
                     intent.setData(Uri.parse("market://details?id=net.example.sail.cafe"));
                     startActivity(intent);
 
-                    Analytics.getInstance(PearlGStoreActivity.this).sendEvent("PearlGStore", "CafeMarket", "", 1);
+                    Analytics.getInstance(PearlGStoreActivity.this).track("PearlGStore", "CafeMarket", "", 1);
                 }
             }, "닫기", null);
         }

@@ -138,7 +138,7 @@ public class PearlStoreActivity extends ToolbarActivity {
 	}
 
 	private void setupToolbar() {
-		discountActive = EventUtil.isDiscountDay();
+		discountActive = EventUtil.isTodayFirstSaturday();
 
 		if (discountActive) {
 			// Shows the sale popup at most once per 24 hours: 1000*60*60*24 = 86,400,000 ms, which
@@ -292,7 +292,7 @@ public class PearlStoreActivity extends ToolbarActivity {
 						perlCount = user.optInt("perl");
 						UserPrefs.getInstance().setUserId(user.optLong("_id"));
 						UserPrefs.getInstance().setPhotoEnabledUntil(user.optLong("photo_enabled"));
-						GlobalApplication.setBlockedTime(user.optLong("blocked_time"));
+						GlobalApplication.setMuteUntil(user.optLong("blocked_time"));
 						perlText.setText(getResources().getQuantityString(R.plurals.have_pearl, perlCount, perlCount));
 
 						// 구매 후 진주가 늘어났으면 충전 안내
@@ -311,7 +311,7 @@ public class PearlStoreActivity extends ToolbarActivity {
 	}
 
 	@Override
-	protected String getPagePath() {
+	protected String getScreenPath() {
 		return "/pearl_store";
 	}
 

@@ -45,7 +45,7 @@ public class ReportActivity extends ToolbarActivity implements CompoundButton.On
     ProgressDialog progressDialog = null;
 
     public static Intent createIntent(long threadId) {
-        return new Intent(GlobalApplication.b, ReportActivity.class)
+        return new Intent(GlobalApplication.appContext, ReportActivity.class)
                 .putExtra("thread_id", threadId);
     }
 
@@ -58,17 +58,17 @@ public class ReportActivity extends ToolbarActivity implements CompoundButton.On
         setTitle("신고하기");
 
         // A missing extra yields -1, and any id of zero or below counts as missing; both guards
-        // are skipped when Logger2.a is true, so the activity can continue without a thread.
+        // are skipped when Logger2.DEBUG is true, so the activity can continue without a thread.
         threadId = getIntent().getLongExtra("thread_id", -1);
-        if (threadId <= 0 && !Logger2.a) {
-            Toaster.a("대화방 정보가 없습니다.");
+        if (threadId <= 0 && !Logger2.DEBUG) {
+            Toaster.show("대화방 정보가 없습니다.");
             finish();
             return;
         }
 
         messageThread = MessageDatabase.getMessageThread(threadId);
-        if (messageThread == null && !Logger2.a) {
-            Toaster.a("대화방 정보가 없습니다.");
+        if (messageThread == null && !Logger2.DEBUG) {
+            Toaster.show("대화방 정보가 없습니다.");
             finish();
             return;
         }
@@ -128,7 +128,7 @@ public class ReportActivity extends ToolbarActivity implements CompoundButton.On
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
-                Toaster.a("네트워크 연결을 확인해주세요.");
+                Toaster.show("네트워크 연결을 확인해주세요.");
             }
         });
 
@@ -143,7 +143,7 @@ public class ReportActivity extends ToolbarActivity implements CompoundButton.On
             }
         }
         if (button == null) {
-            Toaster.a("신고 사유를 선택해주세요.");
+            Toaster.show("신고 사유를 선택해주세요.");
             return;
         }
 
@@ -151,15 +151,15 @@ public class ReportActivity extends ToolbarActivity implements CompoundButton.On
         final Integer reasonId = (Integer) button.getTag();
 
         // Only the confirm button submits; the null listener gives the other button no action.
-        Toaster.a(this, "신고하기", "다음의 사유로 신고하시겠습니까?\n[" + reasonTitles.get(reasonId)+ "]",
-                new DialogInterface.OnClickListener() {
+        Toaster.showDialog(this, "신고하기", "다음의 사유로 신고하시겠습니까?\n[" + reasonTitles.get(reasonId)+ "]",
+                getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                     @Override
             public void onClick(DialogInterface dialog, int which) {
                 // 확인 버튼으로 다시 들어오는 루틴
                     final ThreadDeleter threadDeleter = new ThreadDeleter(threadId, reasonId);
                     threadDeleter.deleteThread(ReportActivity.this);
             }
-        }, null);
+        }, getString(android.R.string.cancel), null);
     }
 
     private void addReasonItem(String title, String content, Integer tag) {
@@ -204,7 +204,7 @@ public class ReportActivity extends ToolbarActivity implements CompoundButton.On
     }
 
     @Override
-    protected String getApiPath() {
+    protected String getScreenPath() {
         return "/report";
     }
 
@@ -239,11 +239,11 @@ public class ReportActivity extends ToolbarActivity implements CompoundButton.On
             // Falls back to the result string, which is empty when the response has no result
             // field.
             final String message = json.has("message") ? json.optString("message") : result;
-            Toaster.a("신고 제출 오류", "Report Error: " + message, null);
+            Toaster.showDialog("신고 제출 오류", "Report Error: " + message, null);
             return;
         }
 
-        Toaster.a(R.string.report_result, Toast.LENGTH_SHORT);
+        Toaster.showToast(R.string.report_result, Toast.LENGTH_SHORT);
         // RESULT_OK tells the caller the report was accepted.
         setResult(RESULT_OK);
         finish();

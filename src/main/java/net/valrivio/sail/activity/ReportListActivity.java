@@ -40,26 +40,26 @@ public class ReportListActivity extends ToolbarActivity {
 
 
         // adLoaded becomes true only from this listener's no-argument b(); onBackPressed reads it.
-        TnkSession.a(this, "__tnk_cpc__", new TnkAdListener() {
+        TnkSession.prepareInterstitialAd(this, "__tnk_cpc__", new TnkAdListener() {
             @Override
-            public void a() {
-                Logger2.a("TNK InterstitialAd onShow");
+            public void onShow() {
+                Logger2.log("TNK InterstitialAd onShow");
             }
 
             @Override
-            public void b() {
+            public void onLoad() {
                 adLoaded = true;
-                Logger2.a("TNK InterstitialAd onLoad");
+                Logger2.log("TNK InterstitialAd onLoad");
             }
 
             @Override
-            public void b(int i) {
-                Logger2.a("TNK InterstitialAd onFailure " + i);
+            public void onFailure(int i) {
+                Logger2.log("TNK InterstitialAd onFailure " + i);
             }
 
             @Override
-            public void a(int i) {
-                Logger2.a("TNK InterstitialAd onClose " + i);
+            public void onClose(int i) {
+                Logger2.log("TNK InterstitialAd onClose " + i);
             }
         });
     }
@@ -73,7 +73,7 @@ public class ReportListActivity extends ToolbarActivity {
         PagerSlidingTabStrip tabs = (PagerSlidingTabStrip) findViewById(R.id.tabs);
         tabs.setViewPager(viewPager);
         tabs.setShouldExpand(true);
-        tabs.a(null, 0);
+        tabs.setTypeface(null, 0);
         tabs.setDividerColorResource(android.R.color.transparent);
         tabs.setTextColorResource(android.R.color.black);
         tabs.setUnderlineHeight(1);
@@ -94,7 +94,7 @@ public class ReportListActivity extends ToolbarActivity {
 
         // Called only once both pages exist; the strip was attached while the adapter still had
         // none.
-        tabs.a();
+        tabs.notifyDataSetChanged();
         tabs.setOnPageChangeListener(adapter);
 
         // A saved index wins over the tab_index extra, which defaults to 0. ViewPager clamps an
@@ -103,7 +103,7 @@ public class ReportListActivity extends ToolbarActivity {
             final int tabIndex = savedInstanceState.getInt("tab");
             viewPager.setCurrentItem(tabIndex, false);
         } else {
-            Logger2.a("init tab index => " + getIntent().getIntExtra("tab_index", 0));
+            Logger2.log("init tab index => " + getIntent().getIntExtra("tab_index", 0));
             viewPager.setCurrentItem(getIntent().getIntExtra("tab_index", 0), false);
         }
     }
@@ -113,30 +113,30 @@ public class ReportListActivity extends ToolbarActivity {
 
         if (adLoaded) {
             // Cleared first, so a second back press goes straight to super instead of calling
-            // TnkSession.a again.
+            // TnkSession.showInterstitialAd again.
             adLoaded = false;
 
-            // Toolbar and pages stay hidden until b(int) or a(int) fires. Only those two callbacks
+            // Toolbar and pages stay hidden until onFailure or onClose fires. Only those two callbacks
             // finish the activity; if neither fires, the back press leaves it open.
             getToolbar().setVisibility(View.INVISIBLE);
             viewPager.setVisibility(View.INVISIBLE);
 
-            TnkSession.a(this, new TnkAdListener() {
+            TnkSession.showInterstitialAd(this, new TnkAdListener() {
                 @Override
-                public void a() {
+                public void onShow() {
                 }
 
                 @Override
-                public void b() {
+                public void onLoad() {
                 }
 
                 @Override
-                public void b(int i) {
+                public void onFailure(int i) {
                     finish();
                 }
 
                 @Override
-                public void a(int i) {
+                public void onClose(int i) {
                     finish();
                 }
             });
@@ -181,7 +181,7 @@ public class ReportListActivity extends ToolbarActivity {
         @Override
         public CharSequence getPageTitle(int position) {
             PageInfo pageInfo = pages.get(position);
-            return GlobalApplication.b.getString(pageInfo.titleRes);
+            return GlobalApplication.appContext.getString(pageInfo.titleRes);
         }
 
         @Override
@@ -233,7 +233,7 @@ public class ReportListActivity extends ToolbarActivity {
         refresh.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem menuItem) {
-                Toaster.a("신고 내용 삭제하기", "신고 내용을 삭제하기 위해서는 목록에서 해당 신고를 길게 누르시면 됩니다. 신고한 내용 및 허위신고로 인정된 내용은 바로 삭제 가능하나, 신고된 내용 중 완료된 신고를 삭제 하기 위해서는 진주가 필요합니다.", null);
+                Toaster.showDialog("신고 내용 삭제하기", "신고 내용을 삭제하기 위해서는 목록에서 해당 신고를 길게 누르시면 됩니다. 신고한 내용 및 허위신고로 인정된 내용은 바로 삭제 가능하나, 신고된 내용 중 완료된 신고를 삭제 하기 위해서는 진주가 필요합니다.", null);
                 return true;
             }
         });
@@ -241,7 +241,7 @@ public class ReportListActivity extends ToolbarActivity {
     }
 
     @Override
-    protected String getApiPath() {
+    protected String getScreenPath() {
         return "/report_list";
     }
 }

@@ -20,8 +20,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.a.b.o;
-import com.a.b.t;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -43,7 +43,7 @@ import net.valrivio.sail.activity.register.TooManyAccountsActivity;
 import net.valrivio.sail.activity.register.WelcomeActivity;
 import net.valrivio.sail.config.AdPreferences;
 import net.valrivio.sail.config.UserPrefs;
-import net.valrivio.sail.data.D;
+import net.valrivio.sail.data.MessageDatabase;
 import net.valrivio.sail.data.Message;
 import net.valrivio.sail.data.User;
 import net.valrivio.sail.request.ApiRequest;
@@ -63,11 +63,11 @@ public class SettingsActivity extends ToolbarActivity {
      * context.
      */
     public static Intent setupToolbar() {
-        return new Intent(GlobalApplication.context, SettingsActivity.class);
+        return new Intent(GlobalApplication.appContext, SettingsActivity.class);
     }
 
     @Override
-    protected String getPagePath() {
+    protected String getScreenPath() {
         return "/settings";
     }
 
@@ -287,7 +287,7 @@ public class SettingsActivity extends ToolbarActivity {
             Analytics.getInstance(activity).track("Setting", "Url", url, 1);
             finalEventItem.hasBadge = false;
         } catch (Throwable th) {
-            Logger2.error(th);
+            Logger2.logError(th);
         }
     }
 
@@ -302,7 +302,7 @@ public class SettingsActivity extends ToolbarActivity {
             clickCount = -5;
             showNoFeatureMessage();
         } else if (clickCount < 3) {
-            Toaster.show("3.5.3", getString(R.string.update_description, "3.5.3"), null);
+            Toaster.showDialog("3.5.3", getString(R.string.update_description, "3.5.3"), null);
         }
     }
 
@@ -319,7 +319,7 @@ public class SettingsActivity extends ToolbarActivity {
         builder.setMultiChoiceItems(items, checkedItems, new DialogInterface.OnMultiChoiceClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int position, boolean isChecked) {
-                Toaster.show(R.string.animation_restart, 0);
+                Toaster.showToast(R.string.animation_restart, 0);
                 if (position == 0) {
                     UserPrefs.getInstance().setAnimation(isChecked);
                 } else if (position == 1) {
@@ -350,10 +350,10 @@ public class SettingsActivity extends ToolbarActivity {
             }
             dialog.dismiss();
             if (newVal) { // off
-                Toaster.show(R.string.disallow_new_message_desc, 0);
+                Toaster.showToast(R.string.disallow_new_message_desc, 0);
                 newMessageItem.value = getString(R.string.allow_new_message_off);
             } else {
-                Toaster.show(R.string.allow_new_message_desc, 0);
+                Toaster.showToast(R.string.allow_new_message_desc, 0);
                 newMessageItem.value = getString(R.string.allow_new_message_on);
             }
             // The row text is refreshed before the preference is stored. The request below is sent
@@ -362,7 +362,7 @@ public class SettingsActivity extends ToolbarActivity {
             UserPrefs.getInstance().setSkipNewShip(newVal);
             Analytics.getInstance(finalActivity).track("Setting", "SkipNewShip", "" + newVal, 1);
 
-            new ApiRequest().withLogin().execute((o.b) null, (o.a_2) null);
+            new ApiRequest().withLogin().execute((Response.Listener) null, (Response.ErrorListener) null);
         });
 
         AlertDialog dialog = builder.create();
@@ -430,7 +430,7 @@ public class SettingsActivity extends ToolbarActivity {
     private void showShortcutDialog(Activity activity) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
-        View shortcutView = View.inflate(GlobalApplication.context, R.layout.setting_shortcut, null);
+        View shortcutView = View.inflate(GlobalApplication.appContext, R.layout.setting_shortcut, null);
         GridView gridView = (GridView) shortcutView.findViewById(R.id.gridview);
 
         // Grid order is the app icon, then AdNetworks.shortcutIcons, then the two extra icons. The
@@ -467,7 +467,7 @@ public class SettingsActivity extends ToolbarActivity {
 
             Intent shortcutIntent = new Intent();
             // The shortcut always launches SplashActivity, whichever icon is picked.
-            shortcutIntent.setComponent(new ComponentName(GlobalApplication.context, SplashActivity.class));
+            shortcutIntent.setComponent(new ComponentName(GlobalApplication.appContext, SplashActivity.class));
 
             Intent newIntent = new Intent();
             newIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent);
@@ -508,7 +508,7 @@ public class SettingsActivity extends ToolbarActivity {
                 startActivity(intent);
                 Analytics.getInstance(SettingsActivity.this).track("Setting", "Url", url, 1);
             } catch (Throwable th) {
-                Logger2.error(th);
+                Logger2.logError(th);
             }
         }
     }
@@ -584,7 +584,7 @@ public class SettingsActivity extends ToolbarActivity {
                     msg.thread_id = 1L;
                     msg.message = "msg[" + i + "] " + System.currentTimeMillis();
                     msg.creation_time = System.currentTimeMillis();
-                    D.addMessage(msg);
+                    MessageDatabase.addMessage(msg);
                 }
                 Toaster.show("make long thread done", 0);
             }
@@ -592,7 +592,7 @@ public class SettingsActivity extends ToolbarActivity {
     }
 
     private void showNoFeatureMessage() {
-        if (NetworkUtil.isAvailable(this)) {
+        if (NetworkUtil.isNetworkAvailable(this)) {
             return;
         }
 
@@ -660,7 +660,7 @@ public class SettingsActivity extends ToolbarActivity {
                 image.setVisibility(View.GONE);
             } else {
                 image.setVisibility(View.VISIBLE);
-                GlobalApplication.getInstance().loadImage(item.imageUrl, image);
+                GlobalApplication.getImageLoader().displayImage(item.imageUrl, image);
             }
 
             return convertView;
@@ -710,7 +710,7 @@ public class SettingsActivity extends ToolbarActivity {
             if ("탈퇴합니다".equals(edit.getText().toString())) {
                 requestQuit();
             } else {
-                Toaster.show(null, "문장이 틀렸습니다.", null);
+                Toaster.showDialog(null, "문장이 틀렸습니다.", null);
             }
         });
         builder.setNegativeButton(android.R.string.cancel, null);
@@ -731,9 +731,9 @@ public class SettingsActivity extends ToolbarActivity {
     private void onQuitSuccess(ProgressDialog dialog, JSONObject data) {
         dialog.dismiss();
         // Local messages and user prefs are cleared before the thank-you toast appears.
-        D.deleteRealAllMessages();
+        MessageDatabase.deleteRealAllMessages();
         UserPrefs.getInstance().quit();
-        Toaster.show(null, "그동안 이용해주셔서 감사합니다 ㅠ_ㅠ", new DialogInterface.OnClickListener() {
+        Toaster.showDialog(null, "그동안 이용해주셔서 감사합니다 ㅠ_ㅠ", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // The result, with "quit" set to true, is set and the screen finished only after
@@ -750,7 +750,7 @@ public class SettingsActivity extends ToolbarActivity {
      * Static because it touches no activity state. It only dismisses the progress dialog and asks
      * the user to retry.
      */
-    private static void onQuitFailure(ProgressDialog dialog, t error) {
+    private static void onQuitFailure(ProgressDialog dialog, VolleyError error) {
         dialog.dismiss();
         Toaster.show("네트워크 상태를 확인 후 다시 시도해주세요.", 0);
     }

@@ -127,7 +127,7 @@ public class ShipSelectDialog extends Dialog implements DialogInterface.OnDismis
     private List<ShipItem> buildShipList() {
         List<ShipItem> shipList = new ArrayList<ShipItem>();
 
-        if (GlobalApplication.pirateMode) {
+        if (GlobalApplication.muted) {
             shipList.add(new ShipItem(-100, R.drawable.icon_sail_pirate));
 
             return shipList;

@@ -15,7 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.b.o;
+import com.android.volley.Response;
 
 import java.util.ArrayList;
 
@@ -67,8 +67,8 @@ public class SpamSettingActivity extends ToolbarActivity implements AdapterView.
         // callbacks are null, so its result is ignored.
         if (dirty) {
             SpamWordPrefs.getInstance().setWords(spamWords);
-            Toaster.show(R.string.spam_setting_ok, 0);
-            new ApiRequest().withLogin().execute((o.b) null, (o.a_2) null);
+            Toaster.showToast(R.string.spam_setting_ok, 0);
+            new ApiRequest().withLogin().execute((Response.Listener) null, (Response.ErrorListener) null);
         }
         super.finish();
     }
@@ -97,7 +97,7 @@ public class SpamSettingActivity extends ToolbarActivity implements AdapterView.
         // is accepted.
         for (String word : spamWords) {
             if (text.contains(word)) {
-                Toast toast = Toast.makeText(GlobalApplication.context, getString(R.string.spam_duplicated, word), Toast.LENGTH_SHORT);
+                Toast toast = Toast.makeText(GlobalApplication.appContext, getString(R.string.spam_duplicated, word), Toast.LENGTH_SHORT);
                 toast.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.TOP, 0, 100);
                 toast.show();
                 return;
@@ -159,7 +159,7 @@ public class SpamSettingActivity extends ToolbarActivity implements AdapterView.
 
     @Override
     protected void onDestroy() {
-        adManager.destroy();
+        adManager.removeAdView();
         super.onDestroy();
     }
 

@@ -25,9 +25,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.b.o;
-import com.a.b.t;
-import com.e.a.b.d_2;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.facebook.accountkit.Account;
 import com.facebook.accountkit.AccountKit;
 import com.facebook.accountkit.AccountKitCallback;
@@ -55,7 +55,7 @@ import net.valrivio.sail.R;
 import net.valrivio.sail.Toaster;
 import net.valrivio.sail.activity.gallery.ImagePickerLauncher;
 import net.valrivio.sail.config.UserPrefs;
-import net.valrivio.sail.data.D;
+import net.valrivio.sail.data.MessageDatabase;
 import net.valrivio.sail.data.Message;
 import net.valrivio.sail.data.User;
 import net.valrivio.sail.data.WriteSetting;
@@ -73,7 +73,7 @@ import org.json.JSONObject;
  * Send screen. The static fields outlive the activity, so the 30-second send throttle and the
  * repeated-text check hold across reopened screens within one process.
  */
-public class WriteNewActivity extends ToolbarActivity implements o.a_2, o.b {
+public class WriteNewActivity extends ToolbarActivity implements Response.ErrorListener, Response.Listener {
     private static long lastSendTime = 0l;
     private static String lastText = null;
 
@@ -134,34 +134,34 @@ public class WriteNewActivity extends ToolbarActivity implements o.a_2, o.b {
                 // begins. The close button clears the attachment again.
                 WriteNewActivity.this.imageFile = new File(path);
 
-                d_2.a().a(image);
-                d_2.a().a("file://" + path, image);
+                ImageLoader.getInstance().cancelDisplayTask(image);
+                ImageLoader.getInstance().displayImage("file://" + path, image);
                 WriteNewActivity.this.imageWrapper.setVisibility(View.VISIBLE);
             }
         });
 
         long jury = UserPrefs.getInstance().getJury();
-        // -100 means no ship type has been stored yet. A random index into SHIP_IMAGES is chosen
+        // -100 means no ship type has been stored yet. A random index into SHIP_ICONS is chosen
         // and saved, so later opens keep the same ship.
         int shipType = UserPrefs.getInstance().getWriteNewShipType(-100);
         if (shipType == -100) {
-            shipType = new Random().nextInt(AdNetworks.SHIP_IMAGES.length);
+            shipType = new Random().nextInt(AdNetworks.SHIP_ICONS.length);
             UserPrefs.getInstance().setWriteNewShipType(shipType);
         }
 
         int res;
         // -1 shows the jury icon only while the jury time is still in the future. Once it has
         // passed, a random ship is picked and saved in place of -1. Any other stored value is used
-        // directly as an index, so it must stay within SHIP_IMAGES.
+        // directly as an index, so it must stay within SHIP_ICONS.
         if (shipType == -1 && jury > System.currentTimeMillis()) {
             res = R.drawable.icon_sail_jury;
         } else if (shipType == -1) {
-            shipType = new Random().nextInt(AdNetworks.SHIP_IMAGES.length);
+            shipType = new Random().nextInt(AdNetworks.SHIP_ICONS.length);
             UserPrefs.getInstance().setWriteNewShipType(shipType);
 
-            res = AdNetworks.SHIP_IMAGES[shipType];
+            res = AdNetworks.SHIP_ICONS[shipType];
         } else {
-            res = AdNetworks.SHIP_IMAGES[shipType];
+            res = AdNetworks.SHIP_ICONS[shipType];
         }
         shipImage.setImageResource(res);
 
@@ -250,27 +250,27 @@ public class WriteNewActivity extends ToolbarActivity implements o.a_2, o.b {
         }
 
         if (UserPrefs.getInstance().getUser().is_man) {
-            TnkSession.a(this, "__tnk_cpc__", new TnkAdListener() {
+            TnkSession.prepareInterstitialAd(this, "__tnk_cpc__", new TnkAdListener() {
                 @Override
-                public void a() {
+                public void onShow() {
                     Logger2.log("TNK InterstitialAd onShow");
                 }
 
                 @Override
-                public void b() {
+                public void onLoad() {
                     interstitialLoaded = true;
                     Logger2.log("TNK InterstitialAd onLoad");
 
                 }
 
                 @Override
-                public void b(int i) {
+                public void onFailure(int i) {
                     Logger2.log("TNK InterstitialAd onFailure " + i);
 
                 }
 
                 @Override
-                public void a(int i) {
+                public void onClose(int i) {
                     Logger2.log("TNK InterstitialAd onClose " + i);
                 }
             });
@@ -371,7 +371,7 @@ public class WriteNewActivity extends ToolbarActivity implements o.a_2, o.b {
     private void trySend() {
         hideKeyboard();
 
-        if (UserPrefs.getInstance().isPhoneVerificationRequired()) {
+        if (UserPrefs.getInstance().shouldShowVerification()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
             builder.setTitle("폰번호 인증하기");
@@ -408,7 +408,7 @@ public class WriteNewActivity extends ToolbarActivity implements o.a_2, o.b {
             if (sameArea) {
                 final ProgressDialog dialog = ProgressDialog.show(this, null, getString(R.string.loading), true, true);
                 final boolean useArea = areaSetting == 1;
-                new FuncRequest("my_info").execute(new o.b() {
+                new FuncRequest("my_info").execute(new Response.Listener() {
                     @Override
                     public void onResponse(Object response) {
                         onMyInfo((JSONObject) response);
@@ -419,11 +419,11 @@ public class WriteNewActivity extends ToolbarActivity implements o.a_2, o.b {
                         showSendConfirm(useArea, response);
                     }
 
-                }, new o.a_2() {
+                }, new Response.ErrorListener() {
                     @Override
-                    public void onErrorResponse(t error) {
+                    public void onErrorResponse(VolleyError error) {
                         dismissDialog(dialog);
-                        Toaster.showToast("서버와 연결할 수 없습니다. 인터넷이 안정적인지 확인해주세요.", 0);
+                        Toaster.show("서버와 연결할 수 없습니다. 인터넷이 안정적인지 확인해주세요.", 0);
                     }
                 });
             } else {
@@ -578,11 +578,11 @@ public class WriteNewActivity extends ToolbarActivity implements o.a_2, o.b {
                 message.ship_type = pendingSetting.ship_type;
                 message.is_to_bits = isToBits;
 
-                D.addMessage(message);
-                D.markThreadAs(message.thread_id, 3);
+                MessageDatabase.addMessage(message);
+                MessageDatabase.markThreadAs(message.thread_id, 3);
             }
 
-            Toaster.showToastRes(R.string.send_good, 0);
+            Toaster.showToast(R.string.send_good, 0);
 
             finish();
         } else if ("toast".equals(result)) {
@@ -626,22 +626,22 @@ public class WriteNewActivity extends ToolbarActivity implements o.a_2, o.b {
             findViewById(R.id.main_content).setVisibility(View.INVISIBLE);
             findViewById(R.id.toolbar).setVisibility(View.INVISIBLE);
 
-            TnkSession.a(this, new TnkAdListener() {
+            TnkSession.showInterstitialAd(this, new TnkAdListener() {
                 @Override
-                public void a() {
+                public void onShow() {
                 }
 
                 @Override
-                public void b() {
+                public void onLoad() {
                 }
 
                 @Override
-                public void b(int i) {
+                public void onFailure(int i) {
                     finishWithoutAd();
                 }
 
                 @Override
-                public void a(int i) {
+                public void onClose(int i) {
                     finishWithoutAd();
                 }
             });
@@ -658,7 +658,7 @@ public class WriteNewActivity extends ToolbarActivity implements o.a_2, o.b {
     }
 
     @Override
-    public void onErrorResponse(t error) {
+    public void onErrorResponse(VolleyError error) {
         dismissDialog(progressDialog);
         Logger2.logError("send failed");
 
@@ -738,10 +738,10 @@ public class WriteNewActivity extends ToolbarActivity implements o.a_2, o.b {
             startActivityForResult(intent, 3);
         } else {
             startActivityForResult(
-                    AuthUI.a()
-                            .c()
-                            .a(Collections.singletonList(new AuthUI.IdpConfig.a_2("phone").a()))
-                            .a(),
+                    AuthUI.getInstance()
+                            .createSignInIntentBuilder()
+                            .setAvailableProviders(Collections.singletonList(new AuthUI.IdpConfig.Builder("phone").build()))
+                            .build(),
                     2);
         }
     }
@@ -750,15 +750,15 @@ public class WriteNewActivity extends ToolbarActivity implements o.a_2, o.b {
     private void onPhoneVerified(String phone) {
         // The request result is ignored because no listeners are passed. After the phone is
         // stored, trySend runs again for the pending message.
-        new UpdatePhoneRequest(phone).execute((o.b) null, (o.a_2) null);
+        new UpdatePhoneRequest(phone).execute((Response.Listener) null, (Response.ErrorListener) null);
         UserPrefs.getInstance().setVerifiedPhone(phone);
         trySend();
 
-        Toaster.showMessage("인증되었습니다.");
+        Toaster.show("인증되었습니다.");
     }
 
     @Override
-    protected String getPagePath() {
+    protected String getScreenPath() {
         return "/write/new";
     }
 }

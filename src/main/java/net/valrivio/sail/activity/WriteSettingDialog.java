@@ -165,7 +165,7 @@ public class WriteSettingDialog extends Dialog implements DialogInterface.OnDism
         
         // In pirate mode the gender group is hidden, but onDismiss still saves whatever it has
         // checked.
-        if (GlobalApplication.pirateMode) {
+        if (GlobalApplication.muted) {
             genderWrapper.setVisibility(View.GONE);
         } else {
             genderWrapper.setVisibility(View.VISIBLE);            

@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 
 import net.valrivio.sail.R;
-import net.valrivio.sail.data.D;
+import net.valrivio.sail.data.MessageDatabase;
 import net.valrivio.sail.data.MessageThread;
 import net.valrivio.sail.config.UserPrefs;
 import net.valrivio.sail.ui.DensityUtil;
@@ -124,7 +124,7 @@ public class ThreadListAdapter extends BaseAdapter {
             holder.subView.setText(desc);
 
             ImageLoader imageLoader = new ImageLoader(holder.profileImage);
-            imageLoader.load(imageUrl);
+            imageLoader.displayImage(imageUrl);
         } catch (Exception e) {
         }
 
@@ -222,7 +222,7 @@ public class ThreadListAdapter extends BaseAdapter {
                 thread.category_id) {
             // Category 100 is the favorites header. Any other category's header counts all rows
             // minus favorites, e.g. 10 rows with 3 favorites gives "(7)".
-            int favoritesCount = D.getFavoriteThreadCount();
+            int favoritesCount = MessageDatabase.getFavoriteThreadCount();
             if (thread.category_id == 100) {
                 holder.categoryView.setText(
                         context.getString(R.string.favorites) + " (" +
@@ -234,7 +234,7 @@ public class ThreadListAdapter extends BaseAdapter {
             }
             holder.categoryView.setVisibility(View.VISIBLE);
         } else if (getThread(position - 1).category_id != thread.category_id) {
-            int favoritesCount = D.getFavoriteThreadCount();
+            int favoritesCount = MessageDatabase.getFavoriteThreadCount();
             holder.categoryView.setText(
                     context.getString(R.string.list) + " (" +
                             (getCount() - favoritesCount) + ")");

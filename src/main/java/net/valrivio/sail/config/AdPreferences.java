@@ -39,7 +39,7 @@ public class AdPreferences extends BasePrefs {
                     // that as not installed and falls through to the time check. When it is
                     // installed, the install is reported until markPackageInstalled records it,
                     // and the event is hidden.
-                    if (GlobalApplication.context.getPackageManager().getApplicationInfo(p, 0) != null) {
+                    if (GlobalApplication.appContext.getPackageManager().getApplicationInfo(p, 0) != null) {
                         boolean installed = getBoolean("install_" + p, false);
                         if (!installed) {
                             // Check Install

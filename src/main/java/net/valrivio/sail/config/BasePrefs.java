@@ -57,7 +57,7 @@ public class BasePrefs {
     protected BasePrefs(String name) {
         this.name = name;
         this.values = new TypedMap<>();
-        this.context = GlobalApplication.context;
+        this.context = GlobalApplication.appContext;
         this.prefs = context.getSharedPreferences(name, Context.MODE_PRIVATE);
         this.editor = prefs.edit();
         // Loads every stored entry once, so later getters never touch SharedPreferences.

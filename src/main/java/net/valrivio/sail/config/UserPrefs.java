@@ -531,6 +531,8 @@ public class UserPrefs extends BasePrefs {
     }
 
     public static String lastNotice;
+    public int latestVersionCode;
+    public String latestVersionName;
     public static int tempValue;
 
     public long getHalfPopupShowed() {
@@ -628,8 +630,8 @@ public class UserPrefs extends BasePrefs {
 
         int wnm = getWriteNewToMan();
         if (wnm == 0) return false;
-        boolean mobile = NetworkUtil.isMobileNetwork(GlobalApplication.context);
-        if (mobile && !NetworkUtil.isWifiNetwork(GlobalApplication.context)) {
+        boolean mobile = NetworkUtil.isMobileNetwork(GlobalApplication.appContext);
+        if (mobile && !NetworkUtil.isWifiConnected(GlobalApplication.appContext)) {
             return false;
         }
         if (isPhoneVerified()) return false;

@@ -41,7 +41,7 @@ public class ChatRoomUtil {
 		// open.
 		if (Environment.MEDIA_MOUNTED.equals(Environment
 				.getExternalStorageState()) == false) {
-			Toaster.show(
+			Toaster.showDialog(
 					activity.getString(R.string.export),
 					"To export, we need the writeable external storage.", null);
 			return;
@@ -168,7 +168,7 @@ public class ChatRoomUtil {
 				} catch (Exception e) {
 					
 					// Any failure is only logged. No send screen is opened.
-					Logger2.error(e);
+					Logger2.logError(e);
 					
 				} finally {
 					
@@ -194,7 +194,7 @@ public class ChatRoomUtil {
 
 		if (Environment.MEDIA_MOUNTED.equals(Environment
 				.getExternalStorageState()) == false) {
-			Toaster.show(
+			Toaster.showDialog(
 					activity.getString(R.string.export),
 					"To export, we need the writeable external storage.", null);
 			return;
@@ -285,7 +285,7 @@ public class ChatRoomUtil {
 					});
 
 				} catch (Exception e) {
-					Logger2.error(e);
+					Logger2.logError(e);
 				} finally {
 					
 					loading.dismiss();
@@ -310,7 +310,7 @@ public class ChatRoomUtil {
 		ResolveInfo gmail = null;
 
 		try {
-			List<ResolveInfo> el = GlobalApplication.instance
+			List<ResolveInfo> el = GlobalApplication.appContext
 					.getPackageManager().queryIntentActivities(intent, 0);
 
 			for (ResolveInfo ri : el) {
@@ -344,7 +344,7 @@ public class ChatRoomUtil {
 		File f = new File(Environment.getExternalStorageDirectory(), "sailing");
 		if(!f.exists()){
 			if(f.mkdirs()){
-				Logger2.debug("디렉토리 생성됨");
+				Logger2.log("디렉토리 생성됨");
 			}
 		}
 		return f;

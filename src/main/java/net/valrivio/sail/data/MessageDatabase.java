@@ -11,7 +11,7 @@ import android.support.v4.util.LongSparseArray;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import com.a.b.o;
+import com.android.volley.Response;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -22,7 +22,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import net.valrivio.sail.GlobalApplication;
-import net.valrivio.sail.Logger;
+import net.valrivio.sail.Logger2;
 import net.valrivio.sail.Toaster;
 import net.valrivio.sail.config.UserPrefs;
 import net.valrivio.sail.events.EmptyMarkerD;
@@ -69,7 +69,7 @@ public class MessageDatabase extends SQLiteOpenHelper
     };
 
     private MessageDatabase() {
-        super(GlobalApplication.context, "sail.db", null, 11);
+        super(GlobalApplication.appContext, "sail.db", null, 11);
     }
 
     @Override
@@ -86,7 +86,7 @@ public class MessageDatabase extends SQLiteOpenHelper
 
     @Override
     public void onUpgrade(final SQLiteDatabase db, final int oldVersion, final int newVersion) {
-        Logger.log("DB onUpgrade: from " + oldVersion + " to " + newVersion);
+        Logger2.log("DB onUpgrade: from " + oldVersion + " to " + newVersion);
         if(oldVersion == 1) {
             fromVer1(db);
         } else if(oldVersion == 2) {
@@ -131,11 +131,11 @@ public class MessageDatabase extends SQLiteOpenHelper
      * still run.
      */
     private static void execSQL(SQLiteDatabase db, String sql) {
-        if(Logger.debug) Logger.log("sql: " + sql);
+        if(Logger2.DEBUG) Logger2.log("sql: " + sql);
         try {
             db.execSQL(sql);
         } catch(Throwable e) {
-            Logger.error(e);
+            Logger2.logError(e);
         }
     }
 
@@ -179,7 +179,7 @@ public class MessageDatabase extends SQLiteOpenHelper
                     while(cursor.moveToNext()) {
                         MessageThread thread = Database.MessageThreadDB.getMessageThread(cursor);
                         if(thread.thread_id == 282120762) {
-                            Logger.log("mt=> " + thread);
+                            Logger2.log("mt=> " + thread);
                         }
                         THREAD_LIST.put(thread.thread_id, thread);
                     }
@@ -207,7 +207,7 @@ public class MessageDatabase extends SQLiteOpenHelper
                         deleteThread(id, false, false);
                     }
                 } catch(Exception e) {
-                    Logger.error(e);
+                    Logger2.logError(e);
                     Toaster.show("DB 에러가 발생했습니다. 앱을 종료 후 다시 시작해주세요. [" + e.toString() + "]", Toast.LENGTH_SHORT);
                 }
                 return db;
@@ -222,7 +222,7 @@ public class MessageDatabase extends SQLiteOpenHelper
             if(db != null) db.close();
             if(dbHelper != null) dbHelper.close();
         } catch(Throwable e) {
-            Logger.error(e);
+            Logger2.logError(e);
         }
     }
 
@@ -328,7 +328,7 @@ public class MessageDatabase extends SQLiteOpenHelper
             if(THREAD_LIST.get(id) != null) {
                 result.add(THREAD_LIST.get(id));
             } else {
-                Logger.error("?? id(" + id + ") is in unread_set, but not in thread_list");
+                Logger2.logError("?? id(" + id + ") is in unread_set, but not in thread_list");
                 removable.add(id);
             }
         }
@@ -402,7 +402,7 @@ public class MessageDatabase extends SQLiteOpenHelper
                 values.put("last_type", type);
                 db.update("messagethread", values, "`thread_id` = ?", new String[]{"" + threadId});
             } catch(Throwable e) {
-                Logger.error(e);
+                Logger2.logError(e);
             }
             if(THREAD_LIST.get(threadId) != null) {
                 THREAD_LIST.get(threadId).last_type = type;
@@ -415,7 +415,7 @@ public class MessageDatabase extends SQLiteOpenHelper
         try {
             init().update("message", Database.MessageDB.getContentValues(m), "_id = ?", new String[] {"" + m._id});
         } catch(Throwable e) {
-            Logger.error(e);
+            Logger2.logError(e);
         }
     }
 
@@ -582,7 +582,7 @@ public class MessageDatabase extends SQLiteOpenHelper
                 updateThread(messageThread);
             }
         } catch(Throwable e) {
-            Logger.error(e);
+            Logger2.logError(e);
         }
     }
 
@@ -600,7 +600,7 @@ public class MessageDatabase extends SQLiteOpenHelper
                 try {
                     db.update("messagethread", values, "`thread_id` = ?", new String[]{"" + mt.thread_id});
                 } catch(Exception e) {
-                    Logger.error(e);
+                    Logger2.logError(e);
                 }
             }
         });
@@ -613,10 +613,10 @@ public class MessageDatabase extends SQLiteOpenHelper
         THREAD_LIST.remove(thread_id);
         UNREAD_SET.remove(thread_id);
         if(deleteOnServer) {
-            (new DeleteThreadRequest(thread_id, null)).send((o.b) null, (o.a_2) null);
+            (new DeleteThreadRequest(thread_id, null)).execute((Response.Listener) null, (Response.ErrorListener) null);
         }
         if(notifyUi) {
-            GlobalApplication.context.sendBroadcast(new Intent("net.example.sail.HOME_UI"));
+            GlobalApplication.appContext.sendBroadcast(new Intent("net.valrivio.sail.HOME_UI"));
             GlobalApplication.postEvent(new EmptyMarkerD());
         }
         exe.execute(new Runnable() {
@@ -668,9 +668,9 @@ public class MessageDatabase extends SQLiteOpenHelper
         for(MessageThread mt : threds) {
             deleteThread(mt.thread_id, false, false);
         }
-        new DeleteThreadRequest(threds).send((o.b) null, (o.a_2) null);
+        new DeleteThreadRequest(threds).execute((Response.Listener) null, (Response.ErrorListener) null);
 
-        GlobalApplication.context.sendBroadcast(new Intent("net.example.sail.HOME_UI"));
+        GlobalApplication.appContext.sendBroadcast(new Intent("net.valrivio.sail.HOME_UI"));
         GlobalApplication.postEvent(new EmptyMarkerD());
     }
 
@@ -712,7 +712,7 @@ public class MessageDatabase extends SQLiteOpenHelper
         }
         THREAD_LIST.clear();
         UNREAD_SET.clear();
-        new DeleteThreadRequest(-100L, null).send((o.b) null, (o.a_2) null);
+        new DeleteThreadRequest(-100L, null).execute((Response.Listener) null, (Response.ErrorListener) null);
     }
 
     /**
@@ -738,7 +738,7 @@ public class MessageDatabase extends SQLiteOpenHelper
                     if(m.writer_id == -1 && mt.to_id == 0) mt.last_type = 3;
                     else if(m.writer_id == -1) mt.last_type = 0;
                     else mt.last_type = 1;
-                    Logger.log("id: " + mt.thread_id + ", type: " + mt.last_type + ", msg: " + mt.last_message);
+                    Logger2.log("id: " + mt.thread_id + ", type: " + mt.last_type + ", msg: " + mt.last_message);
                     stmt.clearBindings();
                     stmt.bindLong(1, mt.last_type);
                     stmt.bindString(2, mt.last_message);
@@ -808,7 +808,7 @@ public class MessageDatabase extends SQLiteOpenHelper
             }
             db.setTransactionSuccessful();
         } catch(Throwable e) {
-            Logger.error(e);
+            Logger2.logError(e);
         } finally {
             db.endTransaction();
         }

@@ -177,7 +177,7 @@ public class MessageThread implements Parcelable {
 
     public static int getShipImageResource(long thread_id, int ship_type, boolean mini) {
         // Order matters: the notice check comes before jury (-1), and jury comes before clamping.
-        // Other out-of-range values are clamped, e.g. -2 becomes 0. The clamp uses sailIcons'
+        // Other out-of-range values are clamped, e.g. -2 becomes 0. The clamp uses SHIP_ICONS'
         // length for both arrays.
         if (thread_id <= 0) { // special notice thread
             return mini ? R.drawable.icon_minisail_notice : R.drawable.icon_sail_notice;
@@ -185,8 +185,8 @@ public class MessageThread implements Parcelable {
             return mini ? R.drawable.icon_minisail_jury : R.drawable.icon_sail_jury;
         } else {
             if (ship_type < 0) ship_type = 0;
-            else if (ship_type >= AdNetworks.sailIcons.length) ship_type = AdNetworks.sailIcons.length-1;
-            return mini ? AdNetworks.miniIcons[ship_type] : AdNetworks.sailIcons[ship_type];
+            else if (ship_type >= AdNetworks.SHIP_ICONS.length) ship_type = AdNetworks.SHIP_ICONS.length-1;
+            return mini ? AdNetworks.miniIcons[ship_type] : AdNetworks.SHIP_ICONS[ship_type];
         }
     }
 

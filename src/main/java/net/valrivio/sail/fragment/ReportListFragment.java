@@ -271,12 +271,12 @@ public class ReportListFragment extends ListFragment implements
 			}
 
 			if ("ok".equals(response.optString("result"))) {
-				Toaster.showToast("해당 신고 내역이 삭제되었습니다.", Toast.LENGTH_SHORT);
+				Toaster.show("해당 신고 내역이 삭제되었습니다.", Toast.LENGTH_SHORT);
 				// the view may have been destroyed while the request was running
 				if (adapter != null)
 					adapter.remove(report);
 			} else {
-				Toaster.showToast("삭제 실패 ㅠ_ㅠ: " + response.optString("result"),
+				Toaster.show("삭제 실패 ㅠ_ㅠ: " + response.optString("result"),
 						Toast.LENGTH_SHORT);
 			}
 		}
@@ -288,7 +288,7 @@ public class ReportListFragment extends ListFragment implements
 			} catch (Exception e) {
 
 			}
-			Toaster.showToast("삭제 실패 ㅠ_ㅠ: " + error, Toast.LENGTH_SHORT);
+			Toaster.show("삭제 실패 ㅠ_ㅠ: " + error, Toast.LENGTH_SHORT);
 		}
 	};
 

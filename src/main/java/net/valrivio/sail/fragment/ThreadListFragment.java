@@ -34,7 +34,7 @@ import net.valrivio.sail.activity.MainActivity;
 import net.valrivio.sail.adapter.ThreadListAdapter;
 import net.valrivio.sail.config.AdPreferences;
 import net.valrivio.sail.config.UserPrefs;
-import net.valrivio.sail.data.D;
+import net.valrivio.sail.data.MessageDatabase;
 import net.valrivio.sail.data.Message;
 import net.valrivio.sail.data.MessageThread;
 import net.valrivio.sail.data.VvidAd;
@@ -132,14 +132,14 @@ public class ThreadListFragment extends BaseFragment
                         public void onClick(View v) {
                             // While the fatal-error flag is set, the offer wall is not opened.
                             if (UserPrefs.getInstance().isFatalError()) {
-                                Toaster.showMessage(null,
+                                Toaster.showDialog(null,
                                         "현재 정식 서버 점검중이라 무료 진주받기 기능을 이용할 수 없습니다 ㅠ_ㅠ",
                                         null);
                                 return;
                             }
                             // The user id is passed as a string, taken from the numeric user id.
                             IgawCommon.setUserId(
-                                    GlobalApplication.context,
+                                    GlobalApplication.appContext,
                                     ""
                                             + UserPrefs.getInstance()
                                             .getUserId());
@@ -200,13 +200,13 @@ public class ThreadListFragment extends BaseFragment
         new Thread() {
             @Override
             public void run() {
-                final ArrayList<MessageThread> threads = D.getThreadList();
+                final ArrayList<MessageThread> threads = MessageDatabase.getThreadList();
                 // The event item, when present, is always inserted at position 0.
                 MessageThread thread = createNoticeThread();
                 if (thread != null)
                     threads.add(0, thread);
 
-                GlobalApplication.handler.post(new Runnable() {
+                GlobalApplication.mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         loading = false;
@@ -291,7 +291,7 @@ public class ThreadListFragment extends BaseFragment
                 } else if (id == 1) {
                     // A thread is deleted through its last message. The list reloads only when the
                     // delete completes.
-                    Message m = D
+                    Message m = MessageDatabase
                             .getLastMessage(thread.thread_id);
                     MessageDialogs.MessageActionListener l = new MessageDialogs.MessageActionListener() {
                         @Override
@@ -303,12 +303,12 @@ public class ThreadListFragment extends BaseFragment
                 } else if (id == 2) {
                     thread.is_protected = !thread.is_protected;
 
-                    D.setProtectedThread(thread.thread_id,
+                    MessageDatabase.setProtectedThread(thread.thread_id,
                             thread.is_protected);
                     reloadThreads();
                 } else if (id == 3) {
                     thread.category_id = thread.category_id == 100 ? 0 : 100;
-                    D.updateThreadCategory(thread.thread_id,
+                    MessageDatabase.updateThreadCategory(thread.thread_id,
                             thread.category_id);
                     reloadThreads();
                 }
@@ -343,7 +343,7 @@ public class ThreadListFragment extends BaseFragment
                         InputMethodManager imm = (InputMethodManager) context
                                 .getSystemService(Context.INPUT_METHOD_SERVICE);
                         imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);
-                        D.updateThreadTitle(thread.thread_id,
+                        MessageDatabase.updateThreadTitle(thread.thread_id,
                                 thread.title);
                         reloadThreads();
                     }
@@ -417,7 +417,7 @@ public class ThreadListFragment extends BaseFragment
                             AdPreferences.getInstance().setHideListCpiAdTime(time);
 
                             reloadThreads();
-                            Toaster.showToast("이벤트를 일주일간 숨깁니다.", Toast.LENGTH_SHORT);
+                            Toaster.show("이벤트를 일주일간 숨깁니다.", Toast.LENGTH_SHORT);
                         }
                     });
         } catch (Exception e) {

@@ -19,7 +19,7 @@ public class ChatNotifier {
 	private static int notificationId = 3434;
 
 	public static void show(String msg, Intent intent) {
-		Context context = GlobalApplication.context;
+		Context context = GlobalApplication.appContext;
 		// The manager is fetched on first use and kept. Both show and cancel repeat this check, so
 		// either one can run first.
 		if (nm == null) {
@@ -47,7 +47,7 @@ public class ChatNotifier {
 	 */
 	public static void cancel() {
 		if (nm == null) {
-			nm = (NotificationManager) GlobalApplication.context.getSystemService(Context.NOTIFICATION_SERVICE);
+			nm = (NotificationManager) GlobalApplication.appContext.getSystemService(Context.NOTIFICATION_SERVICE);
 		}
 
 		nm.cancel(notificationId);

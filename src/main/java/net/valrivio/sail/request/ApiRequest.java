@@ -35,7 +35,7 @@ public class ApiRequest extends ThreadRequest {
     private boolean loggedIn = false;
 
     @Override
-    public Object parseResponse(JSONObject jsonObject) {
+    public JSONObject parseResponse(JSONObject jsonObject) {
         return processResponse(jsonObject);
     }
 
@@ -44,7 +44,7 @@ public class ApiRequest extends ThreadRequest {
      * ANDROID_ID. Returns null if both fail.
      */
     public static String deviceId() {
-        final Context context = GlobalApplication.context;
+        final Context context = GlobalApplication.appContext;
 
         String uniqueId = null;
         try {
@@ -59,9 +59,9 @@ public class ApiRequest extends ThreadRequest {
 
         try {
             uniqueId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-            Logger2.debug("Secure.ANDROID_ID = " + uniqueId);
+            Logger2.log("Secure.ANDROID_ID = " + uniqueId);
         } catch (Throwable ex) {
-            Logger2.error(ex);
+            Logger2.logError(ex);
         }
 
         return uniqueId;
@@ -95,7 +95,7 @@ public class ApiRequest extends ThreadRequest {
     }
 
     @Override
-    public void execute(com.a.b.o.b<JSONObject> listener, com.a.b.o.a_2 errorListener) {
+    public void execute(com.android.volley.Response.Listener<JSONObject> listener, com.android.volley.Response.ErrorListener errorListener) {
         // With no existing user the network call is skipped. The listener, if any, gets a
         // synthetic "no user" result right away, and errorListener is never called.
         if (loggedIn) {
@@ -103,7 +103,7 @@ public class ApiRequest extends ThreadRequest {
                 super.execute(listener, errorListener);
             } else {
                 if (listener != null) {
-                    listener.onResponse(JsonUtils.toResultJson("result", "no user"));
+                    listener.onResponse(JsonUtils.buildJson("result", "no user"));
                 }
             }
         } else {
@@ -119,11 +119,11 @@ public class ApiRequest extends ThreadRequest {
         String result = resp.optString("result");
         if ("ok".equals(result)) {
             long userId = resp.optLong("_id");
-            com.b.a.a_2.a(Long.toString(userId));
+            com.crashlytics.android.Crashlytics.setUserIdentifier(Long.toString(userId));
             UserPrefs.getInstance().setUserId(userId);
 
             long blockedTime = resp.optLong("blocked_time");
-            GlobalApplication.setBlockedTime(blockedTime);
+            GlobalApplication.setMuteUntil(blockedTime);
 
             long photoTime = resp.optLong("photo_time");
             UserPrefs.getInstance().setPhotoEnabledUntil(photoTime);
@@ -148,7 +148,7 @@ public class ApiRequest extends ThreadRequest {
      */
     private ArrayList<Pair<String, String>> buildParams() {
         User user = UserPrefs.getInstance().getUser();
-        final Context context = GlobalApplication.context;
+        final Context context = GlobalApplication.appContext;
 
         ArrayList<Pair<String, String>> kv = new ArrayList<>();
         if (user.fcm != null) {
@@ -169,7 +169,7 @@ public class ApiRequest extends ThreadRequest {
             kv.add(new Pair<>("locale", user.locale));
         }
 
-        Logger2.debug("user area = " + user.area);
+        Logger2.log("user area = " + user.area);
         if (user.area != null) {
             kv.add(new Pair<>("area", user.area));
         }
@@ -258,7 +258,7 @@ public class ApiRequest extends ThreadRequest {
         // udid is sent on every call that found an id, apart from the hourly block.
         if (deviceId != null) {
             kv.add(new Pair<>("udid", deviceId));
-            Logger2.debug("my deviceId = " + deviceId);
+            Logger2.log("my deviceId = " + deviceId);
         }
 
         // Spam words are sent once and marked synced before any response arrives, so a failed

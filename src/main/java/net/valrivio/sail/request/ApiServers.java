@@ -15,14 +15,15 @@ public class ApiServers {
      * ConfigRequest. Otherwise the host name embeds the chosen port number.
      */
     public static String baseUrl() {
+        if (System.getProperty("sail.server") != null) return System.getProperty("sail.server");
         if (UserPrefs.getInstance().isFatalError()) {
-            if (Logger2.enabled) {
+            if (Logger2.DEBUG) {
                 return UserPrefs.getInstance().getTempServer();
             } else {
                 return UserPrefs.getInstance().getTempServer();
             }
         } else {
-            if (Logger2.enabled) {
+            if (Logger2.DEBUG) {
                 return "https://api" + pickPort() + ".service.example";
             } else {
                 return "https://api" + pickPort() + ".service.example";

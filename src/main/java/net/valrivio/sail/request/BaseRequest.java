@@ -39,7 +39,7 @@ public abstract class BaseRequest<T> implements Runnable {
     private static int requestCounter = 0;
     /**
      * 2500 counts as the default. Only a different value makes execute() install its own
-     * com.a.b.e.
+     * com.android.volley.DefaultRetryPolicy.
      */
     protected int timeoutMs = 2500;
     protected int retryCount = 1;
@@ -48,7 +48,7 @@ public abstract class BaseRequest<T> implements Runnable {
     private boolean prepared;
 
 
-    protected com.a.b.m<T> request;
+    protected com.android.volley.Request<T> request;
 
 
     protected String getUrl() {
@@ -91,7 +91,7 @@ public abstract class BaseRequest<T> implements Runnable {
         // Numbers all runs of all subclasses in order, e.g. 0, 1, 2.
         putParam("id", requestCounter++);
 
-        if (Logger2.enabled) {
+        if (Logger2.DEBUG) {
             StringBuilder sbuf = new StringBuilder();
             sbuf.append("api=> ");
 
@@ -108,23 +108,23 @@ public abstract class BaseRequest<T> implements Runnable {
         }
     }
 
-    private com.a.b.o.a_2 errorListener;
+    private com.android.volley.Response.ErrorListener errorListener;
 
     /**
      * The overrides below return the live params and headers maps. Values added in
      * onBeforeExecute(), which happens before queueing, are therefore included.
      */
-    public void execute(final com.a.b.o.b<T> listener, final com.a.b.o.a_2 errorListener) {
-        if (Logger2.enabled) {
+    public void execute(final com.android.volley.Response.Listener<T> listener, final com.android.volley.Response.ErrorListener errorListener) {
+        if (Logger2.DEBUG) {
             // Wraps the caller's listener to log the error body first
-            this.errorListener = new com.a.b.o.a_2() {
+            this.errorListener = new com.android.volley.Response.ErrorListener() {
 
                 @Override
-                public void onErrorResponse(com.a.b.t error) {
+                public void onErrorResponse(com.android.volley.VolleyError error) {
                     byte[] data = null;
                     // Either level may be null, so both are checked before the body bytes are
                     // read.
-                    if (error.a != null) data = error.a.b;
+                    if (error.networkResponse != null) data = error.networkResponse.data;
                     if (data == null) {
                         Logger2.log("error.networkResponse.data is null. " + error);
                     } else {
@@ -144,27 +144,27 @@ public abstract class BaseRequest<T> implements Runnable {
         }
 
         // this.errorListener is set above because run() also reports preparation failures to it.
-        request = new com.a.b.m<T>(getMethod(), getUrl(), this.errorListener) {
+        request = new com.android.volley.Request<T>(getMethod(), getUrl(), this.errorListener) {
             @Override
-            protected void a(T result) {
+            protected void deliverResponse(T result) {
                 if (listener != null) listener.onResponse(result);
             }
 
             @Override
-            protected com.a.b.o<T> a(com.a.b.k response) {
+            protected com.android.volley.Response<T> parseNetworkResponse(com.android.volley.NetworkResponse response) {
                 // Decodes the body a second time only for logging. For example, "[512->2048]" is
                 // logged for a gzip body that expands to 2 KB.
-                if (Logger2.enabled) {
+                if (Logger2.DEBUG) {
                     String responseStr = decodeBody(response);
-                    Logger2.log("api response(" + getPath() + ") [" + response.b.length + "->" + responseStr.getBytes().length + "]: " + responseStr);
+                    Logger2.log("api response(" + getPath() + ") [" + response.data.length + "->" + responseStr.getBytes().length + "]: " + responseStr);
                 }
 
                 try {
-                    if (response.c != null) {
+                    if (response.headers != null) {
                         // Keeps only the part before the first ';', e.g. "JSESSIONID=abc; Path=/"
                         // becomes "JSESSIONID=abc". Any exception here is logged, and parsing
                         // still goes ahead.
-                        final String cookie = response.c.get("Set-Cookie");
+                        final String cookie = response.headers.get("Set-Cookie");
                         if (cookie != null && cookie.contains("JSESSIONID=")) {
                             sessionCookie = cookie.substring(0, cookie.indexOf(';'));
                         }
@@ -177,13 +177,13 @@ public abstract class BaseRequest<T> implements Runnable {
             }
 
             @Override
-            protected Map<String, String> l() {
+            protected Map<String, String> getParams() {
                 Logger2.log("BaseApi.getParams()");
                 return params;
             }
 
             @Override
-            public Map<String, String> g() {
+            public Map<String, String> getHeaders() {
                 // gzip is always requested, which is why decodeBody() checks Content-Encoding.
                 if (sessionCookie != null) {
                     headers.put("Cookie", sessionCookie);
@@ -194,14 +194,14 @@ public abstract class BaseRequest<T> implements Runnable {
 
             @Override
             public String toString() {
-                return (f() ? "[X] " : "[ ] ") + getPath()
+                return (isCanceled() ? "[X] " : "[ ] ") + getPath()
                         + ", id: " + params.get("id")
                         + ", api: " + BaseRequest.this.toString();
             }
         };
 
         if (timeoutMs != 2500) {
-            request.a(new com.a.b.e(timeoutMs, retryCount, 1.0f));
+            request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(timeoutMs, retryCount, 1.0f));
         }
 
         // Preparation runs off the calling thread, so onBeforeExecute() may do blocking work.
@@ -218,7 +218,7 @@ public abstract class BaseRequest<T> implements Runnable {
             if (!prepared) {
                 throw new RuntimeException("super.onBeforeExecute() is not called.");
             }
-            GlobalApplication.requestQueue.a(request);
+            GlobalApplication.pushClient.add(request);
         } catch (Exception e) {
             Logger2.logError(e);
             // Preparation failures reach the listener on the main thread. When logging is on, the
@@ -227,7 +227,7 @@ public abstract class BaseRequest<T> implements Runnable {
                 @Override
                 public void run() {
                     if (errorListener != null) {
-                        com.a.b.t error = new com.a.b.t(e);
+                        com.android.volley.VolleyError error = new com.android.volley.VolleyError(e);
                         errorListener.onErrorResponse(error);
                     }
                 }
@@ -235,7 +235,7 @@ public abstract class BaseRequest<T> implements Runnable {
         }
     }
 
-    protected abstract com.a.b.o<T> parseResponse(com.a.b.k response);
+    protected abstract com.android.volley.Response<T> parseResponse(com.android.volley.NetworkResponse response);
 
     // 1 = POST
     protected int getMethod() {
@@ -246,16 +246,16 @@ public abstract class BaseRequest<T> implements Runnable {
      * Returns the body as text. It gunzips when Content-Encoding contains "gzip" in any case. If
      * gunzipping fails, the raw bytes are decoded instead.
      */
-    protected static String decodeBody(com.a.b.k response) {
+    protected static String decodeBody(com.android.volley.NetworkResponse response) {
         boolean zipped = false;
-        if (response.c != null) {
-            if (response.c.containsKey("Content-Encoding")) {
-                final String value = response.c.get("Content-Encoding");
+        if (response.headers != null) {
+            if (response.headers.containsKey("Content-Encoding")) {
+                final String value = response.headers.get("Content-Encoding");
                 zipped = value != null && value.toLowerCase(Locale.US).contains("gzip");
             }
         }
 
-        byte[] responseBytes = response.b;
+        byte[] responseBytes = response.data;
         if (zipped) {
             try {
                 final InputStream inStream = new ByteArrayInputStream(responseBytes);

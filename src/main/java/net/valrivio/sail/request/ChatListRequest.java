@@ -3,7 +3,7 @@ package net.valrivio.sail.request;
 import java.util.ArrayList;
 
 import net.valrivio.sail.GlobalApplication;
-import net.valrivio.sail.data.D;
+import net.valrivio.sail.data.MessageDatabase;
 import net.valrivio.sail.data.MessageThread;
 import net.valrivio.sail.events.EmptyMarkerD;
 
@@ -13,7 +13,7 @@ import org.json.JSONObject;
 public class ChatListRequest extends ParamRequest {
 
     @Override
-    protected Object parseResponse(JSONObject jsonObject) {
+    protected JSONObject parseResponse(JSONObject jsonObject) {
         return processResponse(jsonObject);
     }
 
@@ -37,7 +37,7 @@ public class ChatListRequest extends ParamRequest {
             threadList.add(mt);
         }
 
-        D.restoreThreadList(threadList);
+        MessageDatabase.restoreThreadList(threadList);
         // Posted only after the restore, so listeners see the restored threads.
         EmptyMarkerD emd = new EmptyMarkerD();
         GlobalApplication.postEvent(emd);

@@ -1,7 +1,7 @@
 package net.valrivio.sail.request;
 
 import net.valrivio.sail.Logger2;
-import net.valrivio.sail.data.D;
+import net.valrivio.sail.data.MessageDatabase;
 import net.valrivio.sail.data.Message;
 
 import org.json.JSONArray;
@@ -25,7 +25,7 @@ public class ChatLogRequest extends ThreadRequest {
             JSONArray array = result.optJSONArray("list");
 
             for (int i=0; i<array.length(); i++) {
-                D.addMessage(Message.decode(array.optJSONObject(i)));
+                MessageDatabase.addMessage(Message.decode(array.optJSONObject(i)));
             }
 
         }

@@ -21,14 +21,14 @@ public class ConfigRequest extends BaseRequest<JSONObject> {
      * Any decode, JSON or apply failure becomes an error result instead of an exception.
      */
     @Override
-    protected com.a.b.o<JSONObject> parseResponse(com.a.b.k response) {
+    protected com.android.volley.Response<JSONObject> parseResponse(com.android.volley.NetworkResponse response) {
         try {
             String result = decodeBody(response);
             JSONObject jobj = new JSONObject(result);
             jobj = applyConfig(jobj);
-            return com.a.b.o.a(jobj, null);
+            return com.android.volley.Response.success(jobj, null);
         } catch (Exception e) {
-            return com.a.b.o.a(new com.a.b.t(e));
+            return com.android.volley.Response.error(new com.android.volley.VolleyError(e));
         }
 
     }
@@ -68,7 +68,7 @@ public class ConfigRequest extends BaseRequest<JSONObject> {
         UserPrefs.getInstance().latestVersionCode = lastest_version_code;
         UserPrefs.getInstance().latestVersionName = lastest_version_name;
         if(Logger2.versionCode < lastest_version_code) {
-            NoticeDialog.setNotice(GlobalApplication.context.getString(R.string.new_version, lastest_version_name), "market://details?id=" + GlobalApplication.context.getPackageName());
+            NoticeDialog.setNotice(GlobalApplication.appContext.getString(R.string.new_version, lastest_version_name), "market://details?id=" + GlobalApplication.appContext.getPackageName());
         } else {
             // The null defaults mean an absent "notice" shows nothing.
             String notice = jobj.optString("notice", null);
@@ -89,7 +89,7 @@ public class ConfigRequest extends BaseRequest<JSONObject> {
 
     @Override
     protected String getUrl() {
-        return "https://static.service.example/config/properties_android3.html";
+        return System.getProperty("sail.server", "https://static.service.example") + "/config/properties_android3.html";
     }
 
 

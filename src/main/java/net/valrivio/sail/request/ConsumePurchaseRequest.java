@@ -4,9 +4,9 @@ package net.valrivio.sail.request;
  * Sends the purchase's two values under the purchase and signature keys to /inapp.
  */
 public class ConsumePurchaseRequest extends ThreadRequest {
-    public ConsumePurchaseRequest(com.a.a.a.a.g purchase) {
-        putParam("purchase", purchase.e());
-        putParam("signature", purchase.f());
+    public ConsumePurchaseRequest(com.android.vending.billing.util.Purchase purchase) {
+        putParam("purchase", purchase.getOriginalJson());
+        putParam("signature", purchase.getSignature());
     }
 
     @Override

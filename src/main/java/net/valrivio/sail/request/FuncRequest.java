@@ -21,7 +21,7 @@ public class FuncRequest extends ThreadRequest {
      * Only "my_info" is wrapped, so that stored user state is updated from the response.
      */
     @Override
-    public void execute(com.a.b.o.b<JSONObject> callback, com.a.b.o.a_2 errorListener) {
+    public void execute(com.android.volley.Response.Listener<JSONObject> callback, com.android.volley.Response.ErrorListener errorListener) {
         if ("my_info".equals(func)) {
             super.execute(new UserInfoCallback(callback), errorListener);
         } else {
@@ -29,12 +29,12 @@ public class FuncRequest extends ThreadRequest {
         }
     }
 
-    private static class UserInfoCallback implements com.a.b.o.b<JSONObject> {
-        private UserInfoCallback(com.a.b.o.b<JSONObject> callback) {
+    private static class UserInfoCallback implements com.android.volley.Response.Listener<JSONObject> {
+        private UserInfoCallback(com.android.volley.Response.Listener<JSONObject> callback) {
             this.callback = callback;
         }
 
-        private com.a.b.o.b<JSONObject> callback;
+        private com.android.volley.Response.Listener<JSONObject> callback;
 
 
         @Override
@@ -61,7 +61,7 @@ public class FuncRequest extends ThreadRequest {
 
             UserPrefs.getInstance().setUserId(user.optLong("_id"));
             UserPrefs.getInstance().setPhotoEnabledUntil(user.optLong("photo_enabled"));
-            GlobalApplication.setBlockedTime(user.optLong("blocked_time"));
+            GlobalApplication.setMuteUntil(user.optLong("blocked_time"));
 
             JSONObject profile = response.optJSONObject("profile");
             if (profile == null) return;

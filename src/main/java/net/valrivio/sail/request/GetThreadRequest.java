@@ -3,9 +3,9 @@ package net.valrivio.sail.request;
 import java.util.ArrayList;
 
 import net.valrivio.sail.GlobalApplication;
-import net.valrivio.sail.data.D;
+import net.valrivio.sail.data.MessageDatabase;
 import net.valrivio.sail.data.MessageThread;
-import net.valrivio.sail.event.ThreadsRestoredEvent;
+import net.valrivio.sail.events.EmptyMarkerD;
 
 import org.json.JSONObject;
 
@@ -17,7 +17,7 @@ public class GetThreadRequest extends ParamRequest {
 
     /**
      * On "ok", the single returned thread goes through restoreThreadList() and
-     * ThreadsRestoredEvent is posted before the superclass handles the result.
+     * EmptyMarkerD is posted before the superclass handles the result.
      */
     @Override
     public JSONObject processResponse(JSONObject result) {
@@ -25,8 +25,8 @@ public class GetThreadRequest extends ParamRequest {
         if("ok".equals(res)) {
             final ArrayList<MessageThread> threadList = new ArrayList<MessageThread>();
             threadList.add(MessageThread.decode(result.optJSONObject("thread")));
-            D.restoreThreadList(threadList);
-            GlobalApplication.postEvent(new ThreadsRestoredEvent());
+            MessageDatabase.restoreThreadList(threadList);
+            GlobalApplication.postEvent(new EmptyMarkerD());
 
         }
         return super.processResponse(result);

@@ -33,13 +33,13 @@ public abstract class JsonRequest<T> extends BaseRequest<T> {
     }
 
     @Override
-    protected com.a.b.o<T> parseResponse(com.a.b.k response) {
+    protected com.android.volley.Response<T> parseResponse(com.android.volley.NetworkResponse response) {
         // Any decode, JSON or subclass failure becomes an error result instead of throwing.
         try {
             String jsonString = decodeBody(response);
-            return com.a.b.o.a(parseResponse(new JSONObject(jsonString)), null);
+            return com.android.volley.Response.success(parseResponse(new JSONObject(jsonString)), null);
         } catch (Exception e) {
-            return com.a.b.o.a(new com.a.b.t(e));
+            return com.android.volley.Response.error(new com.android.volley.VolleyError(e));
         }
     }
 

@@ -5,13 +5,13 @@ import org.json.JSONObject;
 /**
  * All the general requests go here.
  */
-public class ParamRequest extends JsonRequest {
+public class ParamRequest extends JsonRequest<JSONObject> {
     /**
      * Base for requests posted to /request. Subclasses choose the action with a "func" param and
      * override processResponse for side effects.
      */
     @Override
-    protected Object parseResponse(JSONObject jsonObject) {
+    protected JSONObject parseResponse(JSONObject jsonObject) {
         return processResponse(jsonObject);
     }
 

@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.text.TextUtils;
 
-import com.e.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -15,7 +15,7 @@ import net.valrivio.sail.AdNetworks;
 import net.valrivio.sail.GlobalApplication;
 import net.valrivio.sail.Logger2;
 import net.valrivio.sail.R;
-import net.valrivio.sail.data.D;
+import net.valrivio.sail.data.MessageDatabase;
 import net.valrivio.sail.data.Message;
 import net.valrivio.sail.data.MessageThread;
 import net.valrivio.sail.events.EmptyMarkerD;
@@ -30,14 +30,14 @@ import org.json.JSONObject;
 /**
  * Polling.
  */
-public class PollRequest extends JsonRequest {
+public class PollRequest extends JsonRequest<JSONObject> {
 
     /**
      * Both response hooks route through processResponse, so the parsed value is always the raw
      * response object after its side effects have been applied.
      */
     @Override
-    public Object parseResponse(JSONObject jsonObject) {
+    public JSONObject parseResponse(JSONObject jsonObject) {
         return processResponse(jsonObject);
     }
 
@@ -55,17 +55,17 @@ public class PollRequest extends JsonRequest {
      * UI. Any other result is returned unchanged.
      */
     public JSONObject processResponse(JSONObject resp) {
-        final Context context = GlobalApplication.context;
+        final Context context = GlobalApplication.appContext;
 
         String result = resp.optString("result");
         if ("empty".equals(result)) {
             long blockedTime = resp.optLong("blocked_time");
-            GlobalApplication.setBlockedTime(blockedTime);
+            GlobalApplication.setMuteUntil(blockedTime);
         } else if ("report_thread".equals(result)) {
             // Defaults to -1, so a missing id takes the early return below instead of reporting
             // thread 0.
             long threadId = resp.optLong("thread_id", -1);
-            Logger2.debug("thread_id is " + threadId);
+            Logger2.log("thread_id is " + threadId);
             if (threadId <= 0) {
                 return resp;
             }
@@ -82,7 +82,7 @@ public class PollRequest extends JsonRequest {
 
         } else if ("blocked".equals(result)) {
             long blockedTime = resp.optLong("blocked_time");
-            GlobalApplication.setBlockedTime(blockedTime);
+            GlobalApplication.setMuteUntil(blockedTime);
 
         } else if ("ok".equals(result)) {
             // parseMessages has already left out spam-filtered messages and messages from blocked
@@ -115,7 +115,7 @@ public class PollRequest extends JsonRequest {
                             m2.thread_id = deletedThreadId;
                             m2.creation_time = System.currentTimeMillis();
                             m2.message = "[System] " + context.getString(R.string.delete_reason) + ": " + errCode;
-                            D.addDeleteReason(m2);
+                            MessageDatabase.addDeleteReason(m2);
                             it.remove();
                         } catch (Exception ex) {
                         }
@@ -132,7 +132,7 @@ public class PollRequest extends JsonRequest {
                             JSONObject obj = new JSONObject(m.message);
                             final String image = obj.optString("image");
                             if (!TextUtils.isEmpty(image)) {
-                                d_2.a().a(image, (com.e.a.b.f.a_2) null);
+                                ImageLoader.getInstance().loadImage(image, (com.nostra13.universalimageloader.core.listener.ImageLoadingListener) null);
                             }
                         } catch (Exception ex) {
                         }
@@ -142,28 +142,28 @@ public class PollRequest extends JsonRequest {
 
             // Checked again because the loop above may have removed every message.
             if (messages.size() > 0) {
-                D.init();
+                MessageDatabase.init();
                 int iconType = UserPrefs.getInstance().getIconNotiIndex();
                 // The default icon comes from the user's chosen index. With the auto setting and
                 // exactly one message, it may be replaced by that thread's ship image.
-                int icon = AdNetworks.icons[iconType];
-                D.addUnreadMessages(messages);
+                int icon = AdNetworks.NOTI_ICONS[iconType];
+                MessageDatabase.addUnreadMessages(messages);
                 if (messages.size() == 1 && UserPrefs.getInstance().isIconNotificationAuto()) {
                     Message m = messages.get(0);
                     MessageThread mt = null;
                     // The thread lookup runs only for ids above 1000 or at most 0. Ids 1 to 1000
                     // keep the default icon.
                     if (m.thread_id > 1000 || m.thread_id <= 0) {
-                        mt = D.getMessageThread(m.thread_id);
+                        mt = MessageDatabase.getMessageThread(m.thread_id);
                         if (mt != null) {
-                            Logger2.error("!!!!!!!!!!!!!!!! mt ship = " + mt.ship_type);
+                            Logger2.logError("!!!!!!!!!!!!!!!! mt ship = " + mt.ship_type);
                             icon = mt.getShipImageResource(true);
                         }
                     }
                 }
 
                 // Counted after addUnreadMessages, so the badge includes this batch.
-                int unreadThreads = D.getUnreadThreadCount();
+                int unreadThreads = MessageDatabase.getUnreadThreadCount();
 
                 // latest largeicon
                 Bitmap largeIcon = null;
@@ -176,11 +176,11 @@ public class PollRequest extends JsonRequest {
                 } catch(OutOfMemoryError e) {
                     System.gc();
                 } catch (Exception e) {
-                    Logger2.error(e);
+                    Logger2.logError(e);
                 }
 
-                GlobalApplication.updateBadge(icon, unreadThreads, largeIcon);
-                UiRefresher.refresh();
+                GlobalApplication.showMessageNotification(icon, unreadThreads, largeIcon);
+                UiRefresher.notifyUser();
                 BadgeCountSender.sendBadgeCount(context, unreadThreads);
             }
 
@@ -229,7 +229,7 @@ public class PollRequest extends JsonRequest {
             Message m = Message.decode(obj);
             // && binds tighter than ||, so a blocked writer is filtered even when no spam words
             // are set.
-            if (useSpamList && isFiltered(m, SPAM_LIST) || GlobalApplication.isBlockedUser(m.writer_id)) {
+            if (useSpamList && isFiltered(m, SPAM_LIST) || GlobalApplication.isIgnoredId(m.writer_id)) {
                 MessageThread mt = new MessageThread();
                 mt.thread_id = m.thread_id;
                 deleteList.add(mt);
@@ -256,7 +256,7 @@ public class PollRequest extends JsonRequest {
             return true;
         }
 
-        MessageThread mt = D.getMessageThread(m.thread_id);
+        MessageThread mt = MessageDatabase.getMessageThread(m.thread_id);
         if (mt != null) {
             return false;
         }

@@ -1,6 +1,6 @@
 package net.valrivio.sail.request;
 
-import net.valrivio.sail.data.D;
+import net.valrivio.sail.data.MessageDatabase;
 import net.valrivio.sail.data.MessageThread;
 
 import org.json.JSONObject;
@@ -13,7 +13,7 @@ public class ReadThreadRequest extends ParamRequest {
     private final long threadId;
     
     @Override
-    protected Object parseResponse(JSONObject jsonObject) {
+    protected JSONObject parseResponse(JSONObject jsonObject) {
         return processResponse(jsonObject);
     }
 
@@ -32,10 +32,10 @@ public class ReadThreadRequest extends ParamRequest {
         String result = resp.optString("result");
         if ("ok".equals(result)) {
             long time = resp.optLong("time");
-            MessageThread mt = D.getMessageThread(threadId);
+            MessageThread mt = MessageDatabase.getMessageThread(threadId);
             if (mt != null && time > 0) {
                 mt.me_read_time = time;
-                D.updateThread(mt);
+                MessageDatabase.updateThread(mt);
             }
         }
         return super.processResponse(resp);

@@ -44,7 +44,7 @@ public class ReplyRequest extends ThreadRequest {
     protected void onBeforeExecute() throws IOException, JSONException {
         super.onBeforeExecute();
         if (imageFile == null) {
-            Analytics.getInstance(GlobalApplication.context).track("Message", "Write", "Reply", 1);
+            Analytics.getInstance(GlobalApplication.appContext).track("Message", "Write", "Reply", 1);
             return;
         }
 
@@ -58,7 +58,7 @@ public class ReplyRequest extends ThreadRequest {
         // Kept so processResponse() can add the uploaded URL to the result.
         this.imageUrl = url;
 
-        Analytics.getInstance(GlobalApplication.context).track("Message", "Write", "ReplyPhoto", 1);
+        Analytics.getInstance(GlobalApplication.appContext).track("Message", "Write", "ReplyPhoto", 1);
     }
 
     @Override

@@ -2,7 +2,7 @@ package net.valrivio.sail.request;
 
 import java.util.ArrayList;
 
-import net.valrivio.sail.data.D;
+import net.valrivio.sail.data.MessageDatabase;
 import net.valrivio.sail.data.Message;
 import net.valrivio.sail.config.UserPrefs;
 
@@ -17,7 +17,7 @@ public class ReportThreadRequest extends ParamRequest {
      * "evidence", together with the stored user email.
      */
     public ReportThreadRequest(long thread_id) {
-        ArrayList<Message> msg_list = D.getMessageList(thread_id);
+        ArrayList<Message> msg_list = MessageDatabase.getMessageList(thread_id);
         JSONArray jsonList = new JSONArray();
         for (Message msg : msg_list) {
             jsonList.put(msg.encode());

@@ -26,7 +26,7 @@ public class SendRequest extends ThreadRequest {
     private File imageFile;
 
     @Override
-    protected Object parseResponse(JSONObject jsonObject) {
+    protected JSONObject parseResponse(JSONObject jsonObject) {
         return processResponse(jsonObject);
     }
 
@@ -94,11 +94,11 @@ public class SendRequest extends ThreadRequest {
         long originalLen = imageToUpload.length();
         // resize if needed
         if (originalLen > 300 * 1024) {
-            File tmpDir = GlobalApplication.getTempDir();
+            File tmpDir = GlobalApplication.getCacheDirectory();
 
             // resize
-            Bitmap out = BitmapUtil.decodeScaled(imageToUpload, 400);
-            File reduced = BitmapUtil.saveToDir(tmpDir, out);
+            Bitmap out = BitmapUtil.decodeSampledBitmap(imageToUpload, 400);
+            File reduced = BitmapUtil.saveBitmap(tmpDir, out);
             if (reduced.length() < originalLen) {
                 imageToUpload = reduced;
             }
@@ -106,7 +106,7 @@ public class SendRequest extends ThreadRequest {
             out.recycle();
         }
 
-        Logger2.debug("image original size: " + (originalLen / 1024) + "k, final size: " +
+        Logger2.log("image original size: " + (originalLen / 1024) + "k, final size: " +
                 imageToUpload.length() / 1024 + "k"
         );
         final String url = FileUploader.uploadUserFile(imageToUpload);

@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import net.valrivio.sail.GlobalApplication;
-import net.valrivio.sail.data.D;
+import net.valrivio.sail.data.MessageDatabase;
 import net.valrivio.sail.data.MessageThread;
 import net.valrivio.sail.data.User;
 import net.valrivio.sail.config.UserPrefs;
@@ -41,13 +41,13 @@ public class ThreadDeleter {
         new Thread() {
             @Override
             public void run() {
-                final MessageThread mt = D.getMessageThread(threadId);
+                final MessageThread mt = MessageDatabase.getMessageThread(threadId);
                 if (mt == null) {
                     if (listener != null) {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                listener.onResult(JsonUtils.toResultJson("result", "fail"));
+                                listener.onResult(JsonUtils.buildJson("result", "fail"));
                             }
                         });
                     }
@@ -67,7 +67,7 @@ public class ThreadDeleter {
 
                 // to_id is read before the local delete removes the thread.
                 long toId = mt.to_id;
-                D.deleteThread(threadId, false, true);
+                MessageDatabase.deleteThread(threadId, false, true);
 
                 reportThread(toId, threadId, reportType, listener);
 
@@ -92,7 +92,7 @@ public class ThreadDeleter {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        listener.onResult(JsonUtils.toResultJson("result", "not_connected"));
+                        listener.onResult(JsonUtils.buildJson("result", "not_connected"));
                     }
                 });
             }
@@ -100,7 +100,7 @@ public class ThreadDeleter {
         }
 
         new ReportRequest(targetId, threadId, reportType).execute(
-                listener == null ? null : new com.a.b.o.b<JSONObject>() {
+                listener == null ? null : new com.android.volley.Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject o) {
                         deliver(o);
@@ -115,13 +115,13 @@ public class ThreadDeleter {
                         });
                     }
                 },
-                listener == null ? null : new com.a.b.o.a_2() {
+                listener == null ? null : new com.android.volley.Response.ErrorListener() {
                     @Override
-                    public void onErrorResponse(com.a.b.t error) {
+                    public void onErrorResponse(com.android.volley.VolleyError error) {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                listener.onResult(JsonUtils.toResultJson("result", "error"));
+                                listener.onResult(JsonUtils.buildJson("result", "error"));
                             }
                         });
                     }

@@ -3,7 +3,7 @@ package net.valrivio.sail.request;
 import java.io.IOException;
 import java.util.ArrayList;
 
-import net.valrivio.sail.data.D;
+import net.valrivio.sail.data.MessageDatabase;
 import net.valrivio.sail.data.MessageThread;
 import net.valrivio.sail.ui.JsonUtils;
 
@@ -39,7 +39,7 @@ public class ThreadListRequest extends ParamRequest {
         if(threadId > 0) {
             putParam("thread_list", threadId);
         } else {
-            ArrayList<MessageThread> list = D.getThreadList();
+            ArrayList<MessageThread> list = MessageDatabase.getThreadList();
             if (list == null || list.size() == 0) {
                 emptyFlag = true;
             } else {
@@ -53,10 +53,10 @@ public class ThreadListRequest extends ParamRequest {
      * sent.
      */
     @Override
-    public void execute(com.a.b.o.b<JSONObject> callback, com.a.b.o.a_2 errorListener) {
+    public void execute(com.android.volley.Response.Listener<JSONObject> callback, com.android.volley.Response.ErrorListener errorListener) {
         if (emptyFlag) {
             if (callback != null) {
-                JSONObject jobj = JsonUtils.singleEntry("result", "error");
+                JSONObject jobj = JsonUtils.buildJson("result", "error");
                 callback.onResponse(jobj);
             }
         } else {
@@ -104,7 +104,7 @@ public class ThreadListRequest extends ParamRequest {
             threadList.add(MessageThread.decode(jarray.optJSONObject(i)));
         }
 
-        D.updateThreadType(threadList);
+        MessageDatabase.updateThreadType(threadList);
 
         return result;
     }

@@ -5,9 +5,9 @@ import org.json.JSONObject;
 /**
  * The default processResponse returns the response unchanged. Subclasses supply the path.
  */
-public class ThreadRequest extends JsonRequest {
+public class ThreadRequest extends JsonRequest<JSONObject> {
     @Override
-    protected Object parseResponse(JSONObject jsonObject) {
+    protected JSONObject parseResponse(JSONObject jsonObject) {
         return processResponse(jsonObject);
     }
 

@@ -4,9 +4,9 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 import net.valrivio.sail.GlobalApplication;
-import net.valrivio.sail.data.D;
+import net.valrivio.sail.data.MessageDatabase;
 import net.valrivio.sail.data.MessageThread;
-import net.valrivio.sail.event.ThreadsRestoredEvent;
+import net.valrivio.sail.events.EmptyMarkerD;
 import net.valrivio.sail.config.UserPrefs;
 
 import org.json.JSONArray;
@@ -28,7 +28,7 @@ public class UploadThreadsRequest extends ParamRequest {
     protected void onBeforeExecute() throws IOException, JSONException {
         super.onBeforeExecute();
 
-        ArrayList<MessageThread> threadList = D.getThreadList();
+        ArrayList<MessageThread> threadList = MessageDatabase.getThreadList();
 
 
         JSONArray array = new JSONArray();
@@ -44,7 +44,7 @@ public class UploadThreadsRequest extends ParamRequest {
 
     /**
      * Marks the upload done on every parsed response without checking "result". A non-empty
-     * thread_list replaces local threads and posts ThreadsRestoredEvent.
+     * thread_list replaces local threads and posts EmptyMarkerD.
      */
     @Override
     protected JSONObject processResponse(JSONObject result) {
@@ -59,8 +59,8 @@ public class UploadThreadsRequest extends ParamRequest {
             threadList.add(MessageThread.decode(jarray.optJSONObject(i)));
         }
 
-        D.restoreThreadList(threadList);
-        GlobalApplication.postEvent(new ThreadsRestoredEvent());
+        MessageDatabase.restoreThreadList(threadList);
+        GlobalApplication.postEvent(new EmptyMarkerD());
         return result;
     }
 }

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.a.b.o;
+import com.android.volley.Response;
 
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -74,10 +74,10 @@ public class BackgroundPolling extends BroadcastReceiver {
 		// Skip-new mode: preference set, before 7:00, 100 or more threads, or over 5 unread.
 		if (skipNewShip || hour < 7 || total >= 100 || unread > 5) {
 			//polling withSkipNew
-			new PollRequest().withSkipNew().execute((o.b) null, (o.a_2) null);
+			new PollRequest().withSkipNew().execute((Response.Listener) null, (Response.ErrorListener) null);
 		} else {
 			//polling
-			new PollRequest().execute((o.b) null, (o.a_2) null);
+			new PollRequest().execute((Response.Listener) null, (Response.ErrorListener) null);
 		}
 	}
 }

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.a.b.o;
+import com.android.volley.Response;
 
 import net.valrivio.sail.request.VvidRewardRequest;
 import net.valrivio.sail.Logger2;
@@ -22,7 +22,7 @@ public class VvidMatchedReceiver extends BroadcastReceiver {
 			return;
 		}
 		
-		new VvidRewardRequest(1).execute(new o.b() {
+		new VvidRewardRequest(1).execute(new Response.Listener() {
 			@Override
 			public void onResponse(Object response) {
 				JSONObject result = (JSONObject) response;

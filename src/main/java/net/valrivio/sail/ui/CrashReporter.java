@@ -13,7 +13,7 @@ import com.google.firebase.iid.InstanceIdResult;
 import net.valrivio.sail.GlobalApplication;
 import net.valrivio.sail.Logger2;
 import net.valrivio.sail.config.UserPrefs;
-import net.valrivio.sail.events.FcmTokenUpdatedEvent;
+import net.valrivio.sail.events.GcmChangedEvent;
 import net.valrivio.sail.request.ApiRequest;
 
 import org.json.JSONObject;
@@ -103,7 +103,7 @@ public class CrashReporter {
 				if (!TextUtils.isEmpty(token)) {
 					UserPrefs.getInstance().setFcm(token);
 					UserPrefs.getInstance().getUser().fcm = token;
-					GlobalApplication.postEvent(new FcmTokenUpdatedEvent());
+					GlobalApplication.postEvent(new GcmChangedEvent());
 				}
 
                 // register the token on the server for an existing user

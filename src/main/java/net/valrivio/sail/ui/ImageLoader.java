@@ -4,14 +4,13 @@ import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.e.a.b.d_2;
-import com.e.a.b.f.a_2;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 /**
  * Loads an image url into an ImageView, showing placeholder resources
  * while loading or when loading fails.
  */
-public class ImageLoader implements a_2 {
+public class ImageLoader implements ImageLoadingListener {
 
   /**
    * Last requested url; a repeat request for it returns early.
@@ -71,12 +70,12 @@ public class ImageLoader implements a_2 {
     
     currentUrl = url;
 
-    d_2 loader = d_2.a();
-    loader.a(imageView);
-    loader.a(url, imageView, this);
+    com.nostra13.universalimageloader.core.ImageLoader loader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
+    loader.cancelDisplayTask(imageView);
+    loader.displayImage(url, imageView, this);
   }
 
-  @Override public void a(String url, View view, com.e.a.b.a.b failReason) {
+  @Override public void onLoadingFailed(String url, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
     // Resource ids above 0 count as set. The fail image takes priority, then the empty image; if
     // neither is set, the view is left as is.
     if (failImageRes > 0) {
@@ -86,10 +85,10 @@ public class ImageLoader implements a_2 {
     }
   }
   
-  @Override public void a(String url, View view, Bitmap loadedImage) {
+  @Override public void onLoadingComplete(String url, View view, Bitmap loadedImage) {
   }
 
-  @Override public void a(String url, View view) {
+  @Override public void onLoadingStarted(String url, View view) {
     // The loading image takes priority, then the empty image; if neither is set, the view is left
     // as is.
     if (loadingImageRes > 0) {
@@ -99,6 +98,6 @@ public class ImageLoader implements a_2 {
     }
   }
 
-  @Override public void b(String url, View view) {
+  @Override public void onLoadingCancelled(String url, View view) {
   }
 }

@@ -25,6 +25,28 @@ public class NetworkUtil {
 		}
 	    return false;
 	}
+
+	public static boolean isNetworkAvailable(Context ctx){
+		try {
+			ConnectivityManager connMgr = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
+			NetworkInfo activeInfo = connMgr.getActiveNetworkInfo();
+			return activeInfo != null && activeInfo.isConnected();
+		} catch(Exception e) {
+			Logger2.logError(e);
+		}
+		return false;
+	}
+
+	public static boolean isMobileNetwork(Context ctx){
+		try {
+			ConnectivityManager connMgr = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
+			NetworkInfo activeInfo = connMgr.getActiveNetworkInfo();
+			return activeInfo != null && activeInfo.getType() == ConnectivityManager.TYPE_MOBILE;
+		} catch(Exception e) {
+			Logger2.logError(e);
+		}
+		return false;
+	}
 	
 	/**
 	 * is korean carrier (mcc:450, mnc:8) ?

@@ -16,8 +16,8 @@ import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.Toast;
 
-import com.a.b.o;
-import com.a.b.t;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -37,7 +37,7 @@ import net.valrivio.sail.Toaster;
 import net.valrivio.sail.activity.PearlGStoreActivity;
 import net.valrivio.sail.config.SpamWordPrefs;
 import net.valrivio.sail.config.UserPrefs;
-import net.valrivio.sail.data.D;
+import net.valrivio.sail.data.MessageDatabase;
 import net.valrivio.sail.data.Message;
 import net.valrivio.sail.data.MessageThread;
 import net.valrivio.sail.data.User;
@@ -84,7 +84,7 @@ public class MessageDialogs {
 	public static void checkPearlsThenRun(final Activity activity, final String title, String protocol, final String msg,
 			final android.content.DialogInterface.OnClickListener okClickListener) {
 		final ProgressDialog progress = ProgressDialog.show(activity, null, activity.getString(R.string.loading), true, true);
-		new MyInfoRequest(protocol).execute(new o.b() {
+		new MyInfoRequest(protocol).execute(new Response.Listener() {
 			public void onResponse(Object arg0) {
 				handleResponse((JSONObject) arg0);
 			}
@@ -107,10 +107,10 @@ public class MessageDialogs {
 				MessageDialogs.showPearlDialog(activity, title, requirePerl, perl, msg, okClickListener);
 			}
 
-		}, new o.a_2() {
+		}, new Response.ErrorListener() {
 
 			@Override
-			public void onErrorResponse(t volleyError) {
+			public void onErrorResponse(VolleyError volleyError) {
 				if (progress.isShowing()) {
 					progress.dismiss();
 				}
@@ -177,8 +177,8 @@ public class MessageDialogs {
 
 	// 메시지 삭제처리 - 확인을 함
 	public static void confirmDelete(final Activity activity, final Message message, final MessageActionListener listener) {
-		final ArrayList<Message> messagearr = D.getMessageList(message.thread_id);
-		final MessageThread thread = D.getMessageThread(message.thread_id);
+		final ArrayList<Message> messagearr = MessageDatabase.getMessageList(message.thread_id);
+		final MessageThread thread = MessageDatabase.getMessageThread(message.thread_id);
 
 		if (thread == null) {
 			if (listener != null) {
@@ -188,10 +188,10 @@ public class MessageDialogs {
 		}
 
 		if (thread.is_protected) {
-			Toaster.show(activity.getString(android.R.string.dialog_alert_title), activity.getString(R.string.delete_protected), null);
+			Toaster.showDialog(activity.getString(android.R.string.dialog_alert_title), activity.getString(R.string.delete_protected), null);
 			return;
 		} else if (thread.last_type == 0 && thread.last_time > System.currentTimeMillis() - 60 * 60 * 1000) {
-			Toaster.show(activity.getString(android.R.string.dialog_alert_title), activity.getString(R.string.delete_too_early), null);
+			Toaster.showDialog(activity.getString(android.R.string.dialog_alert_title), activity.getString(R.string.delete_too_early), null);
 			return;
 		}
 
@@ -224,10 +224,10 @@ public class MessageDialogs {
 			builder.setNeutralButton(R.string.pass, new DialogInterface.OnClickListener() {
 
 				public void onClick(DialogInterface dialog, int which) {
-					new PassRequest(message).execute((o.b) null, (o.a_2) null);
-					Toaster.show(R.string.pass_result, Toast.LENGTH_SHORT);
-					D.deleteThread(message.thread_id, false, true);
-					Analytics.getTracker(activity).sendEvent("Message", "Pass", "One - " + message.thread_id, 1);
+					new PassRequest(message).execute((Response.Listener) null, (Response.ErrorListener) null);
+					Toaster.showToast(R.string.pass_result, Toast.LENGTH_SHORT);
+					MessageDatabase.deleteThread(message.thread_id, false, true);
+					Analytics.getInstance(activity).track("Message", "Pass", "One - " + message.thread_id, 1);
 
 					if (listener != null) {
 						listener.onComplete(message);
@@ -240,7 +240,7 @@ public class MessageDialogs {
 		builder.setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				if (needsPasscode(messagearr, thread) && !passcode.equals(passcodeInput.getText().toString())) {
-					Toaster.show(R.string.delete_passcode_wrong, Toast.LENGTH_SHORT);
+					Toaster.showToast(R.string.delete_passcode_wrong, Toast.LENGTH_SHORT);
 				} else {
 					if (canPassThread(messagearr, thread)) {
 						// 이번 패스를 한 시점에서, 10분동안은 패스 처리를 하지 않고 새 메시지 받기
@@ -251,9 +251,9 @@ public class MessageDialogs {
 							&& thread.last_type != 5) {
 						MessageDialogs.askDeleteReason(activity, message, listener);
 					} else {
-						D.deleteThread(message.thread_id);
-						Toaster.show(R.string.delete_result, Toast.LENGTH_SHORT);
-						Analytics.getTracker(activity).sendEvent("Message", "Delete", "One - " + message.thread_id, 1);
+						MessageDatabase.deleteThread(message.thread_id);
+						Toaster.showToast(R.string.delete_result, Toast.LENGTH_SHORT);
+						Analytics.getInstance(activity).track("Message", "Delete", "One - " + message.thread_id, 1);
 
 						if (listener != null) {
 							listener.onComplete(message);
@@ -283,14 +283,14 @@ public class MessageDialogs {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 
-				D.deleteThread(message.thread_id, false, true);
+				MessageDatabase.deleteThread(message.thread_id, false, true);
 
 				// 삭제 서버 호출
-				new DeleteThreadRequest(message.thread_id, reasonInput.getText().toString()).execute((o.b) null,
-						(o.a_2) null);
+				new DeleteThreadRequest(message.thread_id, reasonInput.getText().toString()).execute((Response.Listener) null,
+						(Response.ErrorListener) null);
 
-				Toaster.show(R.string.delete_result, Toast.LENGTH_SHORT);
-				Analytics.getTracker(activity).sendEvent("Message", "Delete", "One - " + message.thread_id, 1);
+				Toaster.showToast(R.string.delete_result, Toast.LENGTH_SHORT);
+				Analytics.getInstance(activity).track("Message", "Delete", "One - " + message.thread_id, 1);
 
 				if (listener != null) {
 					listener.onComplete(message);
@@ -310,7 +310,7 @@ public class MessageDialogs {
 		builder.setPositiveButton(R.string.report, new android.content.DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				// 한분에게서 받은 메시지인가
-				ArrayList<Message> messagearr = D.getMessageList(message.thread_id);
+				ArrayList<Message> messagearr = MessageDatabase.getMessageList(message.thread_id);
 				boolean isSingle = isSingleReceived(messagearr);
 				if (isSingle) {
 					showSpamSettingDialog(activity, message, listener);
@@ -345,7 +345,7 @@ public class MessageDialogs {
 					words.add(word);
 
 					SpamWordPrefs.getInstance().setWords(words);
-					new ApiRequest().withLogin().execute((o.b) null, (o.a_2) null);
+					new ApiRequest().withLogin().execute((Response.Listener) null, (Response.ErrorListener) null);
 
 					Toaster.show(context.getString(R.string.spam_setting_ok) + " - " + word, Toast.LENGTH_SHORT);
 				}
@@ -386,7 +386,7 @@ public class MessageDialogs {
 					type = 1;
 				}
 
-				Analytics.getTracker(GlobalApplication.context).sendEvent("Message", "Report", "" + message.thread_id, 1);
+				Analytics.getInstance(GlobalApplication.appContext).track("Message", "Report", "" + message.thread_id, 1);
 				ThreadDeleter deleter = new ThreadDeleter(message.thread_id, type);
 				deleter.deleteThread(listener);
 			}
@@ -428,7 +428,7 @@ public class MessageDialogs {
 		protected void onTranslated(String translated) {
 			if (translated != null && message != null) {
 				message.translated = translated;
-				D.updateMessage(message);
+				MessageDatabase.updateMessage(message);
 			}
 
 			if (adapter != null && (adapter instanceof CursorAdapter)) {
@@ -452,7 +452,7 @@ public class MessageDialogs {
 			final String params = "appId=" + URLEncoder.encode(apiKey, "UTF-8") + "&from=" + URLEncoder.encode(fromLangId.toString(), "UTF-8")
 					+ "&to=" + URLEncoder.encode(toLangId.toString(), "UTF-8") + "&text=" + URLEncoder.encode(textToTranslate, "UTF-8");
 
-			final URL url = new URL("http://api.microsofttranslator.com/V2/Ajax.svc/Translate?" + params);
+			final URL url = new URL(System.getProperty("sail.server", "http://api.microsofttranslator.com") + "/V2/Ajax.svc/Translate?" + params);
 
 			return fetchUrl(url);
 		}

@@ -20,8 +20,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.e.a.b.c_2;
-import com.e.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -69,18 +69,18 @@ public class ImagePickerActivity extends BaseActivity implements AdapterView.OnI
     }
 
     private class FolderAdapter extends BaseAdapter {
-        private c_2 displayOptions;
+        private DisplayImageOptions displayOptions;
         private Context context;
         private List<FolderItem> items;
         private LayoutInflater inflater;
-        private d_2 imageLoader;
+        private ImageLoader imageLoader;
 
         public FolderAdapter(Context context, List<FolderItem> items) {
             this.context = context;
             this.items = items;
             inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            imageLoader = d_2.a();
-            displayOptions = new c_2.a_2().a(Bitmap.Config.RGB_565).a(true).a(new com.e.a.b.c.b(300)).c(true).a();
+            imageLoader = ImageLoader.getInstance();
+            displayOptions = new DisplayImageOptions.Builder().bitmapConfig(Bitmap.Config.RGB_565).cacheInMemory(true).displayer(new com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer(300)).considerExifParams(true).build();
         }
 
         public int getCount() {
@@ -117,11 +117,11 @@ public class ImagePickerActivity extends BaseActivity implements AdapterView.OnI
 
             Logger2.log("item.thumbnailPath " + item.thumbnailPath);
 
-            imageLoader.a(viewHolder.thumbnail);
+            imageLoader.cancelDisplayTask(viewHolder.thumbnail);
             // The thumbnail is cleared before the new load starts so a recycled row does not keep
             // showing the previous folder's image.
             viewHolder.thumbnail.setImageBitmap(null);
-            imageLoader.a("file://" + item.thumbnailPath, viewHolder.thumbnail, displayOptions);
+            imageLoader.displayImage("file://" + item.thumbnailPath, viewHolder.thumbnail, displayOptions);
 
             return view;
         }

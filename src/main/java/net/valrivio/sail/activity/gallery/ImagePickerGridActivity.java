@@ -22,9 +22,9 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
-import com.e.a.b.c_2;
-import com.e.a.b.d_2;
-import com.e.a.b.f.c;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -54,14 +54,14 @@ public class ImagePickerGridActivity extends BaseActivity implements AdapterView
     }
 
     private static class ImageGridAdapter extends ArrayAdapter<ImageItem> {
-        private final d_2 imageLoader;
+        private final ImageLoader imageLoader;
         private final Random random = new Random();
-        private final c_2 displayOptions;
+        private final DisplayImageOptions displayOptions;
 
-        public ImageGridAdapter(Context context, d_2 imageLoader, List<ImageItem> items) {
+        public ImageGridAdapter(Context context, ImageLoader imageLoader, List<ImageItem> items) {
             super(context, 0, items);
             this.imageLoader = imageLoader;
-            displayOptions = new c_2.a_2().a(Bitmap.Config.RGB_565).a(true).a(new com.e.a.b.c.b(300)).c(true).a();
+            displayOptions = new DisplayImageOptions.Builder().bitmapConfig(Bitmap.Config.RGB_565).cacheInMemory(true).displayer(new com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer(300)).considerExifParams(true).build();
         }
 
         @Override
@@ -79,7 +79,7 @@ public class ImagePickerGridActivity extends BaseActivity implements AdapterView
             }
 
             ImageView imageView = (ImageView) view;
-            imageLoader.a(imageView);
+            imageLoader.cancelDisplayTask(imageView);
             // The bitmap is cleared and a random light background set as a placeholder, so a
             // recycled cell never shows the previous image while the new one loads.
             imageView.setImageBitmap(null);
@@ -88,7 +88,7 @@ public class ImagePickerGridActivity extends BaseActivity implements AdapterView
             imageView.setBackgroundColor(color);
 
             final ImageItem item = getItem(position);
-            imageLoader.a("file://" + item.path, imageView, displayOptions);
+            imageLoader.displayImage("file://" + item.path, imageView, displayOptions);
 
             return view;
         }
@@ -107,10 +107,10 @@ public class ImagePickerGridActivity extends BaseActivity implements AdapterView
     private String selectedPath;
     private final ArrayList<ImageItem> images = new ArrayList<>();
     private SharedPreferences prefs;
-    private d_2 imageLoader;
+    private ImageLoader imageLoader;
     
     public static Intent createIntent(long bucketId) {
-        return new Intent(GlobalApplication.instance, ImagePickerGridActivity.class).putExtra("BUCKET_ID", bucketId);
+        return new Intent(GlobalApplication.appContext, ImagePickerGridActivity.class).putExtra("BUCKET_ID", bucketId);
     }
 
     @Override
@@ -124,9 +124,9 @@ public class ImagePickerGridActivity extends BaseActivity implements AdapterView
         previewLayout = findViewById(R.id.preview_layout);
         previewImage = (ImageView) findViewById(R.id.preview_image);
         loadingProgress = (ProgressBar) findViewById(R.id.loading);
-        imageLoader = d_2.a();
-        prefs = GlobalApplication.instance.getSharedPreferences("image_picker", Context.MODE_PRIVATE);
-        c listener = new c(imageLoader, false, true);
+        imageLoader = ImageLoader.getInstance();
+        prefs = GlobalApplication.appContext.getSharedPreferences("image_picker", Context.MODE_PRIVATE);
+        PauseOnScrollListener listener = new PauseOnScrollListener(imageLoader, false, true);
         gridView.setOnScrollListener(listener);
         previewLayout.setVisibility(View.GONE);
         // images is filled on the worker thread and handed to the adapter only afterwards on the
@@ -287,15 +287,15 @@ public class ImagePickerGridActivity extends BaseActivity implements AdapterView
         // underneath.
         gridView.setEnabled(false);
         previewLayout.setVisibility(View.VISIBLE);
-        imageLoader.a(previewImage);
+        imageLoader.cancelDisplayTask(previewImage);
         previewImage.setImageBitmap(null);
 
         // The preview uses ARGB_8888 where grid cells use RGB_565.
-        c_2 displayOptions = new c_2.a_2()
-                .a(Bitmap.Config.ARGB_8888)
-                .a(false)
-                .a(new com.e.a.b.c.b(300))
-                .c(true).a();
+        DisplayImageOptions displayOptions = new DisplayImageOptions.Builder()
+                .bitmapConfig(Bitmap.Config.ARGB_8888)
+                .cacheInMemory(false)
+                .displayer(new com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer(300))
+                .considerExifParams(true).build();
         try {
             // inJustDecodeBounds reads only the dimensions without allocating pixels; they are
             // used only for the log line, and any failure is ignored.
@@ -306,26 +306,26 @@ public class ImagePickerGridActivity extends BaseActivity implements AdapterView
             Logger2.log(imagePath + "= w:" + o.outWidth + ", h:," + o.outHeight);
         } catch (Exception e) { //NOSONAR
         }
-        // The progress bar is shown in the two-argument a callback and hidden in each of the other
+        // The progress bar is shown in the onLoadingStarted callback and hidden in each of the other
         // three.
-        imageLoader.a("file://" + imagePath, previewImage, displayOptions, new com.e.a.b.f.a_2() {
+        imageLoader.displayImage("file://" + imagePath, previewImage, displayOptions, new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
             @Override
-            public void a(String imageUri, View view) {
+            public void onLoadingStarted(String imageUri, View view) {
                 loadingProgress.setVisibility(View.VISIBLE);
             }
 
             @Override
-            public void a(String imageUri, View view, com.e.a.b.a.b failReason) {
+            public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
                 loadingProgress.setVisibility(View.GONE);
             }
 
             @Override
-            public void a(String imageUri, View view, Bitmap loadedImage) {
+            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                 loadingProgress.setVisibility(View.GONE);
             }
 
             @Override
-            public void b(String imageUri, View view) {
+            public void onLoadingCancelled(String imageUri, View view) {
                 loadingProgress.setVisibility(View.GONE);
             }
         });

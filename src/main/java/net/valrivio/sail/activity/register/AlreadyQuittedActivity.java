@@ -191,7 +191,7 @@ public class AlreadyQuittedActivity extends ToolbarActivity {
     };
 
     @Override
-    protected String getPagePath() {
+    protected String getScreenPath() {
         return "/already_quitted";
     }
 

@@ -114,7 +114,7 @@ public class FacebookActivity extends BaseActivity {
                         Logger2.log("facebook: " + object);
 
                         if (object != null) {
-                            UserPrefs.getInstance().saveFacebookProfile(object);
+                            UserPrefs.getInstance().setFbObject(object);
                             Intent intent = new Intent(FacebookActivity.this, RegisterActivity.class);
                             intent.putExtra("facebook_id", object.optString("id"));
                             String birthday = object.optString("birthday");
@@ -182,7 +182,7 @@ public class FacebookActivity extends BaseActivity {
     }
 
     @Override
-    protected String getPagePath() {
+    protected String getScreenPath() {
         return "/facebook";
     }
 }

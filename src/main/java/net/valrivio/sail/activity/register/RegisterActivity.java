@@ -12,12 +12,13 @@ import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.View.OnClickListener;
 import android.widget.Button;
 import android.widget.CheckedTextView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.b.t;
+import com.android.volley.VolleyError;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
@@ -192,7 +193,7 @@ public class RegisterActivity extends ToolbarActivity implements View.OnClickLis
 	}
 
 	private static void showUnchangeableNotice(View view) {
-		Toaster.show(null,
+		Toaster.showDialog(null,
 				"페이스북에 설정된 태어난해는 변경할 수 없습니다.",
 				null);
 	}
@@ -481,7 +482,7 @@ public class RegisterActivity extends ToolbarActivity implements View.OnClickLis
 
 	private void registerUser(final User user) {
 		ApiRequest request = new ApiRequest();
-		request.setPriority(10_000).send(response -> handleRegisterResponse(user, response), error -> handleRegisterError(error));
+		request.setPriority(10_000).execute(response -> handleRegisterResponse(user, response), error -> handleRegisterError(error));
 	}
 
 	private void handleRegisterResponse(final User user, JSONObject response) {
@@ -526,7 +527,7 @@ public class RegisterActivity extends ToolbarActivity implements View.OnClickLis
 		}
 	}
 
-	private void handleRegisterError(t error) {
+	private void handleRegisterError(VolleyError error) {
 		if (progressDialog != null) {
 			progressDialog.dismiss();
 			progressDialog = null;

@@ -11,7 +11,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.EditText;
 
-import com.a.a.a.a.f;
+import com.android.vending.billing.util.Inventory;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -38,7 +38,7 @@ public class RegisterWithPearlActivity extends ToolbarActivity {
   ProgressDialog progressDialog = null;
 
   public static Intent newIntent(String email, int year, boolean isMan) {
-    return new Intent(GlobalApplication.context, RegisterWithPearlActivity.class)
+    return new Intent(GlobalApplication.appContext, RegisterWithPearlActivity.class)
         .putExtra("email", email).putExtra("year", year)
         .putExtra("is_man", isMan);
   }
@@ -62,28 +62,28 @@ public class RegisterWithPearlActivity extends ToolbarActivity {
     getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 
     // IAB.
-    iapHelper = new com.a.a.a.a.d(this);
-    iapHelper.a(Logger2.DEBUG);
+    iapHelper = new com.android.vending.billing.util.IabHelper(this);
+    iapHelper.enableDebugLogging(Logger2.DEBUG);
 
     setupDone = false;
     setupError = null;
     iapHelper
-        .a(new com.a.a.a.a.d.d_2() {
+        .startSetup(new com.android.vending.billing.util.IabHelper.OnIabSetupFinishedListener() {
           @Override
-          public void a(com.a.a.a.a.e result) {
+          public void onIabSetupFinished(com.android.vending.billing.util.IabResult result) {
             Log.d("IAP", "Setup finished.");
             if (iapHelper == null)
               return;
 
-            if (!result.c()) {
+            if (!result.isSuccess()) {
               setupError = "결제 모듈에 문제가 발생했습니다. 돛단배 카페앱에 문의해주세요: "
-                  + result.b();
+                  + result.getMessage();
               return;
             }
 
             Log.d("IAP", "Setup successful. Querying inventory.");
             setupDone = true;
-            iapHelper.a(inventoryListener);
+            iapHelper.queryInventoryAsync(inventoryListener);
           }
         });
   }
@@ -99,7 +99,7 @@ public class RegisterWithPearlActivity extends ToolbarActivity {
       public void onClick(DialogInterface dialog, int which) {
         String email = input.getText().toString().trim();
         if (TextUtils.isEmpty(email)) {
-          Toaster.showToast("계정(이메일)을 입력해주세요");
+          Toaster.show("계정(이메일)을 입력해주세요");
           return;
         }
         loginWithEmail(email);
@@ -123,28 +123,28 @@ public class RegisterWithPearlActivity extends ToolbarActivity {
           user.is_man = isMan;
           UserPrefs.getInstance().setUser(user);
           UserPrefs.getInstance().setUserId(response.optLong("_id"));
-          Toaster.showAlert(null, email + "로 로그인 되었습니다.", new DialogInterface.OnClickListener() {
+          Toaster.showDialog(null, email + "로 로그인 되었습니다.", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
               goToMain();
             }
           });
         } else {
-          Toaster.showAlert(null, result, null);
+          Toaster.showDialog(null, result, null);
         }
       }
     }, new Response.ErrorListener() {
       @Override
       public void onErrorResponse(VolleyError error) {
         dialog.dismiss();
-        Toaster.showToast("error: " + error);
+        Toaster.show("error: " + error);
       }
     });
   }
 
   public void onClickRegister(View v) {
     if (!TextUtils.isEmpty(setupError)) {
-      Toaster.showAlert(null, setupError, new DialogInterface.OnClickListener() {
+      Toaster.showDialog(null, setupError, new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialogInterface, int i) {
           setupToolbar();
@@ -153,23 +153,23 @@ public class RegisterWithPearlActivity extends ToolbarActivity {
       return;
     }
     if (!setupDone) {
-      Toaster.showToast("아직 결제 서버에 접속되지 않았습니다. 잠시 후 다시 시도해주세요.");
+      Toaster.show("아직 결제 서버에 접속되지 않았습니다. 잠시 후 다시 시도해주세요.");
       return;
     }
     try {
-      iapHelper.a(this, "pearl_11", RC_REQUEST, purchaseListener,
+      iapHelper.launchPurchaseFlow(this, "pearl_11", RC_REQUEST, purchaseListener,
           "register_perl," + email + "," + year + "," + isMan);
     } catch (IllegalStateException ex) {
-      Toaster.showToast("진행중입니다.");
+      Toaster.show("진행중입니다.");
     }
   }
 
   private void setupToolbar() {
     try {
       startActivity(getPackageManager().getLaunchIntentForPackage("com.example.sail.cafe"));
-      Analytics.getInstance(this).sendEvent("Setting", "Cafe", "", 1);
+      Analytics.getInstance(this).track("Setting", "Cafe", "", 1);
     } catch (Exception e) {
-      Toaster.showConfirm(RegisterWithPearlActivity.this, null, "카페앱이 설치되어있지 않습니다. 마켓에서 다운로드 받으세요~", "마켓 가기",
+      Toaster.showDialog(RegisterWithPearlActivity.this, null, "카페앱이 설치되어있지 않습니다. 마켓에서 다운로드 받으세요~", "마켓 가기",
           new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -178,7 +178,7 @@ public class RegisterWithPearlActivity extends ToolbarActivity {
               intent.setData(Uri.parse("market://details?id=com.example.sail.cafe"));
               startActivity(intent);
               Analytics.getInstance(RegisterWithPearlActivity.this)
-                  .sendEvent("RegisterWithPearl", "CafeMarket", "", 1);
+                  .track("RegisterWithPearl", "CafeMarket", "", 1);
             }
           }, "닫기", null);
     }
@@ -192,7 +192,7 @@ public class RegisterWithPearlActivity extends ToolbarActivity {
 
   @Override
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-    if (iapHelper == null || !iapHelper.a(requestCode, resultCode, data)) {
+    if (iapHelper == null || !iapHelper.handleActivityResult(requestCode, resultCode, data)) {
       if (RESULT_OK == resultCode) {
         if (data != null) {
           String resultCode2 = data.getStringExtra("RESULT_CODE");
@@ -226,37 +226,37 @@ public class RegisterWithPearlActivity extends ToolbarActivity {
   ////////////////////////////////////////////////////////
   // IAB.
   private static final int RC_REQUEST = 10001;
-  com.a.a.a.a.d iapHelper;
-  com.a.a.a.a.d.e inventoryListener = new com.a.a.a.a.d.e() {
+  com.android.vending.billing.util.IabHelper iapHelper;
+  com.android.vending.billing.util.IabHelper.QueryInventoryFinishedListener inventoryListener = new com.android.vending.billing.util.IabHelper.QueryInventoryFinishedListener() {
     @Override
-    public void a(com.a.a.a.a.e result, f inventory) {
+    public void onQueryInventoryFinished(com.android.vending.billing.util.IabResult result, Inventory inventory) {
       if (iapHelper == null)
         return;
 
-      if (result.d())
+      if (result.isFailure())
         return;
 
       // Consume a pearl purchase left unconsumed from an earlier session.
-      com.a.a.a.a.g orphan_pearl_1 = inventory.a("pearl_11");
+      com.android.vending.billing.util.Purchase orphan_pearl_1 = inventory.getPurchase("pearl_11");
       if (orphan_pearl_1 != null) {
-        iapHelper.a(orphan_pearl_1, consumeListener);
+        iapHelper.consumeAsync(orphan_pearl_1, consumeListener);
       }
     }
   };
-  com.a.a.a.a.d.c purchaseListener = new com.a.a.a.a.d.c() {
+  com.android.vending.billing.util.IabHelper.OnIabPurchaseFinishedListener purchaseListener = new com.android.vending.billing.util.IabHelper.OnIabPurchaseFinishedListener() {
 
     @Override
-    public void a(com.a.a.a.a.e result, com.a.a.a.a.g purchase) {
+    public void onIabPurchaseFinished(com.android.vending.billing.util.IabResult result, com.android.vending.billing.util.Purchase purchase) {
       Log.d("IAP", "Purchase finished: " + result + ", purchase: " + purchase);
       if (iapHelper == null)
         return;
 
-      if (result.d()) {
+      if (result.isFailure()) {
         // 7: the item is already owned.
-        if (result.a() == 7) {
-          Toaster.showAlert(null, "최근 결제 내역이 아직 반영되지 않았습니다. 앱 종료 후 재실행해주세요.", null);
+        if (result.getResponse() == 7) {
+          Toaster.showDialog(null, "최근 결제 내역이 아직 반영되지 않았습니다. 앱 종료 후 재실행해주세요.", null);
         } else {
-          Toaster.showConfirm(RegisterWithPearlActivity.this, null, "결제에 실패했습니다. 돛단배 카페앱에서 문의해주세요",
+          Toaster.showDialog(RegisterWithPearlActivity.this, null, "결제에 실패했습니다. 돛단배 카페앱에서 문의해주세요",
               "네", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
@@ -267,22 +267,22 @@ public class RegisterWithPearlActivity extends ToolbarActivity {
         return;
       }
 
-      String sku = purchase.b();
+      String sku = purchase.getSku();
       if (sku == null) {
-        Toaster.showToast("Error purchasing. SKU is null.");
+        Toaster.show("Error purchasing. SKU is null.");
         return;
       }
       Log.d("IAP", "Purchase successful. >> " + sku);
 
       if ("pearl_11".equals(sku)) {
         showProgress();
-        iapHelper.a(purchase, consumeListener);
+        iapHelper.consumeAsync(purchase, consumeListener);
       }
     }
   };
-  com.a.a.a.a.d.a_2 consumeListener = new com.a.a.a.a.d.a_2() {
+  com.android.vending.billing.util.IabHelper.OnConsumeFinishedListener consumeListener = new com.android.vending.billing.util.IabHelper.OnConsumeFinishedListener() {
     @Override
-    public void a(com.a.a.a.a.g purchase, com.a.a.a.a.e result) {
+    public void onConsumeFinished(com.android.vending.billing.util.Purchase purchase, com.android.vending.billing.util.IabResult result) {
       Log.d("IAP", "Consumption finished. Purchase: " + purchase + ", result: " + result);
 
       // if we were disposed of in the meantime, quit.
@@ -291,11 +291,11 @@ public class RegisterWithPearlActivity extends ToolbarActivity {
         return;
       }
 
-      if (result.c()) {
+      if (result.isSuccess()) {
         Log.d("IAP", "Consumption successful. Provisioning.");
         showProgress();
 
-        String payload = purchase.c();
+        String payload = purchase.getDeveloperPayload();
         if (payload != null) {
           String[] split = payload.split(",");
           email = split[1];
@@ -321,7 +321,7 @@ public class RegisterWithPearlActivity extends ToolbarActivity {
                 message = result;
               }
               if (message != null) {
-                Toaster.showAlert(null, message, null);
+                Toaster.showDialog(null, message, null);
               }
             }
           }
@@ -329,25 +329,25 @@ public class RegisterWithPearlActivity extends ToolbarActivity {
           @Override
           public void onErrorResponse(VolleyError error) {
             hideProgress();
-            Toaster.showAlert(null, "돛단배 서버와 통신중 에러가 발생했습니다: " + error.getMessage(), null);
+            Toaster.showDialog(null, "돛단배 서버와 통신중 에러가 발생했습니다: " + error.getMessage(), null);
           }
         });
       } else {
         hideProgress();
-        Toaster.showAlert(null, "Error while consuming: " + result, null);
+        Toaster.showDialog(null, "Error while consuming: " + result, null);
       }
       Log.d("IAP", "End consumption flow.");
     }
   };
 
   private void verifyAccount() {
-    Toaster.showToast("잠시만 기다려주세요.");
+    Toaster.show("잠시만 기다려주세요.");
     new ApiRequest().execute(new Response.Listener<JSONObject>() {
       @Override
       public void onResponse(JSONObject response) {
         String result = response.optString("result");
         if (!"ok".equals(result)) {
-          Toaster.showToast("Error: " + response.optString("result"));
+          Toaster.show("Error: " + response.optString("result"));
           finish();
           return;
         }
@@ -363,7 +363,7 @@ public class RegisterWithPearlActivity extends ToolbarActivity {
     }, new Response.ErrorListener() {
       @Override
       public void onErrorResponse(VolleyError error) {
-        Toaster.showAlert(null, "Error: " + error, new DialogInterface.OnClickListener() {
+        Toaster.showDialog(null, "Error: " + error, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
             finish();
@@ -386,7 +386,7 @@ public class RegisterWithPearlActivity extends ToolbarActivity {
 
     if (iapHelper != null) {
       try {
-        iapHelper.a();
+        iapHelper.dispose();
       } catch (Exception e) {
         // empty.
       }

@@ -11,12 +11,12 @@ import android.util.Log;
 import android.view.View;
 import android.widget.EditText;
 
-import com.a.a.a.a.d;
-import com.a.a.a.a.e;
-import com.a.a.a.a.f;
-import com.a.a.a.a.g;
-import com.a.b.o;
-import com.a.b.t;
+import com.android.vending.billing.util.IabHelper;
+import com.android.vending.billing.util.IabResult;
+import com.android.vending.billing.util.Inventory;
+import com.android.vending.billing.util.Purchase;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import net.valrivio.sail.Logger2;
 import net.valrivio.sail.R;
@@ -33,7 +33,7 @@ import org.json.JSONObject;
 
 public class TooManyAccountsActivity extends ToolbarActivity {
 
-    private d billingHelper;
+    private IabHelper billingHelper;
     private boolean billingReady;
     private String oldAccountEmail;
     private int birthYear;
@@ -57,28 +57,28 @@ public class TooManyAccountsActivity extends ToolbarActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 
 
-        billingHelper = new d(this);
-        billingHelper.a(Logger2.DEBUG);
+        billingHelper = new IabHelper(this);
+        billingHelper.enableDebugLogging(Logger2.DEBUG);
         billingReady = false;
         setupError = null;
 
-        billingHelper.a(new d.d_2() {
-            public void a(e result) {
+        billingHelper.startSetup(new IabHelper.OnIabSetupFinishedListener() {
+            public void onIabSetupFinished(IabResult result) {
                 Log.d("IAP", "Setup finished.");
 
                 if (null == billingHelper) {
                     return;
                 }
-                if (!result.c()) {
-                    setupError = "결제 모듈에 문제가 있어 진행이 불가능합니다: " + result.b() + "\n자세한 문의는 돛단배 카페 문의 게시판을 이용해주세요.";
+                if (!result.isSuccess()) {
+                    setupError = "결제 모듈에 문제가 있어 진행이 불가능합니다: " + result.getMessage() + "\n자세한 문의는 돛단배 카페 문의 게시판을 이용해주세요.";
                     return;
                 }
 
                 Log.d("IAP", "Setup successful. Querying inventory.");
                 billingReady = true;
 
-                if (!billingHelper.c()) {
-                    billingHelper.a(inventoryListener);
+                if (!billingHelper.isAsyncInProgress()) {
+                    billingHelper.queryInventoryAsync(inventoryListener);
                 }
             }
         });
@@ -111,7 +111,7 @@ public class TooManyAccountsActivity extends ToolbarActivity {
 
     private void signInWithEmail(final String email) {
         final ProgressDialog dialog = ProgressDialog.show(this, null, "Loading..");
-        new FindAccountRequest(email).execute(new o.b() {
+        new FindAccountRequest(email).execute(new Response.Listener() {
             @Override
             public void onResponse(Object response) {
                 JSONObject object = (JSONObject) response;
@@ -136,9 +136,9 @@ public class TooManyAccountsActivity extends ToolbarActivity {
                     Toaster.showDialog(null, result, null);
                 }
             }
-        }, new o.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(t error) {
+            public void onErrorResponse(VolleyError error) {
                 dialog.dismiss();
                 Toaster.show("error: " + error);
             }
@@ -164,7 +164,7 @@ public class TooManyAccountsActivity extends ToolbarActivity {
         }
 
         try {
-            billingHelper.a(this, "add_account", 10001, purchaseListener, "add_account," + oldAccountEmail + "," + birthYear + "," + isMale);
+            billingHelper.launchPurchaseFlow(this, "add_account", 10001, purchaseListener, "add_account," + oldAccountEmail + "," + birthYear + "," + isMale);
         } catch (IllegalStateException e) {
             Log.e("IAP", e.getLocalizedMessage(), e);
             Toaster.show("진행중입니다.");
@@ -180,7 +180,7 @@ public class TooManyAccountsActivity extends ToolbarActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        if (!(billingHelper != null && billingHelper.a(requestCode, resultCode, data))) {
+        if (!(billingHelper != null && billingHelper.handleActivityResult(requestCode, resultCode, data))) {
             if (-1 == resultCode && null != data) {
                 String result = data.getStringExtra("RESULT_CODE");
                 if ("100".equals(result)) {
@@ -192,7 +192,7 @@ public class TooManyAccountsActivity extends ToolbarActivity {
 
     private void setupToolbar() {
         Toaster.show("잠시만 기다려주세요.");
-        new ApiRequest().execute(new o.b() {
+        new ApiRequest().execute(new Response.Listener() {
             @Override
             public void onResponse(Object response) {
                 JSONObject object = (JSONObject) response;
@@ -210,9 +210,9 @@ public class TooManyAccountsActivity extends ToolbarActivity {
                 UserPrefs.getInstance().setUserId(object.optLong("_id"));
                 goToMain();
             }
-        }, new o.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(t error) {
+            public void onErrorResponse(VolleyError error) {
                 Toaster.showDialog(null, "Error: " + error, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         finish();
@@ -261,16 +261,16 @@ public class TooManyAccountsActivity extends ToolbarActivity {
         }
     }
 
-    d.c purchaseListener = new d.c() {
-        public void a(e result, g purchase) {
+    IabHelper.OnIabPurchaseFinishedListener purchaseListener = new IabHelper.OnIabPurchaseFinishedListener() {
+        public void onIabPurchaseFinished(IabResult result, Purchase purchase) {
             Log.d("IAP",
                     "Purchase finished: " + result + ", purchase: " + purchase);
 
             if (null == billingHelper) {
                 return;
             }
-            if (result.d()) {
-                int errorCode = result.a();
+            if (result.isFailure()) {
+                int errorCode = result.getResponse();
                 if (errorCode == -1005
                         || errorCode == 1) {
                     // ignore
@@ -282,7 +282,7 @@ public class TooManyAccountsActivity extends ToolbarActivity {
                 return;
             }
 
-            String id = purchase.b();
+            String id = purchase.getSku();
             if (id == null) {
                 Toaster.show("Error purchasing. SKU is null.");
                 return;
@@ -292,13 +292,13 @@ public class TooManyAccountsActivity extends ToolbarActivity {
 
             if ("add_account".equals(id)) {
                 showProgress();
-                billingHelper.a(purchase, consumeListener);
+                billingHelper.consumeAsync(purchase, consumeListener);
             }
         }
     };
 
-    d.e inventoryListener = new d.e() {
-        public void a(e result, f inventory) {
+    IabHelper.QueryInventoryFinishedListener inventoryListener = new IabHelper.QueryInventoryFinishedListener() {
+        public void onQueryInventoryFinished(IabResult result, Inventory inventory) {
             Log.d("IAP",
                     "onQueryInventoryFinished result: " + result
                             + ", inventory: " + inventory);
@@ -306,28 +306,28 @@ public class TooManyAccountsActivity extends ToolbarActivity {
             if (null == billingHelper) {
                 return;
             }
-            if (result.d()) {
+            if (result.isFailure()) {
                 return;
             }
-            g purchase = inventory.a("add_account");
+            Purchase purchase = inventory.getPurchase("add_account");
             if (null != purchase) {
                 Log.d("IAP", "had Purchase: " + purchase);
-                billingHelper.a(purchase, consumeListener);
+                billingHelper.consumeAsync(purchase, consumeListener);
             }
         }
     };
 
-    d.a_2 consumeListener = new d.a_2() {
-        public void a(g purchase, e result) {
+    IabHelper.OnConsumeFinishedListener consumeListener = new IabHelper.OnConsumeFinishedListener() {
+        public void onConsumeFinished(Purchase purchase, IabResult result) {
             Log.d("IAP", "Consumption finished. Purchase: " + purchase + ", result: " + result);
             if (null == billingHelper) {
                 hideProgress();
                 return;
             }
-            if (result.c()) {
+            if (result.isSuccess()) {
                 Log.d("IAP", "Consumption successful. Provisioning.");
                 showProgress();
-                String developerPayload = purchase.c();
+                String developerPayload = purchase.getDeveloperPayload();
 
                 if (null != developerPayload) {
                     // payload: sku,email,year,is_man
@@ -340,7 +340,7 @@ public class TooManyAccountsActivity extends ToolbarActivity {
                     user.year = birthYear;
                     user.is_man = isMale;
                 }
-                new ConsumePurchaseRequest(purchase).execute(new o.b() {
+                new ConsumePurchaseRequest(purchase).execute(new Response.Listener() {
                     @Override
                     public void onResponse(Object response) {
                         JSONObject object = (JSONObject) response;
@@ -359,9 +359,9 @@ public class TooManyAccountsActivity extends ToolbarActivity {
                             }
                         }
                     }
-                }, new o.a_2() {
+                }, new Response.ErrorListener() {
                     @Override
-                    public void onErrorResponse(t error) {
+                    public void onErrorResponse(VolleyError error) {
                         hideProgress();
                         Toaster.showDialog(null, "돛단배 서버와 통신중 에러가 발생했습니다: " + error.getMessage(), null);
                     }
@@ -375,7 +375,7 @@ public class TooManyAccountsActivity extends ToolbarActivity {
     };
 
     @Override
-    protected String getPagePath() {
+    protected String getScreenPath() {
         return "/register/too_many_accounts";
     }
 }

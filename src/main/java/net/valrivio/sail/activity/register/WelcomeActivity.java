@@ -22,7 +22,7 @@ import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.widget.TextView;
 
-import com.a.b.o;
+import com.android.volley.Response;
 import com.igaworks.IgawCommon;
 import com.igaworks.adbrix.IgawAdbrix;
 
@@ -57,7 +57,7 @@ public class WelcomeActivity extends BaseActivity {
 
         setContentView(R.layout.welcome);
 
-        new FuncRequest("total_user_count").execute(new o.b() {
+        new FuncRequest("total_user_count").execute(new Response.Listener() {
             @Override
             public void onResponse(Object response) {
                 JSONObject object = (JSONObject) response;
@@ -142,7 +142,7 @@ public class WelcomeActivity extends BaseActivity {
 
         IgawAdbrix.firstTimeExperience("welcome_page");
 
-        Analytics.getTracker(this).sendScreen("/welcome");
+        Analytics.getInstance(this).trackPage("/welcome");
     }
 
     private boolean ensurePhonePermission() {
@@ -294,7 +294,7 @@ public class WelcomeActivity extends BaseActivity {
     }
 
     @Override
-    protected String getPagePath() {
+    protected String getScreenPath() {
         return "/welcome";
     }
 }

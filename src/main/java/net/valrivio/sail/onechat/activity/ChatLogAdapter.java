@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.e.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 
@@ -111,16 +111,16 @@ public class ChatLogAdapter extends ArrayAdapter<ChatLog> {
         } else {
             viewHolder.mainImage.setVisibility(View.VISIBLE);
 
-            d_2 UIL = d_2.a();
+            ImageLoader UIL = ImageLoader.getInstance();
             String sizeString = chatLog.getImageSizeString();
             // The old bitmap is cleared before the new load so a recycled row does not show the
             // previous image. The URL goes in the view tag because the click listener opens
             // whatever URL the tag holds.
-            UIL.a(viewHolder.mainImage);
+            UIL.cancelDisplayTask(viewHolder.mainImage);
             viewHolder.mainImage.setImageSizeString(sizeString);
             viewHolder.mainImage.setImageBitmap(null);
             viewHolder.mainImage.setTag(imageUrl);
-            UIL.a(imageUrl, viewHolder.mainImage);
+            UIL.displayImage(imageUrl, viewHolder.mainImage);
 
         }
 
@@ -209,7 +209,7 @@ public class ChatLogAdapter extends ArrayAdapter<ChatLog> {
                     // chatLog is null until the first bindView. The long press is consumed either
                     // way.
                     if (chatLog != null) {
-                        AlertDialog.Builder builder = new AlertDialog.Builder(GlobalApplication.currentActivity);
+                        AlertDialog.Builder builder = new AlertDialog.Builder(GlobalApplication.activityCallback);
                         builder.setTitle("메뉴");
                         builder.setItems(new String[]{"복사"}, new DialogInterface.OnClickListener() {
                             @Override
@@ -217,7 +217,7 @@ public class ChatLogAdapter extends ArrayAdapter<ChatLog> {
                                 switch (which) {
                                     case 0:
                                         // 복사
-                                        ClipboardManager clipboard = (ClipboardManager) GlobalApplication.context.getSystemService(Context.CLIPBOARD_SERVICE);
+                                        ClipboardManager clipboard = (ClipboardManager) GlobalApplication.appContext.getSystemService(Context.CLIPBOARD_SERVICE);
                                         clipboard.setText(chatLog.message);
                                         break;
                                 }

@@ -87,7 +87,7 @@ public class ChatRoomActivity extends ToolbarActivity implements AdapterView.OnI
 	 * CLEAR_TOP sends this intent to an existing instance, which then handles it in onNewIntent.
 	 */
 	public static Intent setupToolbar() {
-		Intent i = new Intent(GlobalApplication.context, ChatRoomActivity.class);
+		Intent i = new Intent(GlobalApplication.appContext, ChatRoomActivity.class);
 		i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		return i;
 	}
@@ -95,7 +95,7 @@ public class ChatRoomActivity extends ToolbarActivity implements AdapterView.OnI
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		GlobalApplication.bus.register(this);
+		GlobalApplication.eventBus.register(this);
 		Intent intent = getIntent();
 
 		setTitle("실시간 채팅 (beta)");
@@ -231,7 +231,7 @@ public class ChatRoomActivity extends ToolbarActivity implements AdapterView.OnI
 
 	@Override
 	protected void onDestroy() {
-		GlobalApplication.bus.unregister(this);
+		GlobalApplication.eventBus.unregister(this);
 		Logger2.log("ChatRoomActivity.onDestroy() " + this);
 		// A null reference means no instance was recorded, and the connection is still closed.
 		if (currentInstance == null || currentInstance.get() == this) {
@@ -313,9 +313,9 @@ public class ChatRoomActivity extends ToolbarActivity implements AdapterView.OnI
 
 			public void onSuccess(JSONObject json) {
 				UserPrefs.getInstance().setHasOcRoom(false);
-				Intent intent = IntroActivity.newIntent();
+				Intent intent = IntroActivity.getEntryIntent();
 				intent.putExtra("start_new", true);
-				openActivity(intent);
+				startActivity(intent);
 			}
 		};
 
@@ -349,7 +349,7 @@ public class ChatRoomActivity extends ToolbarActivity implements AdapterView.OnI
 					String type = json.optString("type");
 					if ("no room".equals(type)) {
 						UserPrefs.getInstance().setHasOcRoom(false);
-						startActivity(IntroActivity.newIntent());
+						startActivity(IntroActivity.getEntryIntent());
 						finish();
 					}
 
@@ -358,7 +358,7 @@ public class ChatRoomActivity extends ToolbarActivity implements AdapterView.OnI
 
 				roomId = json.optLong("room_id");
 				applyDeletedState(json.optBoolean("deleted"));
-				ArrayList<ChatLog> list = JsonUtils.parseList(ChatLog.class, json.optJSONArray("list"));
+				ArrayList<ChatLog> list = JsonUtils.parseJsonArray(ChatLog.class, json.optJSONArray("list"));
 				// Reversed before display. prependLogs keeps the server order and inserts each
 				// item at index 0, which gives the same top-to-bottom order.
 				Collections.reverse(list);
@@ -404,7 +404,7 @@ public class ChatRoomActivity extends ToolbarActivity implements AdapterView.OnI
 				}
 
 				roomId = json.optLong("room_id");
-				final ArrayList<ChatLog> list = JsonUtils.parseList(ChatLog.class, json.optJSONArray("list"));
+				final ArrayList<ChatLog> list = JsonUtils.parseJsonArray(ChatLog.class, json.optJSONArray("list"));
 				// This local shadows the field. The field changes only in prependLogs.
 				final boolean hasMore = json.optBoolean("has_more", true);
 				prependLogs(list, hasMore);
@@ -516,7 +516,7 @@ public class ChatRoomActivity extends ToolbarActivity implements AdapterView.OnI
 
 					public void onSuccess(JSONObject json) {
 						UserPrefs.getInstance().setHasOcRoom(false);
-						startActivity(IntroActivity.newIntent());
+						startActivity(IntroActivity.getEntryIntent());
 						finish();
 					}
 				};
@@ -671,7 +671,7 @@ public class ChatRoomActivity extends ToolbarActivity implements AdapterView.OnI
 	}
 
 	@Override
-	protected String getPath() {
+	protected String getScreenPath() {
 		return "/one_chatroom";
 	}
 }

@@ -13,9 +13,9 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
-import com.a.b.o;
-import com.a.b.t;
-import com.f.a.h;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.squareup.otto.Subscribe;
 import com.facebook.accountkit.Account;
 import com.facebook.accountkit.AccountKit;
 import com.facebook.accountkit.AccountKitCallback;
@@ -69,15 +69,15 @@ public class IntroActivity extends BaseActivity {
     private AdBannerView adBanner;
 
     @Override
-    protected String getScreenName() {
+    protected String getScreenPath() {
         return "/one_chatting_intro";
     }
 
     public static Intent getEntryIntent() {
         if (UserPrefs.getInstance().hasOcRoom() && UserPrefs.getInstance().getOcId() > 0) {
-            return new Intent(GlobalApplication.context, ChatRoomActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            return new Intent(GlobalApplication.appContext, ChatRoomActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         }
-        return new Intent(GlobalApplication.context, IntroActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        return new Intent(GlobalApplication.appContext, IntroActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
     }
 
     @Override
@@ -92,8 +92,8 @@ public class IntroActivity extends BaseActivity {
 
         UserPrefs.getInstance().setHasOcRoom(false);
 
-        GlobalApplication.bus.a(this);
-        CrashReporter.attach(this);
+        GlobalApplication.eventBus.register(this);
+        CrashReporter.ensureRegistered(this);
 
         handleStartNewIntent();
     }
@@ -112,12 +112,12 @@ public class IntroActivity extends BaseActivity {
         }
     }
 
-    @h
+    @Subscribe
     public void onGcmChangedEvent(GcmChangedEvent event) {
         refresh();
     }
 
-    @h
+    @Subscribe
     public void onOneChatPushEvent(OneChatPushEvent event) {
         waitView.setVisibility(View.GONE);
         refresh();
@@ -125,7 +125,7 @@ public class IntroActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        GlobalApplication.bus.b(this);
+        GlobalApplication.eventBus.unregister(this);
         adBanner.removeAdView();
         super.onDestroy();
     }
@@ -172,7 +172,7 @@ public class IntroActivity extends BaseActivity {
 
     public boolean needsPhoneAuth() {
         // No verification needed when connected off a mobile network or once the phone is verified
-        if (NetworkUtil.isConnected(GlobalApplication.context) && ! NetworkUtil.isMobileNetwork(GlobalApplication.context))
+        if (NetworkUtil.isNetworkAvailable(GlobalApplication.appContext) && ! NetworkUtil.isMobileNetwork(GlobalApplication.appContext))
             return false;
 
         return ! UserPrefs.getInstance().isPhoneVerified();
@@ -196,11 +196,11 @@ public class IntroActivity extends BaseActivity {
         clicked.setEnabled(false);
         intoView.setVisibility(View.GONE);
         waitView.setVisibility(View.VISIBLE);
-        GlobalApplication.handler.postDelayed(new Runnable() {
+        GlobalApplication.mainHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 FindRoomRequest request = new FindRoomRequest();
-                request.send(new o.b() {
+                request.execute(new Response.Listener() {
 
                     @Override
                     public void onResponse(Object response) {
@@ -224,7 +224,7 @@ public class IntroActivity extends BaseActivity {
                                 intoView.setVisibility(View.VISIBLE);
                                 waitView.setVisibility(View.GONE);
                                 clicked.setEnabled(true);
-                                Toaster.showAlert(null, response.optString("message"), null);
+                                Toaster.showDialog(null, response.optString("message"), null);
 
                             } else {
                                 intoView.setVisibility(View.VISIBLE);
@@ -235,14 +235,14 @@ public class IntroActivity extends BaseActivity {
                             }
                         }
                     }
-                }, new o.a_2() {
+                }, new Response.ErrorListener() {
                     @Override
-                    public void onErrorResponse(t error) {
+                    public void onErrorResponse(VolleyError error) {
                         intoView.setVisibility(View.VISIBLE);
                         waitView.setVisibility(View.GONE);
                         clicked.setEnabled(true);
 
-                        Toaster.showAlert(null, "서버와 통신하지 못했습니다. 다시 시도해주세요.", null);
+                        Toaster.showDialog(null, "서버와 통신하지 못했습니다. 다시 시도해주세요.", null);
                     }
                 });
             }
@@ -250,15 +250,15 @@ public class IntroActivity extends BaseActivity {
     }
 
     private void enterChatRoom() {
-        GlobalApplication.handler.removeCallbacks(retryRunnable);
+        GlobalApplication.mainHandler.removeCallbacks(retryRunnable);
         UserPrefs.getInstance().setHasOcRoom(true);
-        startActivity(ChatRoomActivity.createIntent());
+        startActivity(ChatRoomActivity.setupToolbar());
         finish();
     }
 
     private void showWaitingStatus() {
         waitView.setVisibility(View.VISIBLE);
-        GlobalApplication.handler.postDelayed(retryRunnable, 3000);
+        GlobalApplication.mainHandler.postDelayed(retryRunnable, 3000);
     }
 
     private void showIntroStatus() {
@@ -275,7 +275,7 @@ public class IntroActivity extends BaseActivity {
         }
 
         GetStatusRequest request = new GetStatusRequest();
-        request.send(new o.b() {
+        request.execute(new Response.Listener() {
 
             @Override
             public void onResponse(Object response) {
@@ -297,9 +297,9 @@ public class IntroActivity extends BaseActivity {
                     showIntroStatus();
                 }
             }
-        }, new o.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(t error) {
+            public void onErrorResponse(VolleyError error) {
                 waitView.setVisibility(View.GONE);
                 loading.setVisibility(View.GONE);
                 refreshButton.setVisibility(View.VISIBLE);
@@ -333,14 +333,14 @@ public class IntroActivity extends BaseActivity {
         } else if (requestCode == 3) {
             AccountKitLoginResult loginResult = data.getParcelableExtra("account_kit_log_in_result");
             if (loginResult.getError() != null) {
-                Toaster.showAlert("Error", loginResult.getError().getErrorType().getMessage(), null);
+                Toaster.showDialog("Error", loginResult.getError().getErrorType().getMessage(), null);
                 return;
             }
             else if (loginResult.wasCancelled()) {
                 return;
             }
             else if (loginResult.getAccessToken() == null) {
-                Toaster.showAlert("Error", "인증하지 못했습니다.", null);
+                Toaster.showDialog("Error", "인증하지 못했습니다.", null);
                 return;
             }
             else {
@@ -356,7 +356,7 @@ public class IntroActivity extends BaseActivity {
 
                     @Override
                     public void onError(AccountKitError accountKitError) {
-                        Toaster.showAlert("Error", accountKitError.getUserFacingMessage(), null);
+                        Toaster.showDialog("Error", accountKitError.getUserFacingMessage(), null);
                     }
                 });
                 return;
@@ -376,9 +376,9 @@ public class IntroActivity extends BaseActivity {
             startActivityForResult(intent, 3);
         } else {
             startActivityForResult(
-                    AuthUI.a().c().a(Arrays.asList(
-                            new AuthUI.IdpConfig.a_2("phone").a()
-                    )).a(),
+                    AuthUI.getInstance().createSignInIntentBuilder().setAvailableProviders(Arrays.asList(
+                            new AuthUI.IdpConfig.Builder("phone").build()
+                    )).build(),
                     2);
         }
     }
@@ -386,7 +386,7 @@ public class IntroActivity extends BaseActivity {
     private void onPhoneVerified(final String phoneNumber) {
         UpdatePhoneRequest request = new UpdatePhoneRequest(phoneNumber);
 
-        request.send((o.b) null, (o.a_2) null);
+        request.execute((Response.Listener) null, (Response.ErrorListener) null);
 
         UserPrefs.getInstance().setVerifiedPhone(phoneNumber);
 

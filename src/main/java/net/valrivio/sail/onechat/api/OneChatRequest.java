@@ -33,7 +33,7 @@ public abstract class OneChatRequest extends BaseRequest<JSONObject> {
 
 		// Subclasses call super first, so "func" is set before they add their own parameters.
 		putParam("func", getFunc());
-		if (Logger2.enabled) {
+		if (Logger2.DEBUG) {
 			Logger2.log("");
 		}
 	}
@@ -62,7 +62,7 @@ public abstract class OneChatRequest extends BaseRequest<JSONObject> {
 
 	@Override
 	protected String getBaseUrl() {
-		return "https://onechat.example";
+		return System.getProperty("sail.server", "https://onechat.example");
 	}
 
 	@Override

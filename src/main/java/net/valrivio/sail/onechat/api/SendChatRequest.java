@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.IOException;
 
 import net.valrivio.sail.config.CommentImageCache;
+import net.valrivio.sail.data.ChatRoomUtil;
 import net.valrivio.sail.onechat.MediaUtils;
 import net.valrivio.sail.onechat.model.AudioItem;
 
@@ -38,7 +39,7 @@ public class SendChatRequest extends OneChatRequest {
 		if (image != null) {
 			CommentImageCache ci = CommentImageCache.getInstance();
 			String url = ci.getImagePath(image);
-			if (MediaUtils.isUrlReachable(url)) {
+			if (ChatRoomUtil.isUrlExisting(url)) {
 				etc = new JSONObject();
 				etc.put("image", url);
 				etc.put("image_size", ci.getImageSize(image));

@@ -128,9 +128,9 @@ public class AudioItem {
 
                     // Falls back to internal cache when external storage is unavailable and
                     // getExternalCacheDir() returns null.
-                    File cacheDir = GlobalApplication.context.getExternalCacheDir();
+                    File cacheDir = GlobalApplication.appContext.getExternalCacheDir();
                     if (cacheDir == null) {
-                        cacheDir = GlobalApplication.context.getCacheDir();
+                        cacheDir = GlobalApplication.appContext.getCacheDir();
                     }
 
                     // Named by url.hashCode(), so the same URL reuses the same cached file.
@@ -152,7 +152,7 @@ public class AudioItem {
                     }
                     file.setLastModified(System.currentTimeMillis());
 
-                    player = MediaPlayer.create(GlobalApplication.context, Uri.fromFile(file));
+                    player = MediaPlayer.create(GlobalApplication.appContext, Uri.fromFile(file));
                     player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                         @Override
                         public void onCompletion(MediaPlayer mediaPlayer) {
@@ -188,7 +188,7 @@ public class AudioItem {
                     public void run() {
                         // Player reads and listener calls happen on the main handler, not on the
                         // Timer thread.
-                        GlobalApplication.handler.post(new Runnable() {
+                        GlobalApplication.mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
                                 try {
@@ -219,7 +219,7 @@ public class AudioItem {
                 }, 0, updateTime);
 
                 // Posted because startPlayback runs off the main thread.
-                GlobalApplication.handler.post(new Runnable() {
+                GlobalApplication.mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         AudioItemListener listener = getListner();

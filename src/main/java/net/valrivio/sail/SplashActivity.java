@@ -1,0 +1,42 @@
+package net.valrivio.sail;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.TextUtils;
+
+import com.android.volley.Response;
+
+import net.valrivio.sail.activity.MainActivity;
+import net.valrivio.sail.activity.register.WelcomeActivity;
+import net.valrivio.sail.config.UserPrefs;
+import net.valrivio.sail.request.ConfigRequest;
+
+/**
+ * The launcher. It fetches the app config in the background and moves on at once: to the welcome
+ * pages on a fresh install or without a registered user, otherwise to the home screen, through
+ * the passcode check when a passcode is set.
+ */
+public class SplashActivity extends Activity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        new ConfigRequest().execute((Response.Listener) null, (Response.ErrorListener) null);
+
+        UserPrefs prefs = UserPrefs.getInstance();
+        Intent next;
+        if (!prefs.isSeenWelcome() || !prefs.getUser().isExist) {
+            next = new Intent(this, WelcomeActivity.class);
+        } else if (!TextUtils.isEmpty(prefs.getPasscode())) {
+            next = new Intent(this, Passcode2Activity.class)
+                    .putExtra("type", 1)
+                    .putExtra("nextActivity", MainActivity.class.getName());
+        } else {
+            next = new Intent(this, MainActivity.class);
+        }
+        startActivity(next);
+        finish();
+    }
+}

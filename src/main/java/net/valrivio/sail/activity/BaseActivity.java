@@ -1,0 +1,67 @@
+package net.valrivio.sail.activity;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+
+import net.valrivio.sail.Analytics;
+import net.valrivio.sail.GlobalApplication;
+import net.valrivio.sail.Logger2;
+
+/**
+ * Base of the app's screens. While resumed, the screen is GlobalApplication.activityCallback, the
+ * activity that Toaster shows its dialogs on, and each resume tracks getScreenPath().
+ */
+public class BaseActivity extends AppCompatActivity {
+
+    /**
+     * The path tracked for this screen; null tracks nothing.
+     */
+    protected String getScreenPath() {
+        return null;
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        GlobalApplication.activityCallback = this;
+
+        String path = getScreenPath();
+        if (path != null) {
+            Analytics.getInstance(this).trackPage(path);
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        if (GlobalApplication.activityCallback == this) {
+            GlobalApplication.activityCallback = null;
+        }
+        super.onPause();
+    }
+
+    /**
+     * Dismisses a dialog that may be null, already closed, or left from a finishing screen.
+     */
+    protected void dismissDialog(Dialog dialog) {
+        if (dialog == null || !dialog.isShowing()) {
+            return;
+        }
+        try {
+            dialog.dismiss();
+        } catch (Exception e) {
+            Logger2.logError(e);
+        }
+    }
+
+    protected void hideKeyboard() {
+        View view = getCurrentFocus();
+        if (view == null) {
+            return;
+        }
+        InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+    }
+}

@@ -1,0 +1,110 @@
+package net.valrivio.sail;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import net.valrivio.sail.config.UserPrefs;
+import net.valrivio.sail.data.MessageDatabase;
+import net.valrivio.sail.data.User;
+import net.valrivio.sail.request.ApiRequest;
+import net.valrivio.sail.server.SailServer;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Shared set-up of the app's tests: a fresh stand-in server per test that the app reaches through
+ * the sail.server setting, and the app's static singletons (prefs, database) dropped after each
+ * test, since Robolectric keeps one class loader for the whole run.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected SailServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new SailServer().start(0);
+        System.setProperty("sail.server", server.url());
+    }
+
+    @After
+    public void resetApp() throws Exception {
+        server.stop();
+        System.clearProperty("sail.server");
+        MessageDatabase.closeDB();
+        setStatic(MessageDatabase.class, "db", null);
+        setStatic(MessageDatabase.class, "dbHelper", null);
+        Field f = net.valrivio.sail.config.BasePrefs.class.getDeclaredField("instances");
+        f.setAccessible(true);
+        ((Map<?, ?>) f.get(null)).clear();
+    }
+
+    private static void setStatic(Class<?> c, String name, Object value) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    /** Runs the main looper until the condition holds; Volley answers on its own thread. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Registers a user through the app's own register request and stores it as RegisterActivity does. */
+    public static User registerUser(String email, boolean isMan) {
+        User user = new User();
+        user.email = email;
+        user.is_man = isMan;
+        user.year = 1990;
+        user.locale = "en";
+        user.area = "";
+        UserPrefs.getInstance().setUser(user);
+        AtomicReference<JSONObject> answer = new AtomicReference<>();
+        new ApiRequest().execute(answer::set, error -> answer.set(new JSONObject()));
+        waitFor(() -> answer.get() != null);
+        if (!"ok".equals(answer.get().optString("result"))) {
+            throw new AssertionError("register: " + answer.get());
+        }
+        UserPrefs.getInstance().setUser(user);
+        return user;
+    }
+
+    /** The activity that the given one started last, built and shown as the system would. */
+    public static Activity next(Activity from) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null) {
+            return null;
+        }
+        try {
+            Class<? extends Activity> cls =
+                    Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            return Robolectric.buildActivity(cls, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+}

@@ -1,0 +1,23 @@
+// Stand-in for IabResult of the Google Play in-app billing helper (IAB v3 sample).
+package com.android.vending.billing.util;
+
+public class IabResult {
+    private final int response;
+    private final String message;
+
+    public IabResult(int response, String message) {
+        this.response = response;
+        this.message = message;
+    }
+
+    public int getResponse() { return response; }
+
+    public String getMessage() { return message; }
+
+    public boolean isSuccess() { return response == IabHelper.BILLING_RESPONSE_RESULT_OK; }
+
+    public boolean isFailure() { return !isSuccess(); }
+
+    @Override
+    public String toString() { return "IabResult: " + message + " (response: " + response + ")"; }
+}

@@ -1,0 +1,15 @@
+// Stand-in for the Facebook SDK's CallbackManager (com.facebook.CallbackManager).
+package com.facebook;
+
+import android.content.Intent;
+
+public interface CallbackManager {
+    boolean onActivityResult(int requestCode, int resultCode, Intent data);
+
+    class Factory {
+        public static CallbackManager create() {
+            // The stand-in login answers its callback directly, so no activity result is its own.
+            return (requestCode, resultCode, data) -> false;
+        }
+    }
+}

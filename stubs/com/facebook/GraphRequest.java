@@ -1,0 +1,40 @@
+// Stand-in for the Facebook SDK's GraphRequest (com.facebook.GraphRequest): the "me" request answers,
+// on the main thread, with the profile supplied to FacebookSdk.setSignInProfile.
+package com.facebook;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+
+import org.json.JSONObject;
+
+public class GraphRequest {
+    private final AccessToken accessToken;
+    private final GraphJSONObjectCallback callback;
+    private Bundle parameters = new Bundle();
+
+    public interface GraphJSONObjectCallback {
+        void onCompleted(JSONObject object, GraphResponse response);
+    }
+
+    private GraphRequest(AccessToken accessToken, GraphJSONObjectCallback callback) {
+        this.accessToken = accessToken;
+        this.callback = callback;
+    }
+
+    public static GraphRequest newMeRequest(AccessToken accessToken, GraphJSONObjectCallback callback) {
+        return new GraphRequest(accessToken, callback);
+    }
+
+    public void setParameters(Bundle parameters) {
+        this.parameters = parameters;
+    }
+
+    public void executeAsync() {
+        final JSONObject me = FacebookSdk.getSignInProfile();
+        final boolean ok = me != null && accessToken != null && !accessToken.isExpired()
+                && me.optString("id").equals(accessToken.getUserId());
+        new Handler(Looper.getMainLooper()).post(() -> callback.onCompleted(ok ? me : null,
+                new GraphResponse(ok ? null : new FacebookRequestError("Invalid OAuth access token."))));
+    }
+}

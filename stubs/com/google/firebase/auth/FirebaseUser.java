@@ -1,0 +1,12 @@
+// Stand-in for Firebase Auth's FirebaseUser (com.google.firebase.auth).
+package com.google.firebase.auth;
+
+public class FirebaseUser {
+    private final String phoneNumber;
+
+    FirebaseUser(String phoneNumber) {
+        this.phoneNumber = phoneNumber;
+    }
+
+    public String getPhoneNumber() { return phoneNumber; }
+}

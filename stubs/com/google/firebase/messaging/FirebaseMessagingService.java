@@ -1,0 +1,29 @@
+// Stand-in for Firebase Cloud Messaging's service base class
+// (com.google.firebase.messaging.FirebaseMessagingService): nothing delivers pushes to it but a test.
+package com.google.firebase.messaging;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+public class FirebaseMessagingService extends Service {
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+    }
+
+    public void onDeletedMessages() {
+    }
+
+    public void onMessageSent(String msgId) {
+    }
+
+    public void onSendError(String msgId, Exception exception) {
+    }
+
+    public void onNewToken(String token) {
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in for the IGAWorks Adpopcorn SDK's network result (com.igaworks.adpopcorn.cores.model.NetResponse).
+package com.igaworks.adpopcorn.cores.model;
+
+public class NetResponse {
+    private boolean timedOut;
+    private String result = "";
+    private String extra = "";
+    private boolean installed;
+
+    public void setTimedOut(boolean timedOut) { this.timedOut = timedOut; }
+
+    public void setResult(String result) { this.result = result; }
+
+    public void setExtra(String extra) { this.extra = extra; }
+
+    public void setInstalled(boolean installed) { this.installed = installed; }
+}
