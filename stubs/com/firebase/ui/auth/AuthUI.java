@@ -1,4 +1,5 @@
-// Stand-in for FirebaseUI Auth (com.firebase.ui.auth.AuthUI): builds the sign-in intent; the signed-in
+// Stand-in for FirebaseUI Auth (com.firebase.ui.auth.AuthUI): builds the sign-in intent, which the
+// stand-in KickoffActivity answers (declared in the manifest for this intent's action); the signed-in
 // user then comes from the FirebaseAuth stand-in.
 package com.firebase.ui.auth;
 

@@ -7,9 +7,16 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class SdkUtils {
-    /** The InMobi SDK is never started here, so it has no context. */
+    private static Context context;
+
+    /** The context the InMobi SDK was started with; the app never starts it, so null unless a test set one. */
     public static Context getContext() {
-        return null;
+        return context;
+    }
+
+    /** Test only: starts the SDK with this context (null: not started). */
+    public static void setContext(Context c) {
+        context = c;
     }
 
     /** The int under key, which must lie in [min, max]; IllegalArgumentException otherwise. */

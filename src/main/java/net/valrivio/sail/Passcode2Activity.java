@@ -391,7 +391,7 @@ public class Passcode2Activity extends Activity implements TextView.OnEditorActi
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		switch (keyCode) {
 			case KeyEvent.KEYCODE_BACK:
-				if(type != KeyEvent.KEYCODE_BACK) {
+				if(type == 2) {
 					setResult(10);
 					finish();
 				}else {

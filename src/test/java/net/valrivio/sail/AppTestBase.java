@@ -46,6 +46,11 @@ public abstract class AppTestBase {
         MessageDatabase.closeDB();
         setStatic(MessageDatabase.class, "db", null);
         setStatic(MessageDatabase.class, "dbHelper", null);
+        for (String cache : new String[] {"THREAD_LIST", "UNREAD_SET"}) {
+            Field c = MessageDatabase.class.getDeclaredField(cache);
+            c.setAccessible(true);
+            c.getType().getMethod("clear").invoke(c.get(null));
+        }
         Field f = net.valrivio.sail.config.BasePrefs.class.getDeclaredField("instances");
         f.setAccessible(true);
         ((Map<?, ?>) f.get(null)).clear();

@@ -14,4 +14,10 @@ public class NetResponse {
     public void setExtra(String extra) { this.extra = extra; }
 
     public void setInstalled(boolean installed) { this.installed = installed; }
+
+    /** The request was answered in time (NetRequester flags only timeouts). */
+    public boolean isSuccess() { return !timedOut; }
+
+    /** The answer's text; "" when nothing was read. */
+    public String getBody() { return result; }
 }

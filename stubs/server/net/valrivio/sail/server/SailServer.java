@@ -9,7 +9,7 @@
 // (default 8765), or new SailServer().start(0) in a test.
 // Paths: POST /register /send /get /chatlog /report /inapp /request (form params, users known by the
 // SA header, the JSESSIONID cookie or udid); GET /config/properties_android3.html; POST /onechat
-// (func, users known by the OC header); GET /onechat/poll?wait=&last_id= (long poll); POST /upload,
+// (func, users known by the OC header); GET /onechat/live[?last_id=] (long poll); POST /upload,
 // /upload_log; GET/HEAD /files/...; GET /V2/Ajax.svc/Translate?from=&to=&text= (answers "[to] text").
 // Pushes go to pushSink (default FcmDelivery: the app's FcmService).
 package net.valrivio.sail.server;
@@ -85,7 +85,7 @@ public class SailServer {
 
     static final class User {
         long id, created, lastRequest, blockedTime, photoEnabled, noBottomAd, jury, sameArea5, sameArea50;
-        String email, udid, locale = "", area, devregid, phone;
+        String email, udid, locale = "", area, devregid, phone, spams;
         boolean isMan = true, quit, skipNewShip, likeMeeting;
         int year, perl, mannerFactor, shipsToday, sameAreaToday;
         long shipDay;
@@ -170,6 +170,39 @@ public class SailServer {
         pushPool.shutdownNow();
     }
 
+    /** A jury's sentence (the jury itself is not modelled): blocks the user with this email until the time. */
+    public synchronized void block(String email, long until) {
+        for (User v : users.values()) {
+            if (email.equalsIgnoreCase(v.email)) v.blockedTime = until;
+        }
+    }
+
+    /** What sign-up stored for the account with this email (is_man, year, locale, area, quit), or null. */
+    public synchronized Map<String, Object> account(String email) {
+        for (User v : users.values()) {
+            if (email.equalsIgnoreCase(v.email)) {
+                return Json.obj("is_man", v.isMan, "year", (long) v.year, "locale", v.locale, "area", v.area, "quit", v.quit);
+            }
+        }
+        return null;
+    }
+
+    /** The phone number that the user with this email verified (update_phone), or null. */
+    public synchronized String phoneOf(String email) {
+        for (User v : users.values()) {
+            if (email.equalsIgnoreCase(v.email)) return v.phone;
+        }
+        return null;
+    }
+
+    /** A jury's verdict on a report (the jury itself is not modelled): status, comment JSON, age in days. */
+    public synchronized void judge(long reportId, int status, String juryComment, int daysAgo) {
+        Report r = reports.get(reportId);
+        r.status = status;
+        r.juryComment = juryComment;
+        r.created = System.currentTimeMillis() - daysAgo * DAY;
+    }
+
     public static void main(String[] args) throws IOException {
         SailServer server = new SailServer().start(args.length > 0 ? Integer.parseInt(args[0]) : 8765);
         System.out.println("Sail server at " + server.url() + " (run the app with -Dsail.server=" + server.url() + ")");
@@ -203,7 +236,7 @@ public class SailServer {
             } else if (path.equals("/V2/Ajax.svc/Translate")) {
                 String text = p.get("text") == null ? "" : p.get("text");
                 reply(x, 200, "text/plain; charset=UTF-8", ("[" + p.get("to") + "] " + text).getBytes(StandardCharsets.UTF_8));
-            } else if (path.equals("/onechat/poll")) {
+            } else if (path.equals("/onechat/live")) {
                 json(x, live(x, p));
             } else if (path.equals("/onechat")) {
                 Map<String, Object> out;
@@ -278,7 +311,15 @@ public class SailServer {
         PushSink sink = pushSink;
         if (sink == null || token == null || token.isEmpty()) return;
         // Off the request thread and outside the lock: FcmService may call back into this server.
-        pushPool.execute(() -> sink.push(token, data));
+        // Like FCM, it arrives a moment after the answer to the request that caused it.
+        pushPool.execute(() -> {
+            try {
+                Thread.sleep(300);
+            } catch (InterruptedException e) {
+                return;
+            }
+            sink.push(token, data);
+        });
     }
 
     private static Map<String, String> data(String... kv) {
@@ -449,6 +490,7 @@ public class SailServer {
         if (!empty(p.get("locale"))) u.locale = p.get("locale");
         if (p.containsKey("area")) u.area = p.get("area");
         if (p.containsKey("skip_new_ship")) u.skipNewShip = Boolean.parseBoolean(p.get("skip_new_ship"));
+        if (p.containsKey("spams")) u.spams = p.get("spams");
         u.lastRequest = System.currentTimeMillis();
         session[0] = UUID.randomUUID().toString().replace("-", "");
         sessions.put(session[0], u.id);
@@ -806,7 +848,11 @@ public class SailServer {
                         "profile", Json.obj("no_bottom_ad", u.noBottomAd, "jury", u.jury > 0 ? u.jury : null,
                                 "same_area_5", u.sameArea5, "same_area_50", u.sameArea50),
                         "like_meeting", u.likeMeeting, "like_meeting_force", false, "current_time", now,
-                        "required_perl", action == null ? null : (long) ACTION_PRICES.getOrDefault(action, 0));
+                        "required_perl", action == null ? null : (long) ACTION_PRICES.getOrDefault(action, 0),
+                        // WriteNewActivity's confirm: a ship of mine still unanswered, pirate state, same-area sends left today.
+                        "has_first_message", ships.values().stream().anyMatch(s -> s.a == u.id && s.b == 0 && !s.deletedA),
+                        "is_blocked", u.blockedTime > now, "remain_same_area_count", (long) Math.max(0, SAME_AREA_PER_DAY
+                                + (u.sameArea5 > now ? 5 : 0) + (u.sameArea50 > now ? 50 : 0) - (u.shipDay == now / DAY ? u.sameAreaToday : 0)));
             }
             case "item_store_info": {
                 Map<String, Object> items = new LinkedHashMap<>();
@@ -833,6 +879,7 @@ public class SailServer {
                 sessions.values().removeIf(id -> id == u.id);
                 return result("ok");
             case "push_test":
+                if (empty(u.devregid)) return result("no gcm");
                 push(u.devregid, data("f", "test"));
                 return result("ok");
             case "thread_list":
@@ -922,7 +969,8 @@ public class SailServer {
             case "delete_report": {
                 Report r = reports.get(num(p, "report_id", 0));
                 if (r == null || (r.reporter != u.id && r.target != u.id)) return result("no report");
-                if (!pay(u, "delete_report")) return result("need perl");
+                // Only a received report that still stands costs pearls; own and released ones are free.
+                if (r.target == u.id && r.status != 2 && !pay(u, "delete_report")) return result("need perl");
                 r.hiddenFor.add(u.id);
                 return result("ok");
             }
@@ -940,9 +988,15 @@ public class SailServer {
             }
             case "mark_false_report": {
                 Report r = reports.get(num(p, "report_id", 0));
+                // Sent by the reporter, the same func cancels the report (ReportViewActivity's "cancel").
+                if (r != null && r.reporter == u.id) {
+                    r.status = 2;
+                    return result("ok");
+                }
                 if (r == null || r.target != u.id) return result("no report");
-                if (r.status == 3) return result("blocked");
-                if (now - r.created > 7 * DAY) return result("too old");
+                // Users blocked for more than a month can't, and only reports of the last month can be marked.
+                if (u.blockedTime - now > 30 * DAY) return result("blocked");
+                if (now - r.created > 30 * DAY) return result("too old");
                 r.status = 1;
                 return result("ok");
             }
@@ -1124,7 +1178,7 @@ public class SailServer {
     }
 
     /**
-     * The live channel that onechat.ChatClient reads: GET /onechat/poll?wait=25[&last_id=n].
+     * The live channel that onechat.ChatClient reads: GET /onechat/live[?last_id=n] (wait=25 default).
      * Without last_id it answers at once with the newest log id; with it, it waits up to wait
      * seconds for logs of the caller's room newer than last_id and returns them oldest first.
      */

@@ -366,9 +366,9 @@ public class ChatRoomActivity extends ToolbarActivity {
         new Thread() {
             public void run() {
                 MessageDatabase.deleteOldMessages(thread.thread_id, 10);
-                // Reloads the whole list, not capped at MAX_MESSAGES. The view is not redrawn
-                // here.
+                // Reloads the whole list, not capped at MAX_MESSAGES, and redraws the room with it.
                 messages = MessageDatabase.getMessageList(thread.thread_id);
+                runOnUiThread(() -> chatView.showThread(thread, messages, country));
                 Toaster.showToast(R.string.remove_log_result, 0);
             }
         }.start();
@@ -576,7 +576,7 @@ public class ChatRoomActivity extends ToolbarActivity {
         IgawAdbrix.retention("chat_room_reply");
         // The thread is marked 4 and sending is disabled before the request. Every callback
         // outcome moves the mark on: 0 on success or "already sent", 5 on "no thread", 2 on other
-        // failures. A "blocked" result leaves the mark unchanged.
+        // failures, "blocked" included.
         chatView.setSendEnabled(false);
         MessageDatabase.markThreadAs(thread.thread_id, 4);
         Toaster.showToast(R.string.send_try, 0);
@@ -649,6 +649,7 @@ public class ChatRoomActivity extends ToolbarActivity {
 
             if ("ok".equals(result)) {
                 Toaster.showToast(R.string.send_good, 0);
+                MessageDatabase.markThreadAs(message.thread_id, 0);
 
                 long thread_id = json.optLong("thread_id");
                 long creation_time = json.optLong("creation_time");
@@ -662,7 +663,6 @@ public class ChatRoomActivity extends ToolbarActivity {
                 message.is_read = true;
                 message.creation_time = creation_time;
                 MessageDatabase.addMessage(message);
-                MessageDatabase.markThreadAs(message.thread_id, 0);
 
             } else if ("no target user".equals(result)) {
                 MessageDatabase.markThreadAs(message.thread_id, 0);
@@ -769,6 +769,7 @@ public class ChatRoomActivity extends ToolbarActivity {
 
             if ("ok".equals(result)) {
                 Toaster.showToast(R.string.send_good, 0);
+                MessageDatabase.markThreadAs(message.thread_id, 0);
 
                 long thread_id = json.optLong("thread_id");
                 long creation_time = json.optLong("creation_time");
@@ -798,7 +799,6 @@ public class ChatRoomActivity extends ToolbarActivity {
                 message.is_read = true;
                 message.creation_time = creation_time;
                 MessageDatabase.addMessage(message);
-                MessageDatabase.markThreadAs(message.thread_id, 0);
 
             } else if ("no target user".equals(result)) {
                 MessageDatabase.markThreadAs(message.thread_id, 2);
@@ -815,6 +815,7 @@ public class ChatRoomActivity extends ToolbarActivity {
                 }
 
             } else if ("blocked".equals(result)) {
+                MessageDatabase.markThreadAs(message.thread_id, 2);
                 long blockedTime = json.optLong("blocked_time");
                 if (blockedTime > 0) {
                     // blocked_time is read as epoch milliseconds and shown through Timestamp's
@@ -862,7 +863,7 @@ public class ChatRoomActivity extends ToolbarActivity {
         final Intent intent = new Intent(Intent.ACTION_VIEW);
         // A custom-scheme intent to an external app. When no app handles it, startActivity throws
         // and the dialog offers the store page instead.
-        intent.setData(Uri.parse("example.appmaker.sail.cafe://write_find_people"));
+        intent.setData(Uri.parse("com.example.cafe://write_find_people"));
         intent.putExtra("sail_id", UserPrefs.getInstance().getUserId());
         intent.putExtra("to_id", thread.to_id);
 
@@ -874,7 +875,7 @@ public class ChatRoomActivity extends ToolbarActivity {
                 public void onClick(DialogInterface dialog, int which) {
                     Intent intent = new Intent();
                     intent.setAction("android.intent.action.VIEW");
-                    Uri content_url = Uri.parse("market://details?id=example.appmaker.sail.cafe");
+                    Uri content_url = Uri.parse("market://details?id=com.example.cafe");
                     intent.setData(content_url);
                     startActivity(intent);
                 }

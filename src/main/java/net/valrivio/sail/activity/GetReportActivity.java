@@ -334,6 +334,13 @@ public class GetReportActivity extends BaseActivity {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // Read back in setupTabs so a recreated activity reopens the same tab.
+        outState.putInt("tab", viewPager.getCurrentItem());
+    }
+
+    @Override
     protected String getScreenPath() {
         return "/get_report";
     }

@@ -197,6 +197,16 @@ public class PearlGStoreActivity extends ToolbarActivity {
             contentLayout.addView(view.getView());
         }
 
+        view = new StoreItemView(this);
+        view.setItem(R.drawable.store_icon_gift, "상품권/신용카드로 결제하기", null);
+        view.setItemClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(PearlGStoreActivity.this, PearlStoreActivity.class));
+            }
+        });
+        contentLayout.addView(view.getView());
+
         // The test SKU row appears only in debug builds.
         if (Logger2.DEBUG) {
             view = new StoreItemView(this);
@@ -543,7 +553,7 @@ public class PearlGStoreActivity extends ToolbarActivity {
     private void openCafe() {
         try {
             // Any exception from the launch falls through to the offer to open the store listing.
-            startActivity(getPackageManager().getLaunchIntentForPackage("net.example.sail.cafe"));
+            startActivity(getPackageManager().getLaunchIntentForPackage("com.example.cafe"));
             Analytics.getInstance(PearlGStoreActivity.this).track("Setting", "Cafe", "", 1);
         } catch (Exception e) {
             Toaster.showDialog(PearlGStoreActivity.this, null, "카페앱이 설치되어있지 않습니다. 마켓에서 다운로드 받으세요~", "마켓 가기", new DialogInterface.OnClickListener() {
@@ -551,7 +561,7 @@ public class PearlGStoreActivity extends ToolbarActivity {
                 public void onClick(DialogInterface dialog, int which) {
                     Intent intent = new Intent();
                     intent.setAction(Intent.ACTION_VIEW);
-                    intent.setData(Uri.parse("market://details?id=net.example.sail.cafe"));
+                    intent.setData(Uri.parse("market://details?id=com.example.cafe"));
                     startActivity(intent);
 
                     Analytics.getInstance(PearlGStoreActivity.this).track("PearlGStore", "CafeMarket", "", 1);

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.example.payment.PaymentActivity;
 import com.igaworks.IgawCommon;
 import com.igaworks.adpopcorn.IgawAdpopcorn;
 
@@ -102,7 +103,7 @@ public class PearlStoreActivity extends ToolbarActivity {
 					showPurchaseDialog("진주 120개 구매", "5,500원", "9064D4554A4FA016972FC8A652ABEFB535", 3);
 				}
 			});
-			contentLayout.addView(obj3.getView());
+			contentLayout.addView(obj3.hideDividers().getView());
 		} else {
 			StoreItemView obj2 = new StoreItemView(this);
 			obj2.bind(R.drawable.store_icon_pearl, "진주 35개 구매", "3,300원");
@@ -122,7 +123,7 @@ public class PearlStoreActivity extends ToolbarActivity {
 					showPurchaseDialog("진주 120개 구매", "11,000원", "9027DE0971FD5D78CC7559F71B667A6E8D", 3);
 				}
 			});
-			contentLayout.addView(obj3.getView());
+			contentLayout.addView(obj3.hideDividers().getView());
 		}
 
 		StoreItemView obj4 = new StoreItemView(this);
@@ -133,6 +134,7 @@ public class PearlStoreActivity extends ToolbarActivity {
 				showGiftItems();
 			}
 		});
+		contentLayout.addView(obj4.getView());
 
 		ItemStoreActivity.animateChildrenIn(contentLayout, 100);
 	}
@@ -208,7 +210,7 @@ public class PearlStoreActivity extends ToolbarActivity {
 	}
 
 	private void startPayment(String value, int requestCode) {
-		Intent intent = new Intent();
+		Intent intent = new Intent(this, PaymentActivity.class);
 		intent.putExtra("PARAM_COUNTRY", "KR");
 		intent.putExtra("PARAM_VALUE", value);
 		intent.putExtra("USE_PAY_PHONE", "N");

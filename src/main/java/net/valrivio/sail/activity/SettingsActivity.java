@@ -214,7 +214,7 @@ public class SettingsActivity extends ToolbarActivity {
         };
         items.add(item);
 
-        if ("ko".equals(user.locale) && eventItem != null) {
+        if ("ko".equals(user.locale) && eventItem != null && !items.contains(eventItem)) {
             items.add(eventItem);
         }
 

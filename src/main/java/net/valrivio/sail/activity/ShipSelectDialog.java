@@ -263,7 +263,7 @@ public class ShipSelectDialog extends Dialog implements DialogInterface.OnDismis
 
         // getChildAt counts only attached children. A selected position that is not attached gives
         // null, and the dialog is then closed without animation.
-        final ViewGroup clickedChild = (ViewGroup) gridView.getChildAt(selectedPosition);
+        final ViewGroup clickedChild = (ViewGroup) gridView.getChildAt(selectedPosition - gridView.getFirstVisiblePosition());
         if (clickedChild == null) {
             try {
                 dismiss();

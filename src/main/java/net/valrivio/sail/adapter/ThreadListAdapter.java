@@ -221,7 +221,7 @@ public class ThreadListAdapter extends BaseAdapter {
         } else if (position == 0 || getThread(position - 1).category_id !=
                 thread.category_id) {
             // Category 100 is the favorites header. Any other category's header counts all rows
-            // minus favorites, e.g. 10 rows with 3 favorites gives "(7)".
+            // minus favorites and the event row, e.g. 10 rows with 3 favorites gives "(7)".
             int favoritesCount = MessageDatabase.getFavoriteThreadCount();
             if (thread.category_id == 100) {
                 holder.categoryView.setText(
@@ -230,7 +230,7 @@ public class ThreadListAdapter extends BaseAdapter {
             } else {
                 holder.categoryView.setText(
                         context.getString(R.string.list) + " (" +
-                                (getCount() - favoritesCount) + ")");
+                                (getCount() - favoritesCount - (getThread(0).ship_type == -2 ? 1 : 0)) + ")");
             }
             holder.categoryView.setVisibility(View.VISIBLE);
         } else if (getThread(position - 1).category_id != thread.category_id) {

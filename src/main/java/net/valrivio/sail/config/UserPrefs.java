@@ -50,7 +50,7 @@ public class UserPrefs extends BasePrefs {
         }
 
         // Later calls return this same object without rereading the stored fields, until setUser
-        // replaces it.
+        // replaces it or clear() drops it.
         cachedUser = user;
 
         Logger2.log("user(" + user.email + ") is exist = " + user.isExist);
@@ -65,6 +65,8 @@ public class UserPrefs extends BasePrefs {
         putString("fcm", user.fcm);
         putString("locale", user.locale);
         putInt("year", user.year);
+        // a signed-up user is no longer quit, also for getUser after a restart
+        remove("quit");
         user.isExist = true;
         cachedUser = user;
     }
@@ -549,6 +551,16 @@ public class UserPrefs extends BasePrefs {
     public void quit() {
         clear();
         putBoolean("quit", true);
+    }
+
+    /**
+     * The cached user and photo answer go with the wiped values.
+     */
+    @Override
+    public void clear() {
+        super.clear();
+        cachedUser = null;
+        photoChecked = false;
     }
 
     public void setArea(String area) {

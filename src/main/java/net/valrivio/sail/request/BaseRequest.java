@@ -38,8 +38,8 @@ public abstract class BaseRequest<T> implements Runnable {
      */
     private static int requestCounter = 0;
     /**
-     * 2500 counts as the default. Only a different value makes execute() install its own
-     * com.android.volley.DefaultRetryPolicy.
+     * 2500 ms and 1 retry count as the default. Only a different value of either makes execute()
+     * install its own com.android.volley.DefaultRetryPolicy.
      */
     protected int timeoutMs = 2500;
     protected int retryCount = 1;
@@ -200,7 +200,7 @@ public abstract class BaseRequest<T> implements Runnable {
             }
         };
 
-        if (timeoutMs != 2500) {
+        if (timeoutMs != 2500 || retryCount != 1) {
             request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(timeoutMs, retryCount, 1.0f));
         }
 

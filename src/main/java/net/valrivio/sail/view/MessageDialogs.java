@@ -470,7 +470,6 @@ public class MessageDialogs {
 			urlConnection.setRequestProperty("Content-Type", "text/plain; charset=UTF-8");
 			urlConnection.setRequestProperty("Accept-Charset", "UTF-8");
 			urlConnection.setRequestMethod("GET");
-			urlConnection.setDoOutput(true);
 			try {
 				final int responsCode = urlConnection.getResponseCode();
 				final String rawResponse = readStream(urlConnection.getInputStream());

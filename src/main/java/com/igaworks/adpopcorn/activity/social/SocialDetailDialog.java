@@ -46,7 +46,7 @@ import com.igaworks.adpopcorn.cores.common.Logger2;
 import com.igaworks.adpopcorn.cores.common.ScreenMetrics;
 import com.igaworks.adpopcorn.cores.common.TextStyler;
 import com.igaworks.adpopcorn.cores.data.DialogTexts;
-import com.igaworks.adpopcorn.cores.data.NetResponse;
+import com.igaworks.adpopcorn.cores.model.NetResponse;
 import com.igaworks.adpopcorn.cores.data.PromotionInfo;
 import com.igaworks.adpopcorn.style.AdPOPcornStyler;
 import com.igaworks.util.RecycleUtils;
@@ -714,7 +714,7 @@ public class SocialDetailDialog extends Dialog implements NetRequester.ResponseL
 
             target.setLayoutParams(lp);
 
-            OnClickListener listener = null;
+            View.OnClickListener listener = null;
 
             if (targetId == 8) {
                 // message
@@ -733,7 +733,7 @@ public class SocialDetailDialog extends Dialog implements NetRequester.ResponseL
                     target.setImageBitmap(targetBmp);
                 }
 
-                listener = new OnClickListener() {
+                listener = new View.OnClickListener() {
 
                     public void onClick(View v) {
                         try {
@@ -770,7 +770,7 @@ public class SocialDetailDialog extends Dialog implements NetRequester.ResponseL
                     target.setImageBitmap(targetBmp);
                 }
 
-                listener = new OnClickListener() {
+                listener = new View.OnClickListener() {
 
                     public void onClick(View v) {
                         try {
@@ -805,7 +805,7 @@ public class SocialDetailDialog extends Dialog implements NetRequester.ResponseL
                     e.printStackTrace();
                 }
 
-                listener = new OnClickListener() {
+                listener = new View.OnClickListener() {
 
                     public void onClick(View v) {
                         try {
@@ -925,7 +925,7 @@ public class SocialDetailDialog extends Dialog implements NetRequester.ResponseL
         backParams.leftMargin = (int) (26 * widthScale);
         backIcon.setLayoutParams(backParams);
         backIcon.setScaleType(ScaleType.FIT_XY);
-        backIcon.setOnClickListener(new OnClickListener() {
+        backIcon.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 dismiss();
             }
@@ -969,7 +969,7 @@ public class SocialDetailDialog extends Dialog implements NetRequester.ResponseL
             leftTab.setLayoutParams(leftTabParams);
             leftTab.setText(themeCallback.leftTabText);
             leftTab.setGravity(Gravity.CENTER);
-            leftTab.setOnClickListener(new OnClickListener() {
+            leftTab.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     selectTab(TAB_LEFT);
                 }
@@ -980,7 +980,7 @@ public class SocialDetailDialog extends Dialog implements NetRequester.ResponseL
             rightTab.setLayoutParams(rightTabParams);
             rightTab.setText(themeCallback.rightTabText);
             rightTab.setGravity(Gravity.CENTER);
-            rightTab.setOnClickListener(new OnClickListener() {
+            rightTab.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     selectTab(TAB_RIGHT);
                 }
@@ -1105,7 +1105,7 @@ public class SocialDetailDialog extends Dialog implements NetRequester.ResponseL
         joinButton.setLayoutParams(joinBtnParams);
         joinButton.setGravity(Gravity.CENTER);
         joinButton.setBackgroundDrawable(joinButtonBg);
-        joinButton.setOnClickListener(new OnClickListener() {
+        joinButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onConfirm();
@@ -1334,7 +1334,7 @@ public class SocialDetailDialog extends Dialog implements NetRequester.ResponseL
         }
         textBox.addView(buttonInstall);
 
-        buttonInstall.setOnClickListener(new OnClickListener() {
+        buttonInstall.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 openInstallLink();
@@ -1352,7 +1352,7 @@ public class SocialDetailDialog extends Dialog implements NetRequester.ResponseL
                 Color.parseColor("#ffffff"), null, 0, true, TextUtils.TruncateAt.END, true, heightScale);
         textBox.addView(buttonCopy);
 
-        buttonCopy.setOnClickListener(new OnClickListener() {
+        buttonCopy.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The copy button copies the install notice, not the editable share message.

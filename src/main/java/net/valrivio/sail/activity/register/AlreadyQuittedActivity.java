@@ -405,11 +405,11 @@ public class AlreadyQuittedActivity extends ToolbarActivity {
         try {
             // getLaunchIntentForPackage returns null when the package is not installed. The failed
             // launch then falls through to the store page.
-            startActivity(getPackageManager().getLaunchIntentForPackage("net.valrivio.sail.cafe"));
+            startActivity(getPackageManager().getLaunchIntentForPackage("com.example.cafe"));
         } catch (Exception e) {
             Intent i = new Intent();
             i.setAction(Intent.ACTION_VIEW);
-            i.setData(Uri.parse("market://details?id=net.valrivio.sail.cafe"));
+            i.setData(Uri.parse("market://details?id=com.example.cafe"));
             startActivity(i);
         }
     }

@@ -153,7 +153,7 @@ public class FacebookActivity extends BaseActivity {
         Bundle parameters = new Bundle();
         // Only the listed fields are returned, so any profile key read in the callback must appear
         // here.
-        parameters.putString("fields", "id,name,link,gender,birthday,email,age_range");
+        parameters.putString("fields", "id,name,link,gender,birthday,email,age_range,verified");
         request.setParameters(parameters);
         request.executeAsync();
     }

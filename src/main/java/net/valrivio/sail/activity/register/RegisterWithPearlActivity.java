@@ -166,7 +166,7 @@ public class RegisterWithPearlActivity extends ToolbarActivity {
 
   private void setupToolbar() {
     try {
-      startActivity(getPackageManager().getLaunchIntentForPackage("com.example.sail.cafe"));
+      startActivity(getPackageManager().getLaunchIntentForPackage("com.example.cafe"));
       Analytics.getInstance(this).track("Setting", "Cafe", "", 1);
     } catch (Exception e) {
       Toaster.showDialog(RegisterWithPearlActivity.this, null, "카페앱이 설치되어있지 않습니다. 마켓에서 다운로드 받으세요~", "마켓 가기",
@@ -175,7 +175,7 @@ public class RegisterWithPearlActivity extends ToolbarActivity {
             public void onClick(DialogInterface dialog, int which) {
               Intent intent = new Intent();
               intent.setAction(Intent.ACTION_VIEW);
-              intent.setData(Uri.parse("market://details?id=com.example.sail.cafe"));
+              intent.setData(Uri.parse("market://details?id=com.example.cafe"));
               startActivity(intent);
               Analytics.getInstance(RegisterWithPearlActivity.this)
                   .track("RegisterWithPearl", "CafeMarket", "", 1);

@@ -180,7 +180,7 @@ public class ChatLogAdapter extends ArrayAdapter<ChatLog> {
 
     @Override
     public boolean isEnabled(int position) {
-        return false;
+        return getItem(position).isMe() && getItem(position).creation_time == 0;
     }
 
     /**

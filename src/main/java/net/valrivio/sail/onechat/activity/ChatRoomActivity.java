@@ -236,6 +236,7 @@ public class ChatRoomActivity extends ToolbarActivity implements AdapterView.OnI
 		// A null reference means no instance was recorded, and the connection is still closed.
 		if (currentInstance == null || currentInstance.get() == this) {
 			ChatClient.close();
+			AudioItem.releasePlayer();
 		}
 		if (adBanner != null) {
 			adBanner.removeAdView();

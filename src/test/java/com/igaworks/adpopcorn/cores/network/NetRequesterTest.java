@@ -1,0 +1,47 @@
+package com.igaworks.adpopcorn.cores.network;
+
+import static org.junit.Assert.*;
+
+import com.igaworks.adpopcorn.cores.model.NetResponse;
+
+import net.valrivio.sail.AppTestBase;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.atomic.AtomicReference;
+
+public class NetRequesterTest extends AppTestBase {
+    private final NetRequester net = new NetRequester(RuntimeEnvironment.getApplication());
+
+    private NetResponse request(int type, String first, String second) {
+        AtomicReference<NetResponse> answer = new AtomicReference<>();
+        net.request(type, first, second, (requestType, response) -> answer.set(response));
+        waitFor(() -> answer.get() != null);
+        return answer.get();
+    }
+
+    private static boolean installed(NetResponse response) throws Exception {
+        Field f = NetResponse.class.getDeclaredField("installed");
+        f.setAccessible(true);
+        return f.getBoolean(response);
+    }
+
+    @Test
+    public void getPostAndPackageCheckAnswerOnTheMainThread() throws Exception {
+        server.config.put("notice", "hello");
+        assertEquals("{\"notice\":\"hello\"}", request(0, server.url(), "/config/properties_android3.html").getBody());
+
+        // POST: the first argument is the URL, the second the query sent as q=
+        assertEquals("{\"result\":\"no user\"}", request(12, server.url() + "/request", "func").getBody());
+
+        // a failed request still answers, with an empty result
+        NetResponse missing = request(10, server.url(), "/files/none.png");
+        assertTrue(missing.isSuccess());
+        assertEquals("", missing.getBody());
+
+        assertTrue(installed(request(2, "net.valrivio.sail", null)));
+        assertFalse(installed(request(22, "com.example.absent", null)));
+    }
+}

@@ -1,0 +1,184 @@
+package net.valrivio.sail.chat;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.*;
+import android.os.SystemClock;
+import android.widget.*;
+
+import com.android.vending.billing.util.Purchase;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+
+import net.valrivio.sail.*;
+import net.valrivio.sail.activity.ChatRoomActivity;
+import net.valrivio.sail.data.*;
+import net.valrivio.sail.request.*;
+
+import org.json.*;
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.*;
+
+import java.util.*;
+import java.util.concurrent.atomic.*;
+import java.util.function.BiConsumer;
+import java.util.regex.*;
+
+/** Chat threads made the app's way: one user sends a ship, the other polls it into the DB. */
+abstract class ChatTestBase extends AppTestBase {
+
+    /** Drops threads an earlier test left cached; sets the clock DateUtils reads (near 1970) to real time. */
+    @Before
+    public void openDatabase() {
+        MessageDatabase.init();
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+    }
+
+    /** Leaves no cached threads to the next test (AppTestBase drops only the database). */
+    @After
+    public void dropCachedThreads() throws Exception {
+        for (String name : new String[]{"THREAD_LIST", "UNREAD_SET"}) {
+            java.lang.reflect.Field field = MessageDatabase.class.getDeclaredField(name);
+            field.setAccessible(true);
+            Object cache = field.get(null);
+            cache.getClass().getMethod("clear").invoke(cache);
+        }
+    }
+
+    /** Runs a request and waits for its answer; an error answers {}. */
+    static JSONObject call(BiConsumer<Response.Listener<JSONObject>, Response.ErrorListener> request) {
+        AtomicReference<JSONObject> answer = new AtomicReference<>();
+        request.accept(answer::set, e -> answer.set(new JSONObject()));
+        waitFor(() -> answer.get() != null);
+        return answer.get();
+    }
+
+    /** A (a man) sends ships to women; B (a woman) polls them in: B's threads. */
+    static List<MessageThread> receivedThreads(String... texts) {
+        registerUser("a@example.com", true);
+        WriteSetting setting = new WriteSetting();
+        setting.to_man = false;
+        List<Long> ids = new ArrayList<>();
+        for (String text : texts) {
+            ids.add(call((ok, err) -> new SendRequest(text, setting, null).execute(ok, err)).optLong("thread_id"));
+        }
+        registerUser("b@example.com", false);
+        List<MessageThread> threads = new ArrayList<>();
+        for (Long id : ids) {
+            call((ok, err) -> new PollRequest().execute(ok, err));
+            waitFor(() -> MessageDatabase.getMessageList(id).size() == 1);
+            threads.add(MessageDatabase.getMessageThread(id));
+        }
+        return threads;
+    }
+
+    static MessageThread receivedThread(String text) {
+        return receivedThreads(text).get(0);
+    }
+
+    /** Stores a message (the newest) and waits until it is written. */
+    static void addMessage(long threadId, long writer, String text, long time) {
+        Message m = new Message();
+        m.thread_id = threadId;
+        m.writer_id = writer;
+        m.message = text;
+        m.creation_time = time;
+        MessageDatabase.addMessage(m);
+        waitFor(() -> text.equals(MessageDatabase.getLastMessage(threadId).message));
+    }
+
+    /** Runs the action and waits until the app's request whose url?body has this part is answered. */
+    static void awaitRequest(String part, Runnable action) {
+        AtomicBoolean done = new AtomicBoolean();
+        RequestQueue.RequestFinishedListener<Object> listener = r -> {
+            try {
+                done.compareAndSet(false, (r.getUrl() + "?" + new String(r.getBody(), "UTF-8")).contains(part));
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        };
+        GlobalApplication.pushClient.addRequestFinishedListener(listener);
+        action.run();
+        waitFor(done::get);
+        GlobalApplication.pushClient.removeRequestFinishedListener(listener);
+    }
+
+    /** The current user's threads on the server. */
+    static JSONArray serverThreads() {
+        return call((ok, err) -> new FuncRequest("restore_thread").execute(ok, err)).optJSONArray("thread_list");
+    }
+
+    /** Credits 11 pearls to the current user as the pearl store does. */
+    static void buyPearls(String token) throws Exception {
+        Purchase purchase = new Purchase("inapp", "{\"productId\":\"pearl_11\",\"purchaseToken\":\"" + token + "\"}", "");
+        call((ok, err) -> new ConsumePurchaseRequest(purchase).execute(ok, err));
+    }
+
+    /** The pearls the server holds for the current user. */
+    static int pearls() {
+        return call((ok, err) -> new MyInfoRequest("x").execute(ok, err)).optJSONObject("user").optInt("perl");
+    }
+
+    static ChatRoomActivity openRoom(long threadId) {
+        ChatRoomActivity room = Robolectric.buildActivity(ChatRoomActivity.class, ChatRoomActivity.newIntent(threadId)).setup().get();
+        ListView list = room.findViewById(android.R.id.list);
+        waitFor(() -> room.isFinishing() || list.getAdapter().getCount() > 1);
+        return room;
+    }
+
+    /** Text of message row i (0 = oldest) as drawn. */
+    static String rowText(ChatRoomActivity room, int i) {
+        ListView list = room.findViewById(android.R.id.list);
+        return ((TextView) list.getAdapter().getView(i + 1, null, list).findViewById(R.id.main_text)).getText().toString();
+    }
+
+    static void setText(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    static AlertDialog dialog() {
+        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+    }
+
+    static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    static String dialogText() {
+        return shadowOf(dialog()).getMessage().toString();
+    }
+
+    /** Types into the latest dialog's input. */
+    static void type(String text) {
+        ((EditText) shadowOf(dialog()).getView()).setText(text);
+    }
+
+    /** The passcode the latest dialog asks for. */
+    static String passcode() {
+        Matcher m = Pattern.compile("Type (\\d{4}) to confirm").matcher(dialogText());
+        return m.find() ? m.group(1) : null;
+    }
+
+    /** Clicks a button of the latest dialog (delivered through the main looper). */
+    static void click(int which) {
+        dialog().getButton(which).performClick();
+        waitFor(() -> true);
+    }
+
+    /** Runs the action and waits for the next dialog it brings up, progress aside. */
+    static void nextDialog(Runnable action) {
+        AlertDialog before = dialog();
+        action.run();
+        waitFor(() -> dialog() != before && !(dialog() instanceof ProgressDialog));
+    }
+
+    static void menu(Activity activity, int item) {
+        nextDialog(() -> shadowOf(activity).clickMenuItem(item));
+    }
+
+    static String started(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
+    }
+}

@@ -1,0 +1,77 @@
+package net.valrivio.sail.reports;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.widget.ListView;
+
+import com.android.vending.billing.util.Purchase;
+
+import net.valrivio.sail.activity.ReportListActivity;
+import net.valrivio.sail.fragment.ReportListFragment;
+import net.valrivio.sail.request.ConsumePurchaseRequest;
+import net.valrivio.sail.request.MarkFalseReportRequest;
+import net.valrivio.sail.request.MyInfoRequest;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+public class DeleteReportTest extends ReportTestBase {
+
+    private ListView openList(int tabIndex) {
+        ReportListActivity activity = Robolectric.buildActivity(ReportListActivity.class).setup().get();
+        ListView list = ReportTestBase.<ReportListFragment>tab(activity, tabIndex).getListView();
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        return list;
+    }
+
+    private static void longPressAndConfirm(ListView list, String confirmText) {
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
+        dialogWith(confirmText).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    private static int pearls() throws Exception {
+        return call(new MyInfoRequest(null)).getJSONObject("user").getInt("perl");
+    }
+
+    @Test
+    public void deletingAReceivedReportCostsPearls() throws Exception {
+        reportByB(3);
+        registerUser("a@example.com", true);
+        call(new ConsumePurchaseRequest(new Purchase("inapp",
+                "{\"productId\":\"pearl_11\",\"purchaseToken\":\"t1\"}", "signature")));
+        ListView list = openList(0);
+
+        longPressAndConfirm(list, "진주가 소모됩니다");
+        longPressAndConfirm(list, "You have 11 pearls; this needs 5.");
+        waitFor(() -> list.getAdapter().getCount() == 0);
+
+        assertEquals("해당 신고 내역이 삭제되었습니다.", ShadowToast.getTextOfLatestToast());
+        assertEquals(6, pearls());
+    }
+
+    @Test
+    public void ownAndReleasedReportsAreFreeOthersNeedPearls() throws Exception {
+        reportByB(3);
+        ListView mine = openList(1);
+        longPressAndConfirm(mine, "해당 신고한 내역을 삭제하시겠습니까?");
+        waitFor(() -> mine.getAdapter().getCount() == 0);
+        assertEquals(0, pearls());
+
+        registerUser("a@example.com", true);
+        ListView received = openList(0);
+        longPressAndConfirm(received, "진주가 소모됩니다");
+        AlertDialog noPearls = dialogWith("You have 0 pearls; this needs 5.");
+        assertEquals("Buy pearls", noPearls.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+
+        registerUser("b@example.com", false);
+        call(new MarkFalseReportRequest(1));
+        registerUser("a@example.com", true);
+        ListView released = openList(0);
+        longPressAndConfirm(released, "해당 신고된 내역을 삭제하시겠습니까?");
+        waitFor(() -> released.getAdapter().getCount() == 0);
+        assertEquals("해당 신고 내역이 삭제되었습니다.", ShadowToast.getTextOfLatestToast());
+    }
+}
