@@ -46,6 +46,7 @@ public abstract class AppTestBase {
         MessageDatabase.closeDB();
         setStatic(MessageDatabase.class, "db", null);
         setStatic(MessageDatabase.class, "dbHelper", null);
+        setStatic(net.valrivio.sail.onechat.ChatNotifier.class, "nm", null);
         for (String cache : new String[] {"THREAD_LIST", "UNREAD_SET"}) {
             Field c = MessageDatabase.class.getDeclaredField(cache);
             c.setAccessible(true);

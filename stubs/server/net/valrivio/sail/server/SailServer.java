@@ -311,15 +311,7 @@ public class SailServer {
         PushSink sink = pushSink;
         if (sink == null || token == null || token.isEmpty()) return;
         // Off the request thread and outside the lock: FcmService may call back into this server.
-        // Like FCM, it arrives a moment after the answer to the request that caused it.
-        pushPool.execute(() -> {
-            try {
-                Thread.sleep(300);
-            } catch (InterruptedException e) {
-                return;
-            }
-            sink.push(token, data);
-        });
+        pushPool.execute(() -> sink.push(token, data));
     }
 
     private static Map<String, String> data(String... kv) {

@@ -41,8 +41,7 @@ public class WriteNewTest extends MainTestBase {
         AlertDialog before = dialog();
         Menu menu = a.getToolbar().getMenu();
         menu.performIdentifierAction(menu.getItem(0).getItemId(), 0);
-        waitFor(() -> dialog() != before
-                && !(dialog() instanceof ProgressDialog));
+        waitFor(() -> dialog() != before && !(dialog() instanceof ProgressDialog));
         return dialog();
     }
 
@@ -53,8 +52,7 @@ public class WriteNewTest extends MainTestBase {
 
     /** Waits for a dialog whose message has the text. */
     static void awaitDialog(String text) {
-        waitFor(() -> dialog() != null
-                && shadowOf(dialog()).getMessage().toString().contains(text));
+        waitFor(() -> dialog() != null && shadowOf(dialog()).getMessage().toString().contains(text));
     }
 
     @Before
@@ -104,7 +102,7 @@ public class WriteNewTest extends MainTestBase {
         AlertDialog chooser = dialog();
         assertEquals(a.getString(R.string.item_send_photo), shadowOf(chooser).getTitle());
         click(chooser, BUTTON_POSITIVE);
-        assertEquals(ItemStoreActivity.class.getName(), screen.getNextStartedActivity().getComponent().getClassName());
+        assertEquals(ItemStoreActivity.class.getName(), started(a));
 
         // The item as this app knows it (the server never sold it): the gallery opens.
         prefs().setPhotoEnabledUntil(System.currentTimeMillis() + 60_000);

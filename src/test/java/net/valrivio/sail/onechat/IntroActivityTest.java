@@ -226,6 +226,7 @@ public class IntroActivityTest extends AppTestBase {
         oneChat("partner", "find_room");
         waitFor(intro::isFinishing);
         NotificationManager nm = GlobalApplication.appContext.getSystemService(NotificationManager.class);
+        waitFor(() -> shadowOf(nm).getNotification(3434) != null);
         Notification n = shadowOf(nm).getNotification(3434);
         assertEquals("돛단배 실시간 채팅 (beta)", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("A chat partner was found.", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
