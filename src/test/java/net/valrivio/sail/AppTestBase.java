@@ -10,7 +10,10 @@ import net.valrivio.sail.config.UserPrefs;
 import net.valrivio.sail.data.MessageDatabase;
 import net.valrivio.sail.data.User;
 import net.valrivio.sail.request.ApiRequest;
+import net.valrivio.sail.request.BaseRequest;
 import net.valrivio.sail.server.SailServer;
+
+import com.android.volley.Response;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -22,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BiConsumer;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -80,6 +84,18 @@ public abstract class AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Runs a request and waits for its answer; an error answers {}. */
+    public static JSONObject call(BiConsumer<Response.Listener<JSONObject>, Response.ErrorListener> request) {
+        AtomicReference<JSONObject> answer = new AtomicReference<>();
+        request.accept(answer::set, e -> answer.set(new JSONObject()));
+        waitFor(() -> answer.get() != null);
+        return answer.get();
+    }
+
+    public static JSONObject call(BaseRequest<JSONObject> request) {
+        return call(request::execute);
+    }
+
     /** Registers a user through the app's own register request and stores it as RegisterActivity does. */
     public static User registerUser(String email, boolean isMan) {
         User user = new User();
@@ -89,11 +105,9 @@ public abstract class AppTestBase {
         user.locale = "en";
         user.area = "";
         UserPrefs.getInstance().setUser(user);
-        AtomicReference<JSONObject> answer = new AtomicReference<>();
-        new ApiRequest().execute(answer::set, error -> answer.set(new JSONObject()));
-        waitFor(() -> answer.get() != null);
-        if (!"ok".equals(answer.get().optString("result"))) {
-            throw new AssertionError("register: " + answer.get());
+        JSONObject answer = call(new ApiRequest());
+        if (!"ok".equals(answer.optString("result"))) {
+            throw new AssertionError("register: " + answer);
         }
         UserPrefs.getInstance().setUser(user);
         return user;

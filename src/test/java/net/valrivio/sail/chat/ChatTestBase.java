@@ -8,7 +8,6 @@ import android.widget.*;
 
 import com.android.vending.billing.util.Purchase;
 import com.android.volley.RequestQueue;
-import com.android.volley.Response;
 
 import net.valrivio.sail.*;
 import net.valrivio.sail.activity.ChatRoomActivity;
@@ -23,7 +22,6 @@ import org.robolectric.shadows.*;
 
 import java.util.*;
 import java.util.concurrent.atomic.*;
-import java.util.function.BiConsumer;
 import java.util.regex.*;
 
 /** Chat threads made the app's way: one user sends a ship, the other polls it into the DB. */
@@ -45,14 +43,6 @@ abstract class ChatTestBase extends AppTestBase {
             Object cache = field.get(null);
             cache.getClass().getMethod("clear").invoke(cache);
         }
-    }
-
-    /** Runs a request and waits for its answer; an error answers {}. */
-    static JSONObject call(BiConsumer<Response.Listener<JSONObject>, Response.ErrorListener> request) {
-        AtomicReference<JSONObject> answer = new AtomicReference<>();
-        request.accept(answer::set, e -> answer.set(new JSONObject()));
-        waitFor(() -> answer.get() != null);
-        return answer.get();
     }
 
     /** A (a man) sends ships to women; B (a woman) polls them in: B's threads. */

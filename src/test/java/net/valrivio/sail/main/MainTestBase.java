@@ -89,13 +89,6 @@ abstract class MainTestBase extends AppTestBase {
         prefs().setUserId(id);
     }
 
-    static JSONObject call(BaseRequest<JSONObject> request) {
-        AtomicReference<JSONObject> answer = new AtomicReference<>();
-        request.execute(answer::set, error -> answer.set(new JSONObject()));
-        waitFor(() -> answer.get() != null);
-        return answer.get();
-    }
-
     /** She sends a ship to men; the app is "me" again afterwards. Returns the thread id. */
     protected long herShip(String text) {
         be(her, herId);

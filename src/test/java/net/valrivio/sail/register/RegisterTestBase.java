@@ -11,7 +11,6 @@ import android.content.pm.PackageManager;
 import android.provider.Settings;
 import android.widget.TextView;
 
-import com.android.volley.Response;
 import com.facebook.AccessToken;
 import com.facebook.FacebookSdk;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
@@ -29,8 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BiConsumer;
 
 /** Sign-up screens: dialogs, the account chooser, the installed apps that the device check scans. */
 abstract class RegisterTestBase extends AppTestBase {
@@ -103,13 +100,5 @@ abstract class RegisterTestBase extends AppTestBase {
         form.findViewById(R.id.register).performClick();
         waitFor(() -> shadowOf(form).peekNextStartedActivity() != null);
         return shadowOf(form).peekNextStartedActivity();
-    }
-
-    /** Runs one of the app's requests and waits for its answer; an error answers {}. */
-    static JSONObject call(BiConsumer<Response.Listener<JSONObject>, Response.ErrorListener> request) {
-        AtomicReference<JSONObject> answer = new AtomicReference<>();
-        request.accept(answer::set, e -> answer.set(new JSONObject()));
-        waitFor(() -> answer.get() != null);
-        return answer.get();
     }
 }

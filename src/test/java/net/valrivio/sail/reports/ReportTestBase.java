@@ -8,7 +8,6 @@ import android.support.v4.app.FragmentActivity;
 import net.valrivio.sail.AppTestBase;
 import net.valrivio.sail.R;
 import net.valrivio.sail.data.WriteSetting;
-import net.valrivio.sail.request.BaseRequest;
 import net.valrivio.sail.request.PollRequest;
 import net.valrivio.sail.request.SendRequest;
 import net.valrivio.sail.request.ThreadDeleter;
@@ -71,12 +70,5 @@ abstract class ReportTestBase extends AppTestBase {
 
     static String gunzip(byte[] data) throws Exception {
         return new String(new GZIPInputStream(new ByteArrayInputStream(data)).readAllBytes(), StandardCharsets.UTF_8);
-    }
-
-    static JSONObject call(BaseRequest<JSONObject> request) {
-        AtomicReference<JSONObject> answer = new AtomicReference<>();
-        request.execute(answer::set, error -> answer.set(new JSONObject()));
-        waitFor(() -> answer.get() != null);
-        return answer.get();
     }
 }

@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.android.vending.billing.util.Purchase;
-import com.android.volley.Response;
 
 import net.valrivio.sail.AppTestBase;
 import net.valrivio.sail.R;
@@ -19,19 +18,9 @@ import net.valrivio.sail.request.ConsumePurchaseRequest;
 import org.json.JSONObject;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BiConsumer;
 
 /** The stores share one layout: a pearl count and rows (icon, title, description). */
 abstract class StoreTestBase extends AppTestBase {
-
-    /** Runs a request, waits for its answer ({} on error). */
-    static JSONObject call(BiConsumer<Response.Listener<JSONObject>, Response.ErrorListener> request) {
-        AtomicReference<JSONObject> answer = new AtomicReference<>();
-        request.accept(answer::set, e -> answer.set(new JSONObject()));
-        waitFor(() -> answer.get() != null);
-        return answer.get();
-    }
 
     /** Credits a pearl SKU to the current user as the pearl store does (/inapp). */
     static void givePearls(String sku, String token) throws Exception {
