@@ -1,5 +1,6 @@
 // Stand-in for the InMobi SDK's remote config fetcher (com.inmobi.commons.config.ConfigFetcher): there
-// is no InMobi server, so the config is empty unless a test supplies the server's answer.
+// is no InMobi server, so the config is empty unless a test supplies the server's answer. A fetch
+// that brings a config other than the one last handed to a listener hands it to its listener.
 package com.inmobi.commons.config;
 
 import android.content.Context;
@@ -21,8 +22,15 @@ public class ConfigFetcher {
         serverConfig = config == null ? new HashMap<String, Object>() : config;
     }
 
-    public static ConfigFetcher fetch(String url, Context context, Map<String, String> params, Listener listener) {
-        return new ConfigFetcher();
+    private static Map<String, Object> received;
+
+    public static synchronized ConfigFetcher fetch(String url, Context context, Map<String, String> params, Listener listener) {
+        ConfigFetcher fetcher = new ConfigFetcher();
+        if (!fetcher.configData.equals(received)) {
+            received = fetcher.configData;
+            listener.onConfigReceived(fetcher.configData);
+        }
+        return fetcher;
     }
 
     public Map<String, Object> getConfigData() {

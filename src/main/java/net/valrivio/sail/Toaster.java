@@ -10,8 +10,8 @@ import android.widget.Toast;
 
 /**
  * Toasts and simple dialogs. Every call may come from any thread; the UI work is done on the main
- * thread. Dialogs without a Context are shown on the activity in front
- * (GlobalApplication.activityCallback); with none in front, the message is toasted instead.
+ * thread. Dialogs without a Context are shown on the app's current screen
+ * (GlobalApplication.activityCallback); with none, the message is toasted instead.
  */
 public class Toaster {
     private static final Handler handler = new Handler(Looper.getMainLooper());

@@ -11,7 +11,7 @@
 // SA header, the JSESSIONID cookie or udid); GET /config/properties_android3.html; POST /onechat
 // (func, users known by the OC header); GET /onechat/live[?last_id=] (long poll); POST /upload,
 // /upload_log; GET/HEAD /files/...; GET /V2/Ajax.svc/Translate?from=&to=&text= (answers "[to] text").
-// Pushes go to pushSink (default FcmDelivery: the app's FcmService).
+// Pushes go to pushSink (default FcmDelivery: the app's FcmService), like FCM once the answer is written.
 package net.valrivio.sail.server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -263,6 +263,8 @@ public class SailServer {
             reply(x, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
         } finally {
             x.close();
+            pushesDue.get().forEach(pushPool::execute);
+            pushesDue.remove();
         }
     }
 
@@ -307,11 +309,15 @@ public class SailServer {
         return "application/octet-stream";
     }
 
+    /** The pushes that the request being handled on this thread sends once its answer is written. */
+    private final ThreadLocal<List<Runnable>> pushesDue = ThreadLocal.withInitial(ArrayList::new);
+
     private void push(String token, Map<String, String> data) {
         PushSink sink = pushSink;
         if (sink == null || token == null || token.isEmpty()) return;
-        // Off the request thread and outside the lock: FcmService may call back into this server.
-        pushPool.execute(() -> sink.push(token, data));
+        // Like FCM, after the answer; off the request thread and outside the lock: FcmService may
+        // call back into this server.
+        pushesDue.get().add(() -> sink.push(token, data));
     }
 
     private static Map<String, String> data(String... kv) {

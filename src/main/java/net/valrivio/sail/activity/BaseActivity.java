@@ -2,6 +2,7 @@ package net.valrivio.sail.activity;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -11,8 +12,10 @@ import net.valrivio.sail.GlobalApplication;
 import net.valrivio.sail.Logger2;
 
 /**
- * Base of the app's screens. While resumed, the screen is GlobalApplication.activityCallback, the
- * activity that Toaster shows its dialogs on, and each resume tracks getScreenPath().
+ * Base of the app's screens. From its creation until it is destroyed (or another screen is created
+ * or resumed), the screen is GlobalApplication.activityCallback, the activity that Toaster shows
+ * its dialogs on, so dialogs from onCreate and onActivityResult find it; each resume tracks
+ * getScreenPath().
  */
 public class BaseActivity extends AppCompatActivity {
 
@@ -21,6 +24,12 @@ public class BaseActivity extends AppCompatActivity {
      */
     protected String getScreenPath() {
         return null;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        GlobalApplication.activityCallback = this;
     }
 
     @Override
@@ -35,11 +44,11 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onPause() {
+    protected void onDestroy() {
         if (GlobalApplication.activityCallback == this) {
             GlobalApplication.activityCallback = null;
         }
-        super.onPause();
+        super.onDestroy();
     }
 
     /**

@@ -154,10 +154,10 @@ public class ChatRoomActivity extends ToolbarActivity {
             return;
         }
 
-        // country is kept only on an "ok" result. Messages are then reloaded off the UI thread and
-        // the room is redrawn with the country.
+        // country is kept only on an "ok" result. Messages are then reloaded on the database's
+        // thread, after the log's queued writes, and the room is redrawn with the country.
         country = res.optString("country");
-        new Thread() {
+        MessageDatabase.runAfterWrites(new Runnable() {
             @Override
             public void run() {
                 messages = MessageDatabase.getRecentMessageList(threadId, MAX_MESSAGES);
@@ -168,7 +168,7 @@ public class ChatRoomActivity extends ToolbarActivity {
                 if (isFinishing()) return;
                 chatView.showThread(thread, messages, country);
             }
-        }.start();
+        });
 
     }
 

@@ -235,6 +235,13 @@ public class MessageDatabase extends SQLiteOpenHelper
     }
 
     /**
+     * Runs the task on the database's own thread, after every write queued before it.
+     */
+    public static void runAfterWrites(Runnable task) {
+        exe.execute(task);
+    }
+
+    /**
      * The unread set changes at once, so counts drop before the write runs.
      */
     public static void readThread(final long threadId) {

@@ -100,8 +100,9 @@ public class MessageListView extends ListView {
 
 			ViewHolder holder = (ViewHolder) convertView.getTag();
 
-			// getDisplayMessage gives another text than the stored one only for a photo message.
-			String text = message.getDisplayMessage();
+			// getDisplayMessage gives another text than the stored one only for a photo message,
+			// whatever the thread id (report evidence has none).
+			String text = Message.getDisplayMessage(message.message);
 			String photoUrl = null;
 			if (text != null && !text.equals(message.message)) {
 				try {

@@ -44,6 +44,10 @@ public class TrackerConfigManagerTest extends AppTestBase {
         tracker.load(config.getParamsSettings());
         assertEquals(20, tracker.getLimit());
         assertEquals(20000, tracker.getIntervalMillis());
+
+        // a config changed on the server is applied by the next refresh
+        ConfigFetcher.setServerConfig(map("common", map("", 30)));
+        assertEquals(map("", 30), TrackerConfigManager.getConfig().getParamsSettings());
         assertEquals(2, GoalStatus.GOAL_DUMPED.getValue());
     }
 }

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.*;
+import java.util.concurrent.CountDownLatch;
 
 public class ChatRoomTest extends ChatTestBase {
 
@@ -29,12 +30,27 @@ public class ChatRoomTest extends ChatTestBase {
     public void openRoomShowsTheThreadMarksItReadLoadsTheServerLogAndSendsTheReply() {
         MessageThread thread = receivedThread("hello there");
         long id = thread.thread_id;
+        // Answered from another phone and answered back: the server's log holds two more messages.
+        call(new ReplyRequest("from my other phone", thread));
+        registerUser("a@example.com", true);
+        call(new ReplyRequest("got it", thread));
+        registerUser("b@example.com", false);
+        CountDownLatch busy = new CountDownLatch(1); // the database's thread is busy when the log arrives
+        runAfterWrites(() -> {
+            try {
+                busy.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
         ChatRoomActivity room = openRoom(id);
         TextView header = room.findViewById(R.id.header_text);
+        busy.countDown();
         waitFor(() -> header.getVisibility() == View.VISIBLE);
         assertEquals("Partner's country: en", header.getText().toString());
         assertEquals("Man - Sail", room.getTitle().toString());
         assertEquals("hello there", rowText(room, 0));
+        assertEquals("got it", rowText(room, 2));
         waitFor(() -> getMessageThread(id).me_read_time > 0);
 
         setText(room, R.id.message_write, "hi back");

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.*;
 import android.content.*;
+import android.content.pm.ActivityInfo;
 import android.os.*;
 import android.view.*;
 import android.widget.*;
@@ -16,7 +17,9 @@ import net.valrivio.sail.config.*;
 import net.valrivio.sail.data.*;
 import net.valrivio.sail.events.EmptyMarkerD;
 import net.valrivio.sail.fragment.ThreadListFragment;
+import net.valrivio.sail.onechat.activity.IntroActivity;
 import net.valrivio.sail.request.*;
+import net.valrivio.sail.view.FishView;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -54,9 +57,9 @@ public class MainScreenTest extends MainTestBase {
         assertTrue(MainActivity.isRunning);
         assertTrue(a.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof ThreadListFragment);
 
-        int[] titles = {R.string.main_menu_write, R.string.main_menu_store, R.string.main_menu_profile,
+        int[] titles = {R.string.main_menu_write, R.string.main_menu_onechat, R.string.main_menu_store, R.string.main_menu_profile,
                 R.string.main_menu_alarm, R.string.main_menu_report, R.string.main_menu_delete, R.string.main_menu_settings};
-        Class<?>[] screens = {WriteNewActivity.class, ItemStoreActivity.class, MyProfileActivity.class,
+        Class<?>[] screens = {WriteNewActivity.class, IntroActivity.class, ItemStoreActivity.class, MyProfileActivity.class,
                 AlarmSettingActivity.class, ReportListActivity.class, DeleteThreadListActivity.class, SettingsActivity.class};
         Menu menu = a.getToolbar().getMenu();
         assertEquals(titles.length, menu.size());
@@ -77,6 +80,21 @@ public class MainScreenTest extends MainTestBase {
         controller.pause();
         assertFalse(MainActivity.isRunning);
         controller.stop().destroy();
+    }
+
+    @Test
+    public void storedScreenModeAnimationAndOneChatSettingsApplyWhenItOpens() {
+        prefs().setScreenOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+        MainActivity a = openMain();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, a.getRequestedOrientation());
+        assertTrue(((ViewGroup) a.findViewById(R.id.background).getParent()).getChildAt(1) instanceof FishView);
+        assertTrue(a.getToolbar().getMenu().findItem(R.id.main_menu_onechat).isVisible());
+
+        prefs().setAnimation(false);
+        prefs().disableOneChat();
+        MainActivity plain = openMain();
+        assertEquals(2, ((ViewGroup) plain.findViewById(R.id.background).getParent()).getChildCount());
+        assertFalse(plain.getToolbar().getMenu().findItem(R.id.main_menu_onechat).isVisible());
     }
 
     @Test

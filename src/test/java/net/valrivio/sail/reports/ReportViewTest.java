@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.Menu;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -19,6 +20,7 @@ import net.valrivio.sail.data.Report;
 import net.valrivio.sail.fragment.ReportListFragment;
 import net.valrivio.sail.request.FuncRequest;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -73,6 +75,19 @@ public class ReportViewTest extends ReportTestBase {
 
         markFalse(activity, "허위 신고로 등록했습니다.");
         assertEquals(1, status("reported_list"));
+    }
+
+    @Test
+    public void photoEvidenceShowsItsImageAndText() throws Exception {
+        String photo = new JSONObject().put("url", server.url() + "/files/sea.png").put("message", "the sea").toString();
+        Report report = Report.decode(new JSONObject().put("_id", 7).put("evidence", new JSONObject()
+                .put("messages", new JSONArray().put(new JSONObject().put("message", photo))).toString()));
+        ReportViewActivity activity = Robolectric.buildActivity(ReportViewActivity.class,
+                new Intent().putExtra("report", report).putExtra("func", "reporting_list")).setup().get();
+        ListView list = activity.findViewById(android.R.id.list);
+        View row = list.getAdapter().getView(1, null, list);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.main_image).getVisibility());
+        assertEquals("the sea", row.<TextView>findViewById(R.id.main_text).getText().toString());
     }
 
     @Test

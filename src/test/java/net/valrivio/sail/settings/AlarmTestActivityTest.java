@@ -33,18 +33,8 @@ public class AlarmTestActivityTest extends SettingsTestBase {
         assertEquals(token, UserPrefs.getInstance().getFcm());
         waitFor(() -> token.equals(serverUser("devregid")));
 
-        // Like FCM, the push comes after the answer to push_test.
-        SailServer.PushSink fcm = SailServer.pushSink;
-        java.util.List<Runnable> held = new java.util.concurrent.CopyOnWriteArrayList<>();
-        SailServer.pushSink = (t, data) -> held.add(() -> fcm.push(t, data));
         Activity again = Robolectric.buildActivity(AlarmTestActivity.class).setup().get();
         String received = "푸시 응답을 받았습니다. 알람이 정상 동작합니다.";
-        try {
-            waitFor(() -> text(again, R.id.description).startsWith("푸시 요청 성공") && held.size() == 1);
-        } finally {
-            SailServer.pushSink = fcm;
-        }
-        new Thread(held.get(0)).start();
         waitFor(() -> text(again, R.id.description).equals(received));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
         assertEquals(received, text(again, R.id.description));

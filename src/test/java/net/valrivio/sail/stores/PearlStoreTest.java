@@ -17,6 +17,7 @@ import net.valrivio.sail.data.User;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -52,7 +53,8 @@ public class PearlStoreTest extends StoreTestBase {
     @Test
     public void giftCertificatesListTheirOwnItemsAndAPaidAnswerRecountsPearls() throws Exception {
         registerKorean("gift@example.com");
-        PearlStoreActivity store = Robolectric.buildActivity(PearlStoreActivity.class).setup().get();
+        ActivityController<PearlStoreActivity> controller = Robolectric.buildActivity(PearlStoreActivity.class).setup();
+        PearlStoreActivity store = controller.get();
         waitFor(() -> "You have 0 pearls".equals(text(store, R.id.perl_text)));
         clickRow(store, "상품권으로 진주 구매");
         assertEquals(3, rows(store).getChildCount());
@@ -61,8 +63,10 @@ public class PearlStoreTest extends StoreTestBase {
         ShadowActivity.IntentForResult pay = shadowOf(store).getNextStartedActivityForResult();
         assertEquals(10, pay.requestCode);
 
-        // the payment company's server credits the pearls; the SDK answers "100"
+        // the payment company's server credits the pearls; the SDK answers "100" while the store
+        // is still stopped (onActivityResult comes before onResume)
         givePearls("pearl_35", "gift");
+        controller.pause().stop();
         shadowOf(store).receiveResult(pay.intent, Activity.RESULT_OK, new Intent().putExtra("RESULT_CODE", "100"));
         assertTrue(dialogText().startsWith("결제가 완료되었습니다."));
         press(AlertDialog.BUTTON_POSITIVE);
