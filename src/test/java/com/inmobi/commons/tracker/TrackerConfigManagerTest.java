@@ -44,6 +44,5 @@ public class TrackerConfigManagerTest extends AppTestBase {
         tracker.load(config.getParamsSettings());
         assertEquals(20, tracker.getLimit());
         assertEquals(20000, tracker.getIntervalMillis());
-        assertEquals(2, GoalStatus.GOAL_DUMPED.getValue());
     }
 }

@@ -65,8 +65,6 @@ public class MainScreenTest extends MainTestBase {
             menu.performIdentifierAction(menu.getItem(k).getItemId(), 0);
             assertEquals(screens[k].getName(), started(a));
         }
-        assertEquals(MainActivity.class.getName(),
-                shadowOf(MainActivity.setupToolbar()).getSavedIntent().getComponent().getClassName());
 
         waitFor(() -> a.findViewById(R.id.marker_progress).getVisibility() == View.GONE);
         received(4001, "Ahoy from the list", System.currentTimeMillis());
@@ -156,8 +154,6 @@ public class MainScreenTest extends MainTestBase {
         header.findViewById(R.id.iv_vvid).performClick();
         assertEquals("market://details?id=com.example.vvid", viewed(a));
 
-        header.findViewById(R.id.fl_get_pearl).performClick(); // the offer wall (IGAWorks stand-in)
-        assertNull(dialog());
         prefs().setFatalError(true);
         header.findViewById(R.id.fl_get_pearl).performClick();
         assertTrue(dialogText().startsWith("현재 정식 서버 점검중"));

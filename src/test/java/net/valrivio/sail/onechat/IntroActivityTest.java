@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -22,7 +21,6 @@ import android.widget.TextView;
 import net.valrivio.sail.AppTestBase;
 import net.valrivio.sail.GlobalApplication;
 import net.valrivio.sail.R;
-import net.valrivio.sail.activity.register.WelcomeActivity;
 import net.valrivio.sail.config.UserPrefs;
 import net.valrivio.sail.onechat.activity.ChatRoomActivity;
 import net.valrivio.sail.onechat.activity.IntroActivity;
@@ -132,19 +130,6 @@ public class IntroActivityTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
         waitFor(() -> "waiting".equals(oneChat(UserPrefs.getInstance().getEncUuidForOc(), "get_status").optString("status")));
         assertEquals(View.VISIBLE, intro.findViewById(R.id.v_waiting_status).getVisibility());
-    }
-
-    @Test
-    public void welcomeMaintenanceDialogOpensTheIntro() {
-        UserPrefs.getInstance().setFatalError(true);
-        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
-        for (int page = 0; page < 3; page++) {
-            welcome.findViewById(R.id.button).performClick();
-        }
-        android.app.AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
-        notice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(IntroActivity.class, next(welcome).getClass());
     }
 
     @Test

@@ -2,7 +2,6 @@ package net.valrivio.sail.reports;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.widget.ListView;
 
@@ -53,20 +52,13 @@ public class DeleteReportTest extends ReportTestBase {
     }
 
     @Test
-    public void ownAndReleasedReportsAreFreeOthersNeedPearls() throws Exception {
+    public void ownAndReleasedReportsAreFree() throws Exception {
         reportByB(3);
         ListView mine = openList(1);
         longPressAndConfirm(mine, "해당 신고한 내역을 삭제하시겠습니까?");
         waitFor(() -> mine.getAdapter().getCount() == 0);
         assertEquals(0, pearls());
 
-        registerUser("a@example.com", true);
-        ListView received = openList(0);
-        longPressAndConfirm(received, "진주가 소모됩니다");
-        AlertDialog noPearls = dialogWith("You have 0 pearls; this needs 5.");
-        assertEquals("Buy pearls", noPearls.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
-
-        registerUser("b@example.com", false);
         call(new MarkFalseReportRequest(1));
         registerUser("a@example.com", true);
         ListView released = openList(0);

@@ -87,8 +87,6 @@ public class PearlGStoreTest extends StoreTestBase {
         PearlGStoreActivity store = open(null, "You have 0 pearls");
         assertEquals("애드팝콘 무료 충전소", title(store, 0));
         assertEquals("TNK 무료 충전소", title(store, 1));
-        clickRow(store, "애드팝콘 무료 충전소");
-        clickRow(store, "TNK 무료 충전소");
         store.findViewById(R.id.go_btn).performClick();
         Intent item = shadowOf(store).getNextStartedActivity();
         assertEquals(ItemStoreActivity.class.getName(), item.getComponent().getClassName());

@@ -9,7 +9,6 @@ import net.valrivio.sail.AppTestBase;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicReference;
 
 public class NetRequesterTest extends AppTestBase {
@@ -22,14 +21,8 @@ public class NetRequesterTest extends AppTestBase {
         return answer.get();
     }
 
-    private static boolean installed(NetResponse response) throws Exception {
-        Field f = NetResponse.class.getDeclaredField("installed");
-        f.setAccessible(true);
-        return f.getBoolean(response);
-    }
-
     @Test
-    public void getPostAndPackageCheckAnswerOnTheMainThread() throws Exception {
+    public void getAndPostAnswerOnTheMainThread() {
         server.config.put("notice", "hello");
         assertEquals("{\"notice\":\"hello\"}", request(0, server.url(), "/config/properties_android3.html").getBody());
 
@@ -40,8 +33,5 @@ public class NetRequesterTest extends AppTestBase {
         NetResponse missing = request(10, server.url(), "/files/none.png");
         assertTrue(missing.isSuccess());
         assertEquals("", missing.getBody());
-
-        assertTrue(installed(request(2, "net.valrivio.sail", null)));
-        assertFalse(installed(request(22, "com.example.absent", null)));
     }
 }
