@@ -8,9 +8,10 @@ import android.os.Looper;
 
 import net.valrivio.sail.config.UserPrefs;
 import net.valrivio.sail.data.MessageDatabase;
+import net.valrivio.sail.data.MessageThread;
 import net.valrivio.sail.data.User;
-import net.valrivio.sail.request.ApiRequest;
-import net.valrivio.sail.request.BaseRequest;
+import net.valrivio.sail.data.WriteSetting;
+import net.valrivio.sail.request.*;
 import net.valrivio.sail.server.SailServer;
 
 import com.android.volley.Response;
@@ -22,7 +23,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BiConsumer;
@@ -111,6 +115,41 @@ public abstract class AppTestBase {
         }
         UserPrefs.getInstance().setUser(user);
         return user;
+    }
+
+    /** Points the app at a server that no longer answers. */
+    public static void serverGone() throws IOException {
+        SailServer gone = new SailServer().start(0);
+        gone.stop();
+        System.setProperty("sail.server", gone.url());
+    }
+
+    /** The pearls the server holds for the current user. */
+    public static int pearls() {
+        return call(new MyInfoRequest(null)).optJSONObject("user").optInt("perl");
+    }
+
+    /** A (a man) sends ships to women; B (a woman) polls each into the database and stays the current user. */
+    public static List<MessageThread> receivedThreads(String... texts) {
+        registerUser("a@example.com", true);
+        WriteSetting toWoman = new WriteSetting();
+        toWoman.to_man = false;
+        List<Long> ids = new ArrayList<>();
+        for (String text : texts) {
+            ids.add(call(new SendRequest(text, toWoman, null)).optLong("thread_id"));
+        }
+        registerUser("b@example.com", false);
+        List<MessageThread> threads = new ArrayList<>();
+        for (long id : ids) {
+            call(new PollRequest());
+            waitFor(() -> MessageDatabase.getMessageList(id).size() == 1);
+            threads.add(MessageDatabase.getMessageThread(id));
+        }
+        return threads;
+    }
+
+    public static MessageThread receivedThread(String text) {
+        return receivedThreads(text).get(0);
     }
 
     /** The activity that the given one started last, built and shown as the system would. */

@@ -15,7 +15,6 @@ import net.valrivio.sail.data.*;
 import net.valrivio.sail.request.*;
 
 import org.json.*;
-import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.*;
@@ -24,48 +23,13 @@ import java.util.*;
 import java.util.concurrent.atomic.*;
 import java.util.regex.*;
 
-/** Chat threads made the app's way: one user sends a ship, the other polls it into the DB. */
+/** Chat rooms on threads made the app's way (receivedThreads): their rows, dialogs and requests. */
 abstract class ChatTestBase extends AppTestBase {
 
-    /** Drops threads an earlier test left cached; sets the clock DateUtils reads (near 1970) to real time. */
+    /** Sets the clock DateUtils reads (near 1970) to real time. */
     @Before
-    public void openDatabase() {
-        MessageDatabase.init();
+    public void realClock() {
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
-    }
-
-    /** Leaves no cached threads to the next test (AppTestBase drops only the database). */
-    @After
-    public void dropCachedThreads() throws Exception {
-        for (String name : new String[]{"THREAD_LIST", "UNREAD_SET"}) {
-            java.lang.reflect.Field field = MessageDatabase.class.getDeclaredField(name);
-            field.setAccessible(true);
-            Object cache = field.get(null);
-            cache.getClass().getMethod("clear").invoke(cache);
-        }
-    }
-
-    /** A (a man) sends ships to women; B (a woman) polls them in: B's threads. */
-    static List<MessageThread> receivedThreads(String... texts) {
-        registerUser("a@example.com", true);
-        WriteSetting setting = new WriteSetting();
-        setting.to_man = false;
-        List<Long> ids = new ArrayList<>();
-        for (String text : texts) {
-            ids.add(call((ok, err) -> new SendRequest(text, setting, null).execute(ok, err)).optLong("thread_id"));
-        }
-        registerUser("b@example.com", false);
-        List<MessageThread> threads = new ArrayList<>();
-        for (Long id : ids) {
-            call((ok, err) -> new PollRequest().execute(ok, err));
-            waitFor(() -> MessageDatabase.getMessageList(id).size() == 1);
-            threads.add(MessageDatabase.getMessageThread(id));
-        }
-        return threads;
-    }
-
-    static MessageThread receivedThread(String text) {
-        return receivedThreads(text).get(0);
     }
 
     /** Stores a message (the newest) and waits until it is written. */
@@ -104,11 +68,6 @@ abstract class ChatTestBase extends AppTestBase {
     static void buyPearls(String token) throws Exception {
         Purchase purchase = new Purchase("inapp", "{\"productId\":\"pearl_11\",\"purchaseToken\":\"" + token + "\"}", "");
         call((ok, err) -> new ConsumePurchaseRequest(purchase).execute(ok, err));
-    }
-
-    /** The pearls the server holds for the current user. */
-    static int pearls() {
-        return call((ok, err) -> new MyInfoRequest("x").execute(ok, err)).optJSONObject("user").optInt("perl");
     }
 
     static ChatRoomActivity openRoom(long threadId) {

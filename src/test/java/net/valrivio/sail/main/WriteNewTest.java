@@ -122,7 +122,7 @@ public class WriteNewTest extends MainTestBase {
         // Without the photo, and the server answering with an error: the failure dialog.
         a.findViewById(R.id.close).performClick();
         ((EditText) a.findViewById(R.id.edit_text)).setText("Is anyone listening?");
-        System.setProperty("sail.server", server.url() + "/down");
+        serverGone();
         click(send(a), BUTTON_POSITIVE);
         awaitDialog(a.getString(R.string.fail_1));
     }

@@ -35,7 +35,6 @@ import net.valrivio.sail.onechat.activity.RecordAudioActivity;
 import net.valrivio.sail.onechat.logholder.ChatLogPlaceholder;
 import net.valrivio.sail.onechat.model.AudioItem;
 import net.valrivio.sail.onechat.model.ChatLog;
-import net.valrivio.sail.server.SailServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -275,9 +274,7 @@ public class ChatRoomActivityTest extends AppTestBase {
     public void tapDropsAnUnsentMessage() throws Exception {
         pair();
         ChatRoomActivity room = openRoom();
-        SailServer down = new SailServer().start(0);
-        System.setProperty("sail.server", down.url());
-        down.stop();
+        serverGone();
         ((TextView) room.findViewById(R.id.message_write)).setText("lost");
         room.findViewById(R.id.message_btn).performClick();
         assertEquals(2, list(room).getCount());

@@ -137,9 +137,7 @@ public class IntroActivityTest extends AppTestBase {
         SailServer.PushSink pushes = SailServer.pushSink;
         SailServer.pushSink = null;
         try {
-            SailServer down = new SailServer().start(0);
-            System.setProperty("sail.server", down.url());
-            down.stop();
+            serverGone();
             IntroActivity intro = startIntro();
             waitFor(() -> intro.findViewById(R.id.refresh).getVisibility() == View.VISIBLE);
             assertEquals("서버와 통신하지 못했습니다. 다시 시도해주세요.", ShadowToast.getTextOfLatestToast());

@@ -11,7 +11,6 @@ import net.valrivio.sail.activity.ReportListActivity;
 import net.valrivio.sail.fragment.ReportListFragment;
 import net.valrivio.sail.request.ConsumePurchaseRequest;
 import net.valrivio.sail.request.MarkFalseReportRequest;
-import net.valrivio.sail.request.MyInfoRequest;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -29,10 +28,6 @@ public class DeleteReportTest extends ReportTestBase {
     private static void longPressAndConfirm(ListView list, String confirmText) {
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
         dialogWith(confirmText).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    }
-
-    private static int pearls() throws Exception {
-        return call(new MyInfoRequest(null)).getJSONObject("user").getInt("perl");
     }
 
     @Test

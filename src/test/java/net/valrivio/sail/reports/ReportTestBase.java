@@ -7,9 +7,6 @@ import android.support.v4.app.FragmentActivity;
 
 import net.valrivio.sail.AppTestBase;
 import net.valrivio.sail.R;
-import net.valrivio.sail.data.WriteSetting;
-import net.valrivio.sail.request.PollRequest;
-import net.valrivio.sail.request.SendRequest;
 import net.valrivio.sail.request.ThreadDeleter;
 
 import org.json.JSONObject;
@@ -25,22 +22,10 @@ import java.util.zip.GZIPInputStream;
  * thread with A; B's ThreadDeleter reports it to /report.
  */
 abstract class ReportTestBase extends AppTestBase {
-    long threadId;
-
-    /** A sends a ship that B polls in; B is the current user afterwards. */
-    void shipFromAToB() throws Exception {
-        registerUser("a@example.com", true);
-        WriteSetting toWoman = new WriteSetting();
-        toWoman.to_man = false;
-        call(new SendRequest("want to meet?", toWoman, null));
-        registerUser("b@example.com", false);
-        JSONObject poll = call(new PollRequest());
-        threadId = poll.getJSONArray("messages").getJSONObject(0).getLong("thread_id");
-    }
 
     /** B reports the thread with the given reason, as ReportActivity's confirm does. */
-    void reportByB(int type) throws Exception {
-        shipFromAToB();
+    static void reportByB(int type) {
+        long threadId = receivedThread("want to meet?").thread_id;
         AtomicReference<JSONObject> answer = new AtomicReference<>();
         new ThreadDeleter(threadId, type).deleteThread(new ThreadDeleter.ThreadActionListener() {
             @Override

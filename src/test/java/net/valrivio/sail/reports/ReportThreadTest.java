@@ -59,7 +59,7 @@ public class ReportThreadTest extends ReportTestBase {
 
     @Test
     public void reportsTheThreadWithTheChosenReason() throws Exception {
-        shipFromAToB();
+        long threadId = receivedThread("want to meet?").thread_id;
         ReportActivity activity = open(threadId);
         waitFor(() -> reasonIds(activity).size() == 10);
         assertEquals(Arrays.asList(3, 6, 0, 2, 5, 8, 1, 4, 9, 7), reasonIds(activity));
@@ -79,7 +79,7 @@ public class ReportThreadTest extends ReportTestBase {
 
     @Test
     public void meetingReasonsOnlyWithoutMeetingAndOneReasonAtATime() throws Exception {
-        shipFromAToB();
+        long threadId = receivedThread("want to meet?").thread_id;
         call(new LikeMeetingRequest(true));
         UserPrefs.getInstance().setJury(5);
         ReportActivity activity = open(threadId);
@@ -99,7 +99,7 @@ public class ReportThreadTest extends ReportTestBase {
 
     @Test
     public void unknownThreadAndLostThreadAreRefused() throws Exception {
-        shipFromAToB();
+        long threadId = receivedThread("want to meet?").thread_id;
         ReportActivity none = open(threadId + 1);
         assertEquals("대화방 정보가 없습니다.", ShadowToast.getTextOfLatestToast());
         assertTrue(none.isFinishing());

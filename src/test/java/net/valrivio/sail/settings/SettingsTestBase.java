@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.lang.reflect.Field;
 import java.util.Map;
 
-/** Helpers of the settings tests: list rows by title, dialogs, the server's user, a dead server. */
+/** Helpers of the settings tests: list rows by title, dialogs, the server's user. */
 abstract class SettingsTestBase extends AppTestBase {
 
     static String text(android.app.Activity a, int id) {
@@ -65,13 +65,6 @@ abstract class SettingsTestBase extends AppTestBase {
         user.locale = "ko";
         user.area = null;
         UserPrefs.getInstance().setUser(user);
-    }
-
-    /** Points the app at a server that no longer answers. */
-    static void serverGone() throws Exception {
-        SailServer gone = new SailServer().start(0);
-        gone.stop();
-        System.setProperty("sail.server", gone.url());
     }
 
     Object serverUser(String field) {

@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 
 import net.valrivio.sail.config.UserPrefs;
-import net.valrivio.sail.request.FuncRequest;
 import net.valrivio.sail.request.VvidRewardRequest;
 import net.valrivio.sail.service.VvidMatchedReceiver;
 
@@ -21,10 +20,6 @@ public class VvidRewardTest extends StoreTestBase {
         Context context = RuntimeEnvironment.getApplication();
         context.sendBroadcast(new Intent().setComponent(new ComponentName(context, VvidMatchedReceiver.class)));
         waitFor(() -> UserPrefs.getInstance().isVrMatched());
-    }
-
-    private static int pearls() {
-        return call((ok, err) -> new FuncRequest("my_info").execute(ok, err)).optJSONObject("user").optInt("perl");
     }
 
     @Test
