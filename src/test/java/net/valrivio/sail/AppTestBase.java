@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import net.valrivio.sail.config.BasePrefs;
 import net.valrivio.sail.config.UserPrefs;
 import net.valrivio.sail.data.MessageDatabase;
 import net.valrivio.sail.data.MessageThread;
@@ -14,8 +15,11 @@ import net.valrivio.sail.data.WriteSetting;
 import net.valrivio.sail.request.*;
 import net.valrivio.sail.server.SailServer;
 
+import com.android.vending.billing.util.IabHelper;
+import com.android.vending.billing.util.Purchase;
 import com.android.volley.Response;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -27,15 +31,14 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BiConsumer;
 import java.util.function.BooleanSupplier;
 
 /**
  * Shared set-up of the app's tests: a fresh stand-in server per test that the app reaches through
- * the sail.server setting, and the app's static singletons (prefs, database) dropped after each
- * test, since Robolectric keeps one class loader for the whole run.
+ * the sail.server setting, and the app's static singletons (prefs, database, the billing stand-in's
+ * purchases) dropped after each test, since Robolectric keeps one class loader for the whole run.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
@@ -55,14 +58,17 @@ public abstract class AppTestBase {
         setStatic(MessageDatabase.class, "db", null);
         setStatic(MessageDatabase.class, "dbHelper", null);
         setStatic(net.valrivio.sail.onechat.ChatNotifier.class, "nm", null);
-        for (String cache : new String[] {"THREAD_LIST", "UNREAD_SET"}) {
-            Field c = MessageDatabase.class.getDeclaredField(cache);
-            c.setAccessible(true);
-            c.getType().getMethod("clear").invoke(c.get(null));
-        }
-        Field f = net.valrivio.sail.config.BasePrefs.class.getDeclaredField("instances");
+        clearStatic(MessageDatabase.class, "THREAD_LIST");
+        clearStatic(MessageDatabase.class, "UNREAD_SET");
+        clearStatic(BasePrefs.class, "instances");
+        clearStatic(IabHelper.class, "owned");
+        IabHelper.setTestPurchase(null);
+    }
+
+    private static void clearStatic(Class<?> c, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
         f.setAccessible(true);
-        ((Map<?, ?>) f.get(null)).clear();
+        f.getType().getMethod("clear").invoke(f.get(null));
     }
 
     private static void setStatic(Class<?> c, String name, Object value) throws Exception {
@@ -122,6 +128,19 @@ public abstract class AppTestBase {
         SailServer gone = new SailServer().start(0);
         gone.stop();
         System.setProperty("sail.server", gone.url());
+    }
+
+    /** Credits a pearl SKU to the current user through the app's purchase request (/inapp), as the pearl store does. */
+    public static void buyPearls(String sku) throws JSONException {
+        String token = sku + "-" + System.nanoTime();
+        call(new ConsumePurchaseRequest(new Purchase("inapp",
+                "{\"productId\":\"" + sku + "\",\"purchaseToken\":\"" + token + "\"}", "")));
+    }
+
+    /** Buys an item with pearls (buy_item), then lets the app learn it from my_info as it does. */
+    public static void buyItem(String item) {
+        call(new BuyItemRequest(item));
+        call(new FuncRequest("my_info"));
     }
 
     /** The pearls the server holds for the current user. */

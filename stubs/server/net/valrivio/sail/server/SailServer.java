@@ -177,6 +177,13 @@ public class SailServer {
         }
     }
 
+    /** A seat on the jury (the jury itself is not modelled): the user with this email sits on it until the time. */
+    public synchronized void appoint(String email, long until) {
+        for (User v : users.values()) {
+            if (email.equalsIgnoreCase(v.email)) v.jury = until;
+        }
+    }
+
     /** What sign-up stored for the account with this email (is_man, year, locale, area, quit), or null. */
     public synchronized Map<String, Object> account(String email) {
         for (User v : users.values()) {

@@ -53,9 +53,8 @@ public class ChatRoomTest extends ChatTestBase {
         click(android.app.AlertDialog.BUTTON_POSITIVE);
         assertEquals(ItemStoreActivity.class.getName(), started(room));
 
-        buyPearls("photo");
-        call((ok, err) -> new BuyItemRequest("photo_24h").execute(ok, err));
-        call((ok, err) -> new FuncRequest("my_info").execute(ok, err));
+        buyPearls("pearl_11");
+        buyItem("photo_24h");
         room.findViewById(R.id.attach_image).performClick();
         Intent picker = shadowOf(room).getNextStartedActivity();
         assertEquals(ImagePickerActivity.class.getName(), picker.getComponent().getClassName());

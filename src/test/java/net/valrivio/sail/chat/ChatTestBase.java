@@ -6,7 +6,6 @@ import android.app.*;
 import android.os.SystemClock;
 import android.widget.*;
 
-import com.android.vending.billing.util.Purchase;
 import com.android.volley.RequestQueue;
 
 import net.valrivio.sail.*;
@@ -62,12 +61,6 @@ abstract class ChatTestBase extends AppTestBase {
     /** The current user's threads on the server. */
     static JSONArray serverThreads() {
         return call((ok, err) -> new FuncRequest("restore_thread").execute(ok, err)).optJSONArray("thread_list");
-    }
-
-    /** Credits 11 pearls to the current user as the pearl store does. */
-    static void buyPearls(String token) throws Exception {
-        Purchase purchase = new Purchase("inapp", "{\"productId\":\"pearl_11\",\"purchaseToken\":\"" + token + "\"}", "");
-        call((ok, err) -> new ConsumePurchaseRequest(purchase).execute(ok, err));
     }
 
     static ChatRoomActivity openRoom(long threadId) {

@@ -32,7 +32,7 @@ public class PaidActionsTest extends ChatTestBase {
         click(BUTTON_POSITIVE);
         assertEquals(PearlGStoreActivity.class.getName(), started(room));
 
-        buyPearls("again");
+        buyPearls("pearl_11");
         nextDialog(resend::performClick);
         nextDialog(() -> click(BUTTON_POSITIVE));
         type("one more");
@@ -67,7 +67,7 @@ public class PaidActionsTest extends ChatTestBase {
         call((ok, err) -> new ReadThreadRequest(id).execute(ok, err));
         registerUser("b@example.com", false);
         markThreadAs(id, TYPE_WAIT_REPLY);
-        buyPearls("check");
+        buyPearls("pearl_11");
         ChatRoomActivity room = openRoom(id);
         TextView status = room.findViewById(R.id.read_status);
         waitFor(() -> status.getText().toString().startsWith("Waiting for a reply | Read by partner "));

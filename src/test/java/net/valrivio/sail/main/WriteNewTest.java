@@ -104,8 +104,9 @@ public class WriteNewTest extends MainTestBase {
         click(chooser, BUTTON_POSITIVE);
         assertEquals(ItemStoreActivity.class.getName(), started(a));
 
-        // The item as this app knows it (the server never sold it): the gallery opens.
-        prefs().setPhotoEnabledUntil(System.currentTimeMillis() + 60_000);
+        // Bought with pearls, the item opens the gallery and the picked photo is sent.
+        buyPearls("pearl_11");
+        buyItem("photo_24h");
         a.findViewById(R.id.attach_image).performClick();
         ShadowActivity.IntentForResult pick = screen.getNextStartedActivityForResult();
         assertEquals(ImagePickerActivity.class.getName(), pick.intent.getComponent().getClassName());
@@ -116,15 +117,16 @@ public class WriteNewTest extends MainTestBase {
         screen.receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putExtra("image_path", photo.getPath()));
         assertEquals(View.VISIBLE, a.findViewById(R.id.image_wrapper).getVisibility());
         click(send(a), BUTTON_POSITIVE);
-        awaitDialog("Sending photos is not enabled"); // the server's toast result
-        assertFalse(a.isFinishing());
+        waitFor(a::isFinishing);
+        long sent = MessageDatabase.getThreadList().get(0).thread_id;
+        waitFor(() -> MessageDatabase.getLastMessage(sent).message != null);
+        assertTrue(new org.json.JSONObject(MessageDatabase.getLastMessage(sent).message).getString("url").startsWith(server.url() + "/files/"));
 
-        // Without the photo, and the server answering with an error: the failure dialog.
-        a.findViewById(R.id.close).performClick();
-        ((EditText) a.findViewById(R.id.edit_text)).setText("Is anyone listening?");
+        // The server gone: the failure dialog.
         serverGone();
-        click(send(a), BUTTON_POSITIVE);
-        awaitDialog(a.getString(R.string.fail_1));
+        WriteNewActivity offline = open("Is anyone listening?");
+        click(send(offline), BUTTON_POSITIVE);
+        awaitDialog(offline.getString(R.string.fail_1));
     }
 
     @Test

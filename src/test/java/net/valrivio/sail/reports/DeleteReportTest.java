@@ -5,11 +5,8 @@ import static org.junit.Assert.assertEquals;
 import android.content.DialogInterface;
 import android.widget.ListView;
 
-import com.android.vending.billing.util.Purchase;
-
 import net.valrivio.sail.activity.ReportListActivity;
 import net.valrivio.sail.fragment.ReportListFragment;
-import net.valrivio.sail.request.ConsumePurchaseRequest;
 import net.valrivio.sail.request.MarkFalseReportRequest;
 
 import org.junit.Test;
@@ -34,8 +31,7 @@ public class DeleteReportTest extends ReportTestBase {
     public void deletingAReceivedReportCostsPearls() throws Exception {
         reportByB(3);
         registerUser("a@example.com", true);
-        call(new ConsumePurchaseRequest(new Purchase("inapp",
-                "{\"productId\":\"pearl_11\",\"purchaseToken\":\"t1\"}", "signature")));
+        buyPearls("pearl_11");
         ListView list = openList(0);
 
         longPressAndConfirm(list, "진주가 소모됩니다");

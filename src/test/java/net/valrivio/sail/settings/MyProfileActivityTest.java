@@ -7,6 +7,7 @@ import android.widget.ListView;
 
 import net.valrivio.sail.*;
 import net.valrivio.sail.activity.*;
+import net.valrivio.sail.request.FuncRequest;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -19,16 +20,16 @@ public class MyProfileActivityTest extends SettingsTestBase {
     }
 
     @Test
-    public void rowsShowMyInfoAndChangesReachTheServer() {
+    public void rowsShowMyInfoAndChangesReachTheServer() throws Exception {
         korean(registerUser("me@example.com", true));
         long until = System.currentTimeMillis() + 86400000L;
-        setServerUser("perl", 7);
-        setServerUser("blockedTime", until);
-        setServerUser("jury", until);
+        buyPearls("pearl_11");
+        server.block("me@example.com", until);
+        server.appoint("me@example.com", until);
 
         ActivityController<MyProfileActivity> c = Robolectric.buildActivity(MyProfileActivity.class).setup();
         ListView list = list(c);
-        waitFor(() -> cell(list, 3, R.id.text).equals("7개"));
+        waitFor(() -> cell(list, 3, R.id.text).equals("11개"));
         assertEquals("me@example.com", title(list, 0));
         assertEquals(c.get().getString(R.string.man), cell(list, 1, R.id.text));
         assertEquals("1990년", cell(list, 2, R.id.text));
@@ -56,7 +57,7 @@ public class MyProfileActivityTest extends SettingsTestBase {
     @Test
     public void otherUsersGetNoAreaRowAndFailuresShowLoadingFailed() throws Exception {
         registerUser("en@example.com", false);
-        setServerUser("quit", true);
+        call(new FuncRequest("quit"));
         ActivityController<MyProfileActivity> c = Robolectric.buildActivity(MyProfileActivity.class).setup();
         String failed = c.get().getString(R.string.loading_failed);
         waitFor(() -> cell(list(c), 3, R.id.text).equals(failed));

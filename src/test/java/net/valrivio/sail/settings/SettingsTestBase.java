@@ -67,16 +67,8 @@ abstract class SettingsTestBase extends AppTestBase {
         UserPrefs.getInstance().setUser(user);
     }
 
+    /** Reads a field of the only user the stand-in server knows. */
     Object serverUser(String field) {
-        return serverUser(field, null, false);
-    }
-
-    void setServerUser(String field, Object value) {
-        serverUser(field, value, true);
-    }
-
-    /** Reads or sets a field of the only user the stand-in server knows. */
-    private Object serverUser(String field, Object value, boolean set) {
         try {
             Field users = SailServer.class.getDeclaredField("users");
             users.setAccessible(true);
@@ -84,7 +76,6 @@ abstract class SettingsTestBase extends AppTestBase {
                 Object u = ((Map<?, ?>) users.get(server)).values().iterator().next();
                 Field f = u.getClass().getDeclaredField(field);
                 f.setAccessible(true);
-                if (set) f.set(u, value);
                 return f.get(u);
             }
         } catch (ReflectiveOperationException e) {

@@ -14,7 +14,6 @@ import net.valrivio.sail.activity.ItemStoreActivity;
 import net.valrivio.sail.activity.PearlGStoreActivity;
 import net.valrivio.sail.config.UserPrefs;
 import net.valrivio.sail.data.User;
-import net.valrivio.sail.request.BuyItemRequest;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -47,7 +46,7 @@ public class ItemStoreTest extends StoreTestBase {
     @Test
     public void buyingThePhotoItemSpendsPearlsAndEnablesPhotos() throws Exception {
         registerUser("item@example.com", true);
-        givePearls("pearl_11", "t1");
+        buyPearls("pearl_11");
         ItemStoreActivity store = open("You have 11 pearls");
         clickRow(store, "Send photos");
         assertEquals("1 day: 2 pearls", price(0));
@@ -88,9 +87,9 @@ public class ItemStoreTest extends StoreTestBase {
         User user = registerUser("ko@example.com", false);
         user.locale = "ko";
         UserPrefs.getInstance().setUser(user);
-        givePearls("pearl_35", "t2");
-        call((ok, err) -> new BuyItemRequest("photo_24h").execute(ok, err));
-        call((ok, err) -> new BuyItemRequest("same_area_5_3d").execute(ok, err));
+        buyPearls("pearl_35");
+        buyItem("photo_24h");
+        buyItem("same_area_5_3d");
         ItemStoreActivity store = open("You have 28 pearls");
         assertTrue(description(store, 0).matches("\\d{4}년 \\d+월 \\d+일 \\d+시 \\d+분까지"));
         assertTrue(description(store, 1).matches("5개 추가: \\d{4}년 \\d+월 \\d+일까지"));
@@ -107,7 +106,7 @@ public class ItemStoreTest extends StoreTestBase {
     @Test
     public void bottomBannerGoesOnceTheNoAdItemIsBought() throws Exception {
         registerUser("ad@example.com", true);
-        givePearls("pearl_35", "t3");
+        buyPearls("pearl_35");
         ActivityController<ItemStoreActivity> controller = Robolectric.buildActivity(ItemStoreActivity.class).setup();
         ItemStoreActivity store = controller.get();
         ViewGroup frame = store.findViewById(R.id.ad_frame);

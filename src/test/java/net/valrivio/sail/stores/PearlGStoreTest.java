@@ -14,7 +14,6 @@ import net.valrivio.sail.activity.ItemStoreActivity;
 import net.valrivio.sail.activity.PearlGStoreActivity;
 import net.valrivio.sail.ui.EventUtil;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -26,11 +25,6 @@ import java.util.GregorianCalendar;
 import java.util.Locale;
 
 public class PearlGStoreTest extends StoreTestBase {
-
-    @After
-    public void noPurchaseLeft() {
-        IabHelper.setTestPurchase(null);
-    }
 
     private static PearlGStoreActivity open(Intent intent, String pearlText) {
         PearlGStoreActivity store = Robolectric.buildActivity(PearlGStoreActivity.class, intent).setup().get();

@@ -62,7 +62,7 @@ public class PearlStoreTest extends StoreTestBase {
         assertEquals(10, pay.requestCode);
 
         // the payment company's server credits the pearls; the SDK answers "100"
-        givePearls("pearl_35", "gift");
+        buyPearls("pearl_35");
         shadowOf(store).receiveResult(pay.intent, Activity.RESULT_OK, new Intent().putExtra("RESULT_CODE", "100"));
         assertTrue(dialogText().startsWith("결제가 완료되었습니다."));
         press(AlertDialog.BUTTON_POSITIVE);

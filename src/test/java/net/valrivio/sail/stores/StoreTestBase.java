@@ -9,24 +9,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.android.vending.billing.util.Purchase;
-
 import net.valrivio.sail.AppTestBase;
 import net.valrivio.sail.R;
-import net.valrivio.sail.request.ConsumePurchaseRequest;
 
-import org.json.JSONObject;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 
 /** The stores share one layout: a pearl count and rows (icon, title, description). */
 abstract class StoreTestBase extends AppTestBase {
-
-    /** Credits a pearl SKU to the current user as the pearl store does (/inapp). */
-    static void givePearls(String sku, String token) throws Exception {
-        Purchase p = new Purchase("inapp", "{\"productId\":\"" + sku + "\",\"purchaseToken\":\"" + token + "\"}", "");
-        call((ok, err) -> new ConsumePurchaseRequest(p).execute(ok, err));
-    }
 
     static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
