@@ -14,26 +14,45 @@ import net.valrivio.sail.activity.ItemStoreActivity;
 import net.valrivio.sail.activity.PearlGStoreActivity;
 import net.valrivio.sail.ui.EventUtil;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
-import java.util.Date;
-import java.util.GregorianCalendar;
-import java.util.Locale;
+import java.time.DayOfWeek;
+import java.time.LocalDate;
+import java.time.ZoneOffset;
+import java.time.temporal.ChronoUnit;
+import java.time.temporal.TemporalAdjusters;
+import java.util.*;
 
 public class PearlGStoreTest extends StoreTestBase {
+    private final TimeZone zone = TimeZone.getDefault();
+
+    @After
+    public void zoneBack() {
+        TimeZone.setDefault(zone);
+    }
+
+    /**
+     * Makes today, as Calendar (and so EventUtil) and the store's server date read it, the first
+     * Saturday nearest the real date, or else a Saturday one week off it: the default time zone is
+     * shifted by whole days.
+     */
+    private static void today(boolean firstSaturday) {
+        LocalDate now = LocalDate.now(ZoneOffset.UTC);
+        LocalDate first = now.with(TemporalAdjusters.firstInMonth(DayOfWeek.SATURDAY));
+        LocalDate next = now.plusMonths(1).with(TemporalAdjusters.firstInMonth(DayOfWeek.SATURDAY));
+        if (ChronoUnit.DAYS.between(now, next) < ChronoUnit.DAYS.between(first, now)) first = next;
+        LocalDate day = firstSaturday ? first : first.plusWeeks(first.isAfter(now) ? -1 : 1);
+        TimeZone.setDefault(new SimpleTimeZone((int) ChronoUnit.DAYS.between(now, day) * 86_400_000, "Shifted"));
+    }
 
     private static PearlGStoreActivity open(Intent intent, String pearlText) {
         PearlGStoreActivity store = Robolectric.buildActivity(PearlGStoreActivity.class, intent).setup().get();
         waitFor(() -> pearlText.equals(text(store, R.id.perl_text)));
         return store;
-    }
-
-    private static long date(int month, int day) {
-        return new GregorianCalendar(2025, month, day, 12, 0).getTimeInMillis();
     }
 
     @Test
@@ -55,24 +74,29 @@ public class PearlGStoreTest extends StoreTestBase {
 
     @Test
     public void halfPriceIsSoldOnlyOnTheFirstSaturday() throws Exception {
-        assertTrue(EventUtil.isFirstSaturday(date(Calendar.DECEMBER, 6)));
-        assertFalse(EventUtil.isFirstSaturday(date(Calendar.DECEMBER, 13)));
-        assertFalse(EventUtil.isFirstSaturday(date(Calendar.DECEMBER, 7)));
-
+        // A Sunday of the first week is no first Saturday.
+        assertFalse(EventUtil.isFirstSaturday(new GregorianCalendar(2025, Calendar.DECEMBER, 7, 12, 0).getTimeInMillis()));
         registerUser("half@example.com", true);
-        PearlGStoreActivity store = open(null, "You have 0 pearls");
-        boolean today = EventUtil.isFirstSaturday(System.currentTimeMillis());
-        assertEquals(today, EventUtil.isTodayFirstSaturday());
-        assertEquals(today, hasRow(store, "진주 35개 구매 (50% 할인)"));
-        assertEquals(!today, hasRow(store, "진주 120개 구매"));
-        if (!today) {
-            // a half-price row left from a store opened on the day is refused
-            Method purchase = PearlGStoreActivity.class.getDeclaredMethod("purchase", String.class);
-            purchase.setAccessible(true);
-            purchase.invoke(store, "pearl_35_half");
-            assertTrue(dialogText().endsWith("서버 날짜: "
-                    + new SimpleDateFormat("yyyy-MM-dd (E)", Locale.KOREA).format(new Date())));
-        }
+        today(false);
+        PearlGStoreActivity normal = open(null, "You have 0 pearls");
+        assertFalse(hasRow(normal, "진주 35개 구매 (50% 할인)"));
+        assertTrue(hasRow(normal, "진주 120개 구매"));
+
+        today(true);
+        ActivityController<PearlGStoreActivity> controller = Robolectric.buildActivity(PearlGStoreActivity.class).setup();
+        PearlGStoreActivity store = controller.get();
+        waitFor(() -> "You have 0 pearls".equals(text(store, R.id.perl_text)));
+        assertTrue(hasRow(store, "진주 35개 구매 (50% 할인)"));
+        assertFalse(hasRow(store, "진주 120개 구매"));
+
+        // A week on, the store still open: the server's date refuses the half-price row.
+        today(false);
+        buyPearls("pearl_11");
+        controller.pause().resume();
+        waitFor(() -> "You have 11 pearls".equals(text(store, R.id.perl_text)));
+        clickRow(store, "진주 35개 구매 (50% 할인)");
+        assertTrue(dialogText().endsWith("서버 날짜: "
+                + new SimpleDateFormat("yyyy-MM-dd (E)", Locale.KOREA).format(new Date())));
     }
 
     @Test
