@@ -6,15 +6,20 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import net.valrivio.sail.config.BasePrefs;
 import net.valrivio.sail.config.UserPrefs;
 import net.valrivio.sail.data.MessageDatabase;
+import net.valrivio.sail.data.MessageThread;
 import net.valrivio.sail.data.User;
-import net.valrivio.sail.request.ApiRequest;
-import net.valrivio.sail.request.BaseRequest;
+import net.valrivio.sail.data.WriteSetting;
+import net.valrivio.sail.request.*;
 import net.valrivio.sail.server.SailServer;
 
+import com.android.vending.billing.util.IabHelper;
+import com.android.vending.billing.util.Purchase;
 import com.android.volley.Response;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -22,16 +27,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
-import java.util.Map;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BiConsumer;
 import java.util.function.BooleanSupplier;
 
 /**
  * Shared set-up of the app's tests: a fresh stand-in server per test that the app reaches through
- * the sail.server setting, and the app's static singletons (prefs, database) dropped after each
- * test, since Robolectric keeps one class loader for the whole run.
+ * the sail.server setting, and the app's static singletons (prefs, database, the billing stand-in's
+ * purchases) dropped after each test, since Robolectric keeps one class loader for the whole run.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
@@ -51,14 +58,17 @@ public abstract class AppTestBase {
         setStatic(MessageDatabase.class, "db", null);
         setStatic(MessageDatabase.class, "dbHelper", null);
         setStatic(net.valrivio.sail.onechat.ChatNotifier.class, "nm", null);
-        for (String cache : new String[] {"THREAD_LIST", "UNREAD_SET"}) {
-            Field c = MessageDatabase.class.getDeclaredField(cache);
-            c.setAccessible(true);
-            c.getType().getMethod("clear").invoke(c.get(null));
-        }
-        Field f = net.valrivio.sail.config.BasePrefs.class.getDeclaredField("instances");
+        clearStatic(MessageDatabase.class, "THREAD_LIST");
+        clearStatic(MessageDatabase.class, "UNREAD_SET");
+        clearStatic(BasePrefs.class, "instances");
+        clearStatic(IabHelper.class, "owned");
+        IabHelper.setTestPurchase(null);
+    }
+
+    private static void clearStatic(Class<?> c, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
         f.setAccessible(true);
-        ((Map<?, ?>) f.get(null)).clear();
+        f.getType().getMethod("clear").invoke(f.get(null));
     }
 
     private static void setStatic(Class<?> c, String name, Object value) throws Exception {
@@ -111,6 +121,54 @@ public abstract class AppTestBase {
         }
         UserPrefs.getInstance().setUser(user);
         return user;
+    }
+
+    /** Points the app at a server that no longer answers. */
+    public static void serverGone() throws IOException {
+        SailServer gone = new SailServer().start(0);
+        gone.stop();
+        System.setProperty("sail.server", gone.url());
+    }
+
+    /** Credits a pearl SKU to the current user through the app's purchase request (/inapp), as the pearl store does. */
+    public static void buyPearls(String sku) throws JSONException {
+        String token = sku + "-" + System.nanoTime();
+        call(new ConsumePurchaseRequest(new Purchase("inapp",
+                "{\"productId\":\"" + sku + "\",\"purchaseToken\":\"" + token + "\"}", "")));
+    }
+
+    /** Buys an item with pearls (buy_item), then lets the app learn it from my_info as it does. */
+    public static void buyItem(String item) {
+        call(new BuyItemRequest(item));
+        call(new FuncRequest("my_info"));
+    }
+
+    /** The pearls the server holds for the current user. */
+    public static int pearls() {
+        return call(new MyInfoRequest(null)).optJSONObject("user").optInt("perl");
+    }
+
+    /** A (a man) sends ships to women; B (a woman) polls each into the database and stays the current user. */
+    public static List<MessageThread> receivedThreads(String... texts) {
+        registerUser("a@example.com", true);
+        WriteSetting toWoman = new WriteSetting();
+        toWoman.to_man = false;
+        List<Long> ids = new ArrayList<>();
+        for (String text : texts) {
+            ids.add(call(new SendRequest(text, toWoman, null)).optLong("thread_id"));
+        }
+        registerUser("b@example.com", false);
+        List<MessageThread> threads = new ArrayList<>();
+        for (long id : ids) {
+            call(new PollRequest());
+            waitFor(() -> MessageDatabase.getMessageList(id).size() == 1);
+            threads.add(MessageDatabase.getMessageThread(id));
+        }
+        return threads;
+    }
+
+    public static MessageThread receivedThread(String text) {
+        return receivedThreads(text).get(0);
     }
 
     /** The activity that the given one started last, built and shown as the system would. */

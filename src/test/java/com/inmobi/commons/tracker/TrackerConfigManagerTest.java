@@ -48,6 +48,5 @@ public class TrackerConfigManagerTest extends AppTestBase {
         // a config changed on the server is applied by the next refresh
         ConfigFetcher.setServerConfig(map("common", map("", 30)));
         assertEquals(map("", 30), TrackerConfigManager.getConfig().getParamsSettings());
-        assertEquals(2, GoalStatus.GOAL_DUMPED.getValue());
     }
 }

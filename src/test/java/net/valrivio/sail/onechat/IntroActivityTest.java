@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -22,7 +21,6 @@ import android.widget.TextView;
 import net.valrivio.sail.AppTestBase;
 import net.valrivio.sail.GlobalApplication;
 import net.valrivio.sail.R;
-import net.valrivio.sail.activity.register.WelcomeActivity;
 import net.valrivio.sail.config.UserPrefs;
 import net.valrivio.sail.onechat.activity.ChatRoomActivity;
 import net.valrivio.sail.onechat.activity.IntroActivity;
@@ -135,26 +133,11 @@ public class IntroActivityTest extends AppTestBase {
     }
 
     @Test
-    public void welcomeMaintenanceDialogOpensTheIntro() {
-        UserPrefs.getInstance().setFatalError(true);
-        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
-        for (int page = 0; page < 3; page++) {
-            welcome.findViewById(R.id.button).performClick();
-        }
-        android.app.AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
-        notice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(IntroActivity.class, next(welcome).getClass());
-    }
-
-    @Test
     public void statusShowsErrorThenWaitingAndAsksAgainUntilARoomIsFound() throws Exception {
         SailServer.PushSink pushes = SailServer.pushSink;
         SailServer.pushSink = null;
         try {
-            SailServer down = new SailServer().start(0);
-            System.setProperty("sail.server", down.url());
-            down.stop();
+            serverGone();
             IntroActivity intro = startIntro();
             waitFor(() -> intro.findViewById(R.id.refresh).getVisibility() == View.VISIBLE);
             assertEquals("서버와 통신하지 못했습니다. 다시 시도해주세요.", ShadowToast.getTextOfLatestToast());

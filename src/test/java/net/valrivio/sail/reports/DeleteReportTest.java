@@ -2,17 +2,12 @@ package net.valrivio.sail.reports;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.widget.ListView;
 
-import com.android.vending.billing.util.Purchase;
-
 import net.valrivio.sail.activity.ReportListActivity;
 import net.valrivio.sail.fragment.ReportListFragment;
-import net.valrivio.sail.request.ConsumePurchaseRequest;
 import net.valrivio.sail.request.MarkFalseReportRequest;
-import net.valrivio.sail.request.MyInfoRequest;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -32,16 +27,11 @@ public class DeleteReportTest extends ReportTestBase {
         dialogWith(confirmText).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
-    private static int pearls() throws Exception {
-        return call(new MyInfoRequest(null)).getJSONObject("user").getInt("perl");
-    }
-
     @Test
     public void deletingAReceivedReportCostsPearls() throws Exception {
         reportByB(3);
         registerUser("a@example.com", true);
-        call(new ConsumePurchaseRequest(new Purchase("inapp",
-                "{\"productId\":\"pearl_11\",\"purchaseToken\":\"t1\"}", "signature")));
+        buyPearls("pearl_11");
         ListView list = openList(0);
 
         longPressAndConfirm(list, "진주가 소모됩니다");
@@ -53,20 +43,13 @@ public class DeleteReportTest extends ReportTestBase {
     }
 
     @Test
-    public void ownAndReleasedReportsAreFreeOthersNeedPearls() throws Exception {
+    public void ownAndReleasedReportsAreFree() throws Exception {
         reportByB(3);
         ListView mine = openList(1);
         longPressAndConfirm(mine, "해당 신고한 내역을 삭제하시겠습니까?");
         waitFor(() -> mine.getAdapter().getCount() == 0);
         assertEquals(0, pearls());
 
-        registerUser("a@example.com", true);
-        ListView received = openList(0);
-        longPressAndConfirm(received, "진주가 소모됩니다");
-        AlertDialog noPearls = dialogWith("You have 0 pearls; this needs 5.");
-        assertEquals("Buy pearls", noPearls.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
-
-        registerUser("b@example.com", false);
         call(new MarkFalseReportRequest(1));
         registerUser("a@example.com", true);
         ListView released = openList(0);

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.lang.reflect.Field;
 import java.util.Map;
 
-/** Helpers of the settings tests: list rows by title, dialogs, the server's user, a dead server. */
+/** Helpers of the settings tests: list rows by title, dialogs, the server's user. */
 abstract class SettingsTestBase extends AppTestBase {
 
     static String text(android.app.Activity a, int id) {
@@ -67,23 +67,8 @@ abstract class SettingsTestBase extends AppTestBase {
         UserPrefs.getInstance().setUser(user);
     }
 
-    /** Points the app at a server that no longer answers. */
-    static void serverGone() throws Exception {
-        SailServer gone = new SailServer().start(0);
-        gone.stop();
-        System.setProperty("sail.server", gone.url());
-    }
-
+    /** Reads a field of the only user the stand-in server knows. */
     Object serverUser(String field) {
-        return serverUser(field, null, false);
-    }
-
-    void setServerUser(String field, Object value) {
-        serverUser(field, value, true);
-    }
-
-    /** Reads or sets a field of the only user the stand-in server knows. */
-    private Object serverUser(String field, Object value, boolean set) {
         try {
             Field users = SailServer.class.getDeclaredField("users");
             users.setAccessible(true);
@@ -91,7 +76,6 @@ abstract class SettingsTestBase extends AppTestBase {
                 Object u = ((Map<?, ?>) users.get(server)).values().iterator().next();
                 Field f = u.getClass().getDeclaredField(field);
                 f.setAccessible(true);
-                if (set) f.set(u, value);
                 return f.get(u);
             }
         } catch (ReflectiveOperationException e) {

@@ -65,7 +65,7 @@ public class PearlStoreTest extends StoreTestBase {
 
         // the payment company's server credits the pearls; the SDK answers "100" while the store
         // is still stopped (onActivityResult comes before onResume)
-        givePearls("pearl_35", "gift");
+        buyPearls("pearl_35");
         controller.pause().stop();
         shadowOf(store).receiveResult(pay.intent, Activity.RESULT_OK, new Intent().putExtra("RESULT_CODE", "100"));
         assertTrue(dialogText().startsWith("결제가 완료되었습니다."));
