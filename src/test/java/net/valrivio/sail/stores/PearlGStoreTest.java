@@ -88,6 +88,7 @@ public class PearlGStoreTest extends StoreTestBase {
         waitFor(() -> "You have 0 pearls".equals(text(store, R.id.perl_text)));
         assertTrue(hasRow(store, "진주 35개 구매 (50% 할인)"));
         assertFalse(hasRow(store, "진주 120개 구매"));
+        assertTrue(dialogText().startsWith("돛단배는 매달 첫째주 토요일에")); // the popup from onCreate
 
         // A week on, the store still open: the server's date refuses the half-price row.
         today(false);
