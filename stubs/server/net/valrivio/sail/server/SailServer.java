@@ -2,7 +2,7 @@
 // (https://api1001.service.example, or the temp server while fatal_error is set), the config file
 // (https://static.service.example/config/properties_android3.html), the one chat server
 // (https://onechat.example/onechat) and the live channel of onechat.ChatClient, the image, log and
-// voice uploads (ui.FileUploader, onechat.MediaUtils) and the translator used by MessageDialogs.
+// voice uploads (ui.FileUploader) and the translator used by MessageDialogs.
 // Plain Java (com.sun.net.httpserver), all state in memory; every answer is worked out from the
 // requests the app sends. The app is pointed here by the system property sail.server
 // (e.g. -Dsail.server=http://127.0.0.1:8765). Start: java net.valrivio.sail.server.SailServer [port]
@@ -353,16 +353,14 @@ public class SailServer {
     }
 
     /**
-     * POST /upload?prefix=...&name=... (the body is the file, raw or as the multipart part with a
-     * filename) and POST /upload_log (multipart: user_id and the log file). Files are then served
-     * at the returned url.
+     * POST /upload?prefix=... (multipart: the file) and POST /upload_log (multipart: user_id and the
+     * log file), as ui.FileUploader sends them. Files are then served at the returned url.
      */
     private Map<String, Object> upload(String path, Map<String, String> p, String type, byte[] body) {
-        String name = p.get("name");
-        byte[] data = body;
+        String name = null;
+        byte[] data = new byte[0];
         if (type != null && type.startsWith("multipart/form-data") && type.contains("boundary=")) {
             String boundary = "--" + type.substring(type.indexOf("boundary=") + 9).split(";")[0].replace("\"", "").trim();
-            data = new byte[0];
             for (String part : new String(body, StandardCharsets.ISO_8859_1).split(Pattern.quote(boundary))) {
                 int headEnd = part.indexOf("\r\n\r\n");
                 if (headEnd < 0) continue;
@@ -371,7 +369,7 @@ public class SailServer {
                 Matcher field = Pattern.compile("[; ]name=\"([^\"]*)\"").matcher(head);
                 Matcher file = Pattern.compile("filename=\"([^\"]*)\"").matcher(head);
                 if (file.find()) {
-                    if (empty(name)) name = file.group(1);
+                    name = file.group(1);
                     data = value.getBytes(StandardCharsets.ISO_8859_1);
                 } else if (field.find()) {
                     p.put(field.group(1), new String(value.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));

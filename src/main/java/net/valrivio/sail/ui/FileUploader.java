@@ -15,7 +15,8 @@ import org.json.JSONObject;
 
 /**
  * Uploads to the file server with a multipart/form-data POST:
- * - {server}/upload: part "file" (the image); the reply is JSON {"result":"ok","url":<public url>}.
+ * - {server}/upload?prefix=<prefix>: part "file" (an image or a voice clip, filed under the prefix);
+ *   the reply is JSON {"result":"ok","url":<public url>}.
  * - {server}/upload_log: part "user_id" and part "file" (the kept error log as log.txt, text/plain);
  *   the reply is JSON {"result":"ok"}.
  * {server} is the system property sail.server when set, otherwise UPLOAD_SERVER.
@@ -54,9 +55,13 @@ public class FileUploader {
      * Blocks until the upload ends. Returns the public URL, or null on any failure.
      */
     public static String uploadUserFile(File file) {
+        return uploadUserFile(file, "user");
+    }
+
+    public static String uploadUserFile(File file, String prefix) {
         try {
             byte[] data = readFile(file);
-            JSONObject reply = post("/upload", null, file.getName(), "application/octet-stream", data);
+            JSONObject reply = post("/upload?prefix=" + prefix, null, file.getName(), "application/octet-stream", data);
             if (!"ok".equals(reply.optString("result"))) {
                 return null;
             }
