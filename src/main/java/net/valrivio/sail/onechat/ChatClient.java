@@ -1,16 +1,15 @@
 package net.valrivio.sail.onechat;
 
-import android.text.TextUtils;
-
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Map;
 
 import net.valrivio.sail.GlobalApplication;
 import net.valrivio.sail.Logger2;
-import net.valrivio.sail.config.UserPrefs;
+import net.valrivio.sail.onechat.api.OneChatRequest;
 import net.valrivio.sail.onechat.logholder.ChatLogHolder;
 import net.valrivio.sail.onechat.logholder.ChatLogPlaceholder;
 import net.valrivio.sail.onechat.model.ChatLog;
@@ -23,10 +22,9 @@ import org.json.JSONObject;
  * bus as ChatLogHolder, and every (re)connection is announced with a ChatLogPlaceholder so the
  * room reloads what it may have missed.
  *
- * Protocol: GET {base}/onechat/live[?last_id=<n>] with the headers of the other chat calls ("OC" =
- * UserPrefs.getEncUuidForOc(), plus "sailid"/"sailim" for a registered user), so the server knows
- * the user and the user's room. The answer is JSON {"result":"ok","list":[logs],"last_id":<n>};
- * a log is {log_id, room_id, user_id, creation_time, message, etc} as in get_chat_log, oldest
+ * Protocol: GET {OneChatRequest.host()}/onechat/live[?last_id=<n>] with OneChatRequest.headers(),
+ * so the server knows the user and the user's room. The answer is JSON
+ * {"result":"ok","list":[logs],"last_id":<n>}; a log is {log_id, room_id, user_id, creation_time, message, etc} as in get_chat_log, oldest
  * first, and "last_id" (optional) is the newest log_id the answer covers (default: the newest
  * log_id in the list).
  * - Without last_id (connect) the server should answer at once. Its list is not shown: the room
@@ -34,11 +32,9 @@ import org.json.JSONObject;
  * - With last_id the server holds the request up to 25 s until the user's room has logs with
  *   log_id > last_id and returns those; with nothing new it returns an empty list.
  * A result other than "ok", another HTTP status or a network error drops the connection; the
- * client tries again after 3 s. {base} is the system property "sail.server" when set, else the
- * chat server.
+ * client tries again after 3 s.
  */
 public class ChatClient {
-	private static final String CHAT_SERVER = "https://onechat.example";
 	private static final int WAIT_SECONDS = 25;
 	private static final long RETRY_DELAY_MS = 3000;
 
@@ -116,21 +112,14 @@ public class ChatClient {
 	}
 
 	private static JSONObject poll(long lastId) throws Exception {
-		String base = System.getProperty("sail.server");
-		if (TextUtils.isEmpty(base)) {
-			base = CHAT_SERVER;
-		}
 		String query = lastId >= 0 ? "?last_id=" + lastId : "";
-		HttpURLConnection con = (HttpURLConnection) new URL(base + "/onechat/live" + query).openConnection();
+		HttpURLConnection con = (HttpURLConnection) new URL(OneChatRequest.host() + "/onechat/live" + query).openConnection();
 		try {
 			con.setConnectTimeout(10000);
 			// The server holds a poll up to WAIT_SECONDS.
 			con.setReadTimeout((WAIT_SECONDS + 10) * 1000);
-			con.setRequestProperty("OC", UserPrefs.getInstance().getEncUuidForOc());
-			long userId = UserPrefs.getInstance().getUserId();
-			if (userId > 0) {
-				con.setRequestProperty("sailid", "" + userId);
-				con.setRequestProperty("sailim", UserPrefs.getInstance().getUser().is_man ? "1" : "0");
+			for (Map.Entry<String, String> header : OneChatRequest.headers().entrySet()) {
+				con.setRequestProperty(header.getKey(), header.getValue());
 			}
 
 			if (con.getResponseCode() != HttpURLConnection.HTTP_OK) {

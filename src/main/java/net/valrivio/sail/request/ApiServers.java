@@ -11,11 +11,19 @@ public class ApiServers {
     private static int chosenPort = -1;
 
     /**
+     * The one reading of the sail.server setting: the stand-in server when the system property is
+     * set, else url (the code's own).
+     */
+    public static String server(String url) {
+        return System.getProperty("sail.server", url);
+    }
+
+    /**
      * While the fatal-error flag is set, every base URL comes from the temp server saved by
      * ConfigRequest. Otherwise the host name embeds the chosen port number.
      */
     public static String baseUrl() {
-        if (System.getProperty("sail.server") != null) return System.getProperty("sail.server");
+        if (server(null) != null) return server(null);
         if (UserPrefs.getInstance().isFatalError()) {
             if (Logger2.DEBUG) {
                 return UserPrefs.getInstance().getTempServer();

@@ -89,7 +89,7 @@ public class ConfigRequest extends BaseRequest<JSONObject> {
 
     @Override
     protected String getUrl() {
-        return System.getProperty("sail.server", "https://static.service.example") + "/config/properties_android3.html";
+        return ApiServers.server("https://static.service.example") + "/config/properties_android3.html";
     }
 
 

@@ -10,6 +10,7 @@ import java.net.URL;
 
 import net.valrivio.sail.Logger2;
 import net.valrivio.sail.config.UserPrefs;
+import net.valrivio.sail.request.ApiServers;
 
 import org.json.JSONObject;
 
@@ -19,16 +20,11 @@ import org.json.JSONObject;
  *   the reply is JSON {"result":"ok","url":<public url>}.
  * - {server}/upload_log: part "user_id" and part "file" (the kept error log as log.txt, text/plain);
  *   the reply is JSON {"result":"ok"}.
- * {server} is the system property sail.server when set, otherwise UPLOAD_SERVER.
+ * {server} is ApiServers.server(UPLOAD_SERVER).
  */
 public class FileUploader {
     private static final String UPLOAD_SERVER = "https://upload.service.example";
     private static final String BOUNDARY = "----SailUploadBoundary7d8a9c";
-
-    private static String server() {
-        String server = System.getProperty("sail.server");
-        return (server != null && server.length() > 0) ? server : UPLOAD_SERVER;
-    }
 
     /**
      * Sends the kept error log on a background thread. Nothing is sent when the log is empty.
@@ -94,7 +90,7 @@ public class FileUploader {
 
     private static JSONObject post(String path, String userId, String fileName, String contentType,
                                    byte[] data) throws Exception {
-        HttpURLConnection conn = (HttpURLConnection) new URL(server() + path).openConnection();
+        HttpURLConnection conn = (HttpURLConnection) new URL(ApiServers.server(UPLOAD_SERVER) + path).openConnection();
         try {
             conn.setConnectTimeout(10000);
             conn.setReadTimeout(30000);

@@ -42,6 +42,7 @@ import net.valrivio.sail.data.Message;
 import net.valrivio.sail.data.MessageThread;
 import net.valrivio.sail.data.User;
 import net.valrivio.sail.request.ApiRequest;
+import net.valrivio.sail.request.ApiServers;
 import net.valrivio.sail.request.DeleteThreadRequest;
 import net.valrivio.sail.request.MyInfoRequest;
 import net.valrivio.sail.request.PassRequest;
@@ -452,7 +453,7 @@ public class MessageDialogs {
 			final String params = "appId=" + URLEncoder.encode(apiKey, "UTF-8") + "&from=" + URLEncoder.encode(fromLangId.toString(), "UTF-8")
 					+ "&to=" + URLEncoder.encode(toLangId.toString(), "UTF-8") + "&text=" + URLEncoder.encode(textToTranslate, "UTF-8");
 
-			final URL url = new URL(System.getProperty("sail.server", "http://api.microsofttranslator.com") + "/V2/Ajax.svc/Translate?" + params);
+			final URL url = new URL(ApiServers.server("http://api.microsofttranslator.com") + "/V2/Ajax.svc/Translate?" + params);
 
 			return fetchUrl(url);
 		}

@@ -5,9 +5,12 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
 import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
 
 import net.valrivio.sail.Logger2;
 import net.valrivio.sail.config.UserPrefs;
+import net.valrivio.sail.request.ApiServers;
 import net.valrivio.sail.request.BaseRequest;
 
 import org.json.JSONException;
@@ -22,13 +25,8 @@ public abstract class OneChatRequest extends BaseRequest<JSONObject> {
 	@Override
 	protected void onBeforeExecute() throws IOException, JSONException {
 		super.onBeforeExecute();
-		putHeader("OC", UserPrefs.getInstance().getEncUuidForOc());
-		long user_id = UserPrefs.getInstance().getUserId();
-		// Account headers are sent only for a positive user id. "sailim" is "1" when is_man is
-		// true and "0" otherwise.
-		if (user_id > 0) {
-			putHeader("sailid", "" + user_id);
-			putHeader("sailim", UserPrefs.getInstance().getUser().is_man ? "1" : "0");
+		for (Map.Entry<String, String> header : headers().entrySet()) {
+			putHeader(header.getKey(), header.getValue());
 		}
 
 		// Subclasses call super first, so "func" is set before they add their own parameters.
@@ -36,6 +34,23 @@ public abstract class OneChatRequest extends BaseRequest<JSONObject> {
 		if (Logger2.DEBUG) {
 			Logger2.log("");
 		}
+	}
+
+	/**
+	 * The headers of every chat call ("OC", plus "sailid"/"sailim" for a registered user), which
+	 * ChatClient's live channel sends too.
+	 */
+	public static Map<String, String> headers() {
+		Map<String, String> headers = new HashMap<String, String>();
+		headers.put("OC", UserPrefs.getInstance().getEncUuidForOc());
+		long user_id = UserPrefs.getInstance().getUserId();
+		// Account headers are sent only for a positive user id. "sailim" is "1" when is_man is
+		// true and "0" otherwise.
+		if (user_id > 0) {
+			headers.put("sailid", "" + user_id);
+			headers.put("sailim", UserPrefs.getInstance().getUser().is_man ? "1" : "0");
+		}
+		return headers;
 	}
 
 	@Override
@@ -62,7 +77,14 @@ public abstract class OneChatRequest extends BaseRequest<JSONObject> {
 
 	@Override
 	protected String getBaseUrl() {
-		return System.getProperty("sail.server", "https://onechat.example");
+		return host();
+	}
+
+	/**
+	 * The chat server, which ChatClient's live channel uses too.
+	 */
+	public static String host() {
+		return ApiServers.server("https://onechat.example");
 	}
 
 	@Override
