@@ -3,7 +3,6 @@ package net.valrivio.sail;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.text.TextUtils;
 
 import com.android.volley.Response;
 
@@ -14,8 +13,8 @@ import net.valrivio.sail.request.ConfigRequest;
 
 /**
  * The launcher. It fetches the app config in the background and moves on at once: to the welcome
- * pages on a fresh install or without a registered user, otherwise to the home screen, through
- * the passcode check when a passcode is set.
+ * pages on a fresh install or without a registered user, otherwise to the home screen (which
+ * asks for the passcode when one is set).
  */
 public class SplashActivity extends Activity {
 
@@ -29,10 +28,6 @@ public class SplashActivity extends Activity {
         Intent next;
         if (!prefs.isSeenWelcome() || !prefs.getUser().isExist) {
             next = new Intent(this, WelcomeActivity.class);
-        } else if (!TextUtils.isEmpty(prefs.getPasscode())) {
-            next = new Intent(this, Passcode2Activity.class)
-                    .putExtra("type", 1)
-                    .putExtra("nextActivity", MainActivity.class.getName());
         } else {
             next = new Intent(this, MainActivity.class);
         }

@@ -68,7 +68,7 @@ public class Passcode2ActivityTest extends SettingsTestBase {
         UserPrefs.getInstance().markSeenWelcome();
         UserPrefs.getInstance().setPasscode("2580");
 
-        Activity check = next(Robolectric.buildActivity(SplashActivity.class).setup().get());
+        Activity check = next(next(Robolectric.buildActivity(SplashActivity.class).setup().get()));
         assertEquals(Passcode2Activity.class, check.getClass());
         for (int i = 1; i <= 4; i++) {
             type(check, "0000");
@@ -79,7 +79,7 @@ public class Passcode2ActivityTest extends SettingsTestBase {
         assertEquals(check.getString(R.string.wrong_passcode_finish), ShadowToast.getTextOfLatestToast());
         assertTrue(check.isFinishing());
 
-        Activity again = next(Robolectric.buildActivity(SplashActivity.class).setup().get());
+        Activity again = next(next(Robolectric.buildActivity(SplashActivity.class).setup().get()));
         type(again, "2580");
         Activity main = next(again);
         assertEquals(MainActivity.class, main.getClass());
