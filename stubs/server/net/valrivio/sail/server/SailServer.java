@@ -17,9 +17,7 @@ package net.valrivio.sail.server;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
@@ -39,6 +37,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import net.valrivio.sail.ui.AesCipher;
 
 public class SailServer {
 
@@ -213,7 +213,7 @@ public class SailServer {
     private void handle(HttpExchange x) throws IOException {
         try {
             String path = x.getRequestURI().getPath();
-            byte[] body = readAll(x.getRequestBody());
+            byte[] body = x.getRequestBody().readAllBytes();
             Map<String, String> p = form(x.getRequestURI().getRawQuery());
             String type = x.getRequestHeaders().getFirst("Content-Type");
             if (type == null || type.startsWith("application/x-www-form-urlencoded")) {
@@ -264,14 +264,6 @@ public class SailServer {
         } finally {
             x.close();
         }
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        int n;
-        while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
-        return out.toByteArray();
     }
 
     private static Map<String, String> form(String s) {
@@ -416,7 +408,7 @@ public class SailServer {
      * encrypts with ui.AesCipher.
      */
     static Long saUserId(String sa) {
-        String plain = AesStandIn.decrypt(sa);
+        String plain = new AesCipher().decrypt(sa);
         if (plain == null) return null;
         String[] parts = plain.split(",");
         try {
