@@ -5,8 +5,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 
-import java.lang.ref.WeakReference;
-
 import net.valrivio.sail.R;
 
 /**
@@ -14,21 +12,13 @@ import net.valrivio.sail.R;
  * and offers the item store, where the item is sold.
  */
 public class AttachChooser {
-    /**
-     * A weak reference, so the chooser does not keep the activity alive; launch does nothing once
-     * it is gone.
-     */
-    private final WeakReference<Activity> activityRef;
+    private final Activity activity;
 
     public AttachChooser(Activity activity) {
-        activityRef = new WeakReference<>(activity);
+        this.activity = activity;
     }
 
     public void launch() {
-        final Activity activity = activityRef.get();
-        if (activity == null || activity.isFinishing())
-            return;
-
         new AlertDialog.Builder(activity)
                 .setTitle(R.string.item_send_photo)
                 .setMessage(R.string.item_send_photo_desc)

@@ -8,7 +8,6 @@ import android.view.inputmethod.InputMethodManager;
 
 import net.valrivio.sail.Analytics;
 import net.valrivio.sail.GlobalApplication;
-import net.valrivio.sail.Logger2;
 
 /**
  * Base of the app's screens. While resumed, the screen is GlobalApplication.activityCallback, the
@@ -43,17 +42,13 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * Dismisses a dialog that may be null, already closed, or left from a finishing screen.
+     * Dismisses a dialog that may be null or already closed.
      */
     protected void dismissDialog(Dialog dialog) {
         if (dialog == null || !dialog.isShowing()) {
             return;
         }
-        try {
-            dialog.dismiss();
-        } catch (Exception e) {
-            Logger2.logError(e);
-        }
+        dialog.dismiss();
     }
 
     protected void hideKeyboard() {

@@ -17,9 +17,6 @@ public class AdBannerView {
     private View banner;
 
     public AdBannerView(View adFrame) {
-        if (!(adFrame instanceof ViewGroup)) {
-            return;
-        }
         frame = (ViewGroup) adFrame;
         if (UserPrefs.getInstance().isNoBottomAd()) {
             frame.setVisibility(View.GONE);
@@ -36,7 +33,7 @@ public class AdBannerView {
      * Takes the banner out of the frame; called when the screen is destroyed.
      */
     public void removeAdView() {
-        if (frame != null && banner != null) {
+        if (banner != null) {
             frame.removeView(banner);
         }
         banner = null;

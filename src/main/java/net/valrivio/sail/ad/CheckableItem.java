@@ -23,9 +23,7 @@ public class CheckableItem {
             @Override
             public void onClick(View v) {
                 checkedTextView.toggle();
-                if (listener != null) {
-                    listener.onToggled(checkedTextView, checkedTextView.isChecked());
-                }
+                listener.onToggled(checkedTextView, checkedTextView.isChecked());
             }
         });
     }

@@ -91,10 +91,7 @@ public class MessageListView extends ListView {
 						ImageViewActivity.start((String) v.getTag());
 					}
 				});
-				View audioWrapper = convertView.findViewById(R.id.audio_wrapper);
-				if (audioWrapper != null) {
-					audioWrapper.setVisibility(View.GONE);
-				}
+				convertView.findViewById(R.id.audio_wrapper).setVisibility(View.GONE);
 				convertView.setTag(holder);
 			}
 

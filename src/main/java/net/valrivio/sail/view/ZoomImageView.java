@@ -11,7 +11,7 @@ import android.widget.ImageView;
 
 /**
  * Shows the image fitted to the view, and lets the user pinch to zoom (up to 4 times the fitted
- * size), drag the zoomed image, and double-tap to zoom in or back out.
+ * size) and drag the zoomed image.
  */
 public class ZoomImageView extends ImageView {
 	private static final float MAX_ZOOM = 4f;
@@ -41,17 +41,6 @@ public class ZoomImageView extends ImageView {
 			public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
 				matrix.postTranslate(-distanceX, -distanceY);
 				applyMatrix();
-				return true;
-			}
-
-			@Override
-			public boolean onDoubleTap(MotionEvent e) {
-				// A zoomed image goes back to fit; a fitted one zooms to twice its size at the tap.
-				if (getScale() > minScale * 1.01f) {
-					fitImage();
-				} else {
-					zoomTo(minScale * 2, e.getX(), e.getY());
-				}
 				return true;
 			}
 		});

@@ -34,10 +34,6 @@ public class RecordAudioActivity extends BaseActivity {
 	 * Request code for the microphone permission prompt.
 	 */
 	private static final int ON_REQUEST_PERMISSIONS_RESULT = 2612;
-	/**
-	 * Recording stops by itself after one minute.
-	 */
-	private static final int MAX_DURATION_MS = 60 * 1000;
 
 	private TextView timeText;
 	private Button recordButton;
@@ -99,15 +95,6 @@ public class RecordAudioActivity extends BaseActivity {
 			recorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
 			recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
 			recorder.setOutputFile(audioFile.getAbsolutePath());
-			recorder.setMaxDuration(MAX_DURATION_MS);
-			recorder.setOnInfoListener(new MediaRecorder.OnInfoListener() {
-				@Override
-				public void onInfo(MediaRecorder mr, int what, int extra) {
-					if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED) {
-						stopAndUpload();
-					}
-				}
-			});
 			recorder.prepare();
 			recorder.start();
 		} catch (Exception e) {
