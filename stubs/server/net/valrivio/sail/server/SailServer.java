@@ -1160,13 +1160,13 @@ public class SailServer {
     }
 
     /**
-     * The live channel that onechat.ChatClient reads: GET /onechat/live[?last_id=n] (wait=25 default).
-     * Without last_id it answers at once with the newest log id; with it, it waits up to wait
+     * The live channel that onechat.ChatClient reads: GET /onechat/live[?last_id=n].
+     * Without last_id it answers at once with the newest log id; with it, it waits up to 25
      * seconds for logs of the caller's room newer than last_id and returns them oldest first.
      */
     private Map<String, Object> live(HttpExchange x, Map<String, String> p) throws InterruptedException {
         long lastId = num(p, "last_id", -1);
-        long until = System.currentTimeMillis() + 1000 * Math.min(num(p, "wait", 25), 60);
+        long until = System.currentTimeMillis() + 25 * 1000;
         synchronized (this) {
             OcUser o = ocUser(x);
             if (o == null) return result("fail", "message", "No chat id.");
