@@ -5,7 +5,6 @@ package com.firebase.ui.auth;
 
 import android.content.Intent;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public class AuthUI {
@@ -23,34 +22,24 @@ public class AuthUI {
     }
 
     public static final class IdpConfig {
-        private final String providerId;
-
-        private IdpConfig(String providerId) {
-            this.providerId = providerId;
+        private IdpConfig() {
         }
 
         public static final class Builder {
-            private final String providerId;
-
             public Builder(String providerId) {
-                this.providerId = providerId;
             }
 
-            public IdpConfig build() { return new IdpConfig(providerId); }
+            public IdpConfig build() { return new IdpConfig(); }
         }
     }
 
     public final class SignInIntentBuilder {
-        private final ArrayList<String> providers = new ArrayList<>();
-
         public SignInIntentBuilder setAvailableProviders(List<IdpConfig> idpConfigs) {
-            providers.clear();
-            for (IdpConfig c : idpConfigs) providers.add(c.providerId);
             return this;
         }
 
         public Intent build() {
-            return new Intent("com.firebase.ui.auth.SIGN_IN").putStringArrayListExtra("providers", providers);
+            return new Intent("com.firebase.ui.auth.SIGN_IN");
         }
     }
 }

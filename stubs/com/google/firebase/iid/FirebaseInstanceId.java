@@ -9,8 +9,7 @@ import java.util.UUID;
 
 public class FirebaseInstanceId {
     private static final FirebaseInstanceId instance = new FirebaseInstanceId();
-    private final String id = UUID.randomUUID().toString().replace("-", "").substring(0, 22);
-    private final String token = id + ":APA91b" + UUID.randomUUID().toString().replace("-", "");
+    private final String token = UUID.randomUUID().toString();
 
     private FirebaseInstanceId() {
     }

@@ -1,5 +1,5 @@
 // Stand-in for the IGAWorks Adpopcorn SDK's dialog helpers (com.igaworks.adpopcorn.activity.social.DialogHelper):
-// a plain message dialog with one or two buttons, and a plain progress dialog.
+// a plain message dialog with one or two buttons, and the progress dialog type.
 package com.igaworks.adpopcorn.activity.social;
 
 import android.app.Dialog;
@@ -10,7 +10,6 @@ import android.view.View;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.LinearLayout;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 public class DialogHelper {
@@ -63,12 +62,10 @@ public class DialogHelper {
         }
     }
 
+    /** Only declared as a field type by the app; never built. */
     public static class ProgressDialog2 extends Dialog {
-        public ProgressDialog2(Context context) {
-            super(context, getTheme(context));
-            requestWindowFeature(Window.FEATURE_NO_TITLE);
-            setContentView(new ProgressBar(context));
-            setCancelable(false);
+        private ProgressDialog2(Context context) {
+            super(context);
         }
     }
 }

@@ -4,14 +4,13 @@ package com.igaworks.adpopcorn.cores.model;
 public class NetResponse {
     private boolean timedOut;
     private String result = "";
-    private String extra = "";
     private boolean installed;
 
     public void setTimedOut(boolean timedOut) { this.timedOut = timedOut; }
 
     public void setResult(String result) { this.result = result; }
 
-    public void setExtra(String extra) { this.extra = extra; }
+    public void setExtra(String extra) { }
 
     public void setInstalled(boolean installed) { this.installed = installed; }
 
