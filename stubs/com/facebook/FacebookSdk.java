@@ -1,5 +1,5 @@
 // Stand-in for the Facebook SDK entry point (com.facebook.FacebookSdk): the login returns the profile
-// a test or the start supplies with setSignInProfile, else it is cancelled.
+// a test supplies with setSignInProfile, else it is cancelled.
 package com.facebook;
 
 import android.content.Context;

@@ -1,5 +1,5 @@
 // Stand-in for Facebook Account Kit (com.facebook.accountkit.AccountKit): the phone login yields the
-// number a test or the start supplies with setSignInPhoneNumber, else it is cancelled.
+// number a test supplies with setSignInPhoneNumber, else it is cancelled.
 package com.facebook.accountkit;
 
 import android.os.Handler;

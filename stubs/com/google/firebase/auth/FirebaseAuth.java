@@ -1,5 +1,5 @@
 // Stand-in for Firebase Auth (com.google.firebase.auth.FirebaseAuth): the signed-in user is the phone
-// number a test or the start supplies with setSignInPhoneNumber, else there is none.
+// number a test supplies with setSignInPhoneNumber, else there is none.
 package com.google.firebase.auth;
 
 public class FirebaseAuth {

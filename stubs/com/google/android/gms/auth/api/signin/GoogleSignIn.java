@@ -1,5 +1,5 @@
 // Stand-in for Google Sign-In (com.google.android.gms.auth.api.signin.GoogleSignIn): the sign-in
-// returns the account a test or the start supplies with setSignInEmail, else it is cancelled.
+// returns the account a test supplies with setSignInEmail, else it is cancelled.
 package com.google.android.gms.auth.api.signin;
 
 import android.app.Activity;
