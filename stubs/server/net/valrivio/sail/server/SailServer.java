@@ -2,7 +2,7 @@
 // (https://api1001.service.example, or the temp server while fatal_error is set), the config file
 // (https://static.service.example/config/properties_android3.html), the one chat server
 // (https://onechat.example/onechat) and the live channel of onechat.ChatClient, the image, log and
-// voice uploads (ui.FileUploader, onechat.MediaUtils) and the translator used by MessageDialogs.
+// voice uploads (ui.FileUploader) and the translator used by MessageDialogs.
 // Plain Java (com.sun.net.httpserver), all state in memory; every answer is worked out from the
 // requests the app sends. The app is pointed here by the system property sail.server
 // (e.g. -Dsail.server=http://127.0.0.1:8765). Start: java net.valrivio.sail.server.SailServer [port]
@@ -17,9 +17,7 @@ package net.valrivio.sail.server;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
@@ -39,6 +37,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import net.valrivio.sail.ui.AesCipher;
 
 public class SailServer {
 
@@ -220,7 +220,7 @@ public class SailServer {
     private void handle(HttpExchange x) throws IOException {
         try {
             String path = x.getRequestURI().getPath();
-            byte[] body = readAll(x.getRequestBody());
+            byte[] body = x.getRequestBody().readAllBytes();
             Map<String, String> p = form(x.getRequestURI().getRawQuery());
             String type = x.getRequestHeaders().getFirst("Content-Type");
             if (type == null || type.startsWith("application/x-www-form-urlencoded")) {
@@ -273,14 +273,6 @@ public class SailServer {
             pushesDue.get().forEach(pushPool::execute);
             pushesDue.remove();
         }
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        int n;
-        while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
-        return out.toByteArray();
     }
 
     private static Map<String, String> form(String s) {
@@ -366,16 +358,14 @@ public class SailServer {
     }
 
     /**
-     * POST /upload?prefix=...&name=... (the body is the file, raw or as the multipart part with a
-     * filename) and POST /upload_log (multipart: user_id and the log file). Files are then served
-     * at the returned url.
+     * POST /upload?prefix=... (multipart: the file) and POST /upload_log (multipart: user_id and the
+     * log file), as ui.FileUploader sends them. Files are then served at the returned url.
      */
     private Map<String, Object> upload(String path, Map<String, String> p, String type, byte[] body) {
-        String name = p.get("name");
-        byte[] data = body;
+        String name = null;
+        byte[] data = new byte[0];
         if (type != null && type.startsWith("multipart/form-data") && type.contains("boundary=")) {
             String boundary = "--" + type.substring(type.indexOf("boundary=") + 9).split(";")[0].replace("\"", "").trim();
-            data = new byte[0];
             for (String part : new String(body, StandardCharsets.ISO_8859_1).split(Pattern.quote(boundary))) {
                 int headEnd = part.indexOf("\r\n\r\n");
                 if (headEnd < 0) continue;
@@ -384,7 +374,7 @@ public class SailServer {
                 Matcher field = Pattern.compile("[; ]name=\"([^\"]*)\"").matcher(head);
                 Matcher file = Pattern.compile("filename=\"([^\"]*)\"").matcher(head);
                 if (file.find()) {
-                    if (empty(name)) name = file.group(1);
+                    name = file.group(1);
                     data = value.getBytes(StandardCharsets.ISO_8859_1);
                 } else if (field.find()) {
                     p.put(field.group(1), new String(value.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
@@ -431,7 +421,7 @@ public class SailServer {
      * encrypts with ui.AesCipher.
      */
     static Long saUserId(String sa) {
-        String plain = AesStandIn.decrypt(sa);
+        String plain = new AesCipher().decrypt(sa);
         if (plain == null) return null;
         String[] parts = plain.split(",");
         try {
@@ -1183,13 +1173,13 @@ public class SailServer {
     }
 
     /**
-     * The live channel that onechat.ChatClient reads: GET /onechat/live[?last_id=n] (wait=25 default).
-     * Without last_id it answers at once with the newest log id; with it, it waits up to wait
+     * The live channel that onechat.ChatClient reads: GET /onechat/live[?last_id=n].
+     * Without last_id it answers at once with the newest log id; with it, it waits up to 25
      * seconds for logs of the caller's room newer than last_id and returns them oldest first.
      */
     private Map<String, Object> live(HttpExchange x, Map<String, String> p) throws InterruptedException {
         long lastId = num(p, "last_id", -1);
-        long until = System.currentTimeMillis() + 1000 * Math.min(num(p, "wait", 25), 60);
+        long until = System.currentTimeMillis() + 25 * 1000;
         synchronized (this) {
             OcUser o = ocUser(x);
             if (o == null) return result("fail", "message", "No chat id.");

@@ -9,7 +9,6 @@ import android.view.inputmethod.InputMethodManager;
 
 import net.valrivio.sail.Analytics;
 import net.valrivio.sail.GlobalApplication;
-import net.valrivio.sail.Logger2;
 
 /**
  * Base of the app's screens. From its creation until it is destroyed (or another screen is created
@@ -52,17 +51,13 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * Dismisses a dialog that may be null, already closed, or left from a finishing screen.
+     * Dismisses a dialog that may be null or already closed.
      */
     protected void dismissDialog(Dialog dialog) {
         if (dialog == null || !dialog.isShowing()) {
             return;
         }
-        try {
-            dialog.dismiss();
-        } catch (Exception e) {
-            Logger2.logError(e);
-        }
+        dialog.dismiss();
     }
 
     protected void hideKeyboard() {
