@@ -8,6 +8,7 @@ import android.os.Looper;
 
 import net.valrivio.sail.config.BasePrefs;
 import net.valrivio.sail.config.UserPrefs;
+import net.valrivio.sail.data.Message;
 import net.valrivio.sail.data.MessageDatabase;
 import net.valrivio.sail.data.MessageThread;
 import net.valrivio.sail.data.User;
@@ -169,6 +170,17 @@ public abstract class AppTestBase {
 
     public static MessageThread receivedThread(String text) {
         return receivedThreads(text).get(0);
+    }
+
+    /** Stores a message (the newest) and waits until it is written. */
+    public static void addMessage(long threadId, long writer, String text, long time) {
+        Message m = new Message();
+        m.thread_id = threadId;
+        m.writer_id = writer;
+        m.message = text;
+        m.creation_time = time;
+        MessageDatabase.addMessage(m);
+        waitFor(() -> text.equals(MessageDatabase.getLastMessage(threadId).message));
     }
 
     /** The activity that the given one started last, built and shown as the system would. */

@@ -31,17 +31,6 @@ abstract class ChatTestBase extends AppTestBase {
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
     }
 
-    /** Stores a message (the newest) and waits until it is written. */
-    static void addMessage(long threadId, long writer, String text, long time) {
-        Message m = new Message();
-        m.thread_id = threadId;
-        m.writer_id = writer;
-        m.message = text;
-        m.creation_time = time;
-        MessageDatabase.addMessage(m);
-        waitFor(() -> text.equals(MessageDatabase.getLastMessage(threadId).message));
-    }
-
     /** Runs the action and waits until the app's request whose url?body has this part is answered. */
     static void awaitRequest(String part, Runnable action) {
         AtomicBoolean done = new AtomicBoolean();

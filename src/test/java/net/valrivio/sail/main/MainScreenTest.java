@@ -70,7 +70,7 @@ public class MainScreenTest extends MainTestBase {
         }
 
         waitFor(() -> a.findViewById(R.id.marker_progress).getVisibility() == View.GONE);
-        received(4001, "Ahoy from the list", System.currentTimeMillis());
+        addMessage(4001, 77, "Ahoy from the list", System.currentTimeMillis());
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent("net.valrivio.sail.HOME_UI"));
         waitFor(() -> rows(a) == 1);
         assertEquals("Ahoy from the list", text(row(a, 0), R.id.title));
@@ -103,9 +103,9 @@ public class MainScreenTest extends MainTestBase {
         assertEquals(WriteNewActivity.class.getName(), started(a));
 
         long now = System.currentTimeMillis();
-        received(5001, "First sea", now - 3000);
-        received(5002, "Second sea", now - 2000);
-        received(5003, "Starred sea", now - 1000);
+        addMessage(5001, 77, "First sea", now - 3000);
+        addMessage(5002, 77, "Second sea", now - 2000);
+        addMessage(5003, 77, "Starred sea", now - 1000);
         MessageDatabase.updateThreadCategory(5003, 100);
         AdPreferences.getInstance().setCpiEvent(new JSONObject().put("in_list", true).put("title", "Pearl week")
                 .put("url", "http://event.example/pearl"));

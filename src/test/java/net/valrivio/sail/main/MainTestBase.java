@@ -162,14 +162,4 @@ abstract class MainTestBase extends AppTestBase {
     static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
-
-    /** A message from user 77 stored as the poll stores one. */
-    static void received(long threadId, String text, long time) {
-        Message m = new Message();
-        m.thread_id = threadId;
-        m.message = text;
-        m.writer_id = 77;
-        m.creation_time = time;
-        MessageDatabase.addMessage(m);
-    }
 }

@@ -108,10 +108,7 @@ public class SettingsActivityTest extends SettingsTestBase {
     @Test
     public void quitTakesThreeStepsAndWipesTheUser() {
         korean(registerUser("quit@example.com", false));
-        Message m = new Message();
-        m.thread_id = 5000L;
-        m.message = "hello";
-        MessageDatabase.addMessage(m);
+        addMessage(5000L, 0, "hello", 0);
         Activity a = open().get();
 
         quit(a, "탈퇴합니다");
