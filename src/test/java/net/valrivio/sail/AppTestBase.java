@@ -53,6 +53,8 @@ public abstract class AppTestBase {
 
     @After
     public void resetApp() throws Exception {
+        // A request still on its way (say, a screen's refresh after a late push) answers no later test.
+        GlobalApplication.pushClient.cancelAll(request -> true);
         server.stop();
         System.clearProperty("sail.server");
         MessageDatabase.closeDB();

@@ -11,7 +11,7 @@
 // SA header, the JSESSIONID cookie or udid); GET /config/properties_android3.html; POST /onechat
 // (func, users known by the OC header); GET /onechat/live[?last_id=] (long poll); POST /upload,
 // /upload_log; GET/HEAD /files/...; GET /V2/Ajax.svc/Translate?from=&to=&text= (answers "[to] text").
-// Pushes go to pushSink (default FcmDelivery: the app's FcmService), like FCM once the answer is written.
+// Pushes go to pushSink (default FcmDelivery: the app's FcmService), like FCM a moment after the answer is written.
 package net.valrivio.sail.server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -35,6 +35,8 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -144,12 +146,15 @@ public class SailServer {
 
     private HttpServer http;
     private volatile boolean stopped;
-    private ExecutorService pool, pushPool;
+    private ExecutorService pool;
+    /** FCM: pushes arrive in order, FCM_DELAY_MS after the answer that sent them was written. */
+    private ScheduledExecutorService pushPool;
+    private static final long FCM_DELAY_MS = 500;
 
     public SailServer start(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         pool = Executors.newCachedThreadPool();
-        pushPool = Executors.newSingleThreadExecutor();
+        pushPool = Executors.newSingleThreadScheduledExecutor();
         http.setExecutor(pool);
         http.createContext("/", this::handle);
         http.start();
@@ -270,7 +275,7 @@ public class SailServer {
             reply(x, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
         } finally {
             x.close();
-            pushesDue.get().forEach(pushPool::execute);
+            for (Runnable push : pushesDue.get()) pushPool.schedule(push, FCM_DELAY_MS, TimeUnit.MILLISECONDS);
             pushesDue.remove();
         }
     }

@@ -46,7 +46,9 @@ public class ChatRoomTest extends ChatTestBase {
         ChatRoomActivity room = openRoom(id);
         TextView header = room.findViewById(R.id.header_text);
         busy.countDown();
-        waitFor(() -> header.getVisibility() == View.VISIBLE);
+        ListView list = room.findViewById(android.R.id.list);
+        waitFor(() -> list.getAdapter().getCount() == 4); // the header and the log's three messages
+        assertEquals(View.VISIBLE, header.getVisibility());
         assertEquals("Partner's country: en", header.getText().toString());
         assertEquals("Man - Sail", room.getTitle().toString());
         assertEquals("hello there", rowText(room, 0));

@@ -13,7 +13,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.provider.Settings;
-import android.text.TextUtils;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
@@ -198,9 +197,11 @@ public class IntroActivityTest extends AppTestBase {
 
     @Test
     public void chatPushShowsTheNotificationAndTheWaitingScreenEntersTheRoom() {
-        // The push token is known before the screen asks for its status.
+        // The push token is registered before the screen asks for its status, so the screen starts
+        // no token fetch (and status refresh) of its own while the partner joins.
+        registerUser("push@example.com", true);
         CrashReporter.ensureRegistered(GlobalApplication.appContext);
-        waitFor(() -> !TextUtils.isEmpty(UserPrefs.getInstance().getFcm()));
+        waitFor(() -> GlobalApplication.appContext.getSharedPreferences("sail_gcm", Context.MODE_PRIVATE).contains("registration_id"));
         oneChat(UserPrefs.getInstance().getEncUuidForOc(), "find_room");
         IntroActivity intro = startIntro();
         waitFor(() -> intro.findViewById(R.id.v_waiting_status).getVisibility() == View.VISIBLE
