@@ -125,7 +125,7 @@ public class GlobalApplication extends Application {
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        // The set is persisted before being released. isIgnoredId treats null as an empty set.
+        // The set is persisted before being released; getIgnoredIds() reads it back on next use.
         UserPrefs.getInstance().setBlacklist(ignoredIds);
         ignoredIds = null;
     }
@@ -162,11 +162,11 @@ public class GlobalApplication extends Application {
 
     public static void setContext(Context context) {
         GlobalApplication.appContext = context;
-        UserPrefs.getInstance().setBlacklist(ignoredIds);
+        UserPrefs.getInstance().setBlacklist(getIgnoredIds());
     }
 
     public static void addIgnoredId(long id) {
-        if (ignoredIds == null) {
+        if (getIgnoredIds() == null) {
             ignoredIds = new HashSet<Long>();
         }
 
@@ -174,7 +174,15 @@ public class GlobalApplication extends Application {
     }
 
     public static boolean isIgnoredId(long id) {
-        return (ignoredIds == null) ? false : ignoredIds.contains(id);
+        return (getIgnoredIds() == null) ? false : ignoredIds.contains(id);
+    }
+
+    /** The blocked ids, read back from the stored blacklist after onLowMemory released them; null when none. */
+    private static HashSet<Long> getIgnoredIds() {
+        if (ignoredIds == null) {
+            ignoredIds = UserPrefs.getInstance().getBlacklist();
+        }
+        return ignoredIds;
     }
 
     public static File getCacheDirectory() {

@@ -70,6 +70,7 @@ public class ChatRoomUtil {
 				String fileName = "sail" + System.currentTimeMillis() + ".txt";
 
 				FileOutputStream stream = null;
+				Cursor c = null;
 
 				try {
 
@@ -80,7 +81,7 @@ public class ChatRoomUtil {
 
 					stream = new FileOutputStream(file, false);
 
-					Cursor c = MessageDatabase.getMessageListCursor(thread_id);
+					c = MessageDatabase.getMessageListCursor(thread_id);
 
 					// An empty thread still gets an empty file and still opens the send screen.
 					if (c.moveToFirst()) {
@@ -122,7 +123,7 @@ public class ChatRoomUtil {
 							// Text starting with '{' is parsed as JSON. With a "url" key it shows
 							// as a photo marker, without one nothing is appended, and if parsing
 							// fails the raw text is used.
-							if (m.message != null && m.message.charAt(0) == '{') {
+							if (m.message != null && m.message.startsWith("{")) {
 								try {
 									JSONObject json = new JSONObject(m.message);
 
@@ -181,6 +182,7 @@ public class ChatRoomUtil {
 						} catch (IOException e) {
 						}
 					}
+					if (c != null) c.close();
 				}
 			}
 		}.start();
@@ -219,6 +221,7 @@ public class ChatRoomUtil {
 				String fileName = "sail" + System.currentTimeMillis() + ".txt";
 
 				FileOutputStream stream = null;
+				Cursor c = null;
 
 				try {
 					File file = new File(sailDir, //
@@ -226,7 +229,7 @@ public class ChatRoomUtil {
 
 					stream = new FileOutputStream(file, false);
 
-					Cursor c = MessageDatabase.getMessageListCursor(thread_id);
+					c = MessageDatabase.getMessageListCursor(thread_id);
 
 					JSONObject root = new JSONObject();
 
@@ -296,6 +299,7 @@ public class ChatRoomUtil {
 						} catch (IOException e) {
 						}
 					}
+					if (c != null) c.close();
 				}
 			}
 		}.start();
@@ -356,14 +360,17 @@ public class ChatRoomUtil {
 	 */
 	public static boolean isUrlExisting(String url){
 		if(TextUtils.isEmpty(url)) return false;
+		HttpURLConnection con = null;
 		try {
-			HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
+			con = (HttpURLConnection) new URL(url).openConnection();
 	        con.setRequestMethod("HEAD");
 	        con.connect();
 	        boolean ret = con.getResponseCode() == HttpURLConnection.HTTP_OK;
-	        con.disconnect();
 			return ret;
-		} catch (Exception e) {}
+		} catch (Exception e) {
+		} finally {
+			if (con != null) con.disconnect();
+		}
 		return false;
 		
 	}

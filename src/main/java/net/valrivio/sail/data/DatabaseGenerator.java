@@ -48,13 +48,14 @@ public class DatabaseGenerator {
 						}
 						
 						// A line becomes a column only if it contains "public" and one of
-						// "String", "int" or "long", and is neither static nor a block opening.
+						// "String", "int", "long" or "boolean", and is neither static nor a
+						// block opening.
 						if(temp.contains("static")) continue;
 						if(temp.endsWith("{")) continue;
 						
 						if(!temp.contains("public")) continue;
 						if(!(temp.contains("String") || temp.contains("int") ||
-							temp.contains("long"))
+							temp.contains("long") || temp.contains("boolean"))
 							) continue;
 							
 						

@@ -117,6 +117,10 @@ public class Message implements Parcelable {
         }
     }
 
+    @Override public int hashCode() {
+        return (_id == 0) ? super.hashCode() : Long.hashCode(_id);
+    }
+
     /**
      * Missing keys fall back to optX defaults ("" for message, 0 or false otherwise). _id and
      * translated are never read here.

@@ -137,7 +137,7 @@ public class Report implements Parcelable {
         if (report.evidence != null) {
             try {
                 JSONObject evidenceJson = new JSONObject(report.evidence);
-                JSONArray array = evidenceJson.optJSONArray("messages");
+                JSONArray array = evidenceJson.getJSONArray("messages");
                 ArrayList<Message> messageList = new ArrayList<>(array.length());
                 for (int i = 0; i < array.length(); i++) {
                     JSONObject json = array.optJSONObject(i);

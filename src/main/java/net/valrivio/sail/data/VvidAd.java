@@ -58,7 +58,8 @@ public class VvidAd {
     }
 
     private AdImageUrl get(JSONObject json, String key) {
-        return new AdImageUrl(json.optJSONObject(key));
+        JSONObject variant = json.optJSONObject(key);
+        return new AdImageUrl(variant == null ? new JSONObject() : variant);
     }
 
     /**

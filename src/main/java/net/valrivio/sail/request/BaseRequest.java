@@ -14,6 +14,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.GZIPInputStream;
 
 import net.valrivio.sail.GlobalApplication;
@@ -36,7 +37,7 @@ public abstract class BaseRequest<T> implements Runnable {
     /**
      * Read and incremented on pool threads; supplies the "id" param of each run.
      */
-    private static int requestCounter = 0;
+    private static final AtomicInteger requestCounter = new AtomicInteger();
     /**
      * 2500 ms and 1 retry count as the default. Only a different value of either makes execute()
      * install its own com.android.volley.DefaultRetryPolicy.
@@ -89,7 +90,7 @@ public abstract class BaseRequest<T> implements Runnable {
     protected void onBeforeExecute() throws IOException, JSONException {
         prepared = true;
         // Numbers all runs of all subclasses in order, e.g. 0, 1, 2.
-        putParam("id", requestCounter++);
+        putParam("id", requestCounter.getAndIncrement());
 
         if (Logger2.DEBUG) {
             StringBuilder sbuf = new StringBuilder();
@@ -162,11 +163,11 @@ public abstract class BaseRequest<T> implements Runnable {
                 try {
                     if (response.headers != null) {
                         // Keeps only the part before the first ';', e.g. "JSESSIONID=abc; Path=/"
-                        // becomes "JSESSIONID=abc". Any exception here is logged, and parsing
-                        // still goes ahead.
+                        // becomes "JSESSIONID=abc"; a cookie without attributes is kept whole.
+                        // Any exception here is logged, and parsing still goes ahead.
                         final String cookie = response.headers.get("Set-Cookie");
                         if (cookie != null && cookie.contains("JSESSIONID=")) {
-                            sessionCookie = cookie.substring(0, cookie.indexOf(';'));
+                            sessionCookie = cookie.indexOf(';') < 0 ? cookie : cookie.substring(0, cookie.indexOf(';'));
                         }
                     }
                 } catch (Exception e) {
@@ -262,6 +263,7 @@ public abstract class BaseRequest<T> implements Runnable {
                 GZIPInputStream zipStream = new GZIPInputStream(inStream);
                 ByteArrayOutputStream bytesOutput = new ByteArrayOutputStream();
                 copyStream(zipStream, bytesOutput);
+                zipStream.close();
 
                 responseBytes = bytesOutput.toByteArray();
             } catch (IOException e) {

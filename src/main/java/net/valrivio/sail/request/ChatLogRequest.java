@@ -14,8 +14,8 @@ public class ChatLogRequest extends ThreadRequest {
     }
 
     /**
-     * Logs the whole response. On "ok", every entry of "list" is decoded and added to local
-     * messages.
+     * Logs the whole response. On "ok", every entry of "list" (when present) is decoded and added
+     * to local messages.
      */
     @Override
     protected JSONObject processResponse(JSONObject result) {
@@ -24,7 +24,7 @@ public class ChatLogRequest extends ThreadRequest {
         if("ok".equals(res)) {
             JSONArray array = result.optJSONArray("list");
 
-            for (int i=0; i<array.length(); i++) {
+            for (int i=0; array != null && i<array.length(); i++) {
                 MessageDatabase.addMessage(Message.decode(array.optJSONObject(i)));
             }
 

@@ -13,7 +13,7 @@ import org.json.JSONObject;
 
 public class ThreadListRequest extends ParamRequest {
     /**
-     * Set only in onBeforeExecute(), when there are no local threads to send.
+     * Set in execute() (and again in onBeforeExecute()) when there are no local threads to send.
      */
     private boolean emptyFlag = false;
     private final long threadId;
@@ -54,6 +54,10 @@ public class ThreadListRequest extends ParamRequest {
      */
     @Override
     public void execute(com.android.volley.Response.Listener<JSONObject> callback, com.android.volley.Response.ErrorListener errorListener) {
+        // Checked here: onBeforeExecute() runs only after the request is already on its way.
+        if (threadId <= 0 && MessageDatabase.getThreadList().isEmpty()) {
+            emptyFlag = true;
+        }
         if (emptyFlag) {
             if (callback != null) {
                 JSONObject jobj = JsonUtils.buildJson("result", "error");

@@ -75,8 +75,9 @@ public class BackgroundHelper {
         // Any failure, such as a missing resource, leaves the view unchanged and is logged only in
         // debug builds.
         try {
-            Drawable drawable = loadBackground(BackgroundHelper.getTimeSlot());
-            // The drawable is attached fully transparent.
+            Drawable drawable = loadBackground(BackgroundHelper.getTimeSlot()).mutate();
+            // The drawable is attached fully transparent; mutate() keeps that off other views
+            // showing the same resource.
             drawable.setAlpha(0);
             setBackground(view, drawable);
         } catch (Throwable e) {

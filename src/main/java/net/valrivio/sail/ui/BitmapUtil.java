@@ -31,6 +31,7 @@ public class BitmapUtil {
 			o.inJustDecodeBounds = true;
 			FileInputStream is = new FileInputStream(file);
 			BitmapFactory.decodeStream(is, null, o);
+			is.close();
 
 			// Find the correct scale value.
 			int scale = 1;
@@ -51,6 +52,7 @@ public class BitmapUtil {
 			o2.inSampleSize = scale;
 			is = new FileInputStream(file);
 			Bitmap bmp = BitmapFactory.decodeStream(is, null, o2);
+			is.close();
 
 			ExifInterface exif = new ExifInterface(file.getAbsolutePath());
 			int orientation = exif.getAttributeInt(

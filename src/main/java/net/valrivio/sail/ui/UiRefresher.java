@@ -44,12 +44,13 @@ public class UiRefresher {
         }
 
         if(playSound && ringerMode == AudioManager.RINGER_MODE_NORMAL) {
+            MediaPlayer mp = null;
             try {
                 Uri uri = UserPrefs.getInstance().getAlarmUri();
                 if(uri == null) {
                     uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                 }
-                final MediaPlayer mp = new MediaPlayer();
+                mp = new MediaPlayer();
                 mp.setDataSource(GlobalApplication.appContext, uri);
 
                 // Plays only when the notification stream volume is above zero.
@@ -59,12 +60,22 @@ public class UiRefresher {
                     // prepare() is synchronous and blocks the calling thread until the source is
                     // ready.
                     mp.prepare();
+                    // A player that starts is released when the sound ends.
+                    mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                        @Override
+                        public void onCompletion(MediaPlayer player) {
+                            player.release();
+                        }
+                    });
                     mp.start();
+                    mp = null;
                 }
             } catch (Throwable e) {
                 if (Logger2.DEBUG) {
                     e.printStackTrace();
                 }
+            } finally {
+                if (mp != null) mp.release();
             }
         }
 

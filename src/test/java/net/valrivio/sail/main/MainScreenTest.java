@@ -160,7 +160,8 @@ public class MainScreenTest extends MainTestBase {
         me.locale = "ko";
         JSONObject ad = new JSONObject().put("image", server.url() + "/files/vvid.png").put("url", "market://details?id=com.example.vvid");
         JSONObject vvid = new JSONObject();
-        for (String key : new String[]{"male_menu", "female_menu", "male_list", "female_list", "male_popup", "female_popup"}) {
+        // The ad has no women's popup: the men's list ad still shows.
+        for (String key : new String[]{"male_menu", "female_menu", "male_list", "female_list", "male_popup"}) {
             vvid.put(key, ad);
         }
         AdPreferences.getInstance().setVvidAd(vvid);
@@ -179,6 +180,8 @@ public class MainScreenTest extends MainTestBase {
 
     @Test
     public void serverRefreshBringsThreadStates() throws Exception {
+        // With no thread here there is nothing to ask about: the refresh answers "error" unsent.
+        assertEquals("error", call(new ThreadListRequest()).optString("result"));
         long answered = herShip("Reply to me"), vanished = herShip("I will vanish");
         poll(answered, vanished);
         assertEquals(MessageThread.TYPE_TIME_TO_REPLY, thread(answered).last_type);

@@ -16,14 +16,18 @@ import net.valrivio.sail.request.*;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.*;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class ReceiveTest extends MainTestBase {
 
     @Test
     public void emptyPushPollsStoresAndAlerts() {
         Application app = RuntimeEnvironment.getApplication();
+        List<ShadowMediaPlayer> players = new CopyOnWriteArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         MainActivity home = openMain();
         long id = herShip("Hello from the sea");
         assertEquals("token-me", deliverPushes(1).get(0)[0]); // the token FcmService.onNewToken gave /register
@@ -34,6 +38,7 @@ public class ReceiveTest extends MainTestBase {
         assertEquals(app.getString(R.string.message_arrived, 1), n.extras.getString(Notification.EXTRA_TEXT));
         assertTrue(shadowOf(app).getShownToasts().stream().anyMatch(t -> t.getView() != null)); // R.layout.toast
         assertEquals(200, shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState()); // the alert sound's player is released
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
         assertTrue(sent.stream().anyMatch(i -> i.getIntExtra("BadgeCount", 0) == 1)); // the Kakao launcher badge
         assertTrue(sent.stream().anyMatch(i -> "net.valrivio.sail.HOME_UI".equals(i.getAction())));
@@ -95,6 +100,7 @@ public class ReceiveTest extends MainTestBase {
         waitFor(() -> "cheap trick".equals(thread(fine).last_message));
 
         GlobalApplication.addIgnoredId(herId);
+        RuntimeEnvironment.getApplication().onLowMemory(); // the blocked ids are kept in the blacklist
         long blocked = herShip("Remember me?");
         call(new PollRequest());
         assertNull(thread(blocked));

@@ -532,7 +532,7 @@ public class SocialDetailDialog extends Dialog implements NetRequester.ResponseL
     private void handleResponse(NetResponse response) {
         dismissLoading();
 
-        if (response != null && !response.isSuccess() && response.getBody().length() > 0) {
+        if (response != null && response.isSuccess() && response.getBody().length() > 0) {
 
             try {
                 Logger2.log(context, logTag, "return string = " + response.getBody(), 3);

@@ -34,7 +34,7 @@ public class NetRequester {
 		this.context = context;
 	}
 
-	private InputStream getStreamFollowingRedirects(URLConnection urlconnection) {
+	private InputStream getStreamFollowingRedirects(URLConnection urlconnection) throws SocketTimeoutException {
 		InputStream inputstream = null;
 		boolean flag = false;
 		int i = 0;
@@ -74,12 +74,18 @@ public class NetRequester {
 							flag = false;
 						} else {
 							urlconnection = url1.openConnection();
+							// Each hop keeps the first connection's time limits.
+							urlconnection.setConnectTimeout(httpurlconnection.getConnectTimeout());
+							urlconnection.setReadTimeout(httpurlconnection.getReadTimeout());
 							i++;
 							flag = true;
 						}
 					}
 				}
 			}
+		} catch (SocketTimeoutException timeout) {
+			// a timeout reaches the caller, which flags it
+			throw timeout;
 		} catch (Exception exception) {
 			// keep whatever stream was obtained so far
 		}

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.igaworks.adpopcorn.cores.common.CommonCallback;
 import com.igaworks.adpopcorn.cores.data.DialogTexts;
 import com.igaworks.adpopcorn.cores.data.PromotionInfo;
+import com.igaworks.adpopcorn.cores.model.NetResponse;
 
 import net.valrivio.sail.AppTestBase;
 
@@ -88,6 +89,15 @@ public class SocialDetailDialogTest extends AppTestBase {
         assertEquals(kakao.packageName, share.getPackage());
         assertEquals("Try Sail!", share.getStringExtra(Intent.EXTRA_TEXT));
         assertSame(show("p1"), ShadowDialog.getLatestDialog()); // agreed once, not asked again
+    }
+
+    @Test
+    public void successfulAnswerShowsItsMessage() throws Exception {
+        SocialDetailDialog dialog = show("p3");
+        NetResponse answer = new NetResponse();
+        answer.setResult("{\"Result\":true,\"ResultMsg\":\"Shared: 3 pearls\"}");
+        dialog.onNetResponseListener(14, answer);
+        assertNotNull(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text("Shared: 3 pearls")));
     }
 
     @Test

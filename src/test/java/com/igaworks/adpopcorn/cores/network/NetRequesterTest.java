@@ -9,6 +9,8 @@ import net.valrivio.sail.AppTestBase;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.concurrent.atomic.AtomicReference;
 
 public class NetRequesterTest extends AppTestBase {
@@ -33,5 +35,12 @@ public class NetRequesterTest extends AppTestBase {
         NetResponse missing = request(10, server.url(), "/files/none.png");
         assertTrue(missing.isSuccess());
         assertEquals("", missing.getBody());
+    }
+
+    @Test
+    public void aServerThatNeverAnswersTimesOut() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            assertFalse(request(10, "http://127.0.0.1:" + silent.getLocalPort(), "/").isSuccess());
+        }
     }
 }
