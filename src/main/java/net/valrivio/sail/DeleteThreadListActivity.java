@@ -130,6 +130,8 @@ public class DeleteThreadListActivity extends BaseActivity implements View.OnCli
                     sendBroadcast(new Intent("net.valrivio.sail.HOME_UI"));
 
                 } catch (Exception e) {
+                    Logger2.logError(e);
+                    Toaster.show("삭제하지 못했습니다.");
                 } finally {
                     try {
                         dialog.dismiss();

@@ -165,6 +165,8 @@ public class Passcode2Activity extends Activity implements TextView.OnEditorActi
 		passcodeBuffer.setLength(0);
 		passcodeBuffer.append("＊＊＊＊");
 
+		// Text watchers add up rather than replace, so a reused screen keeps the ones it has.
+		boolean watched = passwordEdit1 != null;
 		passwordEdit1 = (EditText)findViewById(R.id.password_edit1);
 		passwordEdit2 = (EditText)findViewById(R.id.password_edit2);
 		passwordEdit3 = (EditText)findViewById(R.id.password_edit3);
@@ -183,10 +185,12 @@ public class Passcode2Activity extends Activity implements TextView.OnEditorActi
 
 		// Each index is the buffer position its field writes. The first field has no previous
 		// field and the last has no next field.
-		setupDigitWatcher(passwordEdit1, passwordEdit2, null, 0);
-		setupDigitWatcher(passwordEdit2, passwordEdit3, passwordEdit1, 1);
-		setupDigitWatcher(passwordEdit3, passwordEdit4, passwordEdit2, 2);
-		setupDigitWatcher(passwordEdit4, null, passwordEdit3, 3);
+		if (!watched) {
+			setupDigitWatcher(passwordEdit1, passwordEdit2, null, 0);
+			setupDigitWatcher(passwordEdit2, passwordEdit3, passwordEdit1, 1);
+			setupDigitWatcher(passwordEdit3, passwordEdit4, passwordEdit2, 2);
+			setupDigitWatcher(passwordEdit4, null, passwordEdit3, 3);
+		}
 
 		statusView = (TextView)findViewById(R.id.password_status);
 		messageView = (TextView)findViewById(R.id.password_message);

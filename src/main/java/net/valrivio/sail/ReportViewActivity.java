@@ -248,9 +248,21 @@ public class ReportViewActivity extends ToolbarActivity {
         builder.setPositiveButton("신고 취소", new DialogInterface.OnClickListener() {
         	public void onClick(DialogInterface dialog, int i) {
         		MarkFalseReportRequest go = new MarkFalseReportRequest(report._id);
-        		// Sent without listeners, and the message below is shown right after sending.
-        		go.execute((Response.Listener) null, (Response.ErrorListener) null);
-        		Toaster.showDialog("신고", "신고를 취소하였습니다.", null);
+        		// The report reads as cancelled only once the server says "ok".
+        		go.execute(new Response.Listener() {
+					@Override public void onResponse(Object response) {
+						String result = ((JSONObject) response).optString("result");
+						if ("ok".equals(result)) {
+							Toaster.showDialog("신고", "신고를 취소하였습니다.", null);
+						} else {
+							Toaster.showDialog("에러", "에러 발생으로 취소 불가: " + result, null);
+						}
+					}
+				}, new Response.ErrorListener() {
+					@Override public void onErrorResponse(VolleyError error) {
+						Toaster.showDialog("에러", "에러 발생으로 취소 불가: " + error, null);
+					}
+				});
         		Analytics.getInstance(ReportViewActivity.this).track("Report", "Cancel", "", 1);
         	}
         });

@@ -129,6 +129,8 @@ public class AlarmTestActivity extends ToolbarActivity implements Response.Liste
     }
 
     public void handleTestResult(JSONObject result) {
+        // A push that arrived before this answer has already ended the test.
+        if (testDone) return;
         // optString gives an empty string when "result" is missing, which falls through to the
         // failure branch.
         String resultOk = result.optString("result");

@@ -19,6 +19,7 @@ import net.valrivio.sail.view.ZoomImageView;
 public class ImageViewActivity extends BaseActivity {
 
     ZoomImageView imageView;
+    private ProgressDialog progressDialog;
 
     /**
      * 전체화면으로 이미지를 보여주기 위해 activity 를 실행해준다.
@@ -52,8 +53,8 @@ public class ImageViewActivity extends BaseActivity {
             final String imageUrl = intent.getStringExtra("url");
             if (imageUrl != null) {
                 // The user can cancel the dialog. Otherwise it is dismissed when loading fails,
-                // completes or is cancelled.
-                final ProgressDialog progressDialog = ProgressDialog.show(ImageViewActivity.this, null, "Loading...");
+                // completes or is cancelled, or when the screen is destroyed first.
+                progressDialog = ProgressDialog.show(ImageViewActivity.this, null, "Loading...");
                 progressDialog.setCancelable(true);
                 GlobalApplication.getImageLoader().displayImage(imageUrl, imageView, new ImageLoadingListener() {
                     @Override
@@ -74,6 +75,12 @@ public class ImageViewActivity extends BaseActivity {
                 });
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (progressDialog != null) progressDialog.dismiss();
+        super.onDestroy();
     }
 
     @Override

@@ -375,11 +375,12 @@ public class PearlGStoreActivity extends ToolbarActivity {
                     if (iabHelper == null)
                         return;
 
-                    // A failure here is swallowed, and the confirmation dialog below still
-                    // appears.
+                    // A failure here ends the purchase (consumeListener won't run), and the
+                    // confirmation dialog below still appears.
                     try {
                         iabHelper.consumeAsync(purchase, consumeListener);
                     } catch (Exception e) {
+                        purchasing = false;
                     }
 
                     // A server-supplied message replaces the default completion text.
@@ -437,6 +438,9 @@ public class PearlGStoreActivity extends ToolbarActivity {
                     }
 
                     public void handleInventoryResponse(JSONObject json) {
+                        if (iabHelper == null)
+                            return;
+
                         iabHelper.consumeAsync(purchase, consumeListener);
 
                         refreshPearls(true);

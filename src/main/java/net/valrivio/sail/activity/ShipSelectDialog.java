@@ -292,8 +292,11 @@ public class ShipSelectDialog extends Dialog implements DialogInterface.OnDismis
                 shipImage.setTranslationX(startX - location[0]);
                 shipImage.setTranslationY(startY - location[1]);
 
-                sourceImage.setImageDrawable(image.getDrawable());
-                sourceImage.setVisibility(View.VISIBLE);
+                // Opened with plain show(), there is no source view to show the choice on.
+                if (sourceImage != null) {
+                    sourceImage.setImageDrawable(image.getDrawable());
+                    sourceImage.setVisibility(View.VISIBLE);
+                }
 
                 int childCount = gridView.getChildCount();
                 for (int i=0; i<childCount; i++) {

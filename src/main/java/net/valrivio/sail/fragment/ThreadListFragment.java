@@ -191,10 +191,11 @@ public class ThreadListFragment extends BaseFragment
     /**
      * Loads threads from D off the main thread and applies them on the main handler. A call made
      * while a load is running is dropped, not queued, and that call also skips the server refresh
-     * check below. loading is set and cleared only on the main thread.
+     * check below. loading is set and cleared only on the main thread. Before onCreateView there
+     * is no list to fill, so nothing is loaded; onViewCreated loads it then.
      */
     public void reloadThreads() {
-        if (loading)
+        if (loading || threadAdapter == null)
             return;
         loading = true;
         new Thread() {

@@ -430,6 +430,8 @@ public class MessageDialogs {
 			if (translated != null && message != null) {
 				message.translated = translated;
 				MessageDatabase.updateMessage(message);
+			} else if (translated == null) {
+				Toaster.showToast(R.string.loading_failed, Toast.LENGTH_SHORT);
 			}
 
 			if (adapter != null && (adapter instanceof CursorAdapter)) {

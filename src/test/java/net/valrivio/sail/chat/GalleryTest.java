@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.*;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -22,6 +23,11 @@ import net.valrivio.sail.view.ZoomImageView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
 
 public class GalleryTest extends ChatTestBase {
 
@@ -99,5 +105,14 @@ public class GalleryTest extends ChatTestBase {
         ZoomImageView image = (ZoomImageView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         waitFor(() -> image.getDrawable() != null);
         assertEquals(40, image.getDrawable().getIntrinsicWidth());
+
+        // Closed while its image still loads, the viewer takes its loading dialog with it.
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            Intent slow = new Intent(viewer).putExtra("url", "http://127.0.0.1:" + silent.getLocalPort() + "/sea.png");
+            ActivityController<ImageViewActivity> closing = Robolectric.buildActivity(ImageViewActivity.class, slow).setup();
+            Dialog loading = ShadowDialog.getLatestDialog();
+            closing.pause().stop().destroy();
+            assertFalse(loading.isShowing());
+        }
     }
 }

@@ -73,6 +73,14 @@ public class WriteNewTest extends MainTestBase {
         assertFalse(picker.isShowing());
         assertEquals(chosen, prefs().getWriteNewShipType(-100));
         assertEquals(AdNetworks.SHIP_ICONS[chosen], shadowOf(((ImageView) a.findViewById(R.id.ship_image)).getDrawable()).getCreatedFromResId());
+        // Opened with plain show() (no source view), a choice closes it just the same.
+        ShipSelectDialog plain = new ShipSelectDialog(a);
+        plain.show();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        GridView plainGrid = plain.findViewById(R.id.gridview);
+        plainGrid.performItemClick(plainGrid.getChildAt(0), 0, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertFalse(plain.isShowing());
 
         a.findViewById(R.id.setting_btn).performClick();
         Dialog sheet = ShadowDialog.getLatestDialog();

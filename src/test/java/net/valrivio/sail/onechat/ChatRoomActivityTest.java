@@ -49,8 +49,13 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class ChatRoomActivityTest extends AppTestBase {
     private ActivityController<ChatRoomActivity> controller;
@@ -186,9 +191,15 @@ public class ChatRoomActivityTest extends AppTestBase {
         Files.write(clip.toPath(), new byte[]{1, 2, 3, 4});
         String url = MediaUtils.uploadWithPrefix(clip, "oc/audio"); // the partner's clip
         oneChat("partner", "chat", "m", "", "etc", "{\"audio\":{\"url\":\"" + url + "\",\"size\":4,\"duration\":11000}}");
-        waitFor(() -> list(room).getCount() == 2);
+        String second = MediaUtils.uploadWithPrefix(clip, "oc/audio");
+        oneChat("partner", "chat", "m", "", "etc", "{\"audio\":{\"url\":\"" + second + "\",\"size\":4,\"duration\":9000}}");
+        waitFor(() -> list(room).getCount() == 3);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(11000, 0));
-        View row = row(room, 1);
+        // The rows are bound again, each to the other clip (as when the list shifts by one): the
+        // first clip now reports to the second row.
+        View row = row(room, 2), other = row(room, 1);
+        list(room).getAdapter().getView(1, row, list(room));
+        list(room).getAdapter().getView(2, other, list(room));
         assertEquals("11초", ((TextView) row.findViewById(R.id.audio_duration)).getText().toString());
         row.findViewById(R.id.audio_wrapper).performClick();
         ImageView button = row.findViewById(R.id.audio_button);
@@ -197,6 +208,40 @@ public class ChatRoomActivityTest extends AppTestBase {
         // Leaving the room stops and releases the shared player.
         controller.pause().stop().destroy();
         assertNull(AudioItem.player);
+    }
+
+    @Test
+    public void aClipCutOffMidwayIsFetchedAgainNotPlayedFromTheCache() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        AtomicInteger requests = new AtomicInteger();
+        AtomicBoolean cut = new AtomicBoolean();
+        try (ServerSocket clips = new ServerSocket(0, 2, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                for (int i = 1; i <= 2; i++) {
+                    try (Socket s = clips.accept()) {
+                        requests.incrementAndGet();
+                        s.getInputStream().read(new byte[4096]);
+                        String length = i == 1 ? "1000" : "4";
+                        s.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Type: audio/3gpp\r\nContent-Length: " + length
+                                + "\r\n\r\nclip").getBytes());
+                        s.getOutputStream().flush();
+                        if (i == 1) {
+                            Thread.sleep(300);
+                            s.setSoLinger(true, 0); // the first download breaks off
+                        }
+                    } catch (Exception ignored) {
+                    }
+                    cut.set(true);
+                }
+            }).start();
+            AudioItem item = AudioItem.create(new JSONObject().put("url", "http://127.0.0.1:" + clips.getLocalPort() + "/clip.3gp"));
+            item.play();
+            waitFor(cut::get);
+            item.play();
+            waitFor(item::isPlaying);
+            assertEquals(2, requests.get());
+        }
+        AudioItem.releasePlayer();
     }
 
     @Test

@@ -115,6 +115,13 @@ public class ReportViewTest extends ReportTestBase {
         Message shipOfA = (Message) activity.<ListView>findViewById(android.R.id.list).getAdapter().getItem(1);
         assertEquals(report.target_id, shipOfA.writer_id);
 
+        // Out of the server's reach, the report is not said to be cancelled.
+        serverGone();
+        clickMenu(activity, "신고 취소");
+        click("신고를 취소하시겠습니까?", DialogInterface.BUTTON_POSITIVE);
+        dialogWith("에러 발생으로 취소 불가");
+        System.setProperty("sail.server", server.url());
+
         clickMenu(activity, "신고 취소");
         click("신고를 취소하시겠습니까?", DialogInterface.BUTTON_POSITIVE);
         dialogWith("신고를 취소하였습니다.");

@@ -15,6 +15,7 @@ import net.valrivio.sail.config.UserPrefs;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -84,6 +85,16 @@ public class Passcode2ActivityTest extends SettingsTestBase {
         Activity main = next(again);
         assertEquals(MainActivity.class, main.getClass());
         assertFalse(main.isFinishing());
+    }
+
+    @Test
+    public void aNewIntentToTheOpenCheckCountsEachWrongEntryOnce() {
+        UserPrefs.getInstance().setPasscode("2580");
+        Intent check = new Intent().putExtra("nextActivity", MainActivity.class.getName());
+        ActivityController<Passcode2Activity> open = Robolectric.buildActivity(Passcode2Activity.class, check).setup();
+        open.newIntent(check);
+        type(open.get(), "0000");
+        assertEquals(open.get().getString(R.string.wrong_passcode, 1), text(open.get(), R.id.password_message2));
     }
 
     private static Activity back(int type) {

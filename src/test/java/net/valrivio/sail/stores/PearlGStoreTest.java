@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.android.vending.billing.util.IabHelper;
 import com.android.vending.billing.util.Purchase;
@@ -70,6 +71,24 @@ public class PearlGStoreTest extends StoreTestBase {
         press(AlertDialog.BUTTON_POSITIVE);
         waitFor(() -> "진주가 총 11개로 충전되었습니다.".equals(dialogText()));
         assertEquals("You have 11 pearls", text(store, R.id.perl_text));
+    }
+
+    @Test
+    public void anItemLeftOwnedIsCreditedOnReturnAlsoWhenTheStoreClosesFirst() throws Exception {
+        registerUser("owned@example.com", true);
+        PearlGStoreActivity store = open(null, "You have 0 pearls");
+        // Paid, but the server was out of reach: the item stays owned, not consumed.
+        serverGone();
+        IabHelper.setTestPurchase(new Purchase("inapp", "{\"productId\":\"pearl_11\",\"purchaseToken\":\"g2\"}", "sig"));
+        clickRow(store, "진주 11개 구매");
+        waitFor(() -> dialog() != null && dialogText().startsWith("돛단배 서버와 통신중 에러가 발생했습니다"));
+        System.setProperty("sail.server", server.url());
+
+        // The next store hands it to the server as it opens, and is closed before the answer comes.
+        ActivityController<PearlGStoreActivity> next = Robolectric.buildActivity(PearlGStoreActivity.class).create();
+        shadowOf(Looper.getMainLooper()).idle();
+        next.destroy();
+        waitFor(() -> pearls() == 11);
     }
 
     @Test

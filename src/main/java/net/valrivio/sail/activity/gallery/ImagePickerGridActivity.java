@@ -301,7 +301,9 @@ public class ImagePickerGridActivity extends BaseActivity implements AdapterView
             // used only for the log line, and any failure is ignored.
             BitmapFactory.Options o = new BitmapFactory.Options();
             o.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(new FileInputStream(imagePath), null, o);
+            FileInputStream in = new FileInputStream(imagePath);
+            BitmapFactory.decodeStream(in, null, o);
+            in.close();
 
             Logger2.log(imagePath + "= w:" + o.outWidth + ", h:," + o.outHeight);
         } catch (Exception e) { //NOSONAR

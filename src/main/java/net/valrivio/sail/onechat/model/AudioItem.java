@@ -113,6 +113,14 @@ public class AudioItem {
 
         new Thread() {
             public void run() {
+                // One tap at a time loads and swaps the shared player, so two quick taps leave one
+                // player, not two playing at once.
+                synchronized (AudioItem.class) {
+                    loadAndPlay();
+                }
+            }
+
+            private void loadAndPlay() {
                 try {
                     if (player != null) {
                         // A player that is still playing or belongs to another item is released. A
@@ -142,13 +150,18 @@ public class AudioItem {
                         URL url_audio = new URL(url);
                         InputStream is = (InputStream) url_audio.getContent();
 
-                        FileOutputStream fos = new FileOutputStream(file, false);
+                        // Downloaded beside the cache file, which only a whole download becomes.
+                        File part = new File(cacheDir, url.hashCode() + ".part");
+                        FileOutputStream fos = new FileOutputStream(part, false);
                         BufferedOutputStream baf = new BufferedOutputStream(fos);
 
-                        IOUtils.copy(is, baf);
-
-                        is.close();
-                        baf.close();
+                        try {
+                            IOUtils.copy(is, baf);
+                        } finally {
+                            is.close();
+                            baf.close();
+                        }
+                        part.renameTo(file);
                     }
                     file.setLastModified(System.currentTimeMillis());
 
@@ -279,7 +292,8 @@ public class AudioItem {
         AudioItem audioItem;
 
         private void setAudioItem(AudioItem audioItem) {
-            if (this.audioItem != null) {
+            // The old item is left alone once another listener has taken it over.
+            if (this.audioItem != null && this.audioItem.getListner() == this) {
                 this.audioItem.setListener(null);
             }
             this.audioItem = audioItem;
