@@ -30,7 +30,7 @@ import net.valrivio.sail.activity.BaseActivity;
 import net.valrivio.sail.config.UserPrefs;
 import net.valrivio.sail.data.MessageDatabase;
 import net.valrivio.sail.data.MessageThread;
-import net.valrivio.sail.events.EmptyMarkerD;
+import net.valrivio.sail.events.ThreadListChangedEvent;
 
 /**
  * Lists the threads from MessageDatabase.getRemovableThreadList() and deletes the checked ones, or every message
@@ -174,7 +174,7 @@ public class DeleteThreadListActivity extends BaseActivity implements View.OnCli
                 Toaster.showToast(R.string.delete_result, 0);
 
                 // Listeners are told through the event bus and the HOME_UI broadcast.
-                GlobalApplication.postEvent(new EmptyMarkerD());
+                GlobalApplication.postEvent(new ThreadListChangedEvent());
                 sendBroadcast(new Intent("net.valrivio.sail.HOME_UI"));
 
                 Analytics.getInstance(DeleteThreadListActivity.this).track("Message", "Delete", "All", 1);

@@ -16,7 +16,7 @@ import net.valrivio.sail.data.MessageThread;
 import net.valrivio.sail.events.GcmChangedEvent;
 import net.valrivio.sail.events.OneChatPushEvent;
 import net.valrivio.sail.events.TestPushEvent;
-import net.valrivio.sail.events.EmptyMarkerD;
+import net.valrivio.sail.events.ThreadListChangedEvent;
 import net.valrivio.sail.onechat.ChatNotifier;
 import net.valrivio.sail.onechat.activity.IntroActivity;
 import net.valrivio.sail.request.ApiRequest;
@@ -116,7 +116,7 @@ public class FcmService extends FirebaseMessagingService {
                 deleted.add(thread);
 
                 MessageDatabase.updateThreadType(deleted);
-                GlobalApplication.postEvent(new EmptyMarkerD());
+                GlobalApplication.postEvent(new ThreadListChangedEvent());
 
             } catch (Exception e) {
             }

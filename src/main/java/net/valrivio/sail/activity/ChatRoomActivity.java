@@ -38,7 +38,7 @@ import net.valrivio.sail.data.ChatRoomUtil;
 import net.valrivio.sail.data.MessageDatabase;
 import net.valrivio.sail.data.Message;
 import net.valrivio.sail.data.MessageThread;
-import net.valrivio.sail.events.EmptyMarkerD;
+import net.valrivio.sail.events.ThreadListChangedEvent;
 import net.valrivio.sail.request.ChatLogRequest;
 import net.valrivio.sail.request.UserInfoRequest;
 import net.valrivio.sail.request.ReadThreadRequest;
@@ -689,7 +689,7 @@ public class ChatRoomActivity extends ToolbarActivity {
             Context context = GlobalApplication.appContext;
             Toaster.show(context.getString(R.string.fail_2), Toast.LENGTH_SHORT);
             MessageDatabase.markThreadAs(message.thread_id, 0);
-            GlobalApplication.postEvent(new EmptyMarkerD());
+            GlobalApplication.postEvent(new ThreadListChangedEvent());
         }
     }
 
@@ -737,7 +737,7 @@ public class ChatRoomActivity extends ToolbarActivity {
         @Override
         public void onErrorResponse(VolleyError error) {
             Toaster.showToast(R.string.send_new_failed, Toast.LENGTH_LONG);
-            GlobalApplication.postEvent(new EmptyMarkerD());
+            GlobalApplication.postEvent(new ThreadListChangedEvent());
         }
     }
 
@@ -850,7 +850,7 @@ public class ChatRoomActivity extends ToolbarActivity {
             Context context = GlobalApplication.appContext;
             Toaster.show(context.getString(R.string.fail_2), Toast.LENGTH_SHORT);
             MessageDatabase.markThreadAs(message.thread_id, 2);
-            GlobalApplication.postEvent(new EmptyMarkerD());
+            GlobalApplication.postEvent(new ThreadListChangedEvent());
         }
 
     }

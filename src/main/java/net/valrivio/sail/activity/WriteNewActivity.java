@@ -59,7 +59,7 @@ import net.valrivio.sail.data.MessageDatabase;
 import net.valrivio.sail.data.Message;
 import net.valrivio.sail.data.User;
 import net.valrivio.sail.data.WriteSetting;
-import net.valrivio.sail.events.EmptyMarkerD;
+import net.valrivio.sail.events.ThreadListChangedEvent;
 import net.valrivio.sail.request.ApiRequest;
 import net.valrivio.sail.request.FuncRequest;
 import net.valrivio.sail.request.SendRequest;
@@ -664,7 +664,7 @@ public class WriteNewActivity extends ToolbarActivity implements Response.ErrorL
 
         Toaster.showDialog(null, getString(R.string.fail_1), null);
 
-        GlobalApplication.postEvent(new EmptyMarkerD());
+        GlobalApplication.postEvent(new ThreadListChangedEvent());
     }
 
     @Override

@@ -25,7 +25,7 @@ import net.valrivio.sail.GlobalApplication;
 import net.valrivio.sail.Logger2;
 import net.valrivio.sail.Toaster;
 import net.valrivio.sail.config.UserPrefs;
-import net.valrivio.sail.events.EmptyMarkerD;
+import net.valrivio.sail.events.ThreadListChangedEvent;
 import net.valrivio.sail.request.DeleteThreadRequest;
 
 public class MessageDatabase extends SQLiteOpenHelper
@@ -414,7 +414,7 @@ public class MessageDatabase extends SQLiteOpenHelper
             if(THREAD_LIST.get(threadId) != null) {
                 THREAD_LIST.get(threadId).last_type = type;
             }
-            GlobalApplication.postEvent(new EmptyMarkerD());
+            GlobalApplication.postEvent(new ThreadListChangedEvent());
         });
     }
 
@@ -624,7 +624,7 @@ public class MessageDatabase extends SQLiteOpenHelper
         }
         if(notifyUi) {
             GlobalApplication.appContext.sendBroadcast(new Intent("net.valrivio.sail.HOME_UI"));
-            GlobalApplication.postEvent(new EmptyMarkerD());
+            GlobalApplication.postEvent(new ThreadListChangedEvent());
         }
         exe.execute(new Runnable() {
             @Override
@@ -678,7 +678,7 @@ public class MessageDatabase extends SQLiteOpenHelper
         new DeleteThreadRequest(threds).execute((Response.Listener) null, (Response.ErrorListener) null);
 
         GlobalApplication.appContext.sendBroadcast(new Intent("net.valrivio.sail.HOME_UI"));
-        GlobalApplication.postEvent(new EmptyMarkerD());
+        GlobalApplication.postEvent(new ThreadListChangedEvent());
     }
 
     /**

@@ -38,7 +38,7 @@ import net.valrivio.sail.data.MessageDatabase;
 import net.valrivio.sail.data.Message;
 import net.valrivio.sail.data.MessageThread;
 import net.valrivio.sail.data.VvidAd;
-import net.valrivio.sail.events.EmptyMarkerD;
+import net.valrivio.sail.events.ThreadListChangedEvent;
 import net.valrivio.sail.request.ThreadListRequest;
 import net.valrivio.sail.view.MessageDialogs;
 import net.valrivio.sail.view.PostImageView;
@@ -68,7 +68,7 @@ public class ThreadListFragment extends BaseFragment
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The subscription spans onCreate to onDestroy, so EmptyMarkerD events can arrive while
+        // The subscription spans onCreate to onDestroy, so ThreadListChangedEvent events can arrive while
         // the view is not created.
         GlobalApplication.eventBus.register(this);
     }
@@ -184,7 +184,7 @@ public class ThreadListFragment extends BaseFragment
     }
 
     @Subscribe
-    public void onThreadUpdate(EmptyMarkerD e) {
+    public void onThreadUpdate(ThreadListChangedEvent e) {
         reloadThreads();
     }
 

@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import net.valrivio.sail.GlobalApplication;
 import net.valrivio.sail.data.MessageDatabase;
 import net.valrivio.sail.data.MessageThread;
-import net.valrivio.sail.events.EmptyMarkerD;
+import net.valrivio.sail.events.ThreadListChangedEvent;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -39,7 +39,7 @@ public class ChatListRequest extends ParamRequest {
 
         MessageDatabase.restoreThreadList(threadList);
         // Posted only after the restore, so listeners see the restored threads.
-        EmptyMarkerD emd = new EmptyMarkerD();
+        ThreadListChangedEvent emd = new ThreadListChangedEvent();
         GlobalApplication.postEvent(emd);
 
         return resp;

@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import net.valrivio.sail.GlobalApplication;
 import net.valrivio.sail.data.MessageDatabase;
 import net.valrivio.sail.data.MessageThread;
-import net.valrivio.sail.events.EmptyMarkerD;
+import net.valrivio.sail.events.ThreadListChangedEvent;
 
 import org.json.JSONObject;
 
@@ -17,7 +17,7 @@ public class GetThreadRequest extends ParamRequest {
 
     /**
      * On "ok", the single returned thread goes through restoreThreadList() and
-     * EmptyMarkerD is posted before the superclass handles the result.
+     * ThreadListChangedEvent is posted before the superclass handles the result.
      */
     @Override
     public JSONObject processResponse(JSONObject result) {
@@ -26,7 +26,7 @@ public class GetThreadRequest extends ParamRequest {
             final ArrayList<MessageThread> threadList = new ArrayList<MessageThread>();
             threadList.add(MessageThread.decode(result.optJSONObject("thread")));
             MessageDatabase.restoreThreadList(threadList);
-            GlobalApplication.postEvent(new EmptyMarkerD());
+            GlobalApplication.postEvent(new ThreadListChangedEvent());
 
         }
         return super.processResponse(result);

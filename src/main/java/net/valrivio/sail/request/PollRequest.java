@@ -18,7 +18,7 @@ import net.valrivio.sail.R;
 import net.valrivio.sail.data.MessageDatabase;
 import net.valrivio.sail.data.Message;
 import net.valrivio.sail.data.MessageThread;
-import net.valrivio.sail.events.EmptyMarkerD;
+import net.valrivio.sail.events.ThreadListChangedEvent;
 import net.valrivio.sail.config.SpamWordPrefs;
 import net.valrivio.sail.config.UserPrefs;
 import net.valrivio.sail.service.BadgeCountSender;
@@ -191,7 +191,7 @@ public class PollRequest extends JsonRequest<JSONObject> {
             context.sendBroadcast(i);
 
             {
-                EmptyMarkerD marker = new EmptyMarkerD();
+                ThreadListChangedEvent marker = new ThreadListChangedEvent();
                 GlobalApplication.postEvent(marker);
             }
 

@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import net.valrivio.sail.GlobalApplication;
 import net.valrivio.sail.data.MessageDatabase;
 import net.valrivio.sail.data.MessageThread;
-import net.valrivio.sail.events.EmptyMarkerD;
+import net.valrivio.sail.events.ThreadListChangedEvent;
 import net.valrivio.sail.config.UserPrefs;
 
 import org.json.JSONArray;
@@ -44,7 +44,7 @@ public class UploadThreadsRequest extends ParamRequest {
 
     /**
      * Marks the upload done on every parsed response without checking "result". A non-empty
-     * thread_list replaces local threads and posts EmptyMarkerD.
+     * thread_list replaces local threads and posts ThreadListChangedEvent.
      */
     @Override
     protected JSONObject processResponse(JSONObject result) {
@@ -60,7 +60,7 @@ public class UploadThreadsRequest extends ParamRequest {
         }
 
         MessageDatabase.restoreThreadList(threadList);
-        GlobalApplication.postEvent(new EmptyMarkerD());
+        GlobalApplication.postEvent(new ThreadListChangedEvent());
         return result;
     }
 }

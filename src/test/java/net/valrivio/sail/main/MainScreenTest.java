@@ -15,7 +15,7 @@ import net.valrivio.sail.*;
 import net.valrivio.sail.activity.*;
 import net.valrivio.sail.config.*;
 import net.valrivio.sail.data.*;
-import net.valrivio.sail.events.EmptyMarkerD;
+import net.valrivio.sail.events.ThreadListChangedEvent;
 import net.valrivio.sail.fragment.ThreadListFragment;
 import net.valrivio.sail.onechat.activity.IntroActivity;
 import net.valrivio.sail.request.*;
@@ -109,7 +109,7 @@ public class MainScreenTest extends MainTestBase {
         MessageDatabase.updateThreadCategory(5003, 100);
         AdPreferences.getInstance().setCpiEvent(new JSONObject().put("in_list", true).put("title", "Pearl week")
                 .put("url", "http://event.example/pearl"));
-        GlobalApplication.postEvent(new EmptyMarkerD());
+        GlobalApplication.postEvent(new ThreadListChangedEvent());
         waitFor(() -> rows(a) == 4);
         assertEquals("Pearl week", text(row(a, 0), R.id.title));
         assertEquals(a.getString(R.string.favorites) + " (1)", text(row(a, 1), R.id.category_text));
