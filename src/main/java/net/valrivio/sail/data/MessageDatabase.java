@@ -69,7 +69,7 @@ public class MessageDatabase extends SQLiteOpenHelper
     };
 
     private MessageDatabase() {
-        super(GlobalApplication.appContext, "sail.db", null, 11);
+        super(GlobalApplication.appContext, Database.DB_NAME, null, Database.DB_VERSION);
     }
 
     @Override
@@ -78,8 +78,8 @@ public class MessageDatabase extends SQLiteOpenHelper
     }
 
     private void createTables(final SQLiteDatabase db, final boolean drop) {
-        execSQL(db, "CREATE TABLE message ( _id INTEGER PRIMARY KEY AUTOINCREMENT, thread_id INTEGER, message TEXT, translated TEXT, writer_id INTEGER, is_man INTEGER, is_read INTEGER, locale TEXT, creation_time INTEGER)");
-        execSQL(db, "CREATE TABLE messagethread ( _id INTEGER PRIMARY KEY AUTOINCREMENT, thread_id INTEGER, last_message TEXT, to_id INTEGER, category_id INTEGER, c2dm TEXT, last_time INTEGER, is_man INTEGER, locale TEXT, last_type INTEGER, title TEXT, is_protected INTEGER, is_to_bits INTEGER, ship_type INTEGER, me_read_time INTEGER, other_read_time INTEGER, UNIQUE(thread_id));");
+        execSQL(db, Database.MessageDB.CREATE_QUERY);
+        execSQL(db, Database.MessageThreadDB.CREATE_QUERY);
         // Matches the per-thread queries that filter by thread_id and order by creation_time.
         execSQL(db, "CREATE INDEX msg_index3 ON message(thread_id ASC, creation_time DESC)");
     }
