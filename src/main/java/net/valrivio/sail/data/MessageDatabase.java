@@ -479,12 +479,12 @@ public class MessageDatabase extends SQLiteOpenHelper
             thread.ship_type = m.ship_type;
             // Threads with ids 0 to 1000 always get last_type 0, whoever wrote the message.
             if(m.thread_id >= 0 && m.thread_id <= 1000) {
-                thread.last_type = 0;
+                thread.last_type = MessageThread.TYPE_WAIT_REPLY;
             } else if(m.writer_id == -1) {
-                thread.last_type = 3;
+                thread.last_type = MessageThread.TYPE_SENT_TO_RANDOM;
             } else {
                 thread.to_id = m.writer_id;
-                thread.last_type = 1;
+                thread.last_type = MessageThread.TYPE_TIME_TO_REPLY;
             }
             thread.is_to_bits = m.is_to_bits;
             THREAD_LIST.put(m.thread_id, thread);
@@ -505,16 +505,16 @@ public class MessageDatabase extends SQLiteOpenHelper
                 messageThread1.last_time = m.creation_time;
                 messageThread1.last_message = m.getDisplayMessage();
                 if(m.writer_id == -1) {
-                    messageThread1.last_type = 0;
+                    messageThread1.last_type = MessageThread.TYPE_WAIT_REPLY;
                 } else {
                     messageThread1.to_id = m.writer_id;
                     messageThread1.is_man = m.is_man;
                     messageThread1.locale = m.locale;
-                    messageThread1.last_type = 1;
+                    messageThread1.last_type = MessageThread.TYPE_TIME_TO_REPLY;
                 }
             }
             if(m.thread_id >= 0 && m.thread_id <= 1000) {
-                messageThread1.last_type = 0;
+                messageThread1.last_type = MessageThread.TYPE_WAIT_REPLY;
             }
             exe.execute(() -> {
                 if(hasSameMessage(m)) return;
@@ -549,12 +549,12 @@ public class MessageDatabase extends SQLiteOpenHelper
                 finalTh.is_man = m.is_man;
                 finalTh.ship_type = m.ship_type;
                 if(m.thread_id >= 0 && m.thread_id <= 1000) {
-                    finalTh.last_type = 0;
+                    finalTh.last_type = MessageThread.TYPE_WAIT_REPLY;
                 } else if(m.writer_id == -1) {
-                    finalTh.last_type = 3;
+                    finalTh.last_type = MessageThread.TYPE_SENT_TO_RANDOM;
                 } else {
                     finalTh.to_id = m.writer_id;
-                    finalTh.last_type = 1;
+                    finalTh.last_type = MessageThread.TYPE_TIME_TO_REPLY;
                 }
                 finalTh.is_to_bits = m.is_to_bits;
                 THREAD_LIST.put(m.thread_id, finalTh);
@@ -577,14 +577,14 @@ public class MessageDatabase extends SQLiteOpenHelper
                 messageThread.ship_type = m.ship_type;
                 messageThread.thread_id = lastMsg.thread_id;
                 if(m.thread_id >= 0 && m.thread_id <= 1000) {
-                    messageThread.last_type = 0;
+                    messageThread.last_type = MessageThread.TYPE_WAIT_REPLY;
                 } else if(lastMsg.writer_id == -1) {
-                    messageThread.last_type = 0;
+                    messageThread.last_type = MessageThread.TYPE_WAIT_REPLY;
                 } else {
                     messageThread.to_id = lastMsg.writer_id;
                     messageThread.is_man = lastMsg.is_man;
                     messageThread.locale = lastMsg.locale;
-                    messageThread.last_type = 1;
+                    messageThread.last_type = MessageThread.TYPE_TIME_TO_REPLY;
                 }
                 updateThread(messageThread);
             }
@@ -736,15 +736,15 @@ public class MessageDatabase extends SQLiteOpenHelper
                 for(int i = 0 ; i < THREAD_LIST.size() ; i++) {
                     final MessageThread mt = THREAD_LIST.valueAt(i);
                     if(mt.thread_id < 1000) continue;
-                    if(mt.last_type == 5) continue;
+                    if(mt.last_type == MessageThread.TYPE_DELETED) continue;
                     final Message m = getLastMessage(mt.thread_id);
                     // getLastMessage returns a blank Message, not null, when the thread is empty,
                     // so thread_id 0 marks "no message".
                     if(m.thread_id == 0) continue; // 메시지가 없으면 그대로 둡니다.
                     mt.last_message = m.getDisplayMessage();
-                    if(m.writer_id == -1 && mt.to_id == 0) mt.last_type = 3;
-                    else if(m.writer_id == -1) mt.last_type = 0;
-                    else mt.last_type = 1;
+                    if(m.writer_id == -1 && mt.to_id == 0) mt.last_type = MessageThread.TYPE_SENT_TO_RANDOM;
+                    else if(m.writer_id == -1) mt.last_type = MessageThread.TYPE_WAIT_REPLY;
+                    else mt.last_type = MessageThread.TYPE_TIME_TO_REPLY;
                     Logger2.log("id: " + mt.thread_id + ", type: " + mt.last_type + ", msg: " + mt.last_message);
                     stmt.clearBindings();
                     stmt.bindLong(1, mt.last_type);
@@ -780,13 +780,13 @@ public class MessageDatabase extends SQLiteOpenHelper
                     mt1.last_type = mt.last_type;
                     mt1.is_to_bits = mt.is_to_bits;
                     // Type-5 threads and empty summaries keep their current preview.
-                    if(mt.last_type != 5 && (mt.last_message != null && mt.last_message.length() > 0)) {
+                    if(mt.last_type != MessageThread.TYPE_DELETED && (mt.last_message != null && mt.last_message.length() > 0)) {
                         mt1.last_message = Message.getDisplayMessage(mt.last_message);
                     }
                 }
 
                 if(mt.last_time == 0 || mt.last_message == null || mt.last_message.length() == 0) continue;
-                if(mt.last_type == 1) {
+                if(mt.last_type == MessageThread.TYPE_TIME_TO_REPLY) {
                     final Message lastMsg = getLastMessage(mt.thread_id);
                     if(lastMsg.writer_id == -1) {
                         final Message m = new Message();
@@ -798,7 +798,7 @@ public class MessageDatabase extends SQLiteOpenHelper
                         m.locale = mt.locale;
                         addMessageInternal(m);
                     }
-                } else if(mt.last_type == 0) {
+                } else if(mt.last_type == MessageThread.TYPE_WAIT_REPLY) {
                     final Message lastMsg = getLastMessage(mt.thread_id);
                     if(lastMsg.writer_id != -1) {
                         final Message m = new Message();
@@ -830,7 +830,7 @@ public class MessageDatabase extends SQLiteOpenHelper
         ArrayList<Long> removable = new ArrayList<>();
         for(int i = 0 ; i < THREAD_LIST.size() ; i++) {
             MessageThread mt = THREAD_LIST.valueAt(i);
-            if(mt.last_type == 5 && !mt.is_protected) {
+            if(mt.last_type == MessageThread.TYPE_DELETED && !mt.is_protected) {
                 removable.add(mt.thread_id);
                 result++;
             }
@@ -860,7 +860,7 @@ public class MessageDatabase extends SQLiteOpenHelper
                 m.locale = mt.locale;
                 m.message = mt.last_message;
                 m.thread_id = mt.thread_id;
-                m.writer_id = mt.last_type == 1 ? mt.to_id : -1;
+                m.writer_id = mt.last_type == MessageThread.TYPE_TIME_TO_REPLY ? mt.to_id : -1;
                 m.is_to_bits = mt.is_to_bits;
                 m.ship_type = mt.ship_type;
                 addMessageInternal(m);
