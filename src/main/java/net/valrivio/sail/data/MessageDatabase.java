@@ -11,8 +11,6 @@ import android.support.v4.util.LongSparseArray;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import com.android.volley.Response;
-
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -620,7 +618,7 @@ public class MessageDatabase extends SQLiteOpenHelper
         THREAD_LIST.remove(thread_id);
         UNREAD_SET.remove(thread_id);
         if(deleteOnServer) {
-            (new DeleteThreadRequest(thread_id, null)).execute((Response.Listener) null, (Response.ErrorListener) null);
+            (new DeleteThreadRequest(thread_id, null)).execute(null, null);
         }
         if(notifyUi) {
             GlobalApplication.appContext.sendBroadcast(new Intent("net.valrivio.sail.HOME_UI"));
@@ -675,7 +673,7 @@ public class MessageDatabase extends SQLiteOpenHelper
         for(MessageThread mt : threds) {
             deleteThread(mt.thread_id, false, false);
         }
-        new DeleteThreadRequest(threds).execute((Response.Listener) null, (Response.ErrorListener) null);
+        new DeleteThreadRequest(threds).execute(null, null);
 
         GlobalApplication.appContext.sendBroadcast(new Intent("net.valrivio.sail.HOME_UI"));
         GlobalApplication.postEvent(new ThreadListChangedEvent());
@@ -719,7 +717,7 @@ public class MessageDatabase extends SQLiteOpenHelper
         }
         THREAD_LIST.clear();
         UNREAD_SET.clear();
-        new DeleteThreadRequest(-100L, null).execute((Response.Listener) null, (Response.ErrorListener) null);
+        new DeleteThreadRequest(-100L, null).execute(null, null);
     }
 
     /**
