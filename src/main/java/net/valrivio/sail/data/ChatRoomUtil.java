@@ -365,8 +365,7 @@ public class ChatRoomUtil {
 			con = (HttpURLConnection) new URL(url).openConnection();
 	        con.setRequestMethod("HEAD");
 	        con.connect();
-	        boolean ret = con.getResponseCode() == HttpURLConnection.HTTP_OK;
-			return ret;
+	        return con.getResponseCode() == HttpURLConnection.HTTP_OK;
 		} catch (Exception e) {
 		} finally {
 			if (con != null) con.disconnect();

@@ -388,8 +388,7 @@ public class MessageDatabase extends SQLiteOpenHelper
      */
     public static Cursor getMessageListCursor(final long threadId) {
         final SQLiteDatabase db = init();
-        final Cursor cursor = db.rawQuery("SELECT " + join("message", Database.MessageDB.ALL_COLUMNS) + " FROM `message` WHERE `thread_id` = ? ORDER BY `creation_time` ", new String[]{"" + threadId});
-        return cursor;
+        return db.rawQuery("SELECT " + join("message", Database.MessageDB.ALL_COLUMNS) + " FROM `message` WHERE `thread_id` = ? ORDER BY `creation_time` ", new String[]{"" + threadId});
     }
 
     /**
