@@ -2,8 +2,6 @@ package net.valrivio.sail.config;
 
 import android.text.TextUtils;
 
-import com.android.volley.Response;
-
 import net.valrivio.sail.GlobalApplication;
 import net.valrivio.sail.Logger2;
 import net.valrivio.sail.data.VvidAd;
@@ -43,7 +41,7 @@ public class AdPreferences extends BasePrefs {
                         boolean installed = getBoolean("install_" + p, false);
                         if (!installed) {
                             // Check Install
-                            new CheckInstallRequest(p).execute((Response.Listener) null, (Response.ErrorListener) null);
+                            new CheckInstallRequest(p).execute(null, null);
                         }
                         return null;
                     }
