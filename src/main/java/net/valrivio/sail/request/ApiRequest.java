@@ -26,7 +26,7 @@ import org.json.JSONObject;
 /**
  * Posts user info.
  */
-public class ApiRequest extends ThreadRequest {
+public class ApiRequest extends PathRequest {
 
     /**
      * Set by withLogin. It decides whether execute needs an existing user and whether the device

@@ -7,7 +7,7 @@ import net.valrivio.sail.data.Message;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class ChatLogRequest extends ThreadRequest {
+public class ChatLogRequest extends PathRequest {
 
     public ChatLogRequest(long thread_id) {
         putParam("thread_id", thread_id);

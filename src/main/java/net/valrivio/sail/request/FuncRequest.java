@@ -5,7 +5,7 @@ import net.valrivio.sail.config.UserPrefs;
 
 import org.json.JSONObject;
 
-public class FuncRequest extends ThreadRequest {
+public class FuncRequest extends PathRequest {
     private String func;
 
     /**

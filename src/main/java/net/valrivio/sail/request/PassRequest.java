@@ -4,7 +4,7 @@ import net.valrivio.sail.data.Message;
 import net.valrivio.sail.data.User;
 import net.valrivio.sail.config.UserPrefs;
 
-public class PassRequest extends ThreadRequest {
+public class PassRequest extends PathRequest {
     /**
      * Sends a received message onward through /send with pass=true. relay_count goes up by one, so
      * a message relayed 2 times goes out with 3.

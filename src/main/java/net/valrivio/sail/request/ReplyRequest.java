@@ -11,7 +11,7 @@ import net.valrivio.sail.config.UserPrefs;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ReplyRequest extends ThreadRequest {
+public class ReplyRequest extends PathRequest {
     private File imageFile;
     private String imageUrl;
 

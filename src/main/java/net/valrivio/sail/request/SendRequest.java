@@ -20,7 +20,7 @@ import org.json.JSONObject;
 /**
  * Sends messages.
  */
-public class SendRequest extends ThreadRequest {
+public class SendRequest extends PathRequest {
 
     private String imageUrl;
     private File imageFile;

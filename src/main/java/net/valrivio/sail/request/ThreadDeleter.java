@@ -131,7 +131,7 @@ public class ThreadDeleter {
     /**
      * Sends target, report type and thread id to /report.
      */
-    private static class ReportRequest extends ThreadRequest {
+    private static class ReportRequest extends PathRequest {
         ReportRequest(long targetId, long threadId, int type) {
             putParam("target_id", targetId);
             putParam("type", type);

@@ -5,7 +5,7 @@ import org.json.JSONObject;
 /**
  * The default processResponse returns the response unchanged. Subclasses supply the path.
  */
-public class ThreadRequest extends JsonRequest<JSONObject> {
+public class PathRequest extends JsonRequest<JSONObject> {
     @Override
     protected JSONObject parseResponse(JSONObject jsonObject) {
         return processResponse(jsonObject);
