@@ -276,8 +276,8 @@ public class ApiRequest extends PathRequest {
     /**
      * The value is stored as timeoutMs.
      */
-    public ApiRequest setPriority(int priority) {
-        this.timeoutMs = priority;
+    public ApiRequest setTimeoutMs(int timeoutMs) {
+        this.timeoutMs = timeoutMs;
         return this;
     }
 

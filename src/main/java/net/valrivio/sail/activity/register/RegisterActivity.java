@@ -482,7 +482,7 @@ public class RegisterActivity extends ToolbarActivity implements View.OnClickLis
 
 	private void registerUser(final User user) {
 		ApiRequest request = new ApiRequest();
-		request.setPriority(10_000).execute(response -> handleRegisterResponse(user, response), error -> handleRegisterError(error));
+		request.setTimeoutMs(10_000).execute(response -> handleRegisterResponse(user, response), error -> handleRegisterError(error));
 	}
 
 	private void handleRegisterResponse(final User user, JSONObject response) {
