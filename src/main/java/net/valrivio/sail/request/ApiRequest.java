@@ -32,7 +32,7 @@ public class ApiRequest extends PathRequest {
      * Set by withLogin. It decides whether execute needs an existing user and whether the device
      * block may be skipped within the hour.
      */
-    private boolean loggedIn = false;
+    private boolean loginCall = false;
 
     @Override
     public JSONObject parseResponse(JSONObject jsonObject) {
@@ -73,7 +73,7 @@ public class ApiRequest extends PathRequest {
      */
     public ApiRequest withLogin() {
         putParam("login", true);
-        loggedIn = true;
+        loginCall = true;
         return this;
     }
     
@@ -98,7 +98,7 @@ public class ApiRequest extends PathRequest {
     public void execute(com.android.volley.Response.Listener<JSONObject> listener, com.android.volley.Response.ErrorListener errorListener) {
         // With no existing user the network call is skipped. The listener, if any, gets a
         // synthetic "no user" result right away, and errorListener is never called.
-        if (loggedIn) {
+        if (loginCall) {
             if (UserPrefs.getInstance().getUser().isExist) {
                 super.execute(listener, errorListener);
             } else {
@@ -134,7 +134,7 @@ public class ApiRequest extends PathRequest {
             JSONObject cpiEvent = resp.optJSONObject("cpi_event");
             AdPreferences.getInstance().setCpiEvent(cpiEvent);
 
-            if (!loggedIn) {
+            if (!loginCall) {
                 FileUploader.uploadLog();
             }
         }
@@ -185,7 +185,7 @@ public class ApiRequest extends PathRequest {
         // the last send is over an hour old. markDinfoUpdated records the send once the block is
         // built.
         if (UserPrefs.getInstance().getDinfoUpdated() < System.currentTimeMillis() - DateUtils.HOUR_IN_MILLIS
-                || !loggedIn) {
+                || !loginCall) {
             JSONObject jsonAdd = new JSONObject();
 
             // Each group is guarded separately, so a failure in one still lets the others be sent.
