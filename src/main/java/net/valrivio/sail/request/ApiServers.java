@@ -6,9 +6,9 @@ import net.valrivio.sail.Logger2;
 import net.valrivio.sail.config.UserPrefs;
 
 public class ApiServers {
-    public static int[] serverPorts = {1001};
+    public static int[] serverNumbers = {1001};
 
-    private static int chosenPort = -1;
+    private static int chosenNumber = -1;
 
     /**
      * The one reading of the sail.server setting: the stand-in server when the system property is
@@ -20,7 +20,7 @@ public class ApiServers {
 
     /**
      * While the fatal-error flag is set, every base URL comes from the temp server saved by
-     * ConfigRequest. Otherwise the host name embeds the chosen port number.
+     * ConfigRequest. Otherwise the host name embeds the chosen server number.
      */
     public static String baseUrl() {
         if (server(null) != null) return server(null);
@@ -32,9 +32,9 @@ public class ApiServers {
             }
         } else {
             if (Logger2.DEBUG) {
-                return "https://api" + pickPort() + ".service.example";
+                return "https://api" + pickServerNumber() + ".service.example";
             } else {
-                return "https://api" + pickPort() + ".service.example";
+                return "https://api" + pickServerNumber() + ".service.example";
             }
         }
     }
@@ -43,13 +43,13 @@ public class ApiServers {
      * Chosen once per process and then cached. nextInt(1024) % length is always a valid index for
      * a non-empty array; with the one entry it is always 1001.
      */
-    public static int pickPort() {
-        if (chosenPort < 0) {
+    public static int pickServerNumber() {
+        if (chosenNumber < 0) {
             Random rand = new Random();
-            int idx = rand.nextInt(1024) % serverPorts.length;
-            chosenPort = serverPorts[idx];
+            int idx = rand.nextInt(1024) % serverNumbers.length;
+            chosenNumber = serverNumbers[idx];
         }
-        return chosenPort;
+        return chosenNumber;
     }
 
 }
