@@ -42,8 +42,8 @@ public abstract class BaseRequest<T> implements Runnable {
      * 2500 ms and 1 retry count as the default. Only a different value of either makes execute()
      * install its own com.android.volley.DefaultRetryPolicy.
      */
-    protected int timeoutMs = 2500;
-    protected int retryCount = 1;
+    protected int timeoutMs = com.android.volley.DefaultRetryPolicy.DEFAULT_TIMEOUT_MS;
+    protected int retryCount = com.android.volley.DefaultRetryPolicy.DEFAULT_MAX_RETRIES;
     private final HashMap<String, String> params = new HashMap<String, String>();
     private final HashMap<String, String> headers = new HashMap<String, String>();
     private boolean prepared;
@@ -201,8 +201,8 @@ public abstract class BaseRequest<T> implements Runnable {
             }
         };
 
-        if (timeoutMs != 2500 || retryCount != 1) {
-            request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(timeoutMs, retryCount, 1.0f));
+        if (timeoutMs != com.android.volley.DefaultRetryPolicy.DEFAULT_TIMEOUT_MS || retryCount != com.android.volley.DefaultRetryPolicy.DEFAULT_MAX_RETRIES) {
+            request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(timeoutMs, retryCount, com.android.volley.DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         }
 
         // Preparation runs off the calling thread, so onBeforeExecute() may do blocking work.
