@@ -238,9 +238,8 @@ public abstract class BaseRequest<T> implements Runnable {
 
     protected abstract com.android.volley.Response<T> parseResponse(com.android.volley.NetworkResponse response);
 
-    // 1 = POST
     protected int getMethod() {
-        return 1;
+        return com.android.volley.Request.Method.POST;
     }
 
     /**

@@ -81,10 +81,9 @@ public class ConfigRequest extends BaseRequest<JSONObject> {
         return jobj;
     }
 
-    // 0 = GET
     @Override
     protected int getMethod() {
-        return 0;
+        return com.android.volley.Request.Method.GET;
     }
 
     @Override

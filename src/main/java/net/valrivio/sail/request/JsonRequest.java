@@ -45,7 +45,7 @@ public abstract class JsonRequest<T> extends BaseRequest<T> {
 
     @Override
     protected int getMethod() {
-        return 1;
+        return com.android.volley.Request.Method.POST;
     }
 
     protected abstract T parseResponse(JSONObject resp);
