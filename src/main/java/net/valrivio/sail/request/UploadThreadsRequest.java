@@ -33,7 +33,7 @@ public class UploadThreadsRequest extends ParamRequest {
 
         JSONArray array = new JSONArray();
         for (MessageThread thread : threadList) {
-            if (thread.thread_id > 1000 && thread.last_type != 5 && thread.to_id > 0) {
+            if (thread.thread_id > 1000 && thread.last_type != MessageThread.TYPE_DELETED && thread.to_id > 0) {
                 array.put(thread.getJsonForUpload());
             }
 
