@@ -132,7 +132,7 @@ public class PollRequest extends JsonRequest<JSONObject> {
                             JSONObject obj = new JSONObject(m.message);
                             final String image = obj.optString("image");
                             if (!TextUtils.isEmpty(image)) {
-                                ImageLoader.getInstance().loadImage(image, (com.nostra13.universalimageloader.core.listener.ImageLoadingListener) null);
+                                ImageLoader.getInstance().loadImage(image, null);
                             }
                         } catch (Exception ex) {
                         }

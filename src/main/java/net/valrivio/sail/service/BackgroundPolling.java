@@ -4,8 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.android.volley.Response;
-
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 
@@ -74,10 +72,10 @@ public class BackgroundPolling extends BroadcastReceiver {
 		// Skip-new mode: preference set, before 7:00, 100 or more threads, or over 5 unread.
 		if (skipNewShip || hour < 7 || total >= 100 || unread > 5) {
 			//polling withSkipNew
-			new PollRequest().withSkipNew().execute((Response.Listener) null, (Response.ErrorListener) null);
+			new PollRequest().withSkipNew().execute(null, null);
 		} else {
 			//polling
-			new PollRequest().execute((Response.Listener) null, (Response.ErrorListener) null);
+			new PollRequest().execute(null, null);
 		}
 	}
 }
