@@ -3,6 +3,7 @@ package net.valrivio.sail.service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.text.format.DateUtils;
 
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -49,7 +50,7 @@ public class BackgroundPolling extends BroadcastReceiver {
 		//경과시간제한
 		long now = System.currentTimeMillis();
 		long last = UserPrefs.getInstance().getLastBackPolling();
-		long compare = now - 1000 * 60 * 60; //1시간
+		long compare = now - DateUtils.HOUR_IN_MILLIS; //1시간
 		
 		Logger2.log("Check Background Polling..." +
 				"now:" + now + ", last:" + last + ", compare:" + compare);
