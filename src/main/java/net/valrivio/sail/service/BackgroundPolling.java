@@ -3,8 +3,7 @@ package net.valrivio.sail.service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-
-import com.android.volley.Response;
+import android.text.format.DateUtils;
 
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -51,7 +50,7 @@ public class BackgroundPolling extends BroadcastReceiver {
 		//경과시간제한
 		long now = System.currentTimeMillis();
 		long last = UserPrefs.getInstance().getLastBackPolling();
-		long compare = now - 1000 * 60 * 60; //1시간
+		long compare = now - DateUtils.HOUR_IN_MILLIS; //1시간
 		
 		Logger2.log("Check Background Polling..." +
 				"now:" + now + ", last:" + last + ", compare:" + compare);
@@ -74,10 +73,10 @@ public class BackgroundPolling extends BroadcastReceiver {
 		// Skip-new mode: preference set, before 7:00, 100 or more threads, or over 5 unread.
 		if (skipNewShip || hour < 7 || total >= 100 || unread > 5) {
 			//polling withSkipNew
-			new PollRequest().withSkipNew().execute((Response.Listener) null, (Response.ErrorListener) null);
+			new PollRequest().withSkipNew().execute(null, null);
 		} else {
 			//polling
-			new PollRequest().execute((Response.Listener) null, (Response.ErrorListener) null);
+			new PollRequest().execute(null, null);
 		}
 	}
 }
