@@ -111,7 +111,7 @@ public class FcmService extends FirebaseMessagingService {
                     return;
                 }
 
-                thread.last_type = 5;
+                thread.last_type = MessageThread.TYPE_DELETED;
                 ArrayList<MessageThread> deleted = new ArrayList<MessageThread>(1);
                 deleted.add(thread);
 
