@@ -1,6 +1,5 @@
 package net.valrivio.sail;
 
-import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -40,7 +39,7 @@ public class FcmService extends FirebaseMessagingService {
 
         // The new token is sent to the server only for a user who already exists.
         if (UserPrefs.getInstance().getUser().isExist) {
-            new ApiRequest().execute((Response.Listener) null, (Response.ErrorListener) null);
+            new ApiRequest().execute(null, null);
         }
     }
 
@@ -127,7 +126,7 @@ public class FcmService extends FirebaseMessagingService {
             // A missing or unparseable "i" yields 0, which is skipped.
             long threadId = MiscUtils.parseLongOr(map.get("i"), 0L);
             if (threadId > 0) {
-                new GetThreadRequest(threadId).execute((Response.Listener) null, (Response.ErrorListener) null);
+                new GetThreadRequest(threadId).execute(null, null);
             }
         } else if ("oc_chat".equals(type)) {
             String msg = decodeUrl(map.get("oc_msg"));
