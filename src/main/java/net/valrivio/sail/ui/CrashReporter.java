@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -139,7 +140,7 @@ public class CrashReporter {
 		editor.putString("registration_id", registrationId);
 		editor.putInt("appVersion", appVersion);
 		// re-register after 7 days
-		long expirationTime = System.currentTimeMillis() + 7 * 86400000L;
+		long expirationTime = System.currentTimeMillis() + 7 * DateUtils.DAY_IN_MILLIS;
 		editor.putLong("onServerExpirationTimeMs", expirationTime);
 		// apply() writes to disk asynchronously, but later reads in this process already see the
 		// new values.
