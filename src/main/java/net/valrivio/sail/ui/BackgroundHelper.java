@@ -45,7 +45,7 @@ public class BackgroundHelper {
         return slot;
     }
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private static void setBackground(View view, Drawable drawable) {
         // ImageViews get the drawable as their image content, not as their background.
         if(view instanceof ImageView) {
