@@ -212,9 +212,9 @@ public class GlobalApplication extends Application {
         public void onMuteChanged(boolean muted);
     }
 
-    public static void setMuteUntil(long exteme) {
-        // exteme is epoch milliseconds. Any time not in the future unmutes.
-        boolean willMute = (exteme > System.currentTimeMillis()) ? true : false;
+    public static void setMuteUntil(long untilMillis) {
+        // untilMillis is epoch milliseconds. Any time not in the future unmutes.
+        boolean willMute = (untilMillis > System.currentTimeMillis()) ? true : false;
 
         // Listeners are notified and prefs are written only on a real change.
         if (willMute == muted) {
