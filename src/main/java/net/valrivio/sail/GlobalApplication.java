@@ -214,7 +214,7 @@ public class GlobalApplication extends Application {
 
     public static void setMuteUntil(long untilMillis) {
         // untilMillis is epoch milliseconds. Any time not in the future unmutes.
-        boolean willMute = (untilMillis > System.currentTimeMillis()) ? true : false;
+        boolean willMute = untilMillis > System.currentTimeMillis();
 
         // Listeners are notified and prefs are written only on a real change.
         if (willMute == muted) {
