@@ -65,7 +65,7 @@ public class NoticeDialog {
      * Like show, but skips a notice that was already shown in this run (for example on the Facebook
      * screen just before the registration form).
      */
-    public static void show2(Activity activity) {
+    public static void showIfNew(Activity activity) {
         synchronized (NoticeDialog.class) {
             if (notice == null || notice.equals(UserPrefs.lastNotice)) {
                 return;

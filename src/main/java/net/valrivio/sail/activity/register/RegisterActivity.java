@@ -183,7 +183,7 @@ public class RegisterActivity extends ToolbarActivity implements View.OnClickLis
 
 		IgawAdbrix.firstTimeExperience("register_page");
 
-		NoticeDialog.show2(this);
+		NoticeDialog.showIfNew(this);
 	}
 
 	private void showFacebookAccountChooser(String defaultFacebookEmail, String facebookEmail, View view) {
