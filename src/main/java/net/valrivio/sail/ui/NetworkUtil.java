@@ -108,7 +108,7 @@ public class NetworkUtil {
 	 * Returns false if a listed superuser/file manager package is installed or the
 	 * phone number or network operator looks invalid.
 	 */
-	public static boolean isRooted(Context ctx){
+	public static boolean isGenuinePhone(Context ctx){
 		
 		// An installed listed package returns false at once; a missing one only logs.
 		for (String pkg : new String[] { "com.koushikdutta.superuser", "com.cyanogenmod.filemanager" }) {
