@@ -23,7 +23,7 @@ public class TrackerConfig {
     }
 
     public void load(Map<String, Object> configMap) {
-        limit = SdkUtils.getIntFromMap(configMap, "", 0, 2147483647L);
-        intervalSeconds = SdkUtils.getIntFromMap(configMap, "", 0, 2147483647L);
+        limit = SdkUtils.getIntFromMap(configMap, "", 0, Integer.MAX_VALUE);
+        intervalSeconds = SdkUtils.getIntFromMap(configMap, "", 0, Integer.MAX_VALUE);
     }
 }

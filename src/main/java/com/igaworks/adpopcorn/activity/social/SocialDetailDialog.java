@@ -482,7 +482,7 @@ public class SocialDetailDialog extends Dialog implements NetRequester.ResponseL
             // Below API 11 only the android.text ClipboardManager exists; from API 11 the system
             // service is the android.content subclass. A null service skips the copy, but the
             // toast and the event log still run.
-            if (Build.VERSION.SDK_INT < 11) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                 android.text.ClipboardManager clipboard = (ClipboardManager) context
                         .getSystemService(Context.CLIPBOARD_SERVICE);
                 if (clipboard != null) {
