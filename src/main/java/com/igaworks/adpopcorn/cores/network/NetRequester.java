@@ -458,7 +458,7 @@ public class NetRequester {
 			} finally {
 				if (is != null)
 					try {
-						((InputStream) is).close();
+						is.close();
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
