@@ -36,13 +36,13 @@ public class NetRequester {
 
 	private InputStream getStreamFollowingRedirects(URLConnection urlconnection) throws SocketTimeoutException {
 		InputStream inputstream = null;
-		boolean flag = false;
-		int i = 0;
+		boolean redirecting = false;
+		int redirects = 0;
 		try {
-			flag = true;
-			i = 0;
-			while (flag) {
-				flag = false;
+			redirecting = true;
+			redirects = 0;
+			while (redirecting) {
+				redirecting = false;
 				// Automatic following is turned off on every hop so the loop sees each 3xx itself.
 				// HttpURLConnection never follows a redirect between http and https on its own,
 				// but this loop does.
@@ -52,33 +52,33 @@ public class NetRequester {
 				inputstream = urlconnection.getInputStream();
 				if (urlconnection instanceof HttpURLConnection) {
 					HttpURLConnection httpurlconnection = (HttpURLConnection) urlconnection;
-					int j = httpurlconnection.getResponseCode();
+					int responseCode = httpurlconnection.getResponseCode();
 					// Treated as a redirect: 300–303, 305 and 307. 304 (not modified) and 306 are
 					// returned as ordinary responses.
-					if (j >= 300 && j <= 307 && j != 306 && j != 304) {
-						flag = true;
+					if (responseCode >= 300 && responseCode <= 307 && responseCode != 306 && responseCode != 304) {
+						redirecting = true;
 						URL url = httpurlconnection.getURL();
-						String s = httpurlconnection.getHeaderField("Location");
-						URL url1 = null;
-						if (s != null)
-							url1 = new URL(url, s);
+						String location = httpurlconnection.getHeaderField("Location");
+						URL nextUrl = null;
+						if (location != null)
+							nextUrl = new URL(url, location);
 						httpurlconnection.disconnect();
 						// follow at most 5 http/https redirects
-						if (url1 == null
-								|| (!url1.getProtocol().equals("http") && !url1
+						if (nextUrl == null
+								|| (!nextUrl.getProtocol().equals("http") && !nextUrl
 										.getProtocol().equals("https"))
-								|| i >= 5) {
-							// On a sixth redirect in a row i is already 5, so the caller gets null
+								|| redirects >= 5) {
+							// On a sixth redirect in a row redirects is already 5, so the caller gets null
 							// and delivers an empty result.
 							inputstream = null;
-							flag = false;
+							redirecting = false;
 						} else {
-							urlconnection = url1.openConnection();
+							urlconnection = nextUrl.openConnection();
 							// Each hop keeps the first connection's time limits.
 							urlconnection.setConnectTimeout(httpurlconnection.getConnectTimeout());
 							urlconnection.setReadTimeout(httpurlconnection.getReadTimeout());
-							i++;
-							flag = true;
+							redirects++;
+							redirecting = true;
 						}
 					}
 				}
@@ -322,13 +322,13 @@ public class NetRequester {
 					StringBuilder sb = new StringBuilder();
 					BufferedReader bufferedReader = new BufferedReader(
 							new InputStreamReader((InputStream) is));
-					String s1 = null;
+					String line = null;
 					// Lines are joined without their line breaks.
 					do {
-						s1 = bufferedReader.readLine();
-						if (s1 == null)
+						line = bufferedReader.readLine();
+						if (line == null)
 							break;
-						sb.append(s1);
+						sb.append(line);
 					} while (true);
 					
 					response = sb.toString();
@@ -436,12 +436,12 @@ public class NetRequester {
 					StringBuilder sb = new StringBuilder();
 					BufferedReader bufferedReader = new BufferedReader(
 							new InputStreamReader(is));
-					String s1 = null;
+					String line = null;
 					do {
-						s1 = bufferedReader.readLine();
-						if (s1 == null)
+						line = bufferedReader.readLine();
+						if (line == null)
 							break;
-						sb.append(s1);
+						sb.append(line);
 					} while (true);
 					response = sb.toString();
 
