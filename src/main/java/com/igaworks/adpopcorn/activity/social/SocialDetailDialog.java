@@ -119,8 +119,8 @@ public class SocialDetailDialog extends Dialog implements NetRequester.ResponseL
     private GradientDrawable leftTabInactiveBg;
     private GradientDrawable rightTabActiveBg;
     private GradientDrawable rightTabInactiveBg;
-    private GradientDrawable dividerBg;
-    private GradientDrawable linkButtonBg;
+    private GradientDrawable pointNoticeBg;
+    private GradientDrawable descriptionBg;
     private GradientDrawable inputBg;
 
     // ── 스케일 ──
@@ -350,10 +350,10 @@ public class SocialDetailDialog extends Dialog implements NetRequester.ResponseL
         copyButtonBg.addState(StateSet.WILD_CARD, themeGradient);
 
         // 포인트 안내 배경
-        dividerBg = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{0xFF4B4D52, 0xFF4B4D52});
-        dividerBg.setShape(GradientDrawable.RECTANGLE);
-        dividerBg.setCornerRadii(new float[]{radius, radius, radius, radius, radius, radius, radius, radius});
-        dividerBg.setGradientType(GradientDrawable.LINEAR_GRADIENT);
+        pointNoticeBg = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{0xFF4B4D52, 0xFF4B4D52});
+        pointNoticeBg.setShape(GradientDrawable.RECTANGLE);
+        pointNoticeBg.setCornerRadii(new float[]{radius, radius, radius, radius, radius, radius, radius, radius});
+        pointNoticeBg.setGradientType(GradientDrawable.LINEAR_GRADIENT);
 
         // 탭 Active
         leftTabActiveBg = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{0xFFFFFFFF, 0xFFFFFFFF});
@@ -385,11 +385,11 @@ public class SocialDetailDialog extends Dialog implements NetRequester.ResponseL
 
         // 설명 배경
         int linkRadius = (int) (10 * widthScale);
-        linkButtonBg = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{0xFFFFFFFF, 0xFFFFFFFF});
-        linkButtonBg.setShape(GradientDrawable.RECTANGLE);
-        linkButtonBg.setCornerRadii(new float[]{linkRadius, linkRadius, linkRadius, linkRadius, linkRadius, linkRadius, linkRadius, linkRadius});
-        linkButtonBg.setGradientType(GradientDrawable.LINEAR_GRADIENT);
-        linkButtonBg.setStroke(2, Color.parseColor(rewardColorHex));
+        descriptionBg = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{0xFFFFFFFF, 0xFFFFFFFF});
+        descriptionBg.setShape(GradientDrawable.RECTANGLE);
+        descriptionBg.setCornerRadii(new float[]{linkRadius, linkRadius, linkRadius, linkRadius, linkRadius, linkRadius, linkRadius, linkRadius});
+        descriptionBg.setGradientType(GradientDrawable.LINEAR_GRADIENT);
+        descriptionBg.setStroke(2, Color.parseColor(rewardColorHex));
 
         // 입력 배경
         inputBg = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{0xFFFFFFFF, 0xFFFFFFFF});
@@ -1085,7 +1085,7 @@ public class SocialDetailDialog extends Dialog implements NetRequester.ResponseL
         textDesc.setLayoutParams(textDescParams);
         TextStyler.apply(textDesc, description, 24, 0, Color.parseColor(rewardColorHex), null, 0, false,
                 TextUtils.TruncateAt.END, false, heightScale);
-        textDesc.setBackgroundDrawable(linkButtonBg);
+        textDesc.setBackgroundDrawable(descriptionBg);
         textDesc.setPadding((int) (22 * widthScale), (int) (5 * heightScale), (int) (22 * widthScale),
                 (int) (5 * heightScale));
 
@@ -1231,7 +1231,7 @@ public class SocialDetailDialog extends Dialog implements NetRequester.ResponseL
 
         TextView textPoint = new TextView(context);
         textPoint.setLayoutParams(new LinearLayout.LayoutParams(MATCH_PARENT, (int) (90 * heightScale)));
-        textPoint.setBackgroundDrawable(dividerBg);
+        textPoint.setBackgroundDrawable(pointNoticeBg);
         textPoint.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
         TextStyler.apply(textPoint, "", 32, 0, Color.parseColor("#ffffff"),
                 null, 0, false, TextUtils.TruncateAt.END, true, heightScale);
