@@ -540,7 +540,7 @@ public class SocialDetailDialog extends Dialog implements NetRequester.ResponseL
                 // Both "ResultMsg" and "Result" are required. A missing key or malformed body
                 // throws JSONException, which ends in the same error toast as a false Result.
                 JSONObject json = new JSONObject(response.getBody());
-                String message2 = json.getString("ResultMsg");
+                String resultMessage = json.getString("ResultMsg");
                 boolean result = json.getBoolean("Result");
 
                 if (result) {
@@ -554,7 +554,7 @@ public class SocialDetailDialog extends Dialog implements NetRequester.ResponseL
 
                     resultDialog = new DialogHelper.MessageDialog(context, DialogHelper.getTheme(context),
                             headerTitle,
-                            message2,
+                            resultMessage,
                             0.4f,
                             btnText,
                             new View.OnClickListener() {
@@ -814,7 +814,7 @@ public class SocialDetailDialog extends Dialog implements NetRequester.ResponseL
                             Intent intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
 
-                            String shareScr = "";
+                            String shareText = "";
 
                             // Target 3 is sent only two spaces as EXTRA_TEXT; the real message
                             // goes only to the clipboard, and the copy toast is shown.
@@ -823,12 +823,12 @@ public class SocialDetailDialog extends Dialog implements NetRequester.ResponseL
 
                                 copyToClipboard(messageInput.getText().toString());
 
-                                shareScr = "  ";
+                                shareText = "  ";
                             } else {
-                                shareScr = messageInput.getText().toString();
+                                shareText = messageInput.getText().toString();
                             }
 
-                            intent.putExtra(Intent.EXTRA_TEXT, shareScr);
+                            intent.putExtra(Intent.EXTRA_TEXT, shareText);
                             intent.setPackage(packageName);
                             // NEW_TASK lets startActivity work even if context is not an Activity.
                             // setPackage sends the intent straight to that one app with no
@@ -1008,18 +1008,18 @@ public class SocialDetailDialog extends Dialog implements NetRequester.ResponseL
         TextView titleTextView = (TextView) aItemInfo.findViewById(4);
         TextView descTextView = (TextView) aItemInfo.findViewById(5);
         TextView rewardTextView = (TextView) aItemInfo.findViewById(6);
-        TextView onePoint = (TextView) aItemInfo.findViewById(8);
-        TextView oneRewordDescTextView = (TextView) aItemInfo.findViewById(9);
+        TextView tagTextView = (TextView) aItemInfo.findViewById(8);
+        TextView detailTextView = (TextView) aItemInfo.findViewById(9);
 
         linearTabTitle.setBackgroundColor(Color.parseColor("#ffffff"));
         linearTabTitle.setFocusable(true);
         linearTabTitle.setFocusableInTouchMode(true);
 
         // The tag view is styled but hidden, so it takes no space in the title row.
-        onePoint.setVisibility(View.GONE);
-        TextStyler.apply(onePoint, themeCallback.tagText, 18, 0, Color.parseColor("#444848"), null, 0, false,
+        tagTextView.setVisibility(View.GONE);
+        TextStyler.apply(tagTextView, themeCallback.tagText, 18, 0, Color.parseColor("#444848"), null, 0, false,
                 TextUtils.TruncateAt.END, true, heightScale);
-        onePoint.setTextColor(Color.WHITE);
+        tagTextView.setTextColor(Color.WHITE);
 
         TextStyler.apply(titleTextView, title, 32, 0, Color.parseColor(COLOR_TEXT_BLACK), null, 0, true,
                 TextUtils.TruncateAt.END, true, heightScale);
@@ -1041,7 +1041,7 @@ public class SocialDetailDialog extends Dialog implements NetRequester.ResponseL
                     .setText(Html.fromHtml(themeCallback.rewardPrefixTwo + " " + "<font color=" + textColorHex + ">" + rewardName + "</font>"));
         }
 
-        TextStyler.apply(oneRewordDescTextView, "", 24, 0, Color.parseColor(rewardColorHex),
+        TextStyler.apply(detailTextView, "", 24, 0, Color.parseColor(rewardColorHex),
                 null, 0, false, TextUtils.TruncateAt.END, true, heightScale);
         // Status codes 1 to 3 pick their own prefix line. Code 0 and every other value fall back
         // to statusTextDefault, and detailText always follows on a new line.
@@ -1054,7 +1054,7 @@ public class SocialDetailDialog extends Dialog implements NetRequester.ResponseL
             else if (statusCode == 3) detailString = themeCallback.statusText3 + "\n" + detailText;
             else detailString = themeCallback.statusTextDefault + "\n" + detailText;
         }
-        oneRewordDescTextView.setText(detailString);
+        detailTextView.setText(detailString);
 
         ImageLoader.load(context, imageUrl, imageTabTitle, (int) (128 * widthScale),
                 (int) (128 * widthScale), null);
@@ -1571,11 +1571,11 @@ public class SocialDetailDialog extends Dialog implements NetRequester.ResponseL
      * here, except 2, are that lookup contract.
      */
     private View buildItemHeader() {
-        LinearLayout list1Box = new LinearLayout(context);
-        LinearLayout.LayoutParams parentListBoxParams = new LinearLayout.LayoutParams(MATCH_PARENT,
+        LinearLayout itemHeader = new LinearLayout(context);
+        LinearLayout.LayoutParams itemHeaderParams = new LinearLayout.LayoutParams(MATCH_PARENT,
                 (int) (160 * heightScale));
-        list1Box.setLayoutParams(parentListBoxParams);
-        list1Box.setOrientation(LinearLayout.VERTICAL);
+        itemHeader.setLayoutParams(itemHeaderParams);
+        itemHeader.setOrientation(LinearLayout.VERTICAL);
 
         LinearLayout parentListBox = new LinearLayout(context);
         LinearLayout.LayoutParams parentListBoxLayoutParams = new LinearLayout.LayoutParams(MATCH_PARENT,
@@ -1672,21 +1672,21 @@ public class SocialDetailDialog extends Dialog implements NetRequester.ResponseL
         parentListBox.addView(imageIcon);
         parentListBox.addView(layoutIn);
 
-        list1Box.addView(parentListBox);
+        itemHeader.addView(parentListBox);
 
         ImageView middleBar = new ImageView(context);
         LinearLayout.LayoutParams middleBarLayoutParams = new LinearLayout.LayoutParams(MATCH_PARENT, 2);
         middleBar.setLayoutParams(middleBarLayoutParams);
         middleBar.setBackgroundColor(Color.parseColor(themeColorHex));
-        list1Box.addView(middleBar);
+        itemHeader.addView(middleBar);
 
         ImageView borderWhiteBar = new ImageView(context);
         LinearLayout.LayoutParams borderWhiteBarLayoutParams = new LinearLayout.LayoutParams(MATCH_PARENT, 2);
         borderWhiteBar.setLayoutParams(borderWhiteBarLayoutParams);
         borderWhiteBar.setBackgroundColor(Color.parseColor("#ffffff"));
-        list1Box.addView(borderWhiteBar);
+        itemHeader.addView(borderWhiteBar);
 
-        return list1Box;
+        return itemHeader;
     }
 
     private void dismissLoading() {
