@@ -24,7 +24,6 @@ import android.util.StateSet;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
-import android.view.View.OnClickListener;
 import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -119,8 +118,8 @@ public class SocialDetailDialog extends Dialog implements NetRequester.ResponseL
     private GradientDrawable leftTabInactiveBg;
     private GradientDrawable rightTabActiveBg;
     private GradientDrawable rightTabInactiveBg;
-    private GradientDrawable dividerBg;
-    private GradientDrawable linkButtonBg;
+    private GradientDrawable pointNoticeBg;
+    private GradientDrawable descriptionBg;
     private GradientDrawable inputBg;
 
     // ── 스케일 ──
@@ -350,10 +349,10 @@ public class SocialDetailDialog extends Dialog implements NetRequester.ResponseL
         copyButtonBg.addState(StateSet.WILD_CARD, themeGradient);
 
         // 포인트 안내 배경
-        dividerBg = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{0xFF4B4D52, 0xFF4B4D52});
-        dividerBg.setShape(GradientDrawable.RECTANGLE);
-        dividerBg.setCornerRadii(new float[]{radius, radius, radius, radius, radius, radius, radius, radius});
-        dividerBg.setGradientType(GradientDrawable.LINEAR_GRADIENT);
+        pointNoticeBg = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{0xFF4B4D52, 0xFF4B4D52});
+        pointNoticeBg.setShape(GradientDrawable.RECTANGLE);
+        pointNoticeBg.setCornerRadii(new float[]{radius, radius, radius, radius, radius, radius, radius, radius});
+        pointNoticeBg.setGradientType(GradientDrawable.LINEAR_GRADIENT);
 
         // 탭 Active
         leftTabActiveBg = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{0xFFFFFFFF, 0xFFFFFFFF});
@@ -385,11 +384,11 @@ public class SocialDetailDialog extends Dialog implements NetRequester.ResponseL
 
         // 설명 배경
         int linkRadius = (int) (10 * widthScale);
-        linkButtonBg = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{0xFFFFFFFF, 0xFFFFFFFF});
-        linkButtonBg.setShape(GradientDrawable.RECTANGLE);
-        linkButtonBg.setCornerRadii(new float[]{linkRadius, linkRadius, linkRadius, linkRadius, linkRadius, linkRadius, linkRadius, linkRadius});
-        linkButtonBg.setGradientType(GradientDrawable.LINEAR_GRADIENT);
-        linkButtonBg.setStroke(2, Color.parseColor(rewardColorHex));
+        descriptionBg = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{0xFFFFFFFF, 0xFFFFFFFF});
+        descriptionBg.setShape(GradientDrawable.RECTANGLE);
+        descriptionBg.setCornerRadii(new float[]{linkRadius, linkRadius, linkRadius, linkRadius, linkRadius, linkRadius, linkRadius, linkRadius});
+        descriptionBg.setGradientType(GradientDrawable.LINEAR_GRADIENT);
+        descriptionBg.setStroke(2, Color.parseColor(rewardColorHex));
 
         // 입력 배경
         inputBg = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{0xFFFFFFFF, 0xFFFFFFFF});
@@ -482,7 +481,7 @@ public class SocialDetailDialog extends Dialog implements NetRequester.ResponseL
             // Below API 11 only the android.text ClipboardManager exists; from API 11 the system
             // service is the android.content subclass. A null service skips the copy, but the
             // toast and the event log still run.
-            if (Build.VERSION.SDK_INT < 11) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                 android.text.ClipboardManager clipboard = (ClipboardManager) context
                         .getSystemService(Context.CLIPBOARD_SERVICE);
                 if (clipboard != null) {
@@ -540,7 +539,7 @@ public class SocialDetailDialog extends Dialog implements NetRequester.ResponseL
                 // Both "ResultMsg" and "Result" are required. A missing key or malformed body
                 // throws JSONException, which ends in the same error toast as a false Result.
                 JSONObject json = new JSONObject(response.getBody());
-                String message2 = json.getString("ResultMsg");
+                String resultMessage = json.getString("ResultMsg");
                 boolean result = json.getBoolean("Result");
 
                 if (result) {
@@ -554,7 +553,7 @@ public class SocialDetailDialog extends Dialog implements NetRequester.ResponseL
 
                     resultDialog = new DialogHelper.MessageDialog(context, DialogHelper.getTheme(context),
                             headerTitle,
-                            message2,
+                            resultMessage,
                             0.4f,
                             btnText,
                             new View.OnClickListener() {
@@ -814,7 +813,7 @@ public class SocialDetailDialog extends Dialog implements NetRequester.ResponseL
                             Intent intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
 
-                            String shareScr = "";
+                            String shareText = "";
 
                             // Target 3 is sent only two spaces as EXTRA_TEXT; the real message
                             // goes only to the clipboard, and the copy toast is shown.
@@ -823,12 +822,12 @@ public class SocialDetailDialog extends Dialog implements NetRequester.ResponseL
 
                                 copyToClipboard(messageInput.getText().toString());
 
-                                shareScr = "  ";
+                                shareText = "  ";
                             } else {
-                                shareScr = messageInput.getText().toString();
+                                shareText = messageInput.getText().toString();
                             }
 
-                            intent.putExtra(Intent.EXTRA_TEXT, shareScr);
+                            intent.putExtra(Intent.EXTRA_TEXT, shareText);
                             intent.setPackage(packageName);
                             // NEW_TASK lets startActivity work even if context is not an Activity.
                             // setPackage sends the intent straight to that one app with no
@@ -1008,18 +1007,18 @@ public class SocialDetailDialog extends Dialog implements NetRequester.ResponseL
         TextView titleTextView = (TextView) aItemInfo.findViewById(4);
         TextView descTextView = (TextView) aItemInfo.findViewById(5);
         TextView rewardTextView = (TextView) aItemInfo.findViewById(6);
-        TextView onePoint = (TextView) aItemInfo.findViewById(8);
-        TextView oneRewordDescTextView = (TextView) aItemInfo.findViewById(9);
+        TextView tagTextView = (TextView) aItemInfo.findViewById(8);
+        TextView detailTextView = (TextView) aItemInfo.findViewById(9);
 
         linearTabTitle.setBackgroundColor(Color.parseColor("#ffffff"));
         linearTabTitle.setFocusable(true);
         linearTabTitle.setFocusableInTouchMode(true);
 
         // The tag view is styled but hidden, so it takes no space in the title row.
-        onePoint.setVisibility(View.GONE);
-        TextStyler.apply(onePoint, themeCallback.tagText, 18, 0, Color.parseColor("#444848"), null, 0, false,
+        tagTextView.setVisibility(View.GONE);
+        TextStyler.apply(tagTextView, themeCallback.tagText, 18, 0, Color.parseColor("#444848"), null, 0, false,
                 TextUtils.TruncateAt.END, true, heightScale);
-        onePoint.setTextColor(Color.WHITE);
+        tagTextView.setTextColor(Color.WHITE);
 
         TextStyler.apply(titleTextView, title, 32, 0, Color.parseColor(COLOR_TEXT_BLACK), null, 0, true,
                 TextUtils.TruncateAt.END, true, heightScale);
@@ -1041,7 +1040,7 @@ public class SocialDetailDialog extends Dialog implements NetRequester.ResponseL
                     .setText(Html.fromHtml(themeCallback.rewardPrefixTwo + " " + "<font color=" + textColorHex + ">" + rewardName + "</font>"));
         }
 
-        TextStyler.apply(oneRewordDescTextView, "", 24, 0, Color.parseColor(rewardColorHex),
+        TextStyler.apply(detailTextView, "", 24, 0, Color.parseColor(rewardColorHex),
                 null, 0, false, TextUtils.TruncateAt.END, true, heightScale);
         // Status codes 1 to 3 pick their own prefix line. Code 0 and every other value fall back
         // to statusTextDefault, and detailText always follows on a new line.
@@ -1054,7 +1053,7 @@ public class SocialDetailDialog extends Dialog implements NetRequester.ResponseL
             else if (statusCode == 3) detailString = themeCallback.statusText3 + "\n" + detailText;
             else detailString = themeCallback.statusTextDefault + "\n" + detailText;
         }
-        oneRewordDescTextView.setText(detailString);
+        detailTextView.setText(detailString);
 
         ImageLoader.load(context, imageUrl, imageTabTitle, (int) (128 * widthScale),
                 (int) (128 * widthScale), null);
@@ -1085,7 +1084,7 @@ public class SocialDetailDialog extends Dialog implements NetRequester.ResponseL
         textDesc.setLayoutParams(textDescParams);
         TextStyler.apply(textDesc, description, 24, 0, Color.parseColor(rewardColorHex), null, 0, false,
                 TextUtils.TruncateAt.END, false, heightScale);
-        textDesc.setBackgroundDrawable(linkButtonBg);
+        textDesc.setBackgroundDrawable(descriptionBg);
         textDesc.setPadding((int) (22 * widthScale), (int) (5 * heightScale), (int) (22 * widthScale),
                 (int) (5 * heightScale));
 
@@ -1231,7 +1230,7 @@ public class SocialDetailDialog extends Dialog implements NetRequester.ResponseL
 
         TextView textPoint = new TextView(context);
         textPoint.setLayoutParams(new LinearLayout.LayoutParams(MATCH_PARENT, (int) (90 * heightScale)));
-        textPoint.setBackgroundDrawable(dividerBg);
+        textPoint.setBackgroundDrawable(pointNoticeBg);
         textPoint.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
         TextStyler.apply(textPoint, "", 32, 0, Color.parseColor("#ffffff"),
                 null, 0, false, TextUtils.TruncateAt.END, true, heightScale);
@@ -1571,11 +1570,11 @@ public class SocialDetailDialog extends Dialog implements NetRequester.ResponseL
      * here, except 2, are that lookup contract.
      */
     private View buildItemHeader() {
-        LinearLayout list1Box = new LinearLayout(context);
-        LinearLayout.LayoutParams parentListBoxParams = new LinearLayout.LayoutParams(MATCH_PARENT,
+        LinearLayout itemHeader = new LinearLayout(context);
+        LinearLayout.LayoutParams itemHeaderParams = new LinearLayout.LayoutParams(MATCH_PARENT,
                 (int) (160 * heightScale));
-        list1Box.setLayoutParams(parentListBoxParams);
-        list1Box.setOrientation(LinearLayout.VERTICAL);
+        itemHeader.setLayoutParams(itemHeaderParams);
+        itemHeader.setOrientation(LinearLayout.VERTICAL);
 
         LinearLayout parentListBox = new LinearLayout(context);
         LinearLayout.LayoutParams parentListBoxLayoutParams = new LinearLayout.LayoutParams(MATCH_PARENT,
@@ -1672,21 +1671,21 @@ public class SocialDetailDialog extends Dialog implements NetRequester.ResponseL
         parentListBox.addView(imageIcon);
         parentListBox.addView(layoutIn);
 
-        list1Box.addView(parentListBox);
+        itemHeader.addView(parentListBox);
 
         ImageView middleBar = new ImageView(context);
         LinearLayout.LayoutParams middleBarLayoutParams = new LinearLayout.LayoutParams(MATCH_PARENT, 2);
         middleBar.setLayoutParams(middleBarLayoutParams);
         middleBar.setBackgroundColor(Color.parseColor(themeColorHex));
-        list1Box.addView(middleBar);
+        itemHeader.addView(middleBar);
 
         ImageView borderWhiteBar = new ImageView(context);
         LinearLayout.LayoutParams borderWhiteBarLayoutParams = new LinearLayout.LayoutParams(MATCH_PARENT, 2);
         borderWhiteBar.setLayoutParams(borderWhiteBarLayoutParams);
         borderWhiteBar.setBackgroundColor(Color.parseColor("#ffffff"));
-        list1Box.addView(borderWhiteBar);
+        itemHeader.addView(borderWhiteBar);
 
-        return list1Box;
+        return itemHeader;
     }
 
     private void dismissLoading() {
