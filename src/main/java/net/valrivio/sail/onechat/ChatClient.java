@@ -11,7 +11,7 @@ import net.valrivio.sail.GlobalApplication;
 import net.valrivio.sail.Logger2;
 import net.valrivio.sail.onechat.api.OneChatRequest;
 import net.valrivio.sail.onechat.logholder.ChatLogHolder;
-import net.valrivio.sail.onechat.logholder.ChatLogPlaceholder;
+import net.valrivio.sail.onechat.logholder.ChatClientConnectedEvent;
 import net.valrivio.sail.onechat.model.ChatLog;
 import net.valrivio.sail.ui.JsonUtils;
 
@@ -19,7 +19,7 @@ import org.json.JSONObject;
 
 /**
  * The live channel of the one chat room: a long poll on the chat server. New logs arrive on the
- * bus as ChatLogHolder, and every (re)connection is announced with a ChatLogPlaceholder so the
+ * bus as ChatLogHolder, and every (re)connection is announced with a ChatClientConnectedEvent so the
  * room reloads what it may have missed.
  *
  * Protocol: GET {OneChatRequest.host()}/onechat/live[?last_id=<n>] with OneChatRequest.headers(),
@@ -28,7 +28,7 @@ import org.json.JSONObject;
  * first, and "last_id" (optional) is the newest log_id the answer covers (default: the newest
  * log_id in the list).
  * - Without last_id (connect) the server should answer at once. Its list is not shown: the room
- *   reloads its log on the ChatLogPlaceholder instead.
+ *   reloads its log on the ChatClientConnectedEvent instead.
  * - With last_id the server holds the request up to 25 s until the user's room has logs with
  *   log_id > last_id and returns those; with nothing new it returns an empty list.
  * A result other than "ok", another HTTP status or a network error drops the connection; the
@@ -88,7 +88,7 @@ public class ChatClient {
 				if (lastId < 0) {
 					lastId = json.optLong("last_id", newest);
 					Logger2.log("ChatClient connected, last_id " + lastId);
-					GlobalApplication.postEvent(new ChatLogPlaceholder());
+					GlobalApplication.postEvent(new ChatClientConnectedEvent());
 				} else {
 					lastId = json.optLong("last_id", newest);
 					for (ChatLog log : logs) {

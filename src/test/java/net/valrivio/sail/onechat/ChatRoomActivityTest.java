@@ -32,7 +32,7 @@ import net.valrivio.sail.config.UserPrefs;
 import net.valrivio.sail.onechat.activity.ChatRoomActivity;
 import net.valrivio.sail.onechat.activity.IntroActivity;
 import net.valrivio.sail.onechat.activity.RecordAudioActivity;
-import net.valrivio.sail.onechat.logholder.ChatLogPlaceholder;
+import net.valrivio.sail.onechat.logholder.ChatClientConnectedEvent;
 import net.valrivio.sail.onechat.model.AudioItem;
 import net.valrivio.sail.onechat.model.ChatLog;
 
@@ -69,7 +69,7 @@ public class ChatRoomActivityTest extends AppTestBase {
     }
 
     @Subscribe
-    public void onConnected(ChatLogPlaceholder event) {
+    public void onConnected(ChatClientConnectedEvent event) {
         connected = true;
     }
 

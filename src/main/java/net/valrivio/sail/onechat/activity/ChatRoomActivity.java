@@ -45,7 +45,7 @@ import net.valrivio.sail.onechat.api.GetChatLogRequest;
 import net.valrivio.sail.onechat.api.LeaveChatroomRequest;
 import net.valrivio.sail.onechat.api.SendChatRequest;
 import net.valrivio.sail.onechat.logholder.ChatLogHolder;
-import net.valrivio.sail.onechat.logholder.ChatLogPlaceholder;
+import net.valrivio.sail.onechat.logholder.ChatClientConnectedEvent;
 import net.valrivio.sail.onechat.model.AudioItem;
 import net.valrivio.sail.onechat.model.ChatLog;
 import net.valrivio.sail.ui.JsonUtils;
@@ -588,7 +588,7 @@ public class ChatRoomActivity extends ToolbarActivity implements AdapterView.OnI
 	}
 
 	@Subscribe
-	public void onChatClientConnectedEvent(ChatLogPlaceholder placeholder) {
+	public void onChatClientConnectedEvent(ChatClientConnectedEvent event) {
 		loadLatestLog();
 	}
 

@@ -3,5 +3,5 @@ package net.valrivio.sail.onechat.logholder;
 /**
  * Empty marker type with no fields or behaviour.
  */
-public class ChatLogPlaceholder {
+public class ChatClientConnectedEvent {
 }
