@@ -86,7 +86,7 @@ public class ChatRoomActivity extends ToolbarActivity implements AdapterView.OnI
 	/**
 	 * CLEAR_TOP sends this intent to an existing instance, which then handles it in onNewIntent.
 	 */
-	public static Intent setupToolbar() {
+	public static Intent newIntent() {
 		Intent i = new Intent(GlobalApplication.appContext, ChatRoomActivity.class);
 		i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		return i;

@@ -252,7 +252,7 @@ public class IntroActivity extends BaseActivity {
     private void enterChatRoom() {
         GlobalApplication.mainHandler.removeCallbacks(retryRunnable);
         UserPrefs.getInstance().setHasOcRoom(true);
-        startActivity(ChatRoomActivity.setupToolbar());
+        startActivity(ChatRoomActivity.newIntent());
         finish();
     }
 
