@@ -58,7 +58,7 @@ public class IntroActivity extends BaseActivity {
     View waitView;
 
     @BindView(R.id.v_none_status)
-    View intoView;
+    View introView;
 
     @BindView(R.id.tv_gender)
     TextView genderView;
@@ -194,7 +194,7 @@ public class IntroActivity extends BaseActivity {
         }
 
         clicked.setEnabled(false);
-        intoView.setVisibility(View.GONE);
+        introView.setVisibility(View.GONE);
         waitView.setVisibility(View.VISIBLE);
         GlobalApplication.mainHandler.postDelayed(new Runnable() {
             @Override
@@ -221,13 +221,13 @@ public class IntroActivity extends BaseActivity {
 
                         } else {
                             if (response.has("message")) {
-                                intoView.setVisibility(View.VISIBLE);
+                                introView.setVisibility(View.VISIBLE);
                                 waitView.setVisibility(View.GONE);
                                 clicked.setEnabled(true);
                                 Toaster.showDialog(null, response.optString("message"), null);
 
                             } else {
-                                intoView.setVisibility(View.VISIBLE);
+                                introView.setVisibility(View.VISIBLE);
                                 waitView.setVisibility(View.GONE);
                                 clicked.setEnabled(true);
 
@@ -238,7 +238,7 @@ public class IntroActivity extends BaseActivity {
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        intoView.setVisibility(View.VISIBLE);
+                        introView.setVisibility(View.VISIBLE);
                         waitView.setVisibility(View.GONE);
                         clicked.setEnabled(true);
 
@@ -262,14 +262,14 @@ public class IntroActivity extends BaseActivity {
     }
 
     private void showIntroStatus() {
-        intoView.setVisibility(View.VISIBLE);
+        introView.setVisibility(View.VISIBLE);
     }
 
     @OnClick(R.id.refresh)
     public void refresh() {
         refreshButton.setVisibility(View.GONE);
         if (waitView.getVisibility() != View.VISIBLE) {
-            this.intoView.setVisibility(View.GONE);
+            this.introView.setVisibility(View.GONE);
             this.waitView.setVisibility(View.GONE);
             this.loading.setVisibility(View.VISIBLE);
         }

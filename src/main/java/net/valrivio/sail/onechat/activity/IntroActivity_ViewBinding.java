@@ -36,7 +36,7 @@ public class IntroActivity_ViewBinding implements Unbinder {
             }
         });
         target.waitView = Utils.findRequiredView(source, R.id.v_waiting_status, "field 'waitView'");
-        target.intoView = Utils.findRequiredView(source, R.id.v_none_status, "field 'intoView'");
+        target.introView = Utils.findRequiredView(source, R.id.v_none_status, "field 'introView'");
         view = Utils.findRequiredView(source, R.id.tv_gender, "field 'genderView' and method 'onGenderClick'");
         target.genderView = Utils.castView(view, R.id.tv_gender, "field 'genderView'", TextView.class);
         view2131296723 = view;
@@ -66,7 +66,7 @@ public class IntroActivity_ViewBinding implements Unbinder {
         target.loading = null;
         target.refreshButton = null;
         target.waitView = null;
-        target.intoView = null;
+        target.introView = null;
         target.genderView = null;
 
         view2131296624.setOnClickListener(null);
