@@ -1,6 +1,7 @@
 package net.valrivio.sail.onechat.api;
 
 import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -72,7 +73,7 @@ public abstract class OneChatRequest extends BaseRequest<JSONObject> {
 
 	@Override
 	protected int getMethod() {
-		return 1;
+		return Request.Method.POST;
 	}
 
 	@Override
