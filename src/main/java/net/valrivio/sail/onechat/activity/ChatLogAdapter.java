@@ -3,6 +3,7 @@ package net.valrivio.sail.onechat.activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.text.ClipboardManager;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -56,11 +57,11 @@ public class ChatLogAdapter extends ArrayAdapter<ChatLog> {
             } else if (chatLog.isMe()) {
                 convertView = inflater.inflate(R.layout.chat_log_item_me, parent, false);
                 TextView timeText = (TextView) convertView.findViewById(R.id.time_text);
-                timeText.setTextColor(0xFFFFFFFF);
+                timeText.setTextColor(Color.WHITE);
             } else {
                 convertView = inflater.inflate(R.layout.chat_log_item_other, parent, false);
                 TextView timeText = (TextView) convertView.findViewById(R.id.time_text);
-                timeText.setTextColor(0xFFFFFFFF);
+                timeText.setTextColor(Color.WHITE);
             }
             // bind() stores the holder as the view's tag, and the getTag() below depends on that.
             ViewHolder viewHolder = new ViewHolder();
