@@ -565,8 +565,7 @@ public class ChatRoomActivity extends ToolbarActivity implements AdapterView.OnI
 				String status = json.optString("result");
 				String type = json.optString("type");
 				if ("ok".equals(status)) {
-					long creationTime = json.optLong("creation_time", 0);
-					chatLog.creation_time = creationTime;
+					chatLog.creation_time = json.optLong("creation_time", 0);
 					chatAdapter.notifyDataSetChanged();
 					// onChatLogEvent skips this event because the log is the user's own.
 					GlobalApplication.postEvent(new ChatLogHolder(chatLog));
@@ -651,8 +650,7 @@ public class ChatRoomActivity extends ToolbarActivity implements AdapterView.OnI
 			}
 
 			public void onSuccess(JSONObject json) {
-				long creationTime = json.optLong("creation_time", 0);
-				chatLog.creation_time = creationTime;
+				chatLog.creation_time = json.optLong("creation_time", 0);
 				chatAdapter.notifyDataSetChanged();
 				GlobalApplication.postEvent(new ChatLogHolder(chatLog));
 			}

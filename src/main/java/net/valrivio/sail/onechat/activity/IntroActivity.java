@@ -87,8 +87,7 @@ public class IntroActivity extends BaseActivity {
         setContentView(R.layout.onechat_intro);
         ButterKnife.bind(this);
 
-        View v = findViewById(R.id.ad_frame);
-        adBanner = new AdBannerView(v);
+        adBanner = new AdBannerView(findViewById(R.id.ad_frame));
 
         UserPrefs.getInstance().setHasOcRoom(false);
 
