@@ -385,7 +385,7 @@ public class IntroActivity extends BaseActivity {
     private void onPhoneVerified(final String phoneNumber) {
         UpdatePhoneRequest request = new UpdatePhoneRequest(phoneNumber);
 
-        request.execute((Response.Listener) null, (Response.ErrorListener) null);
+        request.execute(null, null);
 
         UserPrefs.getInstance().setVerifiedPhone(phoneNumber);
 
