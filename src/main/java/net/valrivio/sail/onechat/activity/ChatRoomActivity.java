@@ -45,7 +45,7 @@ import net.valrivio.sail.onechat.api.GetChatLogRequest;
 import net.valrivio.sail.onechat.api.LeaveChatroomRequest;
 import net.valrivio.sail.onechat.api.SendChatRequest;
 import net.valrivio.sail.onechat.logholder.ChatLogHolder;
-import net.valrivio.sail.onechat.logholder.ChatLogPlaceholder;
+import net.valrivio.sail.onechat.logholder.ChatClientConnectedEvent;
 import net.valrivio.sail.onechat.model.AudioItem;
 import net.valrivio.sail.onechat.model.ChatLog;
 import net.valrivio.sail.ui.JsonUtils;
@@ -86,7 +86,7 @@ public class ChatRoomActivity extends ToolbarActivity implements AdapterView.OnI
 	/**
 	 * CLEAR_TOP sends this intent to an existing instance, which then handles it in onNewIntent.
 	 */
-	public static Intent setupToolbar() {
+	public static Intent newIntent() {
 		Intent i = new Intent(GlobalApplication.appContext, ChatRoomActivity.class);
 		i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		return i;
@@ -565,8 +565,7 @@ public class ChatRoomActivity extends ToolbarActivity implements AdapterView.OnI
 				String status = json.optString("result");
 				String type = json.optString("type");
 				if ("ok".equals(status)) {
-					long creationTime = json.optLong("creation_time", 0);
-					chatLog.creation_time = creationTime;
+					chatLog.creation_time = json.optLong("creation_time", 0);
 					chatAdapter.notifyDataSetChanged();
 					// onChatLogEvent skips this event because the log is the user's own.
 					GlobalApplication.postEvent(new ChatLogHolder(chatLog));
@@ -588,7 +587,7 @@ public class ChatRoomActivity extends ToolbarActivity implements AdapterView.OnI
 	}
 
 	@Subscribe
-	public void onChatClientConnectedEvent(ChatLogPlaceholder placeholder) {
+	public void onChatClientConnectedEvent(ChatClientConnectedEvent event) {
 		loadLatestLog();
 	}
 
@@ -651,8 +650,7 @@ public class ChatRoomActivity extends ToolbarActivity implements AdapterView.OnI
 			}
 
 			public void onSuccess(JSONObject json) {
-				long creationTime = json.optLong("creation_time", 0);
-				chatLog.creation_time = creationTime;
+				chatLog.creation_time = json.optLong("creation_time", 0);
 				chatAdapter.notifyDataSetChanged();
 				GlobalApplication.postEvent(new ChatLogHolder(chatLog));
 			}

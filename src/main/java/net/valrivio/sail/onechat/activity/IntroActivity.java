@@ -58,7 +58,7 @@ public class IntroActivity extends BaseActivity {
     View waitView;
 
     @BindView(R.id.v_none_status)
-    View intoView;
+    View introView;
 
     @BindView(R.id.tv_gender)
     TextView genderView;
@@ -87,8 +87,7 @@ public class IntroActivity extends BaseActivity {
         setContentView(R.layout.onechat_intro);
         ButterKnife.bind(this);
 
-        View v = findViewById(R.id.ad_frame);
-        adBanner = new AdBannerView(v);
+        adBanner = new AdBannerView(findViewById(R.id.ad_frame));
 
         UserPrefs.getInstance().setHasOcRoom(false);
 
@@ -194,7 +193,7 @@ public class IntroActivity extends BaseActivity {
         }
 
         clicked.setEnabled(false);
-        intoView.setVisibility(View.GONE);
+        introView.setVisibility(View.GONE);
         waitView.setVisibility(View.VISIBLE);
         GlobalApplication.mainHandler.postDelayed(new Runnable() {
             @Override
@@ -221,13 +220,13 @@ public class IntroActivity extends BaseActivity {
 
                         } else {
                             if (response.has("message")) {
-                                intoView.setVisibility(View.VISIBLE);
+                                introView.setVisibility(View.VISIBLE);
                                 waitView.setVisibility(View.GONE);
                                 clicked.setEnabled(true);
                                 Toaster.showDialog(null, response.optString("message"), null);
 
                             } else {
-                                intoView.setVisibility(View.VISIBLE);
+                                introView.setVisibility(View.VISIBLE);
                                 waitView.setVisibility(View.GONE);
                                 clicked.setEnabled(true);
 
@@ -238,7 +237,7 @@ public class IntroActivity extends BaseActivity {
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        intoView.setVisibility(View.VISIBLE);
+                        introView.setVisibility(View.VISIBLE);
                         waitView.setVisibility(View.GONE);
                         clicked.setEnabled(true);
 
@@ -252,7 +251,7 @@ public class IntroActivity extends BaseActivity {
     private void enterChatRoom() {
         GlobalApplication.mainHandler.removeCallbacks(retryRunnable);
         UserPrefs.getInstance().setHasOcRoom(true);
-        startActivity(ChatRoomActivity.setupToolbar());
+        startActivity(ChatRoomActivity.newIntent());
         finish();
     }
 
@@ -262,14 +261,14 @@ public class IntroActivity extends BaseActivity {
     }
 
     private void showIntroStatus() {
-        intoView.setVisibility(View.VISIBLE);
+        introView.setVisibility(View.VISIBLE);
     }
 
     @OnClick(R.id.refresh)
     public void refresh() {
         refreshButton.setVisibility(View.GONE);
         if (waitView.getVisibility() != View.VISIBLE) {
-            this.intoView.setVisibility(View.GONE);
+            this.introView.setVisibility(View.GONE);
             this.waitView.setVisibility(View.GONE);
             this.loading.setVisibility(View.VISIBLE);
         }
@@ -386,7 +385,7 @@ public class IntroActivity extends BaseActivity {
     private void onPhoneVerified(final String phoneNumber) {
         UpdatePhoneRequest request = new UpdatePhoneRequest(phoneNumber);
 
-        request.execute((Response.Listener) null, (Response.ErrorListener) null);
+        request.execute(null, null);
 
         UserPrefs.getInstance().setVerifiedPhone(phoneNumber);
 
