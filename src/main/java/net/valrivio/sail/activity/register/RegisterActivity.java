@@ -110,7 +110,7 @@ public class RegisterActivity extends ToolbarActivity implements View.OnClickLis
 				emailLayout.setOnClickListener(view -> showFacebookAccountChooser(defaultFacebookEmail, facebookEmail, view));
 			}
 		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			setupToolbar();
+			chooseGoogleAccount();
 		} else {
 			startGoogleSignIn();
 		}
@@ -284,7 +284,7 @@ public class RegisterActivity extends ToolbarActivity implements View.OnClickLis
 	};
 
 	private void onAccountChooserClick(View view) {
-		setupToolbar();
+		chooseGoogleAccount();
 	}
 
 	/**
@@ -292,7 +292,7 @@ public class RegisterActivity extends ToolbarActivity implements View.OnClickLis
 	 * SDK_INT check in onCreate or the listener set here.
 	 */
 	@TargetApi(Build.VERSION_CODES.O)
-	private void setupToolbar() {
+	private void chooseGoogleAccount() {
 		emailLayout.setOnClickListener(this::onAccountChooserClick);
 
 		startActivityForResult(AccountManager.newChooseAccountIntent(null, null,
@@ -305,7 +305,7 @@ public class RegisterActivity extends ToolbarActivity implements View.OnClickLis
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		// Request code 26 must match startGoogleSignIn and 24 must match setupToolbar.
+		// Request code 26 must match startGoogleSignIn and 24 must match chooseGoogleAccount.
 		if (requestCode == 26) {
 			// A null result is ignored here, so the previous email is kept.
 			if (data == null) return;
