@@ -184,13 +184,13 @@ public class TooManyAccountsActivity extends ToolbarActivity {
             if (-1 == resultCode && null != data) {
                 String result = data.getStringExtra("RESULT_CODE");
                 if ("100".equals(result)) {
-                    setupToolbar();
+                    submitRegistration();
                 }
             }
         }
     }
 
-    private void setupToolbar() {
+    private void submitRegistration() {
         Toaster.show("잠시만 기다려주세요.");
         new ApiRequest().execute(new Response.Listener() {
             @Override
@@ -347,7 +347,7 @@ public class TooManyAccountsActivity extends ToolbarActivity {
                         Log.d("IAP", "in app api result: " + object);
                         String result = object.optString("result");
                         if ("ok".equals(result) || "already done".equals(result)) {
-                            setupToolbar();
+                            submitRegistration();
                         } else {
                             hideProgress();
                             String msg = object.optString("message", null);
