@@ -147,7 +147,7 @@ public class RegisterWithPearlActivity extends ToolbarActivity {
       Toaster.showDialog(null, setupError, new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialogInterface, int i) {
-          setupToolbar();
+          openCafeApp();
         }
       });
       return;
@@ -164,7 +164,7 @@ public class RegisterWithPearlActivity extends ToolbarActivity {
     }
   }
 
-  private void setupToolbar() {
+  private void openCafeApp() {
     try {
       startActivity(getPackageManager().getLaunchIntentForPackage("com.example.cafe"));
       Analytics.getInstance(this).track("Setting", "Cafe", "", 1);
@@ -260,7 +260,7 @@ public class RegisterWithPearlActivity extends ToolbarActivity {
               "네", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
-                  setupToolbar();
+                  openCafeApp();
                 }
               }, "아니오", null);
         }
