@@ -194,11 +194,11 @@ public class ImagePickerGridActivity extends BaseActivity implements AdapterView
             private File createTempCropFile() {
                 // Yields names like temp_123456789.jpg in the external cache directory.
                 String cropFileName = String.format("%s_%s.jpg", "temp", System.currentTimeMillis() + "");
-                File page = new File(getExternalCacheDir().getAbsolutePath(), cropFileName);
-                if (!page.getParentFile().exists()) {
-                    page.getParentFile().mkdirs();
+                File cropFile = new File(getExternalCacheDir().getAbsolutePath(), cropFileName);
+                if (!cropFile.getParentFile().exists()) {
+                    cropFile.getParentFile().mkdirs();
                 }
-                return page;
+                return cropFile;
             }
         });
         // crop을 처리할 수 있는 앱이 없으면 편집 버튼을 숨긴다.
