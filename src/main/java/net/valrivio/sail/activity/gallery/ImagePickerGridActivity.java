@@ -126,8 +126,7 @@ public class ImagePickerGridActivity extends BaseActivity implements AdapterView
         loadingProgress = (ProgressBar) findViewById(R.id.loading);
         imageLoader = ImageLoader.getInstance();
         prefs = GlobalApplication.appContext.getSharedPreferences("image_picker", Context.MODE_PRIVATE);
-        PauseOnScrollListener listener = new PauseOnScrollListener(imageLoader, false, true);
-        gridView.setOnScrollListener(listener);
+        gridView.setOnScrollListener(new PauseOnScrollListener(imageLoader, false, true));
         previewLayout.setVisibility(View.GONE);
         // images is filled on the worker thread and handed to the adapter only afterwards on the
         // UI thread, so the adapter never sees a partly filled list.
@@ -213,8 +212,7 @@ public class ImagePickerGridActivity extends BaseActivity implements AdapterView
     }
 
     private void bindGridAdapter() {
-        final ImageGridAdapter adapter = new ImageGridAdapter(this, imageLoader, images);
-        gridView.setAdapter(adapter);
+        gridView.setAdapter(new ImageGridAdapter(this, imageLoader, images));
         gridView.setOnItemClickListener(this);
     }
 
