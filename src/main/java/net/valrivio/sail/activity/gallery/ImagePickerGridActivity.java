@@ -126,8 +126,7 @@ public class ImagePickerGridActivity extends BaseActivity implements AdapterView
         loadingProgress = (ProgressBar) findViewById(R.id.loading);
         imageLoader = ImageLoader.getInstance();
         prefs = GlobalApplication.appContext.getSharedPreferences("image_picker", Context.MODE_PRIVATE);
-        PauseOnScrollListener listener = new PauseOnScrollListener(imageLoader, false, true);
-        gridView.setOnScrollListener(listener);
+        gridView.setOnScrollListener(new PauseOnScrollListener(imageLoader, false, true));
         previewLayout.setVisibility(View.GONE);
         // images is filled on the worker thread and handed to the adapter only afterwards on the
         // UI thread, so the adapter never sees a partly filled list.
@@ -194,11 +193,11 @@ public class ImagePickerGridActivity extends BaseActivity implements AdapterView
             private File createTempCropFile() {
                 // Yields names like temp_123456789.jpg in the external cache directory.
                 String cropFileName = String.format("%s_%s.jpg", "temp", System.currentTimeMillis() + "");
-                File page = new File(getExternalCacheDir().getAbsolutePath(), cropFileName);
-                if (!page.getParentFile().exists()) {
-                    page.getParentFile().mkdirs();
+                File cropFile = new File(getExternalCacheDir().getAbsolutePath(), cropFileName);
+                if (!cropFile.getParentFile().exists()) {
+                    cropFile.getParentFile().mkdirs();
                 }
-                return page;
+                return cropFile;
             }
         });
         // crop을 처리할 수 있는 앱이 없으면 편집 버튼을 숨긴다.
@@ -213,8 +212,7 @@ public class ImagePickerGridActivity extends BaseActivity implements AdapterView
     }
 
     private void bindGridAdapter() {
-        final ImageGridAdapter adapter = new ImageGridAdapter(this, imageLoader, images);
-        gridView.setAdapter(adapter);
+        gridView.setAdapter(new ImageGridAdapter(this, imageLoader, images));
         gridView.setOnItemClickListener(this);
     }
 
