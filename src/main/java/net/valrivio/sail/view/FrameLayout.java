@@ -27,11 +27,11 @@ public class FrameLayout extends android.widget.FrameLayout {
 		
 		OnSizeChangedListener listener = sizeChangedListener;
 		if (listener != null) {
-			listener.onSizeChanged2(this, w, h, oldw, oldh);
+			listener.onSizeChanged(this, w, h, oldw, oldh);
 		}
 	}
 	
 	public interface OnSizeChangedListener {
-		public void onSizeChanged2(View view, int w, int h, int oldw, int oldh);
+		public void onSizeChanged(View view, int w, int h, int oldw, int oldh);
 	}
 }
