@@ -232,8 +232,8 @@ public class DeleteThreadListActivity extends BaseActivity implements View.OnCli
         int subColor;
         int deletedColor;
 
-        public ThreadAdapter(Context context2) {
-            context = context2;
+        public ThreadAdapter(Context context) {
+            this.context = context;
             fontSizeLevel = UserPrefs.getInstance().getChatFontSize();
 
             selectedColor = context.getResources().getColor(R.color.santorini_blue);

@@ -225,9 +225,9 @@ public class ReportListFragment extends ListFragment implements
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				// Same request as deleteReport, but without the pearl check.
-				ProgressDialog dialog2 = ProgressDialog.show(getActivity(),
+				ProgressDialog progress = ProgressDialog.show(getActivity(),
 						getString(R.string.delete), "신고 내역 삭제중...", true, true);
-				DeleteCallback callback = new DeleteCallback(dialog2, report);
+				DeleteCallback callback = new DeleteCallback(progress, report);
 				DeleteReportRequest request = new DeleteReportRequest(
 						report._id);
 				request.execute(callback, callback);
