@@ -82,14 +82,14 @@ public class DeleteThreadListActivity extends BaseActivity implements View.OnCli
 
         // The list is reloaded on every resume, so threads changed while the activity was paused
         // are picked up.
-        ArrayList<MessageThread> emptyThreads = MessageDatabase.getRemovableThreadList();
+        ArrayList<MessageThread> removableThreads = MessageDatabase.getRemovableThreadList();
 
         // clearThreads() also drops all checked ids, so the selection never survives a reload.
         threadAdapter.clearThreads();
-        threadAdapter.addThreads(emptyThreads);
+        threadAdapter.addThreads(removableThreads);
 
         // With nothing to show, the activity closes at once and a toast explains why.
-        if (emptyThreads.size() == 0) {
+        if (removableThreads.size() == 0) {
             finish();
             Toaster.show("No Messages");
         }
@@ -271,8 +271,8 @@ public class DeleteThreadListActivity extends BaseActivity implements View.OnCli
             return result;
         }
 
-        public void addThreads(ArrayList<MessageThread> emptyThreads) {
-            threads.addAll(emptyThreads);
+        public void addThreads(ArrayList<MessageThread> removableThreads) {
+            threads.addAll(removableThreads);
             notifyDataSetChanged();
         }
 
