@@ -27,13 +27,13 @@ public class StoreItemViewHolder extends BaseViewHolder {
 
 		// The pearl count comes from itemDurations by name, not from item.pearls; a name with no
 		// entry shows "N/A".
-		Integer minute = ItemStoreActivity.itemDurations.get(item.name);
-		if (minute == null) {
+		Integer pearls = ItemStoreActivity.itemDurations.get(item.name);
+		if (pearls == null) {
 			pearlView.setText("N/A");
 		} else {
-			// minute is passed twice: first to pick the plural form, then as the format argument.
+			// pearls is passed twice: first to pick the plural form, then as the format argument.
 			pearlView.setText(getContext().getResources().getQuantityString(
-					R.plurals.need_pearl, minute, minute));
+					R.plurals.need_pearl, pearls, pearls));
 		}
 	}
 
