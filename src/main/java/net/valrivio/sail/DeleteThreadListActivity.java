@@ -20,6 +20,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -166,12 +167,12 @@ public class DeleteThreadListActivity extends BaseActivity implements View.OnCli
             public void onClick(DialogInterface dialog, int which) {
                 // The match is exact on strings, so leading zeros must be typed.
                 if (!passcode.equals(et.getText().toString())) {
-                    Toaster.showToast(R.string.delete_passcode_wrong, 0);
+                    Toaster.showToast(R.string.delete_passcode_wrong, Toast.LENGTH_SHORT);
                     return;
                 }
 
                 MessageDatabase.deleteAllMessages();
-                Toaster.showToast(R.string.delete_result, 0);
+                Toaster.showToast(R.string.delete_result, Toast.LENGTH_SHORT);
 
                 // Listeners are told through the event bus and the HOME_UI broadcast.
                 GlobalApplication.postEvent(new EmptyMarkerD());

@@ -18,6 +18,7 @@ import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import net.valrivio.sail.config.UserPrefs;
 
@@ -96,7 +97,7 @@ public class Passcode2Activity extends Activity implements TextView.OnEditorActi
 			// Every fifth failure closes the screen. For example, failures 1 to 4 show their count
 			// and the fifth finishes. initViews resets the count to 0.
 			if (failCount % 5 == 0) {
-				Toaster.showToast(R.string.wrong_passcode_finish, 0);
+				Toaster.showToast(R.string.wrong_passcode_finish, Toast.LENGTH_SHORT);
 				finish();
 				return;
 			}
@@ -108,7 +109,7 @@ public class Passcode2Activity extends Activity implements TextView.OnEditorActi
 
 	private void removePasscode() {
 		UserPrefs.getInstance().setPasscode(null);
-		Toaster.showToast(R.string.passcode_removed, 0);
+		Toaster.showToast(R.string.passcode_removed, Toast.LENGTH_SHORT);
 		finish();
 	}
 
@@ -344,7 +345,7 @@ public class Passcode2Activity extends Activity implements TextView.OnEditorActi
 			clearInputs();
 		} else {
 			UserPrefs.getInstance().setPasscode(passcodeBuffer.toString());					
-			Toaster.showToast(R.string.passcode_set, 0);
+			Toaster.showToast(R.string.passcode_set, Toast.LENGTH_SHORT);
 			finish();
 		}
 	}
