@@ -97,7 +97,7 @@ public class ReportViewActivity extends ToolbarActivity {
 			BackgroundHelper.applyCurrentBackground(backgroundView);
 		}else{
 			// Without a user background a fixed color is used.
-			backgroundView.setBackgroundColor(-12961215);
+			backgroundView.setBackgroundColor(0xFF3A3A41);
 		}
 		
 	    MessageListView.MessageAdapter adapter = new MessageListView.MessageAdapter(this) {

@@ -63,7 +63,7 @@ public class ChatRoomView {
         if (UserPrefs.getInstance().isBackground()) {
             BackgroundHelper.applyCurrentBackground(backgroundView);
         } else {
-            backgroundView.setBackgroundColor(-12961215);
+            backgroundView.setBackgroundColor(0xFF3A3A41);
         }
 
         listView = (MessageListView) contentView.findViewById(android.R.id.list);
