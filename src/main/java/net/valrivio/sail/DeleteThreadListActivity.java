@@ -334,11 +334,11 @@ public class DeleteThreadListActivity extends BaseActivity implements View.OnCli
                     DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_YEAR
                             | DateUtils.FORMAT_ABBREV_MONTH));
 
-            // 5 is the value FcmService writes for a "deleted" push, which shows here in
+            // TYPE_DELETED is the value FcmService writes for a "deleted" push, which shows here in
             // deletedColor.
-            if (thread.last_type == 1 || thread.last_type == 2) {
+            if (thread.last_type == MessageThread.TYPE_TIME_TO_REPLY || thread.last_type == MessageThread.TYPE_FAIL_TO_REPLY) {
                 viewHolder.fromView.setTextColor(selectedColor);
-            } else if (thread.last_type == 5) {
+            } else if (thread.last_type == MessageThread.TYPE_DELETED) {
                 viewHolder.fromView.setTextColor(deletedColor);
             } else {
                 viewHolder.fromView.setTextColor(subColor);

@@ -196,11 +196,11 @@ public class ThreadListAdapter extends BaseAdapter {
 
         // Color and alpha are set in every branch so a recycled row never keeps another thread's
         // styling.
-        if (thread.last_type == 1 ||
-                thread.last_type == 2) {
+        if (thread.last_type == MessageThread.TYPE_TIME_TO_REPLY ||
+                thread.last_type == MessageThread.TYPE_FAIL_TO_REPLY) {
             holder.subView.setTextColor(blueColor);
             AlphaUtil.setImageAlpha(holder.profileImage, 255);
-        } else if (thread.last_type == 5) {
+        } else if (thread.last_type == MessageThread.TYPE_DELETED) {
             holder.subView.setTextColor(deletedColor);
             AlphaUtil.setImageAlpha(holder.profileImage, 0x00);
         } else {

@@ -167,13 +167,13 @@ public class MessageDialogs {
 
 	// 패스처리를 해도 되는가
 	private static boolean canPassThread(ArrayList<Message> messagearr, MessageThread thread) {
-		return messagearr != null && messagearr.size() == 1 && messagearr.get(0).writer_id > 0 && thread != null && thread.last_type == 1;
+		return messagearr != null && messagearr.size() == 1 && messagearr.get(0).writer_id > 0 && thread != null && thread.last_type == MessageThread.TYPE_TIME_TO_REPLY;
 	}
 
 	// 설정에서 확인창을 띄우는 경우인가
 	private static boolean needsPasscode(ArrayList<Message> messagearr, MessageThread thread) {
 		return UserPrefs.getInstance().isPopupToDelete() && messagearr != null && messagearr.size() > 5 && thread != null
-				&& thread.last_type != 5;
+				&& thread.last_type != MessageThread.TYPE_DELETED;
 	}
 
 	// 메시지 삭제처리 - 확인을 함
@@ -191,7 +191,7 @@ public class MessageDialogs {
 		if (thread.is_protected) {
 			Toaster.showDialog(activity.getString(android.R.string.dialog_alert_title), activity.getString(R.string.delete_protected), null);
 			return;
-		} else if (thread.last_type == 0 && thread.last_time > System.currentTimeMillis() - 60 * 60 * 1000) {
+		} else if (thread.last_type == MessageThread.TYPE_WAIT_REPLY && thread.last_time > System.currentTimeMillis() - 60 * 60 * 1000) {
 			Toaster.showDialog(activity.getString(android.R.string.dialog_alert_title), activity.getString(R.string.delete_too_early), null);
 			return;
 		}
@@ -249,7 +249,7 @@ public class MessageDialogs {
 					}
 
 					if (UserPrefs.getInstance().getUser().isKorean() && UserPrefs.getInstance().isAskDeleteReason()
-							&& thread.last_type != 5) {
+							&& thread.last_type != MessageThread.TYPE_DELETED) {
 						MessageDialogs.askDeleteReason(activity, message, listener);
 					} else {
 						MessageDatabase.deleteThread(message.thread_id);
