@@ -376,7 +376,7 @@ public class ThreadListFragment extends BaseFragment
                 JSONObject link = new JSONObject(thread.last_message);
                 String url = link.optString("url");
 
-                Intent i = new Intent("android.intent.action.VIEW");
+                Intent i = new Intent(Intent.ACTION_VIEW);
                 i.setData(Uri.parse(url));
                 startActivity(i);
             } catch (Exception e) {
@@ -405,7 +405,7 @@ public class ThreadListFragment extends BaseFragment
                             if (TextUtils.isEmpty(url))
                                 return;
 
-                            Intent i = new Intent("android.intent.action.VIEW");
+                            Intent i = new Intent(Intent.ACTION_VIEW);
                             i.setData(Uri.parse(url));
                             startActivity(i);
                         }
