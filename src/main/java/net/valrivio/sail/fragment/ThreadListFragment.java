@@ -46,7 +46,7 @@ import net.valrivio.sail.view.PostImageView;
 import org.json.JSONObject;
 
 /**
- * Shows threads stored locally in D, optionally topped by an event link item. It asks the server
+ * Shows threads stored locally in MessageDatabase, optionally topped by an event link item. It asks the server
  * for new threads at most once a minute, and its own response triggers a local reload.
  */
 public class ThreadListFragment extends BaseFragment
@@ -189,7 +189,7 @@ public class ThreadListFragment extends BaseFragment
     }
 
     /**
-     * Loads threads from D off the main thread and applies them on the main handler. A call made
+     * Loads threads from MessageDatabase off the main thread and applies them on the main handler. A call made
      * while a load is running is dropped, not queued, and that call also skips the server refresh
      * check below. loading is set and cleared only on the main thread. Before onCreateView there
      * is no list to fill, so nothing is loaded; onViewCreated loads it then.
