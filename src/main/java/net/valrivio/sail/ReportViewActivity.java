@@ -179,8 +179,7 @@ public class ReportViewActivity extends ToolbarActivity {
         	public void onClick(DialogInterface dialog, int i) {
         		Analytics.getInstance(ReportViewActivity.this).track("Report", "False", "", 1);
         		final ProgressDialog progress = ProgressDialog.show(ReportViewActivity.this, null, "등록중");
-        		MarkFalseReportRequest go = new MarkFalseReportRequest(report._id);
-        		go.execute(new Response.Listener() {
+        		new MarkFalseReportRequest(report._id).execute(new Response.Listener() {
 					@Override public void onResponse(Object response) {
 						JSONObject json = (JSONObject) response;
 						progress.dismiss();
@@ -247,9 +246,8 @@ public class ReportViewActivity extends ToolbarActivity {
 		
         builder.setPositiveButton("신고 취소", new DialogInterface.OnClickListener() {
         	public void onClick(DialogInterface dialog, int i) {
-        		MarkFalseReportRequest go = new MarkFalseReportRequest(report._id);
         		// The report reads as cancelled only once the server says "ok".
-        		go.execute(new Response.Listener() {
+        		new MarkFalseReportRequest(report._id).execute(new Response.Listener() {
 					@Override public void onResponse(Object response) {
 						String result = ((JSONObject) response).optString("result");
 						if ("ok".equals(result)) {

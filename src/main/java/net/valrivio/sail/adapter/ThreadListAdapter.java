@@ -182,9 +182,8 @@ public class ThreadListAdapter extends BaseAdapter {
         } else if (thread.is_man) {
             sexId = R.string.man;
         }
-        String typeString = context.getString(sexId);
         holder.subView.setText(
-                typeString + " | " + thread.getTypeString(context));
+                context.getString(sexId) + " | " + thread.getTypeString(context));
 
         // Today's threads show only the time; older ones show the date with an abbreviated month.
         int flags = DateUtils.isToday(thread.last_time)

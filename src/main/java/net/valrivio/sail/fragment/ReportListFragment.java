@@ -60,8 +60,7 @@ public class ReportListFragment extends ListFragment implements
 			public void onClick(View v) {
 				// Tapping the empty text retries the load with the current listType. The progress
 				// bar stays hidden during a retry.
-				FuncRequest fr = new FuncRequest(listType);
-				fr.execute(ReportListFragment.this, ReportListFragment.this);
+				new FuncRequest(listType).execute(ReportListFragment.this, ReportListFragment.this);
 			}
 		});
 		return view;
@@ -91,8 +90,7 @@ public class ReportListFragment extends ListFragment implements
 		adapter = new ReportAdapter(getActivity(), 0, new ArrayList<Report>());
 		setListAdapter(adapter);
 		progressBar.setVisibility(View.VISIBLE);
-		FuncRequest fr = new FuncRequest(listType);
-		fr.execute(this, this);
+		new FuncRequest(listType).execute(this, this);
 
 	}
 

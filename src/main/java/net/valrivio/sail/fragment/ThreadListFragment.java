@@ -230,8 +230,7 @@ public class ThreadListFragment extends BaseFragment
             // The timestamp is set before the request is sent, so a failed request still waits a
             // full minute. 60L * 1000l is 60,000 ms. No error listener is passed.
             ThreadListFragment.lastRefreshTime = System.currentTimeMillis();
-            ThreadListRequest tlr = new ThreadListRequest();
-            tlr.execute(this, null);
+            new ThreadListRequest().execute(this, null);
         }
     }
 

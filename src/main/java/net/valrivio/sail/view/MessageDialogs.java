@@ -131,13 +131,12 @@ public class MessageDialogs {
 			menus.add(context.getString(R.string.translate));
 		}
 
-		ArrayList<String> list = menus;
 		final String myLocale = user.locale;
 		final String text = message.message;
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		builder.setTitle(R.string.message).setCancelable(true);
-		builder.setItems(list.toArray(new String[] {}), new DialogInterface.OnClickListener() {
+		builder.setItems(menus.toArray(new String[] {}), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				if (which == 0) {
 					// 복사
