@@ -20,6 +20,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -82,14 +83,14 @@ public class DeleteThreadListActivity extends BaseActivity implements View.OnCli
 
         // The list is reloaded on every resume, so threads changed while the activity was paused
         // are picked up.
-        ArrayList<MessageThread> emptyThreads = MessageDatabase.getRemovableThreadList();
+        ArrayList<MessageThread> removableThreads = MessageDatabase.getRemovableThreadList();
 
         // clearThreads() also drops all checked ids, so the selection never survives a reload.
         threadAdapter.clearThreads();
-        threadAdapter.addThreads(emptyThreads);
+        threadAdapter.addThreads(removableThreads);
 
         // With nothing to show, the activity closes at once and a toast explains why.
-        if (emptyThreads.size() == 0) {
+        if (removableThreads.size() == 0) {
             finish();
             Toaster.show("No Messages");
         }
@@ -166,12 +167,12 @@ public class DeleteThreadListActivity extends BaseActivity implements View.OnCli
             public void onClick(DialogInterface dialog, int which) {
                 // The match is exact on strings, so leading zeros must be typed.
                 if (!passcode.equals(et.getText().toString())) {
-                    Toaster.showToast(R.string.delete_passcode_wrong, 0);
+                    Toaster.showToast(R.string.delete_passcode_wrong, Toast.LENGTH_SHORT);
                     return;
                 }
 
                 MessageDatabase.deleteAllMessages();
-                Toaster.showToast(R.string.delete_result, 0);
+                Toaster.showToast(R.string.delete_result, Toast.LENGTH_SHORT);
 
                 // Listeners are told through the event bus and the HOME_UI broadcast.
                 GlobalApplication.postEvent(new ThreadListChangedEvent());
@@ -232,8 +233,8 @@ public class DeleteThreadListActivity extends BaseActivity implements View.OnCli
         int subColor;
         int deletedColor;
 
-        public ThreadAdapter(Context context2) {
-            context = context2;
+        public ThreadAdapter(Context context) {
+            this.context = context;
             fontSizeLevel = UserPrefs.getInstance().getChatFontSize();
 
             selectedColor = context.getResources().getColor(R.color.santorini_blue);
@@ -271,8 +272,8 @@ public class DeleteThreadListActivity extends BaseActivity implements View.OnCli
             return result;
         }
 
-        public void addThreads(ArrayList<MessageThread> emptyThreads) {
-            threads.addAll(emptyThreads);
+        public void addThreads(ArrayList<MessageThread> removableThreads) {
+            threads.addAll(removableThreads);
             notifyDataSetChanged();
         }
 
@@ -333,11 +334,11 @@ public class DeleteThreadListActivity extends BaseActivity implements View.OnCli
                     DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_YEAR
                             | DateUtils.FORMAT_ABBREV_MONTH));
 
-            // 5 is the value FcmService writes for a "deleted" push, which shows here in
+            // TYPE_DELETED is the value FcmService writes for a "deleted" push, which shows here in
             // deletedColor.
-            if (thread.last_type == 1 || thread.last_type == 2) {
+            if (thread.last_type == MessageThread.TYPE_TIME_TO_REPLY || thread.last_type == MessageThread.TYPE_FAIL_TO_REPLY) {
                 viewHolder.fromView.setTextColor(selectedColor);
-            } else if (thread.last_type == 5) {
+            } else if (thread.last_type == MessageThread.TYPE_DELETED) {
                 viewHolder.fromView.setTextColor(deletedColor);
             } else {
                 viewHolder.fromView.setTextColor(subColor);

@@ -182,9 +182,8 @@ public class ThreadListAdapter extends BaseAdapter {
         } else if (thread.is_man) {
             sexId = R.string.man;
         }
-        String typeString = context.getString(sexId);
         holder.subView.setText(
-                typeString + " | " + thread.getTypeString(context));
+                context.getString(sexId) + " | " + thread.getTypeString(context));
 
         // Today's threads show only the time; older ones show the date with an abbreviated month.
         int flags = DateUtils.isToday(thread.last_time)
@@ -196,11 +195,11 @@ public class ThreadListAdapter extends BaseAdapter {
 
         // Color and alpha are set in every branch so a recycled row never keeps another thread's
         // styling.
-        if (thread.last_type == 1 ||
-                thread.last_type == 2) {
+        if (thread.last_type == MessageThread.TYPE_TIME_TO_REPLY ||
+                thread.last_type == MessageThread.TYPE_FAIL_TO_REPLY) {
             holder.subView.setTextColor(blueColor);
             AlphaUtil.setImageAlpha(holder.profileImage, 255);
-        } else if (thread.last_type == 5) {
+        } else if (thread.last_type == MessageThread.TYPE_DELETED) {
             holder.subView.setTextColor(deletedColor);
             AlphaUtil.setImageAlpha(holder.profileImage, 0x00);
         } else {

@@ -60,8 +60,7 @@ public class ReportListFragment extends ListFragment implements
 			public void onClick(View v) {
 				// Tapping the empty text retries the load with the current listType. The progress
 				// bar stays hidden during a retry.
-				FuncRequest fr = new FuncRequest(listType);
-				fr.execute(ReportListFragment.this, ReportListFragment.this);
+				new FuncRequest(listType).execute(ReportListFragment.this, ReportListFragment.this);
 			}
 		});
 		return view;
@@ -91,8 +90,7 @@ public class ReportListFragment extends ListFragment implements
 		adapter = new ReportAdapter(getActivity(), 0, new ArrayList<Report>());
 		setListAdapter(adapter);
 		progressBar.setVisibility(View.VISIBLE);
-		FuncRequest fr = new FuncRequest(listType);
-		fr.execute(this, this);
+		new FuncRequest(listType).execute(this, this);
 
 	}
 
@@ -225,9 +223,9 @@ public class ReportListFragment extends ListFragment implements
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				// Same request as deleteReport, but without the pearl check.
-				ProgressDialog dialog2 = ProgressDialog.show(getActivity(),
+				ProgressDialog progress = ProgressDialog.show(getActivity(),
 						getString(R.string.delete), "신고 내역 삭제중...", true, true);
-				DeleteCallback callback = new DeleteCallback(dialog2, report);
+				DeleteCallback callback = new DeleteCallback(progress, report);
 				DeleteReportRequest request = new DeleteReportRequest(
 						report._id);
 				request.execute(callback, callback);
