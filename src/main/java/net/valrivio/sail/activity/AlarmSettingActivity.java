@@ -266,7 +266,7 @@ public class AlarmSettingActivity extends ToolbarActivity
                                 context.getString(R.string.app_full_name))
                         .setContentText(
                                 context.getString(R.string.notification_icon_ok))
-                        .setContentIntent(MainActivity.setupToolbar())
+                        .setContentIntent(MainActivity.createPendingIntent())
                         .build());
     }
 
@@ -285,7 +285,7 @@ public class AlarmSettingActivity extends ToolbarActivity
                                 context.getString(R.string.app_full_name))
                         .setContentText(context
                                 .getString(R.string.notification_icon_auto))
-                        .setContentIntent(MainActivity.setupToolbar())
+                        .setContentIntent(MainActivity.createPendingIntent())
                         .build());
     }
 
