@@ -62,7 +62,7 @@ public class SettingsActivity extends ToolbarActivity {
      * Builds an intent for this screen from the application context, so it needs no caller
      * context.
      */
-    public static Intent setupToolbar() {
+    public static Intent createIntent() {
         return new Intent(GlobalApplication.appContext, SettingsActivity.class);
     }
 

@@ -24,7 +24,7 @@ import java.util.*;
 public class SettingsActivityTest extends SettingsTestBase {
 
     private static ActivityController<SettingsActivity> open() {
-        return Robolectric.buildActivity(SettingsActivity.class, SettingsActivity.setupToolbar()).setup();
+        return Robolectric.buildActivity(SettingsActivity.class, SettingsActivity.createIntent()).setup();
     }
 
     private static ListView list(Activity a) {
