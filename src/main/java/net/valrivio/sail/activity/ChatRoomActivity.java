@@ -279,10 +279,9 @@ public class ChatRoomActivity extends ToolbarActivity {
                     }
                 });
                 return true;
-            // Despite its name, setupToolbar shows the delete confirmation and leaves the room
-            // once deletion completes.
+            // The room is left once the confirmed deletion completes.
             case R.string.delete:
-                setupToolbar();
+                confirmDelete();
                 return true;
             case R.string.report:
 
@@ -353,7 +352,7 @@ public class ChatRoomActivity extends ToolbarActivity {
     }
 
 
-    public void setupToolbar() {
+    public void confirmDelete() {
         MessageDialogs.confirmDelete(this, lastMessage, new MessageDialogs.MessageActionListener() {
             @Override
             public void onComplete(Message message) {
