@@ -55,7 +55,7 @@ public class AlarmSettingActivity extends ToolbarActivity
         contentLayout = (LinearLayout) findViewById(R.id.linear_content);
 
         setTitle(R.string.alarm);
-        setupToolbar();
+        addToggleItems();
         // Views are appended in call order, so this order is the on-screen order: spacer, four
         // toggles, spacer, menu entries, spacer.
         addSpacer();
@@ -76,7 +76,7 @@ public class AlarmSettingActivity extends ToolbarActivity
      * Builds the four toggle rows from the stored preferences. Their listener is this activity, so
      * onToggled receives every change.
      */
-    private void setupToolbar() {
+    private void addToggleItems() {
         UserPrefs pref = UserPrefs.getInstance();
         boolean soundAlarm = pref.isAlarmSound();
         boolean notiB = pref.isAlarmNoti();
