@@ -134,7 +134,7 @@ public class ReportActivity extends ToolbarActivity implements CompoundButton.On
 
     }
 
-    private void setupToolbar() {
+    private void confirmReport() {
         RadioButton button = null;
         for (RadioButton el : reportButtons) {
             if (el.isChecked()) {
@@ -174,7 +174,7 @@ public class ReportActivity extends ToolbarActivity implements CompoundButton.On
             @Override
             public void onClick(View view) {
                 // Tapping a checked row unchecks it, so the user can end with no reason chosen,
-                // which setupToolbar rejects.
+                // which confirmReport rejects.
                 button.setChecked(!button.isChecked());
             }
         });
@@ -196,7 +196,7 @@ public class ReportActivity extends ToolbarActivity implements CompoundButton.On
         item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem menuItem) {
-                setupToolbar();
+                confirmReport();
                 return true;
             }
         });
