@@ -311,10 +311,10 @@ public class WriteNewActivity extends ToolbarActivity implements Response.ErrorL
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 User user = UserPrefs.getInstance().getUser();
-                boolean isPirate = user.isKorean() && user.is_man;
+                boolean isKoreanMan = user.isKorean() && user.is_man;
                 // Only users who are both Korean and male are held to the 30-second gap here.
                 // Everyone else goes straight to trySend.
-                if (isPirate && lastSendTime > System.currentTimeMillis() - 30 * 1000) {
+                if (isKoreanMan && lastSendTime > System.currentTimeMillis() - 30 * 1000) {
                     Toaster.showDialog(null, "새로운 돛단배는 1분에 하나씩만 띄울 수 있습니다. 잠시만 기다려주세요~", null);
 
                 } else {
