@@ -376,7 +376,7 @@ public class WriteNewActivity extends ToolbarActivity implements Response.ErrorL
 
             builder.setTitle("폰번호 인증하기");
             builder.setMessage("여성에게 메시지를 보내기 위해서는 폰번호 인증이 필요합니다.");
-            builder.setPositiveButton("인증하기", (di, i) -> onSendConfirmed(di, i));
+            builder.setPositiveButton("인증하기", (di, i) -> onVerifyClicked(di, i));
             builder.show();
         } else {
             String text = editText.getText().toString().trim();
@@ -432,7 +432,7 @@ public class WriteNewActivity extends ToolbarActivity implements Response.ErrorL
         }
     }
 
-    private void onSendConfirmed(DialogInterface di, int i) {
+    private void onVerifyClicked(DialogInterface di, int i) {
         startPhoneVerification();
     }
     /**
