@@ -161,8 +161,8 @@ public class MyProfileActivity extends ToolbarActivity implements Response.Error
         req.execute(this, this);
     }
 
-    public void applyProfile(JSONObject user) {
-        if ("ok".equals(user.optString("result"))) {
+    public void applyProfile(JSONObject json) {
+        if ("ok".equals(json.optString("result"))) {
             // The rows are rebuilt before perlItem is written, because buildItems replaces
             // perlItem with a new row.
             adapter.clear();
@@ -171,7 +171,7 @@ public class MyProfileActivity extends ToolbarActivity implements Response.Error
                 adapter.add(item);
             }
 
-            JSONObject userJO = user.optJSONObject("user");
+            JSONObject userJO = json.optJSONObject("user");
 
             int perl = userJO.optInt("perl");
             perlItem.text = perl + (UserPrefs.getInstance().getUser().isKorean() ? "개" : "");
@@ -195,8 +195,8 @@ public class MyProfileActivity extends ToolbarActivity implements Response.Error
             }
 
             if (UserPrefs.getInstance().getUser().isKorean()) {
-                forceMeeting = user.optBoolean("like_meeting_force", false);
-                likeMeeting = user.optBoolean("like_meeting", false);
+                forceMeeting = json.optBoolean("like_meeting_force", false);
+                likeMeeting = json.optBoolean("like_meeting", false);
 
                 // A forced meeting setting locks the row: it is disabled and shows the fixed
                 // label.
@@ -212,7 +212,7 @@ public class MyProfileActivity extends ToolbarActivity implements Response.Error
                 }
             }
 
-            JSONObject profileJO = user.optJSONObject("profile");
+            JSONObject profileJO = json.optJSONObject("profile");
             if (profileJO != null) {
                 long jury = profileJO.optLong("jury");
                 // The jury row is appended after the pirate row and appears only while its time is
