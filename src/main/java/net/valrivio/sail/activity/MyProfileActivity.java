@@ -135,9 +135,9 @@ public class MyProfileActivity extends ToolbarActivity implements Response.Error
         return items;
     }
 
-    private static ProfileItem newItem(List<ProfileItem> items, int i, String title, String body, boolean enabled) {
+    private static ProfileItem newItem(List<ProfileItem> items, int type, String title, String body, boolean enabled) {
         ProfileItem item = new ProfileItem();
-        item.type = i;
+        item.type = type;
         item.title = title;
         item.text = body;
         item.enabled = enabled;
