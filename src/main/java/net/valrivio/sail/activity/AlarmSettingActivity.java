@@ -79,7 +79,7 @@ public class AlarmSettingActivity extends ToolbarActivity
     private void addToggleItems() {
         UserPrefs pref = UserPrefs.getInstance();
         boolean soundAlarm = pref.isAlarmSound();
-        boolean notiB = pref.isAlarmNoti();
+        boolean notiAlarm = pref.isAlarmNoti();
         boolean vibrateAlarm = pref.isAlarmVibrate();
         boolean popupAlarm = pref.isAlarmPopup();
 
@@ -87,7 +87,7 @@ public class AlarmSettingActivity extends ToolbarActivity
                 this);
         vibrateItem = new CheckableItem(this, R.string.alarm_vibrate,
                 vibrateAlarm, this);
-        notiItem = new CheckableItem(this, R.string.alarm_noti, notiB, this);
+        notiItem = new CheckableItem(this, R.string.alarm_noti, notiAlarm, this);
         popupItem = new CheckableItem(this, R.string.alarm_popup, popupAlarm,
                 this);
 
