@@ -39,7 +39,7 @@ public class ReportListActivity extends ToolbarActivity {
         setupTabs(savedInstanceState);
 
 
-        // adLoaded becomes true only from this listener's no-argument b(); onBackPressed reads it.
+        // adLoaded becomes true only from this listener's onLoad(); onBackPressed reads it.
         TnkSession.prepareInterstitialAd(this, "__tnk_cpc__", new TnkAdListener() {
             @Override
             public void onShow() {
