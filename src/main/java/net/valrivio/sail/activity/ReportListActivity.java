@@ -228,9 +228,9 @@ public class ReportListActivity extends ToolbarActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // This item only opens an explanatory dialog and deletes nothing itself.
-        MenuItem refresh = menu
+        MenuItem deleteItem = menu
                 .add(0, R.id.menu_delete, 0, "삭제");
-        refresh.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+        deleteItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem menuItem) {
                 Toaster.showDialog("신고 내용 삭제하기", "신고 내용을 삭제하기 위해서는 목록에서 해당 신고를 길게 누르시면 됩니다. 신고한 내용 및 허위신고로 인정된 내용은 바로 삭제 가능하나, 신고된 내용 중 완료된 신고를 삭제 하기 위해서는 진주가 필요합니다.", null);
