@@ -49,7 +49,6 @@ import net.valrivio.sail.request.ThreadDeleter;
 import net.valrivio.sail.request.ThreadListRequest;
 import net.valrivio.sail.ui.MiscUtils;
 import net.valrivio.sail.view.MessageDialogs;
-import net.valrivio.sail.activity.AttachChooser;
 
 import org.json.JSONObject;
 

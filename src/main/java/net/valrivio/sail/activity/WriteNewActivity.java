@@ -65,7 +65,6 @@ import net.valrivio.sail.request.FuncRequest;
 import net.valrivio.sail.request.SendRequest;
 import net.valrivio.sail.request.UpdatePhoneRequest;
 import net.valrivio.sail.ui.DensityUtil;
-import net.valrivio.sail.activity.AttachChooser;
 
 import org.json.JSONObject;
 
