@@ -222,7 +222,7 @@ public class AlarmTestActivity extends ToolbarActivity implements Response.Liste
                         // ignored and the completion screen is shown either way.
                         if (UserPrefs.getInstance().getUser().isExist) {
                             // Send to server
-                            new ApiRequest().withLogin().execute((Response.Listener) null, (Response.ErrorListener) null);
+                            new ApiRequest().withLogin().execute(null, null);
                         }
 
                         runOnUiThread(completeRunnable);

@@ -113,7 +113,7 @@ public class ChatRoomActivity extends ToolbarActivity {
                     // When the newest local message disagrees with the thread's last_time, the
                     // thread is refetched. The request is fire-and-forget, with null listeners.
                     if (lastMessage.creation_time != thread.last_time)
-                        new ThreadListRequest(threadId).execute((Response.Listener) null, (Response.ErrorListener) null);
+                        new ThreadListRequest(threadId).execute(null, null);
                 }
                 MessageDatabase.readThread(threadId);
                 // Marked read locally first, so the home list that reacts to this broadcast shows
@@ -217,7 +217,7 @@ public class ChatRoomActivity extends ToolbarActivity {
             // A mark-read request is sent only when the thread has something newer than this
             // user's last read time.
             if (thread.last_time > thread.me_read_time) {
-                new ReadThreadRequest(thread.thread_id).execute((Response.Listener) null, (Response.ErrorListener) null);
+                new ReadThreadRequest(thread.thread_id).execute(null, null);
             }
         }
     }
@@ -393,7 +393,7 @@ public class ChatRoomActivity extends ToolbarActivity {
         String message = getString(R.string.check_last_time_desc);
         // One check per calendar day: if the last check was today, only an alert is shown and no
         // pearls are asked for.
-        if (DateUtils.isToday((long) last_request)) {
+        if (DateUtils.isToday(last_request)) {
             Toaster.showDialog(getString(R.string.check_last_time), getString(R.string.check_last_time_today), null);
             return;
         } else if (last_request > 0L)

@@ -20,7 +20,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
 import java.util.ArrayList;
@@ -362,7 +361,7 @@ public class SettingsActivity extends ToolbarActivity {
             UserPrefs.getInstance().setSkipNewShip(newVal);
             Analytics.getInstance(finalActivity).track("Setting", "SkipNewShip", "" + newVal, 1);
 
-            new ApiRequest().withLogin().execute((Response.Listener) null, (Response.ErrorListener) null);
+            new ApiRequest().withLogin().execute(null, null);
         });
 
         AlertDialog dialog = builder.create();

@@ -15,8 +15,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.android.volley.Response;
-
 import java.util.ArrayList;
 
 import net.valrivio.sail.GlobalApplication;
@@ -68,7 +66,7 @@ public class SpamSettingActivity extends ToolbarActivity implements AdapterView.
         if (dirty) {
             SpamWordPrefs.getInstance().setWords(spamWords);
             Toaster.showToast(R.string.spam_setting_ok, 0);
-            new ApiRequest().withLogin().execute((Response.Listener) null, (Response.ErrorListener) null);
+            new ApiRequest().withLogin().execute(null, null);
         }
         super.finish();
     }

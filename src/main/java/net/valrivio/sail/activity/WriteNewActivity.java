@@ -749,7 +749,7 @@ public class WriteNewActivity extends ToolbarActivity implements Response.ErrorL
     private void onPhoneVerified(String phone) {
         // The request result is ignored because no listeners are passed. After the phone is
         // stored, trySend runs again for the pending message.
-        new UpdatePhoneRequest(phone).execute((Response.Listener) null, (Response.ErrorListener) null);
+        new UpdatePhoneRequest(phone).execute(null, null);
         UserPrefs.getInstance().setVerifiedPhone(phone);
         trySend();
 
