@@ -98,7 +98,7 @@ public class ChatRoomActivity extends ToolbarActivity {
         threadId = getIntent().getLongExtra("thread_id", Long.MIN_VALUE);
         thread = MessageDatabase.getMessageThread(threadId);
         if (thread == null) {
-            Toaster.showToast(R.string.delete_already, 0);
+            Toaster.showToast(R.string.delete_already, Toast.LENGTH_SHORT);
             finish();
             return;
         }
@@ -339,7 +339,7 @@ public class ChatRoomActivity extends ToolbarActivity {
                                             }
                                         });
                             } else {
-                                Toaster.showToast(R.string.report_result, 0);
+                                Toaster.showToast(R.string.report_result, Toast.LENGTH_SHORT);
                                 chatRoom.onBackPressed();
                             }
                         }
@@ -367,7 +367,7 @@ public class ChatRoomActivity extends ToolbarActivity {
                 // Reloads the whole list, not capped at MAX_MESSAGES, and redraws the room with it.
                 messages = MessageDatabase.getMessageList(thread.thread_id);
                 runOnUiThread(() -> chatView.showThread(thread, messages, country));
-                Toaster.showToast(R.string.remove_log_result, 0);
+                Toaster.showToast(R.string.remove_log_result, Toast.LENGTH_SHORT);
             }
         }.start();
     }
@@ -577,7 +577,7 @@ public class ChatRoomActivity extends ToolbarActivity {
         // failures, "blocked" included.
         chatView.setSendEnabled(false);
         MessageDatabase.markThreadAs(thread.thread_id, 4);
-        Toaster.showToast(R.string.send_try, 0);
+        Toaster.showToast(R.string.send_try, Toast.LENGTH_SHORT);
         SendCallback callback = new SendCallback(text, thread);
         new ReplyRequest(text, thread).setImageFile(capturedFile).execute(callback, callback);
         try {
@@ -606,7 +606,7 @@ public class ChatRoomActivity extends ToolbarActivity {
             return;
         }
 
-        Toaster.showToast(R.string.send_try, 0);
+        Toaster.showToast(R.string.send_try, Toast.LENGTH_SHORT);
         // A reply goes to the existing thread id. A new message goes to to_id, and its thread id
         // comes back in the response.
         if (thread.last_type != 5) {
@@ -646,7 +646,7 @@ public class ChatRoomActivity extends ToolbarActivity {
             String result = json.optString("result");
 
             if ("ok".equals(result)) {
-                Toaster.showToast(R.string.send_good, 0);
+                Toaster.showToast(R.string.send_good, Toast.LENGTH_SHORT);
                 MessageDatabase.markThreadAs(message.thread_id, 0);
 
                 long thread_id = json.optLong("thread_id");
@@ -710,7 +710,7 @@ public class ChatRoomActivity extends ToolbarActivity {
             String result = json.optString("result");
 
             if ("ok".equals(result)) {
-                Toaster.showToast(R.string.send_good, 0);
+                Toaster.showToast(R.string.send_good, Toast.LENGTH_SHORT);
 
                 long thread_id = json.optLong("thread_id");
                 long creation_time = json.optLong("creation_time");
@@ -766,7 +766,7 @@ public class ChatRoomActivity extends ToolbarActivity {
             String result = json.optString("result");
 
             if ("ok".equals(result)) {
-                Toaster.showToast(R.string.send_good, 0);
+                Toaster.showToast(R.string.send_good, Toast.LENGTH_SHORT);
                 MessageDatabase.markThreadAs(message.thread_id, 0);
 
                 long thread_id = json.optLong("thread_id");

@@ -13,6 +13,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -285,7 +286,7 @@ public class MyProfileActivity extends ToolbarActivity implements Response.Error
                 // whatever the server answers.
                 LikeMeetingRequest req = new LikeMeetingRequest(which == 1);
                 req.execute(null, null);
-                Toaster.show("성향 설정: " + selection, 0);
+                Toaster.show("성향 설정: " + selection, Toast.LENGTH_SHORT);
                 prefItem.text = selection;
                 adapter.notifyDataSetChanged();
             }

@@ -19,6 +19,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.VolleyError;
 
@@ -318,7 +319,7 @@ public class SettingsActivity extends ToolbarActivity {
         builder.setMultiChoiceItems(items, checkedItems, new DialogInterface.OnMultiChoiceClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int position, boolean isChecked) {
-                Toaster.showToast(R.string.animation_restart, 0);
+                Toaster.showToast(R.string.animation_restart, Toast.LENGTH_SHORT);
                 if (position == 0) {
                     UserPrefs.getInstance().setAnimation(isChecked);
                 } else if (position == 1) {
@@ -349,10 +350,10 @@ public class SettingsActivity extends ToolbarActivity {
             }
             dialog.dismiss();
             if (newVal) { // off
-                Toaster.showToast(R.string.disallow_new_message_desc, 0);
+                Toaster.showToast(R.string.disallow_new_message_desc, Toast.LENGTH_SHORT);
                 newMessageItem.value = getString(R.string.allow_new_message_off);
             } else {
-                Toaster.showToast(R.string.allow_new_message_desc, 0);
+                Toaster.showToast(R.string.allow_new_message_desc, Toast.LENGTH_SHORT);
                 newMessageItem.value = getString(R.string.allow_new_message_on);
             }
             // The row text is refreshed before the preference is stored. The request below is sent
@@ -414,7 +415,7 @@ public class SettingsActivity extends ToolbarActivity {
             public void onClick(DialogInterface dialog, int position) {
                 // The choice is saved, the row updated and the orientation broadcast sent on the
                 // first tap. There is no separate confirm step.
-                Toaster.show(getString(R.string.screen_mode) + ": " + labels[position], 0);
+                Toaster.show(getString(R.string.screen_mode) + ": " + labels[position], Toast.LENGTH_SHORT);
                 UserPrefs.getInstance().setScreenOrientation(values[position]);
                 dialog.dismiss();
                 orientationItem.value = labels[position];
@@ -576,7 +577,7 @@ public class SettingsActivity extends ToolbarActivity {
         new Thread() {
             @Override
             public void run() {
-                Toaster.show("make long thread start", 0);
+                Toaster.show("make long thread start", Toast.LENGTH_SHORT);
                 for (int i = 0; i < 1000; i++) {
                     Message msg = new Message();
                     // All test messages go into thread id 1, each stamped with the current time.
@@ -585,7 +586,7 @@ public class SettingsActivity extends ToolbarActivity {
                     msg.creation_time = System.currentTimeMillis();
                     MessageDatabase.addMessage(msg);
                 }
-                Toaster.show("make long thread done", 0);
+                Toaster.show("make long thread done", Toast.LENGTH_SHORT);
             }
         }.start();
     }
@@ -751,6 +752,6 @@ public class SettingsActivity extends ToolbarActivity {
      */
     private static void onQuitFailure(ProgressDialog dialog, VolleyError error) {
         dialog.dismiss();
-        Toaster.show("네트워크 상태를 확인 후 다시 시도해주세요.", 0);
+        Toaster.show("네트워크 상태를 확인 후 다시 시도해주세요.", Toast.LENGTH_SHORT);
     }
 }

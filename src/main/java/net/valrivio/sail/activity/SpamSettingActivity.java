@@ -65,7 +65,7 @@ public class SpamSettingActivity extends ToolbarActivity implements AdapterView.
         // callbacks are null, so its result is ignored.
         if (dirty) {
             SpamWordPrefs.getInstance().setWords(spamWords);
-            Toaster.showToast(R.string.spam_setting_ok, 0);
+            Toaster.showToast(R.string.spam_setting_ok, Toast.LENGTH_SHORT);
             new ApiRequest().withLogin().execute(null, null);
         }
         super.finish();

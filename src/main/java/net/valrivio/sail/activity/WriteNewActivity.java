@@ -422,7 +422,7 @@ public class WriteNewActivity extends ToolbarActivity implements Response.ErrorL
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         dismissDialog(dialog);
-                        Toaster.show("서버와 연결할 수 없습니다. 인터넷이 안정적인지 확인해주세요.", 0);
+                        Toaster.show("서버와 연결할 수 없습니다. 인터넷이 안정적인지 확인해주세요.", Toast.LENGTH_SHORT);
                     }
                 });
             } else {
@@ -581,7 +581,7 @@ public class WriteNewActivity extends ToolbarActivity implements Response.ErrorL
                 MessageDatabase.markThreadAs(message.thread_id, 3);
             }
 
-            Toaster.showToast(R.string.send_good, 0);
+            Toaster.showToast(R.string.send_good, Toast.LENGTH_SHORT);
 
             finish();
         } else if ("toast".equals(result)) {
