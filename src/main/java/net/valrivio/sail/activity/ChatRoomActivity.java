@@ -375,7 +375,7 @@ public class ChatRoomActivity extends ToolbarActivity {
     public void resendMessage() {
         // last_type 5 takes the new-message path, which addresses thread.to_id rather than the
         // thread id.
-        if (thread.last_type == 5)
+        if (thread.last_type == MessageThread.TYPE_DELETED)
             showSendNewDialog();
         else {
             MessageDialogs.checkPearlsThenRun(this, getString(R.string.send_again), "send_message_again",
@@ -515,7 +515,7 @@ public class ChatRoomActivity extends ToolbarActivity {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         // The dialog text follows the same last_type 5 split that sendAgain uses to choose the
         // request.
-        if (thread.last_type != 5) {
+        if (thread.last_type != MessageThread.TYPE_DELETED) {
             builder.setTitle(R.string.send_again);
             builder.setMessage(R.string.send_again_msg);
         } else {
@@ -576,7 +576,7 @@ public class ChatRoomActivity extends ToolbarActivity {
         // outcome moves the mark on: 0 on success or "already sent", 5 on "no thread", 2 on other
         // failures, "blocked" included.
         chatView.setSendEnabled(false);
-        MessageDatabase.markThreadAs(thread.thread_id, 4);
+        MessageDatabase.markThreadAs(thread.thread_id, MessageThread.TYPE_TRY_TO_SENDING);
         Toaster.showToast(R.string.send_try, Toast.LENGTH_SHORT);
         SendCallback callback = new SendCallback(text, thread);
         new ReplyRequest(text, thread).setImageFile(capturedFile).execute(callback, callback);
@@ -609,9 +609,9 @@ public class ChatRoomActivity extends ToolbarActivity {
         Toaster.showToast(R.string.send_try, Toast.LENGTH_SHORT);
         // A reply goes to the existing thread id. A new message goes to to_id, and its thread id
         // comes back in the response.
-        if (thread.last_type != 5) {
+        if (thread.last_type != MessageThread.TYPE_DELETED) {
             ReplyCallback listener = new ReplyCallback(text, thread.thread_id);
-            MessageDatabase.markThreadAs(thread.thread_id, 4);
+            MessageDatabase.markThreadAs(thread.thread_id, MessageThread.TYPE_TRY_TO_SENDING);
             new SendMessageRequest(text, thread.thread_id).execute(listener, listener);
             Analytics.getInstance(GlobalApplication.appContext).track("Message", "Write", "ReplyAgain", 1);
 
@@ -647,7 +647,7 @@ public class ChatRoomActivity extends ToolbarActivity {
 
             if ("ok".equals(result)) {
                 Toaster.showToast(R.string.send_good, Toast.LENGTH_SHORT);
-                MessageDatabase.markThreadAs(message.thread_id, 0);
+                MessageDatabase.markThreadAs(message.thread_id, MessageThread.TYPE_WAIT_REPLY);
 
                 long thread_id = json.optLong("thread_id");
                 long creation_time = json.optLong("creation_time");
@@ -663,21 +663,21 @@ public class ChatRoomActivity extends ToolbarActivity {
                 MessageDatabase.addMessage(message);
 
             } else if ("no target user".equals(result)) {
-                MessageDatabase.markThreadAs(message.thread_id, 0);
+                MessageDatabase.markThreadAs(message.thread_id, MessageThread.TYPE_WAIT_REPLY);
                 Logger2.logError("no target user");
 
             } else if ("no user".equals(result)) {
-                MessageDatabase.markThreadAs(message.thread_id, 0);
+                MessageDatabase.markThreadAs(message.thread_id, MessageThread.TYPE_WAIT_REPLY);
 
             } else if ("toast".equals(result)) {
-                MessageDatabase.markThreadAs(message.thread_id, 0);
+                MessageDatabase.markThreadAs(message.thread_id, MessageThread.TYPE_WAIT_REPLY);
                 String toast_message = json.optString("toast_message");
                 if (toast_message != null) {
                     Toaster.show(toast_message, Toast.LENGTH_LONG);
                 }
 
             } else {
-                MessageDatabase.markThreadAs(message.thread_id, 0);
+                MessageDatabase.markThreadAs(message.thread_id, MessageThread.TYPE_WAIT_REPLY);
             }
         }
 
@@ -686,7 +686,7 @@ public class ChatRoomActivity extends ToolbarActivity {
             Logger2.logError("send failed");
             Context context = GlobalApplication.appContext;
             Toaster.show(context.getString(R.string.fail_2), Toast.LENGTH_SHORT);
-            MessageDatabase.markThreadAs(message.thread_id, 0);
+            MessageDatabase.markThreadAs(message.thread_id, MessageThread.TYPE_WAIT_REPLY);
             GlobalApplication.postEvent(new EmptyMarkerD());
         }
     }
@@ -722,7 +722,7 @@ public class ChatRoomActivity extends ToolbarActivity {
                 message.is_man = thread.is_man;
                 message.is_read = true;
                 MessageDatabase.addMessage(message);
-                MessageDatabase.markThreadAs(thread_id, 0);
+                MessageDatabase.markThreadAs(thread_id, MessageThread.TYPE_WAIT_REPLY);
 
             } else if ("need perl".equals(result)) {
                 Toaster.showToast(R.string.not_enough_pearl, Toast.LENGTH_LONG);
@@ -767,7 +767,7 @@ public class ChatRoomActivity extends ToolbarActivity {
 
             if ("ok".equals(result)) {
                 Toaster.showToast(R.string.send_good, Toast.LENGTH_SHORT);
-                MessageDatabase.markThreadAs(message.thread_id, 0);
+                MessageDatabase.markThreadAs(message.thread_id, MessageThread.TYPE_WAIT_REPLY);
 
                 long thread_id = json.optLong("thread_id");
                 long creation_time = json.optLong("creation_time");
@@ -799,21 +799,21 @@ public class ChatRoomActivity extends ToolbarActivity {
                 MessageDatabase.addMessage(message);
 
             } else if ("no target user".equals(result)) {
-                MessageDatabase.markThreadAs(message.thread_id, 2);
+                MessageDatabase.markThreadAs(message.thread_id, MessageThread.TYPE_FAIL_TO_REPLY);
                 Logger2.logError("no target user");
 
             } else if ("no user".equals(result)) {
-                MessageDatabase.markThreadAs(message.thread_id, 2);
+                MessageDatabase.markThreadAs(message.thread_id, MessageThread.TYPE_FAIL_TO_REPLY);
 
             } else if ("toast".equals(result)) {
-                MessageDatabase.markThreadAs(message.thread_id, 2);
+                MessageDatabase.markThreadAs(message.thread_id, MessageThread.TYPE_FAIL_TO_REPLY);
                 String toast_message = json.optString("toast_message");
                 if (toast_message != null) {
                     Toaster.show(toast_message, Toast.LENGTH_LONG);
                 }
 
             } else if ("blocked".equals(result)) {
-                MessageDatabase.markThreadAs(message.thread_id, 2);
+                MessageDatabase.markThreadAs(message.thread_id, MessageThread.TYPE_FAIL_TO_REPLY);
                 long blockedTime = json.optLong("blocked_time");
                 if (blockedTime > 0) {
                     // blocked_time is read as epoch milliseconds and shown through Timestamp's
@@ -825,17 +825,17 @@ public class ChatRoomActivity extends ToolbarActivity {
             } else if ("no thread".equals(result)) {
                 // Marks the thread 5, which leads resendMessage to the new-message path if
                 // last_type follows this mark.
-                MessageDatabase.markThreadAs(message.thread_id, 5);
+                MessageDatabase.markThreadAs(message.thread_id, MessageThread.TYPE_DELETED);
 
             } else if ("already sent".equals(result)) {
                 Toaster.showToast(R.string.already_sent, Toast.LENGTH_LONG);
                 // The server's copy of the earlier message is stored instead of the local one.
                 Message previous = Message.decode(json);
                 MessageDatabase.addMessage(previous);
-                MessageDatabase.markThreadAs(message.thread_id, 0);
+                MessageDatabase.markThreadAs(message.thread_id, MessageThread.TYPE_WAIT_REPLY);
 
             } else {
-                MessageDatabase.markThreadAs(message.thread_id, 2);
+                MessageDatabase.markThreadAs(message.thread_id, MessageThread.TYPE_FAIL_TO_REPLY);
             }
         }
 
@@ -847,7 +847,7 @@ public class ChatRoomActivity extends ToolbarActivity {
             pendingReplies.put(message.thread_id, text);
             Context context = GlobalApplication.appContext;
             Toaster.show(context.getString(R.string.fail_2), Toast.LENGTH_SHORT);
-            MessageDatabase.markThreadAs(message.thread_id, 2);
+            MessageDatabase.markThreadAs(message.thread_id, MessageThread.TYPE_FAIL_TO_REPLY);
             GlobalApplication.postEvent(new EmptyMarkerD());
         }
 

@@ -57,6 +57,7 @@ import net.valrivio.sail.activity.gallery.ImagePickerLauncher;
 import net.valrivio.sail.config.UserPrefs;
 import net.valrivio.sail.data.MessageDatabase;
 import net.valrivio.sail.data.Message;
+import net.valrivio.sail.data.MessageThread;
 import net.valrivio.sail.data.User;
 import net.valrivio.sail.data.WriteSetting;
 import net.valrivio.sail.events.EmptyMarkerD;
@@ -578,7 +579,7 @@ public class WriteNewActivity extends ToolbarActivity implements Response.ErrorL
                 message.is_to_bits = isToBits;
 
                 MessageDatabase.addMessage(message);
-                MessageDatabase.markThreadAs(message.thread_id, 3);
+                MessageDatabase.markThreadAs(message.thread_id, MessageThread.TYPE_SENT_TO_RANDOM);
             }
 
             Toaster.showToast(R.string.send_good, Toast.LENGTH_SHORT);
