@@ -2,6 +2,7 @@ package net.valrivio.sail.activity;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.ListFragment;
@@ -302,7 +303,7 @@ public class GetReportActivity extends BaseActivity {
         PagerSlidingTabStrip tabStrip = (PagerSlidingTabStrip)findViewById(R.id.tabs);
         tabStrip.setViewPager(viewPager);
         tabStrip.setShouldExpand(true);
-        tabStrip.setTypeface(null, 0);
+        tabStrip.setTypeface(null, Typeface.NORMAL);
         tabStrip.setDividerColorResource(android.R.color.transparent);
         tabStrip.setTextColorResource(android.R.color.black);
         tabStrip.setUnderlineHeight(1);

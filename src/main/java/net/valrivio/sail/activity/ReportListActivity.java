@@ -1,5 +1,6 @@
 package net.valrivio.sail.activity;
 
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
@@ -73,7 +74,7 @@ public class ReportListActivity extends ToolbarActivity {
         PagerSlidingTabStrip tabs = (PagerSlidingTabStrip) findViewById(R.id.tabs);
         tabs.setViewPager(viewPager);
         tabs.setShouldExpand(true);
-        tabs.setTypeface(null, 0);
+        tabs.setTypeface(null, Typeface.NORMAL);
         tabs.setDividerColorResource(android.R.color.transparent);
         tabs.setTextColorResource(android.R.color.black);
         tabs.setUnderlineHeight(1);
