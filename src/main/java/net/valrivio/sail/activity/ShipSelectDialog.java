@@ -169,7 +169,7 @@ public class ShipSelectDialog extends Dialog implements DialogInterface.OnDismis
         final ImageView clickedView = sourceImage;
         // ViewPropertyAnimator through View.animate() needs API 12, so older devices get no
         // animation.
-        if (!(Build.VERSION.SDK_INT >= 12) || clickedView == null) {
+        if (!(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) || clickedView == null) {
             shipImage.setVisibility(View.GONE);
             return;
         }
@@ -247,7 +247,7 @@ public class ShipSelectDialog extends Dialog implements DialogInterface.OnDismis
         // Stays true until onDismiss, which blocks any second selection or back press.
         animating = true;
 
-        if (Build.VERSION.SDK_INT < 12) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1) {
             dismiss();
             return;
         }
