@@ -101,8 +101,8 @@ public class AlarmSettingActivity extends ToolbarActivity
 
     private void addSpacer() {
         View view = new View(this);
-        // -1 is MATCH_PARENT; the spacer is 7dp tall.
-        contentLayout.addView(view, -1, DensityUtil.dpToPx(this, 7.0F));
+        // The spacer is 7dp tall.
+        contentLayout.addView(view, ViewGroup.LayoutParams.MATCH_PARENT, DensityUtil.dpToPx(this, 7.0F));
     }
 
     private void addDivider(View view, int color) {
@@ -110,7 +110,7 @@ public class AlarmSettingActivity extends ToolbarActivity
         View vv = new View(this);
         vv.setBackgroundColor(color);
         // A 1px line across the full width under each row.
-        contentLayout.addView(vv, -1, 1);
+        contentLayout.addView(vv, ViewGroup.LayoutParams.MATCH_PARENT, 1);
     }
 
     private void addMenuItems() {
