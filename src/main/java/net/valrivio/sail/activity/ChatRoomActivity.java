@@ -134,7 +134,6 @@ public class ChatRoomActivity extends ToolbarActivity {
         // Only ids above 1000 fetch the server log. sendReply likewise refuses ids below 1000.
         if (threadId > 1000) {
             final ChatRoomActivity chatRoom = this;
-            final long threadId = this.threadId;
             ChatLogRequest request = new ChatLogRequest(threadId);
             request.execute(res -> chatRoom.handleThreadInfo(res), new Response.ErrorListener() {
                 @Override

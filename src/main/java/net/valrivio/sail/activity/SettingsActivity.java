@@ -340,7 +340,6 @@ public class SettingsActivity extends ToolbarActivity {
         boolean curSkipNewShip = UserPrefs.getInstance().isSkipNewShip();
         int checkedItem = curSkipNewShip ? 1 : 0;
 
-        final Activity finalActivity = activity;
         // Position 1 means new messages are skipped. Picking the option that is already set
         // returns without dismissing, so the dialog stays open.
         builder.setSingleChoiceItems(items, checkedItem, (dialog, pos) -> {
@@ -360,7 +359,7 @@ public class SettingsActivity extends ToolbarActivity {
             // only after the new value is saved.
             adapter.notifyDataSetChanged();
             UserPrefs.getInstance().setSkipNewShip(newVal);
-            Analytics.getInstance(finalActivity).track("Setting", "SkipNewShip", "" + newVal, 1);
+            Analytics.getInstance(activity).track("Setting", "SkipNewShip", "" + newVal, 1);
 
             new ApiRequest().withLogin().execute(null, null);
         });
