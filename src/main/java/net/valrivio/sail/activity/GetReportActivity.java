@@ -311,15 +311,15 @@ public class GetReportActivity extends BaseActivity {
         tabStrip.setIndicatorHeight((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                 4, getResources().getDisplayMetrics()));
 
-        Bundle myMarkerParam = new Bundle();
-        myMarkerParam.putString("func", "reported_list");
+        Bundle reportedArgs = new Bundle();
+        reportedArgs.putString("func", "reported_list");
         // Page order sets the tab indices: 0 is "reported_list" and 1 is "reporting_list". The
         // "tab" and "tab_index" values below refer to these indices.
-        pagerAdapter.addPage(R.string.report_by_others, ReportListFragment.class, myMarkerParam);
+        pagerAdapter.addPage(R.string.report_by_others, ReportListFragment.class, reportedArgs);
 
-        Bundle savedMarkerParam = new Bundle();
-        savedMarkerParam.putString("func", "reporting_list");
-        pagerAdapter.addPage(R.string.report_by_me, ReportListFragment.class, savedMarkerParam);
+        Bundle reportingArgs = new Bundle();
+        reportingArgs.putString("func", "reporting_list");
+        pagerAdapter.addPage(R.string.report_by_me, ReportListFragment.class, reportingArgs);
 
         // Called after the pages are added so the strip builds a tab for each one.
         tabStrip.notifyDataSetChanged();
