@@ -188,9 +188,9 @@ public class ItemStoreActivity extends ToolbarActivity {
 		}
 		
 		if ("ko".equals(user.locale)) {
-			StoreItemView sameAreaView = new StoreItemView(this);
-			sameAreaView.setItem(R.drawable.store_icon_meet, "만남성향 초기화", null);
-			sameAreaView.setClickAction(new View.OnClickListener() {
+			StoreItemView mannerView = new StoreItemView(this);
+			mannerView.setItem(R.drawable.store_icon_meet, "만남성향 초기화", null);
+			mannerView.setClickAction(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					DialogInterface.OnClickListener okListenner = new DialogInterface.OnClickListener() {
@@ -206,7 +206,7 @@ public class ItemStoreActivity extends ToolbarActivity {
 							okListenner);
 				}
 			});
-			contentLayout.addView(sameAreaView.getView());
+			contentLayout.addView(mannerView.getView());
 		}
 
 		ItemStoreActivity.animateChildrenIn(contentLayout, 200);
