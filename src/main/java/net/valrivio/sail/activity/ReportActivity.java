@@ -209,10 +209,10 @@ public class ReportActivity extends ToolbarActivity implements CompoundButton.On
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-        // Unchecking the other buttons re-enters this method with b false, which does nothing, so
-        // the loop cannot recurse.
-        if (b) {
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+        // Unchecking the other buttons re-enters this method with isChecked false, which does
+        // nothing, so the loop cannot recurse.
+        if (isChecked) {
             for (RadioButton btn : reportButtons) {
                 if (btn != compoundButton && btn.isChecked())
                     btn.setChecked(false);
