@@ -308,10 +308,10 @@ public class SettingsActivity extends ToolbarActivity {
 
     private void showAnimationDialog(Activity activity) {
         Analytics.getInstance(activity).track("Setting", "Animation", "", 1);
-        boolean achecked = UserPrefs.getInstance().isAnimation();
-        boolean bchecked = UserPrefs.getInstance().isBackground();
+        boolean animationChecked = UserPrefs.getInstance().isAnimation();
+        boolean backgroundChecked = UserPrefs.getInstance().isBackground();
         CharSequence[] items = new CharSequence[]{getString(R.string.animation_onoff), getString(R.string.background_onoff)};
-        boolean[] checkedItems = new boolean[]{achecked, bchecked};
+        boolean[] checkedItems = new boolean[]{animationChecked, backgroundChecked};
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle("Settings");
         // Each toggle is saved immediately and shows a restart notice. The OK button only closes
