@@ -72,7 +72,7 @@ public class ChatRoomActivity extends ToolbarActivity {
     private String country;
     private ChatRoomView chatView;
     private AdBannerView adBanner;
-    private AttachChooser actionMenu;
+    private AttachChooser attachChooser;
     private ImagePickerLauncher galleryPicker;
     private File capturedFile;
 
@@ -475,7 +475,7 @@ public class ChatRoomActivity extends ToolbarActivity {
     }
 
     public void openAttachment() {
-        // The gallery opens directly under any of these conditions. Otherwise the action menu is
+        // The gallery opens directly under any of these conditions. Otherwise the AttachChooser is
         // created once and reused.
         boolean needDirectGallery = UserPrefs.getInstance().isFatalError() ||
                 UserPrefs.getInstance().isPhotoEnabled() ||
@@ -483,8 +483,8 @@ public class ChatRoomActivity extends ToolbarActivity {
         if (needDirectGallery) {
             galleryPicker.launch();
         } else {
-            if (actionMenu == null) actionMenu = new AttachChooser(this);
-            actionMenu.launch();
+            if (attachChooser == null) attachChooser = new AttachChooser(this);
+            attachChooser.launch();
         }
     }
 
