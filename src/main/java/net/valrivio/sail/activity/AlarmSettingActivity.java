@@ -55,7 +55,7 @@ public class AlarmSettingActivity extends ToolbarActivity
         contentLayout = (LinearLayout) findViewById(R.id.linear_content);
 
         setTitle(R.string.alarm);
-        setupToolbar();
+        addToggleItems();
         // Views are appended in call order, so this order is the on-screen order: spacer, four
         // toggles, spacer, menu entries, spacer.
         addSpacer();
@@ -76,10 +76,10 @@ public class AlarmSettingActivity extends ToolbarActivity
      * Builds the four toggle rows from the stored preferences. Their listener is this activity, so
      * onToggled receives every change.
      */
-    private void setupToolbar() {
+    private void addToggleItems() {
         UserPrefs pref = UserPrefs.getInstance();
         boolean soundAlarm = pref.isAlarmSound();
-        boolean notiB = pref.isAlarmNoti();
+        boolean notiAlarm = pref.isAlarmNoti();
         boolean vibrateAlarm = pref.isAlarmVibrate();
         boolean popupAlarm = pref.isAlarmPopup();
 
@@ -87,7 +87,7 @@ public class AlarmSettingActivity extends ToolbarActivity
                 this);
         vibrateItem = new CheckableItem(this, R.string.alarm_vibrate,
                 vibrateAlarm, this);
-        notiItem = new CheckableItem(this, R.string.alarm_noti, notiB, this);
+        notiItem = new CheckableItem(this, R.string.alarm_noti, notiAlarm, this);
         popupItem = new CheckableItem(this, R.string.alarm_popup, popupAlarm,
                 this);
 
@@ -101,8 +101,8 @@ public class AlarmSettingActivity extends ToolbarActivity
 
     private void addSpacer() {
         View view = new View(this);
-        // -1 is MATCH_PARENT; the spacer is 7dp tall.
-        contentLayout.addView(view, -1, DensityUtil.dpToPx(this, 7.0F));
+        // The spacer is 7dp tall.
+        contentLayout.addView(view, ViewGroup.LayoutParams.MATCH_PARENT, DensityUtil.dpToPx(this, 7.0F));
     }
 
     private void addDivider(View view, int color) {
@@ -110,7 +110,7 @@ public class AlarmSettingActivity extends ToolbarActivity
         View vv = new View(this);
         vv.setBackgroundColor(color);
         // A 1px line across the full width under each row.
-        contentLayout.addView(vv, -1, 1);
+        contentLayout.addView(vv, ViewGroup.LayoutParams.MATCH_PARENT, 1);
     }
 
     private void addMenuItems() {
@@ -266,7 +266,7 @@ public class AlarmSettingActivity extends ToolbarActivity
                                 context.getString(R.string.app_full_name))
                         .setContentText(
                                 context.getString(R.string.notification_icon_ok))
-                        .setContentIntent(MainActivity.setupToolbar())
+                        .setContentIntent(MainActivity.createPendingIntent())
                         .build());
     }
 
@@ -285,7 +285,7 @@ public class AlarmSettingActivity extends ToolbarActivity
                                 context.getString(R.string.app_full_name))
                         .setContentText(context
                                 .getString(R.string.notification_icon_auto))
-                        .setContentIntent(MainActivity.setupToolbar())
+                        .setContentIntent(MainActivity.createPendingIntent())
                         .build());
     }
 

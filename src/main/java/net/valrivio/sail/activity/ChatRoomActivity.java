@@ -49,7 +49,6 @@ import net.valrivio.sail.request.ThreadDeleter;
 import net.valrivio.sail.request.ThreadListRequest;
 import net.valrivio.sail.ui.MiscUtils;
 import net.valrivio.sail.view.MessageDialogs;
-import net.valrivio.sail.activity.AttachChooser;
 
 import org.json.JSONObject;
 
@@ -73,7 +72,7 @@ public class ChatRoomActivity extends ToolbarActivity {
     private String country;
     private ChatRoomView chatView;
     private AdBannerView adBanner;
-    private AttachChooser actionMenu;
+    private AttachChooser attachChooser;
     private ImagePickerLauncher galleryPicker;
     private File capturedFile;
 
@@ -99,7 +98,7 @@ public class ChatRoomActivity extends ToolbarActivity {
         threadId = getIntent().getLongExtra("thread_id", Long.MIN_VALUE);
         thread = MessageDatabase.getMessageThread(threadId);
         if (thread == null) {
-            Toaster.showToast(R.string.delete_already, 0);
+            Toaster.showToast(R.string.delete_already, Toast.LENGTH_SHORT);
             finish();
             return;
         }
@@ -114,7 +113,7 @@ public class ChatRoomActivity extends ToolbarActivity {
                     // When the newest local message disagrees with the thread's last_time, the
                     // thread is refetched. The request is fire-and-forget, with null listeners.
                     if (lastMessage.creation_time != thread.last_time)
-                        new ThreadListRequest(threadId).execute((Response.Listener) null, (Response.ErrorListener) null);
+                        new ThreadListRequest(threadId).execute(null, null);
                 }
                 MessageDatabase.readThread(threadId);
                 // Marked read locally first, so the home list that reacts to this broadcast shows
@@ -135,7 +134,6 @@ public class ChatRoomActivity extends ToolbarActivity {
         // Only ids above 1000 fetch the server log. sendReply likewise refuses ids below 1000.
         if (threadId > 1000) {
             final ChatRoomActivity chatRoom = this;
-            final long threadId = this.threadId;
             ChatLogRequest request = new ChatLogRequest(threadId);
             request.execute(res -> chatRoom.handleThreadInfo(res), new Response.ErrorListener() {
                 @Override
@@ -218,7 +216,7 @@ public class ChatRoomActivity extends ToolbarActivity {
             // A mark-read request is sent only when the thread has something newer than this
             // user's last read time.
             if (thread.last_time > thread.me_read_time) {
-                new ReadThreadRequest(thread.thread_id).execute((Response.Listener) null, (Response.ErrorListener) null);
+                new ReadThreadRequest(thread.thread_id).execute(null, null);
             }
         }
     }
@@ -279,10 +277,9 @@ public class ChatRoomActivity extends ToolbarActivity {
                     }
                 });
                 return true;
-            // Despite its name, setupToolbar shows the delete confirmation and leaves the room
-            // once deletion completes.
+            // The room is left once the confirmed deletion completes.
             case R.string.delete:
-                setupToolbar();
+                confirmDelete();
                 return true;
             case R.string.report:
 
@@ -341,7 +338,7 @@ public class ChatRoomActivity extends ToolbarActivity {
                                             }
                                         });
                             } else {
-                                Toaster.showToast(R.string.report_result, 0);
+                                Toaster.showToast(R.string.report_result, Toast.LENGTH_SHORT);
                                 chatRoom.onBackPressed();
                             }
                         }
@@ -353,7 +350,7 @@ public class ChatRoomActivity extends ToolbarActivity {
     }
 
 
-    public void setupToolbar() {
+    public void confirmDelete() {
         MessageDialogs.confirmDelete(this, lastMessage, new MessageDialogs.MessageActionListener() {
             @Override
             public void onComplete(Message message) {
@@ -369,7 +366,7 @@ public class ChatRoomActivity extends ToolbarActivity {
                 // Reloads the whole list, not capped at MAX_MESSAGES, and redraws the room with it.
                 messages = MessageDatabase.getMessageList(thread.thread_id);
                 runOnUiThread(() -> chatView.showThread(thread, messages, country));
-                Toaster.showToast(R.string.remove_log_result, 0);
+                Toaster.showToast(R.string.remove_log_result, Toast.LENGTH_SHORT);
             }
         }.start();
     }
@@ -377,7 +374,7 @@ public class ChatRoomActivity extends ToolbarActivity {
     public void resendMessage() {
         // last_type 5 takes the new-message path, which addresses thread.to_id rather than the
         // thread id.
-        if (thread.last_type == 5)
+        if (thread.last_type == MessageThread.TYPE_DELETED)
             showSendNewDialog();
         else {
             MessageDialogs.checkPearlsThenRun(this, getString(R.string.send_again), "send_message_again",
@@ -395,7 +392,7 @@ public class ChatRoomActivity extends ToolbarActivity {
         String message = getString(R.string.check_last_time_desc);
         // One check per calendar day: if the last check was today, only an alert is shown and no
         // pearls are asked for.
-        if (DateUtils.isToday((long) last_request)) {
+        if (DateUtils.isToday(last_request)) {
             Toaster.showDialog(getString(R.string.check_last_time), getString(R.string.check_last_time_today), null);
             return;
         } else if (last_request > 0L)
@@ -478,7 +475,7 @@ public class ChatRoomActivity extends ToolbarActivity {
     }
 
     public void openAttachment() {
-        // The gallery opens directly under any of these conditions. Otherwise the action menu is
+        // The gallery opens directly under any of these conditions. Otherwise the AttachChooser is
         // created once and reused.
         boolean needDirectGallery = UserPrefs.getInstance().isFatalError() ||
                 UserPrefs.getInstance().isPhotoEnabled() ||
@@ -486,8 +483,8 @@ public class ChatRoomActivity extends ToolbarActivity {
         if (needDirectGallery) {
             galleryPicker.launch();
         } else {
-            if (actionMenu == null) actionMenu = new AttachChooser(this);
-            actionMenu.launch();
+            if (attachChooser == null) attachChooser = new AttachChooser(this);
+            attachChooser.launch();
         }
     }
 
@@ -517,7 +514,7 @@ public class ChatRoomActivity extends ToolbarActivity {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         // The dialog text follows the same last_type 5 split that sendAgain uses to choose the
         // request.
-        if (thread.last_type != 5) {
+        if (thread.last_type != MessageThread.TYPE_DELETED) {
             builder.setTitle(R.string.send_again);
             builder.setMessage(R.string.send_again_msg);
         } else {
@@ -578,8 +575,8 @@ public class ChatRoomActivity extends ToolbarActivity {
         // outcome moves the mark on: 0 on success or "already sent", 5 on "no thread", 2 on other
         // failures, "blocked" included.
         chatView.setSendEnabled(false);
-        MessageDatabase.markThreadAs(thread.thread_id, 4);
-        Toaster.showToast(R.string.send_try, 0);
+        MessageDatabase.markThreadAs(thread.thread_id, MessageThread.TYPE_TRY_TO_SENDING);
+        Toaster.showToast(R.string.send_try, Toast.LENGTH_SHORT);
         SendCallback callback = new SendCallback(text, thread);
         new ReplyRequest(text, thread).setImageFile(capturedFile).execute(callback, callback);
         try {
@@ -608,12 +605,12 @@ public class ChatRoomActivity extends ToolbarActivity {
             return;
         }
 
-        Toaster.showToast(R.string.send_try, 0);
+        Toaster.showToast(R.string.send_try, Toast.LENGTH_SHORT);
         // A reply goes to the existing thread id. A new message goes to to_id, and its thread id
         // comes back in the response.
-        if (thread.last_type != 5) {
+        if (thread.last_type != MessageThread.TYPE_DELETED) {
             ReplyCallback listener = new ReplyCallback(text, thread.thread_id);
-            MessageDatabase.markThreadAs(thread.thread_id, 4);
+            MessageDatabase.markThreadAs(thread.thread_id, MessageThread.TYPE_TRY_TO_SENDING);
             new SendMessageRequest(text, thread.thread_id).execute(listener, listener);
             Analytics.getInstance(GlobalApplication.appContext).track("Message", "Write", "ReplyAgain", 1);
 
@@ -648,8 +645,8 @@ public class ChatRoomActivity extends ToolbarActivity {
             String result = json.optString("result");
 
             if ("ok".equals(result)) {
-                Toaster.showToast(R.string.send_good, 0);
-                MessageDatabase.markThreadAs(message.thread_id, 0);
+                Toaster.showToast(R.string.send_good, Toast.LENGTH_SHORT);
+                MessageDatabase.markThreadAs(message.thread_id, MessageThread.TYPE_WAIT_REPLY);
 
                 long thread_id = json.optLong("thread_id");
                 long creation_time = json.optLong("creation_time");
@@ -665,21 +662,21 @@ public class ChatRoomActivity extends ToolbarActivity {
                 MessageDatabase.addMessage(message);
 
             } else if ("no target user".equals(result)) {
-                MessageDatabase.markThreadAs(message.thread_id, 0);
+                MessageDatabase.markThreadAs(message.thread_id, MessageThread.TYPE_WAIT_REPLY);
                 Logger2.logError("no target user");
 
             } else if ("no user".equals(result)) {
-                MessageDatabase.markThreadAs(message.thread_id, 0);
+                MessageDatabase.markThreadAs(message.thread_id, MessageThread.TYPE_WAIT_REPLY);
 
             } else if ("toast".equals(result)) {
-                MessageDatabase.markThreadAs(message.thread_id, 0);
+                MessageDatabase.markThreadAs(message.thread_id, MessageThread.TYPE_WAIT_REPLY);
                 String toast_message = json.optString("toast_message");
                 if (toast_message != null) {
                     Toaster.show(toast_message, Toast.LENGTH_LONG);
                 }
 
             } else {
-                MessageDatabase.markThreadAs(message.thread_id, 0);
+                MessageDatabase.markThreadAs(message.thread_id, MessageThread.TYPE_WAIT_REPLY);
             }
         }
 
@@ -688,7 +685,7 @@ public class ChatRoomActivity extends ToolbarActivity {
             Logger2.logError("send failed");
             Context context = GlobalApplication.appContext;
             Toaster.show(context.getString(R.string.fail_2), Toast.LENGTH_SHORT);
-            MessageDatabase.markThreadAs(message.thread_id, 0);
+            MessageDatabase.markThreadAs(message.thread_id, MessageThread.TYPE_WAIT_REPLY);
             GlobalApplication.postEvent(new ThreadListChangedEvent());
         }
     }
@@ -712,7 +709,7 @@ public class ChatRoomActivity extends ToolbarActivity {
             String result = json.optString("result");
 
             if ("ok".equals(result)) {
-                Toaster.showToast(R.string.send_good, 0);
+                Toaster.showToast(R.string.send_good, Toast.LENGTH_SHORT);
 
                 long thread_id = json.optLong("thread_id");
                 long creation_time = json.optLong("creation_time");
@@ -724,7 +721,7 @@ public class ChatRoomActivity extends ToolbarActivity {
                 message.is_man = thread.is_man;
                 message.is_read = true;
                 MessageDatabase.addMessage(message);
-                MessageDatabase.markThreadAs(thread_id, 0);
+                MessageDatabase.markThreadAs(thread_id, MessageThread.TYPE_WAIT_REPLY);
 
             } else if ("need perl".equals(result)) {
                 Toaster.showToast(R.string.not_enough_pearl, Toast.LENGTH_LONG);
@@ -768,8 +765,8 @@ public class ChatRoomActivity extends ToolbarActivity {
             String result = json.optString("result");
 
             if ("ok".equals(result)) {
-                Toaster.showToast(R.string.send_good, 0);
-                MessageDatabase.markThreadAs(message.thread_id, 0);
+                Toaster.showToast(R.string.send_good, Toast.LENGTH_SHORT);
+                MessageDatabase.markThreadAs(message.thread_id, MessageThread.TYPE_WAIT_REPLY);
 
                 long thread_id = json.optLong("thread_id");
                 long creation_time = json.optLong("creation_time");
@@ -801,21 +798,21 @@ public class ChatRoomActivity extends ToolbarActivity {
                 MessageDatabase.addMessage(message);
 
             } else if ("no target user".equals(result)) {
-                MessageDatabase.markThreadAs(message.thread_id, 2);
+                MessageDatabase.markThreadAs(message.thread_id, MessageThread.TYPE_FAIL_TO_REPLY);
                 Logger2.logError("no target user");
 
             } else if ("no user".equals(result)) {
-                MessageDatabase.markThreadAs(message.thread_id, 2);
+                MessageDatabase.markThreadAs(message.thread_id, MessageThread.TYPE_FAIL_TO_REPLY);
 
             } else if ("toast".equals(result)) {
-                MessageDatabase.markThreadAs(message.thread_id, 2);
+                MessageDatabase.markThreadAs(message.thread_id, MessageThread.TYPE_FAIL_TO_REPLY);
                 String toast_message = json.optString("toast_message");
                 if (toast_message != null) {
                     Toaster.show(toast_message, Toast.LENGTH_LONG);
                 }
 
             } else if ("blocked".equals(result)) {
-                MessageDatabase.markThreadAs(message.thread_id, 2);
+                MessageDatabase.markThreadAs(message.thread_id, MessageThread.TYPE_FAIL_TO_REPLY);
                 long blockedTime = json.optLong("blocked_time");
                 if (blockedTime > 0) {
                     // blocked_time is read as epoch milliseconds and shown through Timestamp's
@@ -827,17 +824,17 @@ public class ChatRoomActivity extends ToolbarActivity {
             } else if ("no thread".equals(result)) {
                 // Marks the thread 5, which leads resendMessage to the new-message path if
                 // last_type follows this mark.
-                MessageDatabase.markThreadAs(message.thread_id, 5);
+                MessageDatabase.markThreadAs(message.thread_id, MessageThread.TYPE_DELETED);
 
             } else if ("already sent".equals(result)) {
                 Toaster.showToast(R.string.already_sent, Toast.LENGTH_LONG);
                 // The server's copy of the earlier message is stored instead of the local one.
                 Message previous = Message.decode(json);
                 MessageDatabase.addMessage(previous);
-                MessageDatabase.markThreadAs(message.thread_id, 0);
+                MessageDatabase.markThreadAs(message.thread_id, MessageThread.TYPE_WAIT_REPLY);
 
             } else {
-                MessageDatabase.markThreadAs(message.thread_id, 2);
+                MessageDatabase.markThreadAs(message.thread_id, MessageThread.TYPE_FAIL_TO_REPLY);
             }
         }
 
@@ -849,7 +846,7 @@ public class ChatRoomActivity extends ToolbarActivity {
             pendingReplies.put(message.thread_id, text);
             Context context = GlobalApplication.appContext;
             Toaster.show(context.getString(R.string.fail_2), Toast.LENGTH_SHORT);
-            MessageDatabase.markThreadAs(message.thread_id, 2);
+            MessageDatabase.markThreadAs(message.thread_id, MessageThread.TYPE_FAIL_TO_REPLY);
             GlobalApplication.postEvent(new ThreadListChangedEvent());
         }
 

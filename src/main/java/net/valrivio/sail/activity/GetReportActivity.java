@@ -2,6 +2,7 @@ package net.valrivio.sail.activity;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.ListFragment;
@@ -302,7 +303,7 @@ public class GetReportActivity extends BaseActivity {
         PagerSlidingTabStrip tabStrip = (PagerSlidingTabStrip)findViewById(R.id.tabs);
         tabStrip.setViewPager(viewPager);
         tabStrip.setShouldExpand(true);
-        tabStrip.setTypeface(null, 0);
+        tabStrip.setTypeface(null, Typeface.NORMAL);
         tabStrip.setDividerColorResource(android.R.color.transparent);
         tabStrip.setTextColorResource(android.R.color.black);
         tabStrip.setUnderlineHeight(1);
@@ -310,15 +311,15 @@ public class GetReportActivity extends BaseActivity {
         tabStrip.setIndicatorHeight((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                 4, getResources().getDisplayMetrics()));
 
-        Bundle myMarkerParam = new Bundle();
-        myMarkerParam.putString("func", "reported_list");
+        Bundle reportedArgs = new Bundle();
+        reportedArgs.putString("func", "reported_list");
         // Page order sets the tab indices: 0 is "reported_list" and 1 is "reporting_list". The
         // "tab" and "tab_index" values below refer to these indices.
-        pagerAdapter.addPage(R.string.report_by_others, ReportListFragment.class, myMarkerParam);
+        pagerAdapter.addPage(R.string.report_by_others, ReportListFragment.class, reportedArgs);
 
-        Bundle savedMarkerParam = new Bundle();
-        savedMarkerParam.putString("func", "reporting_list");
-        pagerAdapter.addPage(R.string.report_by_me, ReportListFragment.class, savedMarkerParam);
+        Bundle reportingArgs = new Bundle();
+        reportingArgs.putString("func", "reporting_list");
+        pagerAdapter.addPage(R.string.report_by_me, ReportListFragment.class, reportingArgs);
 
         // Called after the pages are added so the strip builds a tab for each one.
         tabStrip.notifyDataSetChanged();

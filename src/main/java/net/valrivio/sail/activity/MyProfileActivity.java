@@ -13,6 +13,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -135,9 +136,9 @@ public class MyProfileActivity extends ToolbarActivity implements Response.Error
         return items;
     }
 
-    private static ProfileItem newItem(List<ProfileItem> items, int i, String title, String body, boolean enabled) {
+    private static ProfileItem newItem(List<ProfileItem> items, int type, String title, String body, boolean enabled) {
         ProfileItem item = new ProfileItem();
-        item.type = i;
+        item.type = type;
         item.title = title;
         item.text = body;
         item.enabled = enabled;
@@ -161,8 +162,8 @@ public class MyProfileActivity extends ToolbarActivity implements Response.Error
         req.execute(this, this);
     }
 
-    public void applyProfile(JSONObject user) {
-        if ("ok".equals(user.optString("result"))) {
+    public void applyProfile(JSONObject json) {
+        if ("ok".equals(json.optString("result"))) {
             // The rows are rebuilt before perlItem is written, because buildItems replaces
             // perlItem with a new row.
             adapter.clear();
@@ -171,7 +172,7 @@ public class MyProfileActivity extends ToolbarActivity implements Response.Error
                 adapter.add(item);
             }
 
-            JSONObject userJO = user.optJSONObject("user");
+            JSONObject userJO = json.optJSONObject("user");
 
             int perl = userJO.optInt("perl");
             perlItem.text = perl + (UserPrefs.getInstance().getUser().isKorean() ? "개" : "");
@@ -195,8 +196,8 @@ public class MyProfileActivity extends ToolbarActivity implements Response.Error
             }
 
             if (UserPrefs.getInstance().getUser().isKorean()) {
-                forceMeeting = user.optBoolean("like_meeting_force", false);
-                likeMeeting = user.optBoolean("like_meeting", false);
+                forceMeeting = json.optBoolean("like_meeting_force", false);
+                likeMeeting = json.optBoolean("like_meeting", false);
 
                 // A forced meeting setting locks the row: it is disabled and shows the fixed
                 // label.
@@ -212,7 +213,7 @@ public class MyProfileActivity extends ToolbarActivity implements Response.Error
                 }
             }
 
-            JSONObject profileJO = user.optJSONObject("profile");
+            JSONObject profileJO = json.optJSONObject("profile");
             if (profileJO != null) {
                 long jury = profileJO.optLong("jury");
                 // The jury row is appended after the pirate row and appears only while its time is
@@ -285,7 +286,7 @@ public class MyProfileActivity extends ToolbarActivity implements Response.Error
                 // whatever the server answers.
                 LikeMeetingRequest req = new LikeMeetingRequest(which == 1);
                 req.execute(null, null);
-                Toaster.show("성향 설정: " + selection, 0);
+                Toaster.show("성향 설정: " + selection, Toast.LENGTH_SHORT);
                 prefItem.text = selection;
                 adapter.notifyDataSetChanged();
             }

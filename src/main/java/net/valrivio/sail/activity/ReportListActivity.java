@@ -1,5 +1,6 @@
 package net.valrivio.sail.activity;
 
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
@@ -39,7 +40,7 @@ public class ReportListActivity extends ToolbarActivity {
         setupTabs(savedInstanceState);
 
 
-        // adLoaded becomes true only from this listener's no-argument b(); onBackPressed reads it.
+        // adLoaded becomes true only from this listener's onLoad(); onBackPressed reads it.
         TnkSession.prepareInterstitialAd(this, "__tnk_cpc__", new TnkAdListener() {
             @Override
             public void onShow() {
@@ -73,7 +74,7 @@ public class ReportListActivity extends ToolbarActivity {
         PagerSlidingTabStrip tabs = (PagerSlidingTabStrip) findViewById(R.id.tabs);
         tabs.setViewPager(viewPager);
         tabs.setShouldExpand(true);
-        tabs.setTypeface(null, 0);
+        tabs.setTypeface(null, Typeface.NORMAL);
         tabs.setDividerColorResource(android.R.color.transparent);
         tabs.setTextColorResource(android.R.color.black);
         tabs.setUnderlineHeight(1);
@@ -228,9 +229,9 @@ public class ReportListActivity extends ToolbarActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // This item only opens an explanatory dialog and deletes nothing itself.
-        MenuItem refresh = menu
+        MenuItem deleteItem = menu
                 .add(0, R.id.menu_delete, 0, "삭제");
-        refresh.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+        deleteItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem menuItem) {
                 Toaster.showDialog("신고 내용 삭제하기", "신고 내용을 삭제하기 위해서는 목록에서 해당 신고를 길게 누르시면 됩니다. 신고한 내용 및 허위신고로 인정된 내용은 바로 삭제 가능하나, 신고된 내용 중 완료된 신고를 삭제 하기 위해서는 진주가 필요합니다.", null);

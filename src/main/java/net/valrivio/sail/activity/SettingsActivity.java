@@ -19,8 +19,8 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
-import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
 import java.util.ArrayList;
@@ -62,7 +62,7 @@ public class SettingsActivity extends ToolbarActivity {
      * Builds an intent for this screen from the application context, so it needs no caller
      * context.
      */
-    public static Intent setupToolbar() {
+    public static Intent createIntent() {
         return new Intent(GlobalApplication.appContext, SettingsActivity.class);
     }
 
@@ -308,10 +308,10 @@ public class SettingsActivity extends ToolbarActivity {
 
     private void showAnimationDialog(Activity activity) {
         Analytics.getInstance(activity).track("Setting", "Animation", "", 1);
-        boolean achecked = UserPrefs.getInstance().isAnimation();
-        boolean bchecked = UserPrefs.getInstance().isBackground();
+        boolean animationChecked = UserPrefs.getInstance().isAnimation();
+        boolean backgroundChecked = UserPrefs.getInstance().isBackground();
         CharSequence[] items = new CharSequence[]{getString(R.string.animation_onoff), getString(R.string.background_onoff)};
-        boolean[] checkedItems = new boolean[]{achecked, bchecked};
+        boolean[] checkedItems = new boolean[]{animationChecked, backgroundChecked};
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle("Settings");
         // Each toggle is saved immediately and shows a restart notice. The OK button only closes
@@ -319,7 +319,7 @@ public class SettingsActivity extends ToolbarActivity {
         builder.setMultiChoiceItems(items, checkedItems, new DialogInterface.OnMultiChoiceClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int position, boolean isChecked) {
-                Toaster.showToast(R.string.animation_restart, 0);
+                Toaster.showToast(R.string.animation_restart, Toast.LENGTH_SHORT);
                 if (position == 0) {
                     UserPrefs.getInstance().setAnimation(isChecked);
                 } else if (position == 1) {
@@ -340,7 +340,6 @@ public class SettingsActivity extends ToolbarActivity {
         boolean curSkipNewShip = UserPrefs.getInstance().isSkipNewShip();
         int checkedItem = curSkipNewShip ? 1 : 0;
 
-        final Activity finalActivity = activity;
         // Position 1 means new messages are skipped. Picking the option that is already set
         // returns without dismissing, so the dialog stays open.
         builder.setSingleChoiceItems(items, checkedItem, (dialog, pos) -> {
@@ -350,19 +349,19 @@ public class SettingsActivity extends ToolbarActivity {
             }
             dialog.dismiss();
             if (newVal) { // off
-                Toaster.showToast(R.string.disallow_new_message_desc, 0);
+                Toaster.showToast(R.string.disallow_new_message_desc, Toast.LENGTH_SHORT);
                 newMessageItem.value = getString(R.string.allow_new_message_off);
             } else {
-                Toaster.showToast(R.string.allow_new_message_desc, 0);
+                Toaster.showToast(R.string.allow_new_message_desc, Toast.LENGTH_SHORT);
                 newMessageItem.value = getString(R.string.allow_new_message_on);
             }
             // The row text is refreshed before the preference is stored. The request below is sent
             // only after the new value is saved.
             adapter.notifyDataSetChanged();
             UserPrefs.getInstance().setSkipNewShip(newVal);
-            Analytics.getInstance(finalActivity).track("Setting", "SkipNewShip", "" + newVal, 1);
+            Analytics.getInstance(activity).track("Setting", "SkipNewShip", "" + newVal, 1);
 
-            new ApiRequest().withLogin().execute((Response.Listener) null, (Response.ErrorListener) null);
+            new ApiRequest().withLogin().execute(null, null);
         });
 
         AlertDialog dialog = builder.create();
@@ -415,7 +414,7 @@ public class SettingsActivity extends ToolbarActivity {
             public void onClick(DialogInterface dialog, int position) {
                 // The choice is saved, the row updated and the orientation broadcast sent on the
                 // first tap. There is no separate confirm step.
-                Toaster.show(getString(R.string.screen_mode) + ": " + labels[position], 0);
+                Toaster.show(getString(R.string.screen_mode) + ": " + labels[position], Toast.LENGTH_SHORT);
                 UserPrefs.getInstance().setScreenOrientation(values[position]);
                 dialog.dismiss();
                 orientationItem.value = labels[position];
@@ -577,7 +576,7 @@ public class SettingsActivity extends ToolbarActivity {
         new Thread() {
             @Override
             public void run() {
-                Toaster.show("make long thread start", 0);
+                Toaster.show("make long thread start", Toast.LENGTH_SHORT);
                 for (int i = 0; i < 1000; i++) {
                     Message msg = new Message();
                     // All test messages go into thread id 1, each stamped with the current time.
@@ -586,7 +585,7 @@ public class SettingsActivity extends ToolbarActivity {
                     msg.creation_time = System.currentTimeMillis();
                     MessageDatabase.addMessage(msg);
                 }
-                Toaster.show("make long thread done", 0);
+                Toaster.show("make long thread done", Toast.LENGTH_SHORT);
             }
         }.start();
     }
@@ -752,6 +751,6 @@ public class SettingsActivity extends ToolbarActivity {
      */
     private static void onQuitFailure(ProgressDialog dialog, VolleyError error) {
         dialog.dismiss();
-        Toaster.show("네트워크 상태를 확인 후 다시 시도해주세요.", 0);
+        Toaster.show("네트워크 상태를 확인 후 다시 시도해주세요.", Toast.LENGTH_SHORT);
     }
 }

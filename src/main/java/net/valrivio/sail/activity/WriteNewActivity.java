@@ -57,6 +57,7 @@ import net.valrivio.sail.activity.gallery.ImagePickerLauncher;
 import net.valrivio.sail.config.UserPrefs;
 import net.valrivio.sail.data.MessageDatabase;
 import net.valrivio.sail.data.Message;
+import net.valrivio.sail.data.MessageThread;
 import net.valrivio.sail.data.User;
 import net.valrivio.sail.data.WriteSetting;
 import net.valrivio.sail.events.ThreadListChangedEvent;
@@ -65,7 +66,6 @@ import net.valrivio.sail.request.FuncRequest;
 import net.valrivio.sail.request.SendRequest;
 import net.valrivio.sail.request.UpdatePhoneRequest;
 import net.valrivio.sail.ui.DensityUtil;
-import net.valrivio.sail.activity.AttachChooser;
 
 import org.json.JSONObject;
 
@@ -311,10 +311,10 @@ public class WriteNewActivity extends ToolbarActivity implements Response.ErrorL
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 User user = UserPrefs.getInstance().getUser();
-                boolean isPirate = user.isKorean() && user.is_man;
+                boolean isKoreanMan = user.isKorean() && user.is_man;
                 // Only users who are both Korean and male are held to the 30-second gap here.
                 // Everyone else goes straight to trySend.
-                if (isPirate && lastSendTime > System.currentTimeMillis() - 30 * 1000) {
+                if (isKoreanMan && lastSendTime > System.currentTimeMillis() - 30 * 1000) {
                     Toaster.showDialog(null, "새로운 돛단배는 1분에 하나씩만 띄울 수 있습니다. 잠시만 기다려주세요~", null);
 
                 } else {
@@ -376,7 +376,7 @@ public class WriteNewActivity extends ToolbarActivity implements Response.ErrorL
 
             builder.setTitle("폰번호 인증하기");
             builder.setMessage("여성에게 메시지를 보내기 위해서는 폰번호 인증이 필요합니다.");
-            builder.setPositiveButton("인증하기", (di, i) -> onSendConfirmed(di, i));
+            builder.setPositiveButton("인증하기", (di, i) -> onVerifyClicked(di, i));
             builder.show();
         } else {
             String text = editText.getText().toString().trim();
@@ -423,7 +423,7 @@ public class WriteNewActivity extends ToolbarActivity implements Response.ErrorL
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         dismissDialog(dialog);
-                        Toaster.show("서버와 연결할 수 없습니다. 인터넷이 안정적인지 확인해주세요.", 0);
+                        Toaster.show("서버와 연결할 수 없습니다. 인터넷이 안정적인지 확인해주세요.", Toast.LENGTH_SHORT);
                     }
                 });
             } else {
@@ -432,7 +432,7 @@ public class WriteNewActivity extends ToolbarActivity implements Response.ErrorL
         }
     }
 
-    private void onSendConfirmed(DialogInterface di, int i) {
+    private void onVerifyClicked(DialogInterface di, int i) {
         startPhoneVerification();
     }
     /**
@@ -579,10 +579,10 @@ public class WriteNewActivity extends ToolbarActivity implements Response.ErrorL
                 message.is_to_bits = isToBits;
 
                 MessageDatabase.addMessage(message);
-                MessageDatabase.markThreadAs(message.thread_id, 3);
+                MessageDatabase.markThreadAs(message.thread_id, MessageThread.TYPE_SENT_TO_RANDOM);
             }
 
-            Toaster.showToast(R.string.send_good, 0);
+            Toaster.showToast(R.string.send_good, Toast.LENGTH_SHORT);
 
             finish();
         } else if ("toast".equals(result)) {
@@ -750,7 +750,7 @@ public class WriteNewActivity extends ToolbarActivity implements Response.ErrorL
     private void onPhoneVerified(String phone) {
         // The request result is ignored because no listeners are passed. After the phone is
         // stored, trySend runs again for the pending message.
-        new UpdatePhoneRequest(phone).execute((Response.Listener) null, (Response.ErrorListener) null);
+        new UpdatePhoneRequest(phone).execute(null, null);
         UserPrefs.getInstance().setVerifiedPhone(phone);
         trySend();
 
