@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.android.volley.Response;
-
 import net.valrivio.sail.activity.MainActivity;
 import net.valrivio.sail.activity.register.WelcomeActivity;
 import net.valrivio.sail.config.UserPrefs;
@@ -22,7 +20,7 @@ public class SplashActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        new ConfigRequest().execute((Response.Listener) null, (Response.ErrorListener) null);
+        new ConfigRequest().execute(null, null);
 
         UserPrefs prefs = UserPrefs.getInstance();
         Intent next;

@@ -224,7 +224,7 @@ public class MessageDialogs {
 			builder.setNeutralButton(R.string.pass, new DialogInterface.OnClickListener() {
 
 				public void onClick(DialogInterface dialog, int which) {
-					new PassRequest(message).execute((Response.Listener) null, (Response.ErrorListener) null);
+					new PassRequest(message).execute(null, null);
 					Toaster.showToast(R.string.pass_result, Toast.LENGTH_SHORT);
 					MessageDatabase.deleteThread(message.thread_id, false, true);
 					Analytics.getInstance(activity).track("Message", "Pass", "One - " + message.thread_id, 1);
@@ -286,8 +286,7 @@ public class MessageDialogs {
 				MessageDatabase.deleteThread(message.thread_id, false, true);
 
 				// 삭제 서버 호출
-				new DeleteThreadRequest(message.thread_id, reasonInput.getText().toString()).execute((Response.Listener) null,
-						(Response.ErrorListener) null);
+				new DeleteThreadRequest(message.thread_id, reasonInput.getText().toString()).execute(null, null);
 
 				Toaster.showToast(R.string.delete_result, Toast.LENGTH_SHORT);
 				Analytics.getInstance(activity).track("Message", "Delete", "One - " + message.thread_id, 1);
@@ -345,7 +344,7 @@ public class MessageDialogs {
 					words.add(word);
 
 					SpamWordPrefs.getInstance().setWords(words);
-					new ApiRequest().withLogin().execute((Response.Listener) null, (Response.ErrorListener) null);
+					new ApiRequest().withLogin().execute(null, null);
 
 					Toaster.show(context.getString(R.string.spam_setting_ok) + " - " + word, Toast.LENGTH_SHORT);
 				}
