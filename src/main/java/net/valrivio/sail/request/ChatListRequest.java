@@ -39,8 +39,7 @@ public class ChatListRequest extends ParamRequest {
 
         MessageDatabase.restoreThreadList(threadList);
         // Posted only after the restore, so listeners see the restored threads.
-        ThreadListChangedEvent emd = new ThreadListChangedEvent();
-        GlobalApplication.postEvent(emd);
+        GlobalApplication.postEvent(new ThreadListChangedEvent());
 
         return resp;
     }

@@ -190,10 +190,7 @@ public class PollRequest extends JsonRequest<JSONObject> {
             i.putExtra("makeToast", true);
             context.sendBroadcast(i);
 
-            {
-                ThreadListChangedEvent marker = new ThreadListChangedEvent();
-                GlobalApplication.postEvent(marker);
-            }
+            GlobalApplication.postEvent(new ThreadListChangedEvent());
 
         }
         return resp;
