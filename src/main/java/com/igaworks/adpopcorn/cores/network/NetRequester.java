@@ -291,7 +291,7 @@ public class NetRequester {
 		
 		public void run() {
 			super.run();
-			Object is = null;
+			InputStream is = null;
 			HttpURLConnection connection = null;
 			try {
 
@@ -321,7 +321,7 @@ public class NetRequester {
 				if(is != null) {
 					StringBuilder sb = new StringBuilder();
 					BufferedReader bufferedReader = new BufferedReader(
-							new InputStreamReader((InputStream) is));
+							new InputStreamReader(is));
 					String line = null;
 					// Lines are joined without their line breaks.
 					do {
@@ -343,7 +343,7 @@ public class NetRequester {
 			} finally {
 				if (is != null)
 					try {
-						((InputStream) is).close();
+						is.close();
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
