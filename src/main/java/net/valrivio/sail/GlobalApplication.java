@@ -41,7 +41,7 @@ public class GlobalApplication extends Application {
 
     public static Context appContext;
 
-    public static RequestQueue pushClient;
+    public static RequestQueue requestQueue;
 
     public static BaseActivity activityCallback;
     public static Handler mainHandler;
@@ -62,7 +62,7 @@ public class GlobalApplication extends Application {
         mainHandler = new Handler();
         Fabric.with(this, new com.crashlytics.android.Crashlytics());
         appContext = this;
-        pushClient = Volley.newRequestQueue(this);
+        requestQueue = Volley.newRequestQueue(this);
 
         // for image loader
         com.nostra13.universalimageloader.core.DisplayImageOptions options = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).build();

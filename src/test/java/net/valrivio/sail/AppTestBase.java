@@ -54,7 +54,7 @@ public abstract class AppTestBase {
     @After
     public void resetApp() throws Exception {
         // A request still on its way (say, a screen's refresh after a late push) answers no later test.
-        GlobalApplication.pushClient.cancelAll(request -> true);
+        GlobalApplication.requestQueue.cancelAll(request -> true);
         server.stop();
         System.clearProperty("sail.server");
         MessageDatabase.closeDB();

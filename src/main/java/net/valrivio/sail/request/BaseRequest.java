@@ -219,7 +219,7 @@ public abstract class BaseRequest<T> implements Runnable {
             if (!prepared) {
                 throw new RuntimeException("super.onBeforeExecute() is not called.");
             }
-            GlobalApplication.pushClient.add(request);
+            GlobalApplication.requestQueue.add(request);
         } catch (Exception e) {
             Logger2.logError(e);
             // Preparation failures reach the listener on the main thread. When logging is on, the

@@ -41,10 +41,10 @@ abstract class ChatTestBase extends AppTestBase {
                 throw new AssertionError(e);
             }
         };
-        GlobalApplication.pushClient.addRequestFinishedListener(listener);
+        GlobalApplication.requestQueue.addRequestFinishedListener(listener);
         action.run();
         waitFor(done::get);
-        GlobalApplication.pushClient.removeRequestFinishedListener(listener);
+        GlobalApplication.requestQueue.removeRequestFinishedListener(listener);
     }
 
     /** The current user's threads on the server. */

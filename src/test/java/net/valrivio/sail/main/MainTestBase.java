@@ -43,7 +43,7 @@ abstract class MainTestBase extends AppTestBase {
         fcm = SailServer.pushSink;
         SailServer.pushSink = (token, data) -> pushes.add(new Object[]{token, data});
         AtomicInteger registered = new AtomicInteger();
-        GlobalApplication.pushClient.addRequestFinishedListener(r -> {
+        GlobalApplication.requestQueue.addRequestFinishedListener(r -> {
             if (r.getUrl().equals(server.url() + "/register")) registered.incrementAndGet();
         });
         her = registerUser("her@example.com", false);
