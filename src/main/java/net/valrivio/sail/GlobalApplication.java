@@ -43,7 +43,7 @@ public class GlobalApplication extends Application {
 
     public static RequestQueue requestQueue;
 
-    public static BaseActivity activityCallback;
+    public static BaseActivity currentActivity;
     public static Handler mainHandler;
 
     // Event Bus

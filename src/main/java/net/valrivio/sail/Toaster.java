@@ -11,7 +11,7 @@ import android.widget.Toast;
 /**
  * Toasts and simple dialogs. Every call may come from any thread; the UI work is done on the main
  * thread. Dialogs without a Context are shown on the app's current screen
- * (GlobalApplication.activityCallback); with none, the message is toasted instead.
+ * (GlobalApplication.currentActivity); with none, the message is toasted instead.
  */
 public class Toaster {
     private static final Handler handler = new Handler(Looper.getMainLooper());
@@ -50,7 +50,7 @@ public class Toaster {
         runOnMain(new Runnable() {
             @Override
             public void run() {
-                Activity activity = GlobalApplication.activityCallback;
+                Activity activity = GlobalApplication.currentActivity;
                 if (activity == null || activity.isFinishing()) {
                     show(message, Toast.LENGTH_LONG);
                     return;

@@ -12,7 +12,7 @@ import net.valrivio.sail.GlobalApplication;
 
 /**
  * Base of the app's screens. From its creation until it is destroyed (or another screen is created
- * or resumed), the screen is GlobalApplication.activityCallback, the activity that Toaster shows
+ * or resumed), the screen is GlobalApplication.currentActivity, the activity that Toaster shows
  * its dialogs on, so dialogs from onCreate and onActivityResult find it; each resume tracks
  * getScreenPath().
  */
@@ -28,13 +28,13 @@ public class BaseActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        GlobalApplication.activityCallback = this;
+        GlobalApplication.currentActivity = this;
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        GlobalApplication.activityCallback = this;
+        GlobalApplication.currentActivity = this;
 
         String path = getScreenPath();
         if (path != null) {
@@ -44,8 +44,8 @@ public class BaseActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        if (GlobalApplication.activityCallback == this) {
-            GlobalApplication.activityCallback = null;
+        if (GlobalApplication.currentActivity == this) {
+            GlobalApplication.currentActivity = null;
         }
         super.onDestroy();
     }

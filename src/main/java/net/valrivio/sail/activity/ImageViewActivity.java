@@ -31,7 +31,7 @@ public class ImageViewActivity extends BaseActivity {
         // which would otherwise need FLAG_ACTIVITY_NEW_TASK. Only "url" is set here.
         Intent intent = new Intent(GlobalApplication.appContext, ImageViewActivity.class);
         intent.putExtra("url", imageUrl);
-        GlobalApplication.activityCallback.startActivity(intent);
+        GlobalApplication.currentActivity.startActivity(intent);
     }
 
     @Override

@@ -210,7 +210,7 @@ public class ChatLogAdapter extends ArrayAdapter<ChatLog> {
                     // chatLog is null until the first bindView. The long press is consumed either
                     // way.
                     if (chatLog != null) {
-                        AlertDialog.Builder builder = new AlertDialog.Builder(GlobalApplication.activityCallback);
+                        AlertDialog.Builder builder = new AlertDialog.Builder(GlobalApplication.currentActivity);
                         builder.setTitle("메뉴");
                         builder.setItems(new String[]{"복사"}, new DialogInterface.OnClickListener() {
                             @Override
