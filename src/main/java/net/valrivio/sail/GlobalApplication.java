@@ -150,7 +150,7 @@ public class GlobalApplication extends Application {
         return com.nostra13.universalimageloader.core.ImageLoader.getInstance();
     }
 
-    public static boolean isScreenOn2() {
+    public static boolean isScreenOn() {
         // With no context yet, this reports the screen as on.
         if (appContext == null) {
             return true;

@@ -104,7 +104,7 @@ public class UiRefresher {
         if (showPopup) {
             // With the screen on, a custom toast is shown; with it off, MessagePopupActivity is
             // launched instead.
-            if(GlobalApplication.isScreenOn2()) {
+            if(GlobalApplication.isScreenOn()) {
 
                 // Toasts need a Looper thread. Posting to the main looper lets notifyUser run on
                 // any thread.
