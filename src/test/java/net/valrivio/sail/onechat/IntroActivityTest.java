@@ -24,7 +24,7 @@ import net.valrivio.sail.config.UserPrefs;
 import net.valrivio.sail.onechat.activity.ChatRoomActivity;
 import net.valrivio.sail.onechat.activity.IntroActivity;
 import net.valrivio.sail.server.SailServer;
-import net.valrivio.sail.ui.CrashReporter;
+import net.valrivio.sail.ui.FcmRegistration;
 
 import com.facebook.accountkit.AccountKit;
 import com.google.firebase.auth.FirebaseAuth;
@@ -200,7 +200,7 @@ public class IntroActivityTest extends AppTestBase {
         // The push token is registered before the screen asks for its status, so the screen starts
         // no token fetch (and status refresh) of its own while the partner joins.
         registerUser("push@example.com", true);
-        CrashReporter.ensureRegistered(GlobalApplication.appContext);
+        FcmRegistration.ensureRegistered(GlobalApplication.appContext);
         waitFor(() -> GlobalApplication.appContext.getSharedPreferences("sail_gcm", Context.MODE_PRIVATE).contains("registration_id"));
         oneChat(UserPrefs.getInstance().getEncUuidForOc(), "find_room");
         IntroActivity intro = startIntro();

@@ -40,7 +40,7 @@ import net.valrivio.sail.config.UserPrefs;
 import net.valrivio.sail.events.GcmChangedEvent;
 import net.valrivio.sail.events.OneChatPushEvent;
 import net.valrivio.sail.request.UpdatePhoneRequest;
-import net.valrivio.sail.ui.CrashReporter;
+import net.valrivio.sail.ui.FcmRegistration;
 import net.valrivio.sail.ui.NetworkUtil;
 import net.valrivio.sail.onechat.api.FindRoomRequest;
 import net.valrivio.sail.onechat.api.GetStatusRequest;
@@ -92,7 +92,7 @@ public class IntroActivity extends BaseActivity {
         UserPrefs.getInstance().setHasOcRoom(false);
 
         GlobalApplication.eventBus.register(this);
-        CrashReporter.ensureRegistered(this);
+        FcmRegistration.ensureRegistered(this);
 
         handleStartNewIntent();
     }

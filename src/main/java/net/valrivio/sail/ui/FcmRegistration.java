@@ -23,7 +23,7 @@ import org.json.JSONObject;
  * Keeps the FCM token in the "sail_gcm" prefs file. A new token is fetched when none is stored,
  * the app version changed, or the stored expiry has passed.
  */
-public class CrashReporter {
+public class FcmRegistration {
 
 	public static String SENDER_ID = "YOUR_GCM_SENDER_ID";
 
